@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Adds nothing to FunctionBase except a separate type name.
+ */
+public interface Anchor extends app.base.FunctionBase
+{
+}

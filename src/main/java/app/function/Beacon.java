@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Has no own members and exists as a distinct FunctionBase subtype.
+ */
+public interface Beacon extends app.base.FunctionBase
+{
+}

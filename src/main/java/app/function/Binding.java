@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Declares no methods, only a distinct subtype of FunctionBase.
+ */
+public interface Binding extends app.base.FunctionBase
+{
+}

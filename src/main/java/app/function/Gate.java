@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Has no members of its own beyond FunctionBase; only the type differs.
+ */
+public interface Gate extends app.base.FunctionBase
+{
+}

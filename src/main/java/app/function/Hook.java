@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Declares no methods of its own, only a distinct FunctionBase subtype.
+ */
+public interface Hook extends app.base.FunctionBase
+{
+}

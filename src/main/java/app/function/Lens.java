@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Declares nothing itself beyond a separate FunctionBase subtype.
+ */
+public interface Lens extends app.base.FunctionBase
+{
+}

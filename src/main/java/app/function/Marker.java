@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Empty interface that adds only a distinct type over FunctionBase.
+ */
+public interface Marker extends app.base.FunctionBase
+{
+}

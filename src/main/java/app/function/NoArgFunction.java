@@ -1,0 +1,9 @@
+package app.function;
+
+/**
+ * Callable that takes no arguments and returns an untyped Object result.
+ */
+public interface NoArgFunction extends app.base.FunctionBase
+{
+  Object invoke();
+}

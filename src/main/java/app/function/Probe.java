@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Has no members beyond FunctionBase and serves purely as a separate type.
+ */
+public interface Probe extends app.base.FunctionBase
+{
+}

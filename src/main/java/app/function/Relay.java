@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Declares no methods itself, only a separate FunctionBase subtype.
+ */
+public interface Relay extends app.base.FunctionBase
+{
+}

@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Declares no methods, only a separate type extending FunctionBase.
+ */
+public interface Signal extends app.base.FunctionBase
+{
+}

@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Has no own members, only a distinct type over FunctionBase.
+ */
+public interface Stamp extends app.base.FunctionBase
+{
+}

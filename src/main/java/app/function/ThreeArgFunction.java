@@ -1,0 +1,9 @@
+package app.function;
+
+/**
+ * Callable taking three untyped arguments, in order, and returning an Object.
+ */
+public interface ThreeArgFunction extends app.base.FunctionBase
+{
+  Object invoke(Object arg1, Object arg2, Object arg3);
+}

@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Declares nothing itself, only a distinct FunctionBase subtype for typing.
+ */
+public interface Ticket extends app.base.FunctionBase
+{
+}

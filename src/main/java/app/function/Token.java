@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Adds no methods; it only gives a separate type over FunctionBase.
+ */
+public interface Token extends app.base.FunctionBase
+{
+}

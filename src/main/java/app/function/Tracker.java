@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Empty interface that gives a separate FunctionBase subtype.
+ */
+public interface Tracker extends app.base.FunctionBase
+{
+}

@@ -1,0 +1,137 @@
+package app.pool;
+
+import android.util.Log;
+
+import V0.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pools whose acquire never yields null: when the inner C.d_2 gives nothing back, the Factory
+ * creates a new object.
+ */
+public abstract class FactoryPools {
+  private static final Resetter NO_OP_RESETTER =
+          new Resetter() {
+            @Override
+            public void reset(Object object) {
+              // Do nothing.
+            }
+          };
+
+  private static C.d_2 newPool(C.d_2 pool, Factory factory) {
+    return newFactoryPool(pool, factory, getNoOpResetter());
+  }
+
+  private static C.d_2 newFactoryPool(
+          C.d_2 pool, Factory factory, Resetter resetter) {
+    return new FactoryPool(pool, factory, resetter);
+  }
+
+  private static Resetter getNoOpResetter() {
+    return NO_OP_RESETTER;
+  }
+
+  /**
+   * Objects released into this pool keep their state; the resetter does nothing.
+   */
+  public static C.d_2 newSizedPool(final int maxPoolSize, Factory factory) {
+    return newPool(new C.f_2(maxPoolSize), factory);
+  }
+
+  /**
+   * A list pool holding up to 20 lists.
+   */
+  public static C.d_2 newDefaultPool() {
+    return newListPool(20);
+  }
+
+  /**
+   * Pools ArrayLists and clears each one on release, so a reused list always starts empty.
+   */
+  public static C.d_2 newListPool(final int maxPoolSize) {
+    return newFactoryPool(
+            new C.f_2(maxPoolSize),
+            new Factory() {
+              @Override
+              public List create() {
+                return new ArrayList();
+              }
+            },
+            new Resetter() {
+              @Override
+              public void reset(Object object) {
+                clearList((List) object);
+              }
+
+              public void clearList(List list) {
+                list.clear();
+              }
+            });
+  }
+
+  public interface Poolable {
+    /**
+     * Returns the state verifier that is told whether this object is currently in the pool.
+     */
+    c_2 getStateVerifier();
+  }
+
+  public interface Factory {
+    Object create();
+  }
+
+  public interface Resetter {
+    void reset(Object object);
+  }
+
+  private static final class FactoryPool implements C.d_2 {
+
+    private final Factory factory;
+
+    private final Resetter resetter;
+
+    private final C.d_2 pool;
+
+    FactoryPool(C.d_2 pool, Factory factory, Resetter resetter) {
+      this.pool = pool;
+      this.factory = factory;
+      this.resetter = resetter;
+    }
+
+    /**
+     * Poolable results are marked as not recycled before they are returned, whether pooled or
+     * newly created.
+     */
+    @Override
+    public Object b() {
+      Object result = pool.b();
+      if (result == null) {
+        result = factory.create();
+        // Level 2 is Log.VERBOSE; the check avoids building the message when verbose logging is
+        // off.
+        if (Log.isLoggable("FactoryPools", 2)) {
+
+          Log.v("FactoryPools", "Created new " + result.getClass());
+        }
+      }
+      if (result instanceof Poolable) {
+
+        ((Poolable) result).getStateVerifier().b(false /*isRecycled*/);
+      }
+      return result;
+    }
+
+    @Override
+    public boolean a(Object instance) {
+      if (instance instanceof Poolable) {
+
+        ((Poolable) instance).getStateVerifier().b(true /*isRecycled*/);
+      }
+      resetter.reset(instance);
+      return pool.a(instance);
+    }
+  }
+
+}

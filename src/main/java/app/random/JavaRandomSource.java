@@ -1,0 +1,24 @@
+package app.random;
+
+import java.util.Random;
+
+// Random source backed by a java.util.Random instance.
+public abstract class JavaRandomSource extends RandomSource {
+	@Override
+	public int nextMixedInt(int mixer) {
+		return BitMixer.mix(getRandom().nextInt(), mixer);
+	}
+
+	@Override
+	public int nextInt2() {
+		return getRandom().nextInt();
+	}
+
+	@Override
+	public int nextBoundedInt(int cacheBits) {
+		// Random.nextInt throws IllegalArgumentException unless the bound is positive.
+		return getRandom().nextInt(cacheBits);
+	}
+
+	public abstract Random getRandom();
+}

@@ -1,0 +1,174 @@
+package com.rallalin.ireap;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Replaces the local database with the Drive file named "ireap.db". Codes sent: 1 success, 2 not
+ * found, search failed or no Drive client, 5 local file not found, 6 I/O error.
+ */
+public class DriveRestoreTask implements Runnable{
+
+
+    private final Drive drive;
+    /**
+     * Single worker thread, so the search and the download never overlap within one instance.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
+    private Context context;
+    private Handler handler;
+
+    public DriveRestoreTask(Drive drive, Context context, Handler handler) {
+        this.drive = drive;
+        this.context = context;
+        this.handler = handler;
+
+    }
+
+
+    private void restore() {
+
+        if (drive != null) {
+            findFileByName("ireap.db").addOnSuccessListener(
+                            new OnSuccessListener<File>() {
+                                @Override
+                                public void onSuccess(File file) {
+                                    handleFile(file);
+                                }
+
+                                public void handleFile(File file) {
+                                    if (file != null) {
+                                        // The returned Task is not observed. The outcome reaches
+                                        // the handler only from inside downloadFile().
+                                        downloadFile(file.getId());
+                                    } else {
+                                        Message message = handler.obtainMessage(2, "failed searching " + "ireap.db");
+                                        handler.sendMessage(message);
+                                    }
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(@androidx.annotation.NonNull Exception exception) {
+                                    Message message = handler.obtainMessage(2, "failed searching " + "ireap.db");
+                                    handler.sendMessage(message);
+                                }
+                            });
+        } else {
+            Message message = handler.obtainMessage(2, "failed searching " + "ireap.db");
+            handler.sendMessage(message);
+        }
+    }
+
+    /**
+     * Searches for a file in Drive by its name.
+     */
+    public Task<File> findFileByName(String fileName) {
+        return Tasks.call(
+                executor,
+                () -> {
+                    FileList fileList = drive.files().list().execute();
+                    java.util.List<File> files = fileList.getFiles();
+                    for (File file : files) {
+                        if (file.getName().equals(fileName)) {
+                            return file;
+
+                        }
+                    }
+                    return null;
+                });
+    }
+
+    /**
+     * Order matters: the remote stream is opened first. Then dropAllTables runs, the file is
+     * overwritten, the database is reopened with reopenWritableDatabase, and upgradeDatabase runs
+     * last.
+     */
+    public Task<Void> downloadFile(String fileID) {
+        return Tasks.call(
+                executor,
+                () -> {
+
+                    java.io.File dst = context.getDatabasePath("IREAP");
+                    InputStream is = null;
+                    try {
+                        is = drive.files().get(fileID).executeMediaAsInputStream();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    BufferedInputStream bis = null;
+                    FileOutputStream out = null;
+                    try {
+
+
+                        DatabaseManager databaseManager = DatabaseManager.getInstance(context);
+                        // Runs before the local file is overwritten. From this point an I/O error
+                        // leaves the local database in whatever state the partial copy produced.
+                        databaseManager.dropAllTables();
+
+                        bis = new BufferedInputStream(is);
+
+                        out = new FileOutputStream(dst);
+                        byte[] buffer = new byte[1024];
+                        int count;
+
+                        while ((count = bis.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                        }
+
+                        bis.close();
+                        out.flush();
+                        databaseManager.reopenWritableDatabase();
+                        databaseManager.upgradeDatabase();
+
+                        // Success is sent only after the reopen and upgrade complete.
+                        handler.sendEmptyMessage(1);
+
+                    } catch (FileNotFoundException e) {
+                        Log.e(this.getClass().getSimpleName(), "File not found", e);
+                        Message message = handler.obtainMessage(5, "Local file not found: " + dst.getAbsolutePath());
+                        handler.sendMessage(message);
+                    } catch (IOException e) {
+                        Log.e(this.getClass().getSimpleName(), "IO/Network Error", e);
+                        Message message = handler.obtainMessage(6, "Network I/O error");
+                        handler.sendMessage(message);
+                    } finally {
+                        // On the success path bis is already closed. Closing a BufferedInputStream
+                        // a second time has no effect.
+                        try {
+                            if (bis != null)
+                                bis.close();
+                            if (out != null)
+                                out.close();
+                        } catch (Exception ignored) {
+                        }
+
+                    }
+                    return null;
+                });
+    }
+
+    @Override
+    public void run() {
+        restore();
+    }
+}

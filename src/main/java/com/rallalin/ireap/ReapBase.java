@@ -1,0 +1,8 @@
+package com.rallalin.ireap;
+
+/**
+ * Abstract with no members. It can only be extended, never instantiated.
+ */
+abstract public class ReapBase {
+
+}

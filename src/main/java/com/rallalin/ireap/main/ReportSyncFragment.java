@@ -1,0 +1,435 @@
+package com.rallalin.ireap.main;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.R;
+import com.rallalin.ireap.iReapApplication;
+import com.rallalin.ireap.model.CurrencyExchangeRate;
+import com.rallalin.ireap.model.ProgressMessage;
+import com.rallalin.ireap.model.ReportSalesSummary;
+import com.rallalin.ireap.model.ReportSummary;
+
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * A retained fragment for doing syncing in background
+ */
+public class ReportSyncFragment extends Fragment {
+  private static final String TAG = "b";
+  /**
+   * These are instance constants. syncState holds one of them, so only one SyncTask runs at a
+   * time.
+   */
+  public final int STATE_BUSY = 0;
+  public final int STATE_IDLE = 1;
+  private DatabaseManager database;
+  private iReapApplication app;
+  private SyncCallback listener;
+  private SyncTask syncTask;
+  private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+  private Context context;
+  private int syncState = STATE_IDLE;
+
+  /**
+   * While a task is busy, the call only replaces the stored context. The background task reads its
+   * preferences from that context.
+   */
+  public void startSync(Context context) {
+    this.context = context;
+
+    if (syncState == STATE_IDLE) {
+      syncTask = new SyncTask();
+      syncTask.execute("");
+      syncState = STATE_BUSY;
+    }
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+
+    // The host activity must implement SyncCallback, or this cast throws ClassCastException.
+    this.listener = (SyncCallback) activity;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // The fragment is retained, so the running task outlives activity recreation. The listener is
+    // set again in onAttach and cleared in onDetach, and callbacks in between are dropped.
+    setRetainInstance(true);
+
+    this.database = DatabaseManager.getInstance(this.getActivity());
+    this.app = (iReapApplication) this.getActivity().getApplication();
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    listener = null;
+  }
+
+  public interface SyncCallback {
+    void onSyncStarted();
+    void onProgress(ProgressMessage progressMessage);
+    void onSyncFinished();
+    void onSyncCancelled();
+  }
+
+  private class SyncTask extends AsyncTask<String, ProgressMessage, Boolean> {
+    /**
+     * Writes store name, business model, location, and per-month sales amount and transaction
+     * count into report summary rows. A changed or new value is stored, and changed rows get
+     * synced=false. An exception skips all later steps, yet the result is still true.
+     */
+    protected Boolean runSync(String... params) {
+      ProgressMessage initMessage = new ProgressMessage();
+      initMessage.setMax(0);
+      initMessage.setProgress(0);
+      initMessage.setMessage(getResources().getString(R.string.msg_initializing));
+      publishProgress(initMessage);
+
+      try {
+
+        //region SETTING STORE NAME
+        if (app.getStoreName() != null && !app.getStoreName().isEmpty()) {
+
+          // setting progress
+          ProgressMessage prStoreName = new ProgressMessage();
+          prStoreName.setMax(1);
+          prStoreName.setProgress(0);
+          prStoreName.setMessage(getResources().getString(R.string.msg_settings_store_name));
+          publishProgress(prStoreName);
+
+          // Settings rows are keyed by name with month 0 and year 0, which keeps them apart from
+          // the monthly rows.
+          ReportSummary summaryStore = database.reportSummaryDao.findReportSummary("STORE_NAME", 0, 0);
+
+          // update store name in summary
+          if (summaryStore != null && !summaryStore.getValueReportString().equalsIgnoreCase(app.getStoreName().trim())) {
+            summaryStore.setValueReportString(app.getStoreName().trim());
+            summaryStore.setSynced(false);
+            database.reportSummaryDao.updateReportSummary(summaryStore);
+          } else if (summaryStore == null) { // insert store name into summary
+
+            ReportSummary rs = new ReportSummary();
+            rs.setKeyReport("STORE_NAME"); // key = store name
+            rs.setValueReportString(app.getStoreName().trim());
+            rs.setMon(0);
+            rs.setYear(0);
+            database.reportSummaryDao.insertReportSummary(rs);
+          }
+
+          // update progress
+          ProgressMessage prStitemSlsLastStoreName = new ProgressMessage();
+          prStitemSlsLastStoreName.setMax(1);
+          prStitemSlsLastStoreName.setProgress(1);
+          prStitemSlsLastStoreName.setMessage(getResources().getString(R.string.msg_settings_store_name));
+          publishProgress(prStitemSlsLastStoreName);
+        }
+        //endregion
+
+        //region SETTING BUSINESS MODEL
+        String pbn = PreferenceManager.getDefaultSharedPreferences(context).getString("business_model", "");
+
+        if (pbn != null && !pbn.isEmpty()) {
+          // setting progress
+          ProgressMessage prStoreCity = new ProgressMessage();
+          prStoreCity.setMax(1);
+          prStoreCity.setProgress(0);
+          prStoreCity.setMessage(getResources().getString(R.string.msg_settings_store_business));
+          publishProgress(prStoreCity);
+
+          ReportSummary summaryBusinessName = database.reportSummaryDao.findReportSummary("STORE_BUSINESS", 0, 0);
+
+          // update business name
+          if (summaryBusinessName != null && !summaryBusinessName.getValueReportString().equalsIgnoreCase(pbn.trim())) {
+            summaryBusinessName.setValueReportString(pbn.trim());
+            summaryBusinessName.setSynced(false);
+            database.reportSummaryDao.updateReportSummary(summaryBusinessName);
+          } else if (summaryBusinessName == null) { // insert business name
+            ReportSummary rs = new ReportSummary();
+            rs.setKeyReport("STORE_BUSINESS");
+            rs.setValueReportString(pbn.trim());
+            rs.setMon(0);
+            rs.setYear(0);
+            database.reportSummaryDao.insertReportSummary(rs);
+          }
+
+          // update progress
+          ProgressMessage prStoreCitySales = new ProgressMessage();
+          prStoreCitySales.setMax(1);
+          prStoreCitySales.setProgress(1);
+          prStoreCitySales.setMessage(getResources().getString(R.string.msg_settings_store_business));
+          publishProgress(prStoreCitySales);
+
+        }
+        //endregion
+
+        //region SETTING BUSINESS LOCATION
+        String pln;
+
+        // Non-empty parts are joined with " - ", for example "City - Province - Country". With no
+        // city but a province, the value starts with " - ".
+        if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
+          pln = app.getStoreCity() + "";
+        } else {
+          pln = "";
+        }
+
+        if (app.getStoreProvince() != null && !"".equals(app.getStoreProvince())) {
+          pln += " - " + app.getStoreProvince();
+        }
+
+        if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
+          pln += " - " + app.getStoreCountry();
+        }
+
+        if (!pln.isEmpty()) {
+          // setting progress
+          ProgressMessage prStoreCity = new ProgressMessage();
+          prStoreCity.setMax(1);
+          prStoreCity.setProgress(0);
+          prStoreCity.setMessage(getResources().getString(R.string.msg_settings_store_city));
+          publishProgress(prStoreCity);
+
+          ReportSummary summaryCity = database.reportSummaryDao.findReportSummary("STORE_CITY", 0, 0);
+
+          // update store location
+          if (summaryCity != null && !summaryCity.getValueReportString().equalsIgnoreCase(pln)) {
+            summaryCity.setValueReportString(pln);
+            summaryCity.setSynced(false);
+            database.reportSummaryDao.updateReportSummary(summaryCity);
+          } else if (summaryCity == null) { // insert store location
+            ReportSummary rs = new ReportSummary();
+            rs.setKeyReport("STORE_CITY");
+            rs.setValueReportString(pln);
+            rs.setMon(0);
+            rs.setYear(0);
+            database.reportSummaryDao.insertReportSummary(rs);
+          }
+
+          // update progress
+          ProgressMessage prStoreCitySales = new ProgressMessage();
+          prStoreCitySales.setMax(1);
+          prStoreCitySales.setProgress(1);
+          prStoreCitySales.setMessage(getResources().getString(R.string.msg_settings_store_city));
+          publishProgress(prStoreCitySales);
+        }
+        //endregion
+
+        //region SALES AMOUNT AND TOTAL TRANSACTIONS
+        // setting progress
+        ProgressMessage prStitemSls = new ProgressMessage();
+        prStitemSls.setMax(1);
+        prStitemSls.setProgress(0);
+        prStitemSls.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
+        publishProgress(prStitemSls);
+
+        // get exchange rate
+        double exchangedRate = 1;
+
+        // get exchange rate
+        FirebaseRemoteConfig firebaseRemote = FirebaseRemoteConfig.getInstance();
+
+        // Amounts are converted only for currencies other than IDR. The rate stays 1 if parsing
+        // fails or no entry matches.
+        if (!app.getCurrencyCode().equalsIgnoreCase("IDR")) {
+          String exchangeRateString = firebaseRemote.getString("currency_exchange_rate");
+          Gson gson = app.getGson();
+          Type listType = new TypeToken<List<CurrencyExchangeRate>>() {
+          }.getType();
+          List<CurrencyExchangeRate> exchangeRates = new ArrayList<>();
+
+          try {
+            exchangeRates = gson.fromJson(exchangeRateString, listType);
+          } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, "error parse currency rate: ", e);
+          }
+
+          // an empty remote value parses to null
+          if (exchangeRates == null) {
+            exchangeRates = new ArrayList<>();
+          }
+
+          // The first entry whose currency matches, ignoring case, wins.
+          for (CurrencyExchangeRate rate : exchangeRates) {
+            if (rate.getCurrency().equalsIgnoreCase(app.getCurrencyCode())) {
+              exchangedRate = rate.getValue();
+              break;
+            }
+          }
+        }
+
+        Calendar calendar = Calendar.getInstance();
+        int yearLast = calendar.get(Calendar.YEAR);
+        int monthLast = calendar.get(Calendar.MONTH) + 1;
+
+        int iYear = 0;
+        // Progress max is 12 per year after 2017 plus the current month. In year 2024, month 3,
+        // that is 12 * 7 + 3 = 87.
+        int totalYearBack = (yearLast - 2017);
+        int totalMonthBack = 12 * totalYearBack;
+
+        // Every year from 2016 on, past years included, covers only months 1 to the current month.
+        for (int y = 2016; y <= yearLast; y++) {
+
+          for (int m = 1; m <= monthLast; m++) {
+
+            // setting progress
+            ProgressMessage prSalesProcessingMonth = new ProgressMessage();
+            prSalesProcessingMonth.setMax(totalMonthBack + monthLast);
+            // For example, in the third loop year (iYear 2) at month 3, progress goes from 2*3+3-1
+            // = 8 before to 9 after.
+            prSalesProcessingMonth.setProgress((iYear * m) + m - 1);
+            prSalesProcessingMonth.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
+            publishProgress(prSalesProcessingMonth);
+
+            // get summary sales from transaction in year - month
+            // Amount * Rate
+            // retrieve summary
+            ReportSalesSummary summarySales = database.reportSummaryDao.getSalesSummary(m, y);
+
+            if (summarySales != null) {
+
+              // toBigInteger drops the fraction, so 1234.9 becomes 1234. intValue then keeps only
+              // the low 32 bits, so totals above Integer.MAX_VALUE wrap.
+              Double sDouble = Double.valueOf(summarySales.getAmount() * exchangedRate);
+              BigInteger rate = BigDecimal.valueOf(sDouble).toBigInteger();
+
+              ReportSummary summaryAmount = database.reportSummaryDao.findReportSummary("AMOUNT", y, m);
+
+              // update report summary amount
+              if (summaryAmount != null && summaryAmount.getValueReportNumber() != rate.intValue()) {
+                summaryAmount.setValueReportNumber(rate.intValue());
+                summaryAmount.setSynced(false);
+                database.reportSummaryDao.updateReportSummary(summaryAmount);
+              } else if (summaryAmount == null) { // insert total amount
+
+                ReportSummary rs = new ReportSummary();
+                rs.setKeyReport("AMOUNT"); // key = amount
+                rs.setValueReportNumber(rate.intValue());
+                rs.setMon(m);
+                rs.setYear(y);
+
+                database.reportSummaryDao.insertReportSummary(rs);
+              }
+            }
+
+            // get total transactions..
+            int totalTrx = database.reportSummaryDao.countSalesTransactions(m, y);
+
+            // insert into summary
+            if (totalTrx > 0) {
+              ReportSummary summaryTotalTrx = database.reportSummaryDao.findReportSummary("TRX_SALES", y, m);
+
+              // check current sales summary
+              if (summaryTotalTrx != null && summaryTotalTrx.getValueReportNumber() != totalTrx) {
+                summaryTotalTrx.setValueReportNumber(totalTrx);
+                summaryTotalTrx.setSynced(false);
+                database.reportSummaryDao.updateReportSummary(summaryTotalTrx);
+              } else if (summaryTotalTrx == null) { // insert total transactions
+
+                ReportSummary rs = new ReportSummary();
+                rs.setKeyReport("TRX_SALES"); // key = total transactions
+                rs.setValueReportNumber(totalTrx);
+                rs.setMon(m);
+                rs.setYear(y);
+
+                database.reportSummaryDao.insertReportSummary(rs);
+              }
+            }
+
+            // update progress
+            ProgressMessage prSalesProcessedMonth = new ProgressMessage();
+            prSalesProcessedMonth.setMax(totalMonthBack + monthLast);
+            prSalesProcessedMonth.setProgress((iYear * m) + m);
+            prSalesProcessedMonth.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
+            publishProgress(prSalesProcessedMonth);
+          }
+
+          iYear++;
+        }
+        //endregion
+
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      // True is returned whether or not an exception was caught above.
+      return true;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+      return runSync(params);
+    }
+
+    protected void onPreExecute() {
+      // Proxy the call to the Activity.
+      if (listener != null) {
+        listener.onSyncStarted();
+      }
+    }
+
+    /**
+     * Only the first value is forwarded. Every publishProgress call here passes exactly one.
+     */
+    protected void notifyProgress(ProgressMessage... values) {
+      // Proxy the call to the Activity.
+      if (listener != null) {
+        listener.onProgress(values[0]);
+      }
+    }
+
+    protected void onProgressUpdate(ProgressMessage... values) {
+      notifyProgress(values);
+    }
+
+    /**
+     * syncState is reset after onSyncFinished. A startSync call made inside that callback still
+     * sees STATE_BUSY and does nothing.
+     */
+    protected void notifyFinished(Boolean result) {
+      // Proxy the call to the Activity.
+      if (listener != null) {
+        listener.onSyncFinished();
+      }
+      // Allow a new sync to start.
+      syncState = STATE_IDLE;
+    }
+
+    protected void onPostExecute(Boolean result) {
+      notifyFinished(result);
+    }
+
+    /**
+     * A cancelled task also returns to idle, so a later startSync can run.
+     */
+    protected void onCancelled() {
+      // Proxy the call to the Activity.
+      if (listener != null) {
+        listener.onSyncCancelled();
+      }
+      // Allow a new sync to start.
+      syncState = STATE_IDLE;
+    }
+  }
+}

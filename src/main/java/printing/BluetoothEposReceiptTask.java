@@ -1,0 +1,70 @@
+package printing;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.rallalin.ireap.FileUtils;
+import com.rallalin.ireap.iReapApplication;
+import com.rallalin.ireap.model.Sales;
+
+/**
+ * Prints a receipt on the given device through ReceiptPrinter. The result is 0 on success and 1
+ * when an exception escapes.
+ */
+public class BluetoothEposReceiptTask extends AsyncTask<Void, Void, Integer> {
+    private final BluetoothDevice device;
+    private final Context context;
+    private final Sales sales;
+    private final iReapApplication app;
+    private boolean copyMode = false;
+    private final String logoPath;
+
+    public BluetoothEposReceiptTask(BluetoothDevice device, Context context, Sales sales, iReapApplication app) {
+        this.device = device;
+        this.sales = sales;
+        this.app = app;
+        this.context = context;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The logo path is read once, at construction, and defaults to an empty string when unset.
+        logoPath = prefs.getString("pathLogo", "");
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+        try {
+            ReceiptPrinter printer = new ReceiptPrinter(device, sales, app);
+            printer.setCopy(copyMode);
+            printer.setLogo(FileUtils.loadBitmap(context, logoPath));
+            printer.print();
+            // A result of 0 only means print() returned without throwing.
+            return 0;
+        } catch(Exception e) {
+            // String.valueOf turns a null exception message into the text "null" for the log.
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+        }
+        return 1;
+    }
+
+    @Override
+    protected void onPostExecute(Integer value) {
+        showResult(value);
+    }
+
+    protected void showResult(Integer value) {
+        if (value != 0) {
+            Toast.makeText(context, "Print failed connection loss", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Set this before execute(); doInBackground reads the flag once.
+     */
+    public void setCopyMode(boolean copyMode) {
+        this.copyMode = copyMode;
+    }
+}

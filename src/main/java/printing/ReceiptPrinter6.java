@@ -1,0 +1,302 @@
+package printing;
+
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import bluetoothprinter.PrinterCommands;
+import bluetoothprinter.PrinterConnection;
+
+import com.rallalin.ireap.R;
+import com.rallalin.ireap.iReapApplication;
+import com.rallalin.ireap.model.Payment;
+import com.rallalin.ireap.model.Sales;
+
+import java.text.DecimalFormat;
+import java.util.Date;
+
+public class ReceiptPrinter6 {
+
+    private final BluetoothDevice device;
+    private final Sales sales;
+    private PrinterConnection printer;
+    private Bitmap logo;
+    private boolean copy = false;
+    private final DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    private final iReapApplication app;
+
+    public ReceiptPrinter6(BluetoothDevice device, Sales sales, iReapApplication app ){
+        this.device = device;
+        this.sales = sales;
+        this.app = app;
+        this.printer = new PrinterConnection();
+    }
+
+    public void print(){
+        if (printer.connect(device)){
+            try{
+                printer.initialize();
+
+                // logo
+                printer.printLine("");
+                if (app.isShowLogo()){
+                    if (logo!= null){
+                        printer.sendCommand(PrinterCommands.LOGO_START);
+                        printer.printImage(logo);
+                        printer.sendCommand(PrinterCommands.LOGO_END);
+                        printer.sendCommand(PrinterCommands.LOGO_FEED);
+                        if (!logo.isRecycled()){
+                            logo.recycle();
+                        }
+                        logo = null;
+                    }
+                }
+                // end of logo
+
+                if (!copy){
+                    // a failing command is reported on the receipt instead of aborting the print
+                    try{
+                        printer.sendCommand(new byte[]{});
+                    }catch (Exception e){
+                        printer.printLine(" "+"error : "+e.getMessage());
+                    }
+                    try{
+                        printer.sendCommand(new byte[]{});
+                    }catch (Exception e){
+                        printer.printLine(" "+"error : "+e.getMessage());
+                    }
+                }
+
+                // header
+                if (!"".equals(app.getReceiptHeader()))
+                    printer.printLine(app.getReceiptHeader());
+                printer.printLine(app.getStoreName());
+                if (app.isShowStoreAddress()){
+                    if (app.getStoreAddress() != null && !"".equals(app.getStoreAddress()))
+                        printer.printLine(app.getStoreAddress());
+                        if (app.getStoreCity() != null && !"".equals(app.getStoreCity()))
+                        printer.printLine(app.getStoreCity());
+                        if (app.getStoreState() != null && !"".equals(app.getStoreState()))
+                        printer.printLine(app.getStoreState());
+                        if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry()))
+                        printer.printLine(app.getStoreCountry());
+                        if (app.getStorePostal() != null && !"".equals(app.getStorePostal()))
+                        printer.printLine(app.getStorePostal());
+                }
+                printer.printBytes("================================".getBytes());
+                // end of header
+
+                if (app.isShowSalesperson()){
+                    printer.printLine( app.getResources().getString(R.string.text_salesper) +": "+ app.getSalespersonName());
+                }
+                printer.printLine(app.getResources().getString(R.string.text_docdate) +": "+ app.getDateFormat().format(sales.getDocDate()));
+                if (app.isShowPrintDate())
+                printer.printLine(app.getResources().getString(R.string.text_printdate) +": "+ app.getDateTimeFormat().format(new Date()));
+                printer.printLine(app.getResources().getString(R.string.text_docno) +": "+ sales.getDocNum());
+                if (sales.getPartner()!= null){
+                    printer.printLine(app.getResources().getString(R.string.text_to) +": "+ sales.getPartner().getName());
+                    if (app.isShowPartnerAddress()){
+                        if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
+                            printer.printLine(sales.getPartner().getAddress());
+                        if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())
+                            printer.printLine(sales.getPartner().getCity());
+                        if (sales.getPartner().getState() != null && !sales.getPartner().getState().isEmpty())
+                            printer.printLine(sales.getPartner().getState());
+                        if (sales.getPartner().getCountry() != null && !sales.getPartner().getCountry().isEmpty())
+                            printer.printLine(sales.getPartner().getCountry());
+                        if (sales.getPartner().getPostal() != null && !sales.getPartner().getPostal().isEmpty())
+                            printer.printLine(sales.getPartner().getPostal());
+                    }
+                }
+
+                printer.printBytes("================================".getBytes());
+
+                if(copy){
+                    String copy = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
+                    int maxLine = 32;
+                    int sl = copy.length();
+                    int space =  (int) (maxLine - sl);
+                    printer.printLine(pad(" ", space / 2) + copy );
+                    printer.printBytes("================================".getBytes());
+                }
+
+                // lines
+                for (Sales.Line l : sales.getLines()){
+                    if (app.isShowItemCode())
+                        printer.printLine(l.getArticle().getItemCode());
+                    String desc = l.getArticle().getDescription();
+
+                    while (desc.length() > 0){
+                        if (desc.length() > 32){
+                            String prefix = desc.substring(0,32);
+                            desc = desc.substring(32);
+                            printer.printBytes(prefix.getBytes());
+                        }else if (desc.length() == 32){
+                            printer.printBytes(desc.getBytes());
+                            desc = "";
+                        }else if (desc.length() < 32){
+                            printer.printLine(desc);
+                            desc = "";
+                        }
+                    }
+
+                    String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+""+app.getAmountFormat().format(l.getPrice());
+                    int maxLine = 32;
+                    int sl = left.length();
+                    String right = app.getAmountFormat().format(l.getGrossAmount());
+                    int sr = right.length();
+                    int space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+
+                    if (l.getDiscount() != 0.0){
+                        printer.printLine(app.getResources().getString(R.string.text_disc) +" ("+ app.getAmountFormat().format(l.getDiscount()) +")");
+                    }
+                    if (l.getTax() != 0.0){
+                        printer.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(l.getTax()) );
+                    }
+
+                    if (app.isShowNote()){
+                        if (l.getNote() != null && !l.getNote().isEmpty())
+                            printer.printLine("*) "+ l.getNote());
+                    }
+                }
+                // end of lines
+
+                printer.printBytes("================================".getBytes());
+
+                // footer
+                if (Math.abs(sales.getGrossAmount()- sales.getNetAmount()) >= 0.0001 || Math.abs(sales.getTax()) >= 0.0001 ){
+                    String left = app.getResources().getString(R.string.text_sub) +": ";
+                    int maxLine = 32;
+                    int sl = left.length();
+                    String right = app.getAmountFormat().format(sales.getGrossAmount());
+                    int sr = right.length();
+                    int space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+                }
+                if (Math.abs(sales.getGrossAmount()- sales.getNetAmount())  >= 0.0001  ){
+                    String left = app.getResources().getString(R.string.text_disc) +": ";
+                    int maxLine = 32;
+                    int sl = left.length();
+                    String right = app.getAmountFormat().format(sales.getGrossAmount()- sales.getNetAmount());
+                    int sr = right.length();
+                    int space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+                }
+                if (Math.abs(sales.getTax())  >= 0.0001){
+                    String left = app.getResources().getString(R.string.text_tax) +": ";
+                    int maxLine = 32;
+                    int sl = left.length();
+                    String right = app.getAmountFormat().format(sales.getTax());
+                    int sr = right.length();
+                    int space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+                }
+                String left = app.getResources().getString(R.string.text_grandtotal)+ ": ";
+                int maxLine = 32;
+                int sl = left.length();
+                String right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(sales.getTotalAmount());
+                int sr = right.length();
+                int space = maxLine - sl - sr;
+                printer.printBytes((left+pad(" ",space)+right).getBytes());
+                left = app.getResources().getString(R.string.text_totalitem)+ ": ";
+                String quantity2 = app.getQuantityFormat().format(sales.getTotalQuantity());
+                printer.printLine(left+pad(" ",1)+quantity2);
+
+                Payment payment = sales.getPayment();
+                if ("CASH".equals(payment.getType())){
+                    left = app.getResources().getString(R.string.text_cash) +": ";
+                    sl = left.length();
+                    right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getPaid());
+                    sr = right.length();
+                    space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+                    left = app.getResources().getString(R.string.text_change) +": ";
+                    sl = left.length();
+                    right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getChanges());
+                    sr = right.length();
+                    space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+                }else{
+                    left = app.getResources().getString(R.string.text_payment) +": ";
+                    sl = left.length();
+                    right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getPaid());
+                    sr = right.length();
+                    space = maxLine - sl - sr;
+                    printer.printBytes((left+pad(" ",space)+right).getBytes());
+                    left = app.getResources().getString(R.string.text_cardname) +": ";
+                    sl = left.length();
+                    right = payment.getCardname();
+                    sr = right.length();
+                    space = maxLine - sl - sr;
+                    printer.printBytes((left + pad(" ", space) + right).getBytes());
+                    left = app.getResources().getString(R.string.text_cardno) +": ";
+                    sl = left.length();
+                    int max = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
+                    right = payment.getCardno().substring(0, max) +"";
+                    sr = right.length();
+                    space = maxLine - sl - sr;
+                    printer.printBytes((left + pad(" ", space) + right).getBytes());
+                }
+
+                // spacing
+                printer.printBytes(pad(" ",32).getBytes());
+
+                String terimakasih = app.getResources().getString(R.string.text_thanks);
+                int l3 = terimakasih.length();
+                int space3 = (maxLine - l3) / 2;
+                printer.printLine(pad(" ",space3) + terimakasih );
+                String byebye = app.getResources().getString(R.string.text_seeagain);
+                int l4 = byebye.length();
+                int space4 = (maxLine - l4) / 2;
+                printer.printLine(pad(" ",space4) + byebye);
+
+                // spacing
+                printer.printLine(pad(" ",32));
+                printer.printLine(pad(" ",32));
+                printer.printLine(pad(" ",32));
+                printer.printLine(pad(" ",32));
+
+                printer.finishPrint();
+
+            }catch (Exception e){
+                Log.e(this.getClass().getName(), e.getMessage());
+            }
+
+            // close connection
+            Thread td = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try{
+                        Thread.sleep(5*1000);
+                    }catch (Exception e){
+                    }
+                    printer.disconnect();
+                    printer = null;
+                }
+            });
+
+            td.start();
+
+        }else{
+            Log.e(this.getClass().getName(), "cannot connect to printer");
+        }
+    }
+
+    public void setCopy(boolean copy){
+        this.copy = copy;
+    }
+
+    public void setLogo(Bitmap logo){
+        this.logo = logo;
+    }
+
+    public String pad(String str, int su) {
+        StringBuffer ret = new StringBuffer();
+        for (int i = 1; i <= su; ++i) {
+            ret.append(str);
+        }
+        return ret.toString();
+    }
+
+}
