@@ -16,7 +16,7 @@ if [ "$lists" != "$(cat "$OUT/aar.stamp" 2>/dev/null)" ]; then
   mkdir -p "$OUT/classes" "$OUT/aar-test-classes"
   for kind in main test; do
     dest=$OUT/classes; [ $kind = test ] && dest=$OUT/aar-test-classes
-    tr ':' '\n' < "$OUT/aar-$kind.txt" | while read -r aar; do
+    tr ':' '\n' < "$OUT/aar-$kind.txt" | while read -r aar || [ -n "$aar" ]; do
       [ -n "$aar" ] || continue
       dir=$OUT/aar/$kind/$(basename "$aar" .aar)
       mkdir -p "$dir"
@@ -55,7 +55,7 @@ if [ "$inputs" != "$(cat "$OUT/aapt.stamp" 2>/dev/null)" ] || [ ! -f "$OUT/$NAME
         -J "$GEN" --output-text-symbols "$OUT/aapt-symbols" -F "$OUT/$NAME.ap_" -S "$ROOT/res")
   [ -d "$ROOT/assets" ] && args+=(-A "$ROOT/assets")
   libs=()
-  tr ':' '\n' < "$OUT/aar-main.txt" | while read -r aar; do echo "$aar"; done > "$OUT/aar-order.txt"
+  tr ':' '\n' < "$OUT/aar-main.txt" | while read -r aar || [ -n "$aar" ]; do echo "$aar"; done > "$OUT/aar-order.txt"
   while read -r aar; do
     [ -n "$aar" ] || continue
     dir=$OUT/aar/main/$(basename "$aar" .aar)

@@ -512,9 +512,9 @@ public class ArticleDao {
 	 * stored one. An id of 0 marks a new article.
 	 */
 	public void saveArticle(Article a) {
-		Category cat = categoryDao.findCategoryByName(a.getCategory().getName());
+		Category cat = categoryDao.findByName(a.getCategory().getName());
 		if (cat == null) {
-			categoryDao.insertCategory(a.getCategory());
+			categoryDao.insert(a.getCategory());
 		} else {
 			a.setCategory(cat);
 		}
@@ -635,7 +635,7 @@ public class ArticleDao {
 	 * setCategoryDao must have been called first.
 	 */
 	public Article buildArticle(String category, String itemCode, String name, String currency, double price) {
-		Category cat = categoryDao.findCategoryByName(category);
+		Category cat = categoryDao.findByName(category);
 		
 		Article result = null;
 		

@@ -14,7 +14,7 @@ import com.rallalin.ireap.model.InvTrans;
 import app.inventory.InvBalanceRepository;
 import app.inventory.db.InvTransDao;
 import I1.ArticleDao;
-import partner.PartnerDao;
+import app.partner.PartnerDao;
 
 import java.math.BigDecimal;
 import java.text.ParseException;

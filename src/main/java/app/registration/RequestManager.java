@@ -2,21 +2,22 @@ package app.registration;
 
 import android.content.Context;
 
-import q0.n_2;
-import q0.o_2;
-import q0.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
 
-import r0.m_2;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
 	private static RequestManager instance;
-	private o_2 requestQueue;
+	private RequestQueue requestQueue;
 
 	private int    timeoutMs = 5000;
-	private r_2 retryPolicy = new q0.e_2(5000, 0, 1.0F);
+	private RetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 0, 1.0F);
 
 	private RequestManager(Context context) {
-		requestQueue = m_2.a(context);
+		requestQueue = Volley.newRequestQueue(context);
 	}
 	
 	/**
@@ -31,10 +32,10 @@ public class RequestManager {
 			instance = new RequestManager(context);
 	}
 
-	public void addToQueue(n_2 request) {
+	public void addToQueue(Request request) {
 		// Every request gets the shared retry policy before it is queued.
-		request.R(retryPolicy);  
-		requestQueue.a(request);
+		request.setRetryPolicy(retryPolicy);  
+		requestQueue.add(request);
 	}
 	
 }

@@ -10,12 +10,12 @@ import android.util.Log;
 
 import account.AccountDao;
 import I1.ArticleDao;
-import category.CategoryDao;
+import J1.CategoryDao;
 import app.obrovo.ObroVoDao;
 import app.hold.HoldRepository;
 import app.inventory.InvBalanceRepository;
 import app.inventory.db.InvTransDao;
-import partner.PartnerDao;
+import app.partner.PartnerDao;
 import app.receipt.GoodReceiptDao;
 import report.ReportSummaryDao;
 import app.sales.SalesDao;
@@ -32,7 +32,7 @@ public class AppDatabase {
      * Go by the declared types, not the field names. For example, `salesLineDao` holds a
      * ObroVoDao and `goodsReceiptDao` holds an InvBalanceRepository.
      */
-    public PartnerDao partnerDao;
+    public AccountDao partnerDao;
     public ArticleDao articleDao;
     public CategoryDao categoryDao;
     public ObroVoDao salesLineDao;
@@ -40,7 +40,7 @@ public class AppDatabase {
     public HoldRepository goodsReceiptLineDao;
     public InvBalanceRepository goodsReceiptDao;
     public InvTransDao goodsIssueDao;
-    public partnerlegacy.PartnerDao inventoryDao;
+    public PartnerDao inventoryDao;
     public SalesDao salesDao;
     public ReportSummaryDao reportSummaryDao;
     public AccountDao accountDao;
@@ -72,7 +72,7 @@ public class AppDatabase {
         // Before this call it is still null.
         openWritableDatabase();
 
-        partnerDao = new PartnerDao(database);
+        partnerDao = new AccountDao(database);
         articleDao = new ArticleDao(database);
         categoryDao = new CategoryDao(database);
         salesLineDao = new ObroVoDao(database);
@@ -80,10 +80,10 @@ public class AppDatabase {
         goodsReceiptLineDao = new HoldRepository(database);
         goodsIssueDao = new InvTransDao(database);
         goodsReceiptDao = new InvBalanceRepository(database);
-        inventoryDao = new partnerlegacy.PartnerDao(database);
+        inventoryDao = new PartnerDao(database);
         salesDao = new SalesDao(database);
         reportSummaryDao = new ReportSummaryDao(database);
-        accountDao = new AccountDao(database);
+        accountDao = partnerDao;
 
         // All DAOs are constructed above before any setter runs, so every injected reference is
         // non-null. The setters can be reordered freely.

@@ -99,7 +99,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
         // preference store, not once per category.
         if(settings.getBoolean("make_a_category", false) == false) { // User is creating first category
             event = "create_a_category_the_first_time";
-            analytics.a(event, null);
+            analytics.logEvent(event, null);
             editor.putBoolean("make_a_category", true);
             editor.apply();
         }
@@ -140,7 +140,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 					String event;
 					if(settings.getBoolean("make_a_product", false) == false) { // User is creating first product
 						event = "create_a_product_the_first_time";
-						analytics.a(event, null);
+						analytics.logEvent(event, null);
 						editor.putBoolean("make_a_product", true);
 						editor.apply();
 					}
@@ -371,7 +371,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 					SharedPreferences.Editor editor = settings.edit();
 					if(settings.getBoolean("update_a_product", false) == false) { // User is updating first product
 						event = "update_a_product_the_first_time";
-						analytics.a(event, null);
+						analytics.logEvent(event, null);
 						editor.putBoolean("update_a_product", true);
 						editor.apply();
 					}

@@ -20,7 +20,7 @@ public class ArticleImportFragment extends Fragment {
 
 	private iReapApplication app;
 		
-	private DatabaseManager database;
+	private AppDatabase database;
 	
 	private ArticleImportTask task;
 	
@@ -62,7 +62,7 @@ public class ArticleImportFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);		
-		database =  DatabaseManager.getInstance(getActivity());
+		database =  AppDatabase.getInstance(getActivity());
 		app = (iReapApplication)getActivity().getApplication();
 	}
 	

@@ -45,7 +45,7 @@ import java.util.List;
 
 public class ArticleListActivity extends AppCompatActivity {
 
-	private DatabaseManager dataService;
+	private AppDatabase dataService;
 	private ListView articleList;
 	private ArticleListAdapter adapter;
 	private iReapApplication application;
@@ -224,7 +224,7 @@ public class ArticleListActivity extends AppCompatActivity {
 		setContentView(R.layout.article_list_layout);
 
 		setupToolbar();
-        dataService = DatabaseManager.getInstance(this);
+        dataService = AppDatabase.getInstance(this);
 		application = (iReapApplication) getApplication();
 		
 		categorySpinner = findViewById(R.id.category_spinner);

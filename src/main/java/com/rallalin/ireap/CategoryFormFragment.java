@@ -62,7 +62,7 @@ public class CategoryFormFragment extends Fragment {
 
                 db.categoryDao.insert(category);
 
-                MessageUtils.show(getResources().getString(R.string.saved_message, category.getName()),
+                MessageUtils.showMessage(getResources().getString(R.string.saved_message, category.getName()),
                     getActivity());
                 clearNameField();
 
@@ -72,7 +72,7 @@ public class CategoryFormFragment extends Fragment {
                 // The preference flag makes the first-category event fire only once per
                 // installation. Later saves leave the preferences untouched.
                 if (!sh.getBoolean("make_a_category", false)) {
-                    analytics.a("create_a_category_the_first_time", null);
+                    analytics.logEvent("create_a_category_the_first_time", null);
                     editor.putBoolean("make_a_category", true);
                     editor.apply();
                 }

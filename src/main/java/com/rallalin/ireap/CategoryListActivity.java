@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class CategoryListActivity extends AppCompatActivity {
 
-	private DatabaseManager dataService;
+	private AppDatabase dataService;
 	private ListView categoryList;
 	private CategoryAdapter categoryAdapter;
 	private TextView emptyView;
@@ -142,7 +142,7 @@ public class CategoryListActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// dataService must exist before onResume runs, which queries it.
-		this.dataService = DatabaseManager.getInstance(this);
+		this.dataService = AppDatabase.getInstance(this);
 		
 		setContentView(R.layout.category_list_layout);
 

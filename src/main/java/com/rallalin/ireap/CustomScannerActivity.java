@@ -13,7 +13,7 @@ import androidx.core.view.WindowCompat;
 
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.rallalin.ireap.utils.InsetsHelper;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 /**
  * Hosts the barcode scanner view and implements TorchListener so the flashlight button's label
@@ -122,8 +122,8 @@ public class CustomScannerActivity extends AppCompatActivity
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetsHelper.applyToolbarInsets(toolbar);
-        InsetsHelper.applyContentInsets(findViewById(R.id.content_layout));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.content_layout));
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));

@@ -120,7 +120,7 @@ public class DriveRestoreTask implements Runnable{
                     try {
 
 
-                        DatabaseManager databaseManager = DatabaseManager.getInstance(context);
+                        AppDatabase databaseManager = AppDatabase.getInstance(context);
                         // Runs before the local file is overwritten. From this point an I/O error
                         // leaves the local database in whatever state the partial copy produced.
                         databaseManager.dropAllTables();

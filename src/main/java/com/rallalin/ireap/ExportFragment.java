@@ -44,7 +44,7 @@ public class ExportFragment extends Fragment {
 	 */
 	private ExportCallback callback;
 
-	private DatabaseManager database;
+	private AppDatabase database;
 
 	private iReapApplication app;
 
@@ -94,7 +94,7 @@ public class ExportFragment extends Fragment {
 		setRetainInstance(true);
 
 		// Retrieve database instance
-		this.database = DatabaseManager.getInstance(getActivity());
+		this.database = AppDatabase.getInstance(getActivity());
 
 		this.app = (iReapApplication) getActivity().getApplication();
 	}
@@ -210,9 +210,9 @@ public class ExportFragment extends Fragment {
 		private boolean hasErrors = false;
 
 		private iReapApplication app;
-		private DatabaseManager repository;
+		private AppDatabase repository;
 
-		public ExportTask(iReapApplication app, DatabaseManager repository) {
+		public ExportTask(iReapApplication app, AppDatabase repository) {
 			this.app = app;
 			this.repository = repository;
 		}

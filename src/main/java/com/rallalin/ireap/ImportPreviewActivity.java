@@ -18,7 +18,7 @@ import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.ProgressMessage;
-import com.rallalin.ireap.utils.InsetUtils;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.util.List;
 
@@ -180,8 +180,8 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetUtils.applyToolbarInsets(toolbar);
-        InsetUtils.applyContentInsets(findViewById(R.id.preview_scroll));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

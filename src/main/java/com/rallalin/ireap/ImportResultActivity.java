@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.utils.InsetUtils;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 /**
  * Shows the counts passed in the intent and the log messages held by the application. The back
@@ -38,8 +38,8 @@ public class ImportResultActivity extends AppCompatActivity implements View.OnCl
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetUtils.applyToolbarInsets(toolbar);
-        InsetUtils.applyContentInsets(findViewById(R.id.preview_scroll));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

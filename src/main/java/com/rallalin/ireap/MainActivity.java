@@ -69,7 +69,7 @@ import java.util.Map;
 
 public class MainActivity extends AppCompatActivity implements ForceUpdateChecker.OnUpdateNeededListener, ReportOptionsSheet.OptionListener, ReportSyncFragment.SyncCallback {
 
-    private DatabaseManager database;
+    private AppDatabase database;
 
     private iReapApplication app;
 
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         LinearLayout exportButton;
 
-        DatabaseManager database;
+        AppDatabase database;
 
         TextView kiosBankLabel;
 
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_main, container, false);
-            database = DatabaseManager.getInstance(getActivity());
+            database = AppDatabase.getInstance(getActivity());
             app = (iReapApplication) getActivity().getApplication();
 
             settingsButton = (LinearLayout) v.findViewById(R.id.setting);
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 @Override
                 public void onClick(View view) {
                     if (!database.articleDao.hasArticles()) {
-                        MessageUtils.showToast(getResources().getString(R.string.article_not_found_error), getActivity());
+                        MessageUtils.showMessage(getResources().getString(R.string.article_not_found_error), getActivity());
                     }
                     else if (isBackupRecent(app, getActivity())) {
                         showBackupReminder(1, false, getActivity());
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 @Override
                 public void onClick(View view) {
                     if (!database.articleDao.hasArticles()) {
-                        MessageUtils.showToast(getResources().getString(R.string.article_not_found_error), getActivity());
+                        MessageUtils.showMessage(getResources().getString(R.string.article_not_found_error), getActivity());
                     }
                     else if (isBackupRecent(app, getActivity())) {
                         showBackupReminder(3, false, getActivity());
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 @Override
                 public void onClick(View view) {
                     if (!database.articleDao.hasArticles()) {
-                        MessageUtils.showToast(getResources().getString(R.string.article_not_found_error), getActivity());
+                        MessageUtils.showMessage(getResources().getString(R.string.article_not_found_error), getActivity());
                     }
                     else if (isBackupRecent(app, getActivity())) {
                         showBackupReminder(2, false, getActivity());
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
-        database = DatabaseManager.getInstance(this);
+        database = AppDatabase.getInstance(this);
         // A failed database open only shows a toast. Startup continues, and the later DAO calls
         // run regardless.
         if (!database.isDatabaseOpen()) {
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
         else if (id == R.id.action_good_receipt) {
             if (!database.articleDao.hasArticles()) {
-                MessageUtils.showToast(getResources().getString(R.string.article_not_found_error), this);
+                MessageUtils.showMessage(getResources().getString(R.string.article_not_found_error), this);
             }
             else if (isBackupRecent(app, this)) {
                 showBackupReminder(1, false, this);
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
         else if (id == R.id.action_good_issue) {
             if (!database.articleDao.hasArticles()) {
-                MessageUtils.showToast(getResources().getString(R.string.article_not_found_error), this);
+                MessageUtils.showMessage(getResources().getString(R.string.article_not_found_error), this);
             }
             else if (isBackupRecent(app, this)) {
                 showBackupReminder(2, false, this);
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
         else if (id == R.id.action_sales) {
             if (!database.articleDao.hasArticles()) {
-                MessageUtils.showToast(getResources().getString(R.string.article_not_found_error), this);
+                MessageUtils.showMessage(getResources().getString(R.string.article_not_found_error), this);
             }
             else if (isBackupRecent(app, this)) {
                 showBackupReminder(3, false, this);
@@ -1129,8 +1129,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         // The window draws behind the system bars. The helpers pad the toolbar and main content by
         // the insets, and both bars are made transparent.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetsPaddingHelper.applyToolbarPadding(toolbar);
-        InsetsPaddingHelper.applyContentPadding(findViewById(R.id.main_content));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.main_content));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

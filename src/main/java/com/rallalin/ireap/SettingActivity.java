@@ -1100,7 +1100,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 												// succeeded or failed. Either way the database is
 												// reopened and upgraded, and the success message is
 												// shown.
-												DatabaseManager db = DatabaseManager.getInstance(SettingActivity.this);
+												AppDatabase db = AppDatabase.getInstance(SettingActivity.this);
 
 												db.reopenWritableDatabase();
 												db.upgradeDatabase();
@@ -1235,7 +1235,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
 		InsetsPaddingHelper.applyToolbarInsets(toolbar);
-		InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.settings_root));
+		InsetsPaddingHelper.applyContentInsets(findViewById(R.id.settings_root));
 
 		Window window = getWindow();
 		window.setStatusBarColor(ContextCompat.getColor(this,android.R.color.transparent));
@@ -1375,7 +1375,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 				public void onClick(DialogInterface dialog, int arg1) {
 					// Drops every table at once. There is no confirmation beyond this dialog and
 					// no undo.
-					DatabaseManager db = DatabaseManager.getInstance(SettingActivity.this);
+					AppDatabase db = AppDatabase.getInstance(SettingActivity.this);
 					db.dropAllTables();
 
 					Toast.makeText(SettingActivity.this, "All data has been erased", Toast.LENGTH_SHORT).show();
@@ -1417,7 +1417,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 			try
 			{
 				restoreDatabase();
-				DatabaseManager db = DatabaseManager.getInstance(this);
+				AppDatabase db = AppDatabase.getInstance(this);
 
 				// The restored copy may have been made by an older schema, so it is upgraded
 				// before use.

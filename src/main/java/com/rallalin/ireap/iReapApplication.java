@@ -49,7 +49,7 @@ import java.util.Random;
  * and the records currently selected on screen. Screens reach it through getApplication(). The
  * setters here change memory only and do not write preferences.
  */
-public class iReapApplication extends c0.b_2{
+public class iReapApplication extends androidx.multidex.MultiDexApplication{
 	
 	private static final String TAG = "iReapApplication";
 	
@@ -564,22 +564,22 @@ public class iReapApplication extends c0.b_2{
 		gson = builder.create();
 		
 		//Firebase Remote Config
-		FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.j();
+		FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 		FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-				.d(120)
-				.c();
-		remoteConfig.q(configSettings);
-		remoteConfig.s(R.xml.remote_config_defaults);
+				.setMinimumFetchIntervalInSeconds(120)
+				.build();
+		remoteConfig.setConfigSettingsAsync(configSettings);
+		remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
 		long cacheExpiration = 60;
 
-		// f() is called only when the completion task succeeds. On failure nothing further happens
+		// activate() is called only when the completion task succeeds. On failure nothing further happens
 		// here.
-		remoteConfig.h(cacheExpiration).addOnCompleteListener(new OnCompleteListener() {
+		remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener() {
 			@Override
 			public void onComplete(Task task) {
 				if (task.isSuccessful()) {
-					remoteConfig.f();
+					remoteConfig.activate();
 				}
 			}
 		});

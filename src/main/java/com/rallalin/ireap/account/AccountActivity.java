@@ -20,7 +20,7 @@ import com.rallalin.ireap.MessageUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Account;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class AccountActivity extends Activity implements View.OnClickListener 
 {
-	private DatabaseManager store;
+	private AppDatabase store;
 	private iReapApplication app;
 	private List accounts;
 	private ListView listView;
@@ -51,7 +51,7 @@ public class AccountActivity extends Activity implements View.OnClickListener
 		
 		app = (iReapApplication)this.getApplication();
 		
-		store = DatabaseManager.getInstance(this);
+		store = AppDatabase.getInstance(this);
 		
 		LinearLayout layoutEmpty = (LinearLayout)findViewById(R.id.layout_emptylist);
 		

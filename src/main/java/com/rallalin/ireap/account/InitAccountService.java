@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.model.Account;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 
 /**
  * Seeds the default cash, card and bank accounts the first time it runs.
@@ -28,7 +28,7 @@ public class InitAccountService extends IntentService
 		{
 			try
 			{	
-				DatabaseManager store = DatabaseManager.getInstance(this);
+				AppDatabase store = AppDatabase.getInstance(this);
 				
 				// create the default accounts only once
 				if (!store.partnerDao.hasAccounts())

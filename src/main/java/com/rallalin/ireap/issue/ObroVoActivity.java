@@ -252,7 +252,7 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         if(bundle != null){
             if(bundle.containsKey("show_banner")){
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
-                analytics.a("backup_later",null);
+                analytics.logEvent("backup_later",null);
             }
         }
     }

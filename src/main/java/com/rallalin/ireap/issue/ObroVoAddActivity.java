@@ -432,7 +432,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
             // data. apply() writes in the background.
             boolean actionDone = pref.getBoolean(key,false);
             if(!actionDone){
-                analytics.a("create_a_gi_the_first_time",null);
+                analytics.logEvent("create_a_gi_the_first_time",null);
                 editor.putBoolean(key,true);
                 editor.apply();
             }

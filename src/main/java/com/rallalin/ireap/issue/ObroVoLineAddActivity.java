@@ -27,7 +27,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
 import com.rallalin.ireap.CustomScannerActivity;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.MessageUtils;
@@ -105,7 +105,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 		EditText quantityInput;
 		EditText remarkInput;
 
-		DatabaseManager dataHelper;
+		AppDatabase dataHelper;
 		DecimalFormat priceFormat;
 		iReapApplication app;
 
@@ -119,7 +119,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 					.getApplication();
 			ObroVo gi = app.getSelectedObroVo();
 
-			DatabaseManager db = DatabaseManager.getInstance(getActivity());
+			AppDatabase db = AppDatabase.getInstance(getActivity());
 			Article article = db.articleDao.findByCode(itemCodeInput.getText()
 					.toString());
 
@@ -316,7 +316,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 
 			// Needed so that onOptionsItemSelected below receives menu_gi_add_line_ok.
 			setHasOptionsMenu(true);
-			dataHelper = DatabaseManager.getInstance(getActivity());
+			dataHelper = AppDatabase.getInstance(getActivity());
 			app = (iReapApplication) getActivity().getApplication();
 			priceFormat = app.getAmountFormat();
 

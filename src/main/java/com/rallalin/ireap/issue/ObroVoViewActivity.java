@@ -25,7 +25,7 @@ import androidx.core.view.WindowCompat;
 
 import app.adapter.ObroVoLineAdapter;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.ObroVo;
@@ -46,7 +46,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 	PasswordConfirmListener {
 
 	private iReapApplication app;
-	private DatabaseManager dataHelper;
+	private AppDatabase dataHelper;
 
 	private Date issueDate;
 	private Date fromDate, toDate;
@@ -150,7 +150,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 		setupToolbar();
 		
 		app = (iReapApplication) getApplication();
-		dataHelper = DatabaseManager.getInstance(this);
+		dataHelper = AppDatabase.getInstance(this);
 
 		Bundle bundle = getIntent().getExtras();
 

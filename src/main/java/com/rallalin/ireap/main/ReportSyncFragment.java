@@ -11,7 +11,7 @@ import android.util.Log;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.CurrencyExchangeRate;
@@ -38,7 +38,7 @@ public class ReportSyncFragment extends Fragment {
    */
   public final int STATE_BUSY = 0;
   public final int STATE_IDLE = 1;
-  private DatabaseManager database;
+  private AppDatabase database;
   private iReapApplication app;
   private SyncCallback listener;
   private SyncTask syncTask;
@@ -75,7 +75,7 @@ public class ReportSyncFragment extends Fragment {
     // set again in onAttach and cleared in onDetach, and callbacks in between are dropped.
     setRetainInstance(true);
 
-    this.database = DatabaseManager.getInstance(this.getActivity());
+    this.database = AppDatabase.getInstance(this.getActivity());
     this.app = (iReapApplication) this.getActivity().getApplication();
   }
 

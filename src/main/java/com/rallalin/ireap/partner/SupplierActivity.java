@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Partner;
@@ -44,7 +44,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
 
     private iReapApplication app;
     private ListView listView;
-    private DatabaseManager dataRepository;
+    private AppDatabase dataRepository;
     private List partners;
     private PartnerListAdapter adapter;
     private EditText searchEdit;
@@ -107,7 +107,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
         setupToolbar();
 
         app = (iReapApplication) this.getApplication();
-        dataRepository = DatabaseManager.getInstance(this);
+        dataRepository = AppDatabase.getInstance(this);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

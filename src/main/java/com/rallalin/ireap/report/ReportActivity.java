@@ -97,7 +97,7 @@ public class ReportActivity extends AppCompatActivity {
         // Only the presence of the "show_banner" key matters; its value is never read.
         if (b != null && b.containsKey("show_banner")) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            mFirebaseAnalytics.a("backup_later", null);
+            mFirebaseAnalytics.logEvent("backup_later", null);
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.model.CustomerSalesSummary;
@@ -52,7 +52,7 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
      * by default, so out-of-range day or month values roll over instead of failing the parse.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    DatabaseManager dataRepository;
+    AppDatabase dataRepository;
     private String name;
     private String description;
     private Toolbar toolbar;
@@ -109,7 +109,7 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
         setContentView(R.layout.report_sales_customer);
         setupToolbar();
 
-        dataRepository = DatabaseManager.getInstance(this);
+        dataRepository = AppDatabase.getInstance(this);
 
         fromDateInput = findViewById(R.id.from_date_text);
         toDateInput = findViewById(R.id.to_date_text);

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -48,7 +48,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
     private TextView endView;
     private double total;
     private iReapApplication app;
-    private DatabaseManager dataRepository;
+    private AppDatabase dataRepository;
     private List salesList;
     private String partnerName;
     private Date startDate;
@@ -80,7 +80,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_sales_customer_detail);
-        dataRepository = DatabaseManager.getInstance(this);
+        dataRepository = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
         setupToolbar();
 

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.ArticleSelectionListener;
 import com.rallalin.ireap.ItemPickerDialog;
@@ -46,7 +46,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
      * both fields always round-trips.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    DatabaseManager dataManager;
+    AppDatabase dataManager;
     ImageButton fromDateButton, toDateButton;
     Button itemPickerButton, searchButton;
     private Spinner partnerSpinner;
@@ -117,7 +117,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
 
         setupToolbar();
         app = (iReapApplication)getApplication();
-        dataManager = DatabaseManager.getInstance(this);
+        dataManager = AppDatabase.getInstance(this);
         fromDateInput = (EditText)findViewById(R.id.txtFromDate);
         toDateInput = (EditText)findViewById(R.id.txtToDate);
         fromDateButton = (ImageButton)findViewById(R.id.btnFromDate);

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppCompatActivity {
     private iReapApplication app;
-    private DatabaseManager repository;
+    private AppDatabase repository;
 
     private List issues;
     private TextView dateText;
@@ -86,7 +86,7 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
         setupToolbar();
 
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
 
         app = (iReapApplication) getApplication();
 

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.GoodReceipt;
@@ -42,7 +42,7 @@ import java.util.List;
  * chooser.
  */
 public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
-    private DatabaseManager repository;
+    private AppDatabase repository;
     private Toolbar toolbar;
     private TextView dateView;
     private TextView totalView;
@@ -82,7 +82,7 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_daily_purchase_result_per_day);
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
 
         setupToolbar();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.DailySalesSummary;
@@ -33,7 +33,7 @@ import java.util.List;
  * with the summaries.
  */
 public class ReportDailySalesBarChart extends AssetCopyActivity {
-    private DatabaseManager repository;
+    private AppDatabase repository;
     private Toolbar toolbar;
     private TextView rangeView;
     private WebView chartView;
@@ -152,7 +152,7 @@ public class ReportDailySalesBarChart extends AssetCopyActivity {
         setContentView(R.layout.report_daily_sales_chart);
 
         setupToolbar();
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
 
         rangeView = (TextView) findViewById(R.id.report_daily_sales_chart_range);

@@ -20,7 +20,7 @@ import androidx.core.view.WindowCompat;
 
 import app.inventory.ui.DailySalesShareAdapter;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.DailySalesSummary;
@@ -41,7 +41,7 @@ import java.util.List;
 public class ReportDailySalesResult extends AppCompatActivity {
 
     private ListView listView;
-    private DatabaseManager dataStore;
+    private AppDatabase dataStore;
     private iReapApplication app;
     private TextView dateRangeText;
     private TextView totalText;
@@ -81,7 +81,7 @@ public class ReportDailySalesResult extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reportdailysalesresultactivity);
 
-        dataStore = DatabaseManager.getInstance(this);
+        dataStore = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
 
         setupToolbar();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
@@ -40,7 +40,7 @@ import java.util.List;
  * (Dates) and "barcode".
  */
 public class ReportTransactionResult extends androidx.appcompat.app.AppCompatActivity {
-    private DatabaseManager dataManager;
+    private AppDatabase dataManager;
     private iReapApplication application;
 
     private Date startDate;
@@ -84,7 +84,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_transaction_result);
-        dataManager = DatabaseManager.getInstance(this);
+        dataManager = AppDatabase.getInstance(this);
         application = (iReapApplication) getApplication();
 
         setupToolbar();

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 
 import java.util.Date;
@@ -21,7 +21,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
     private EditText txtDocNumber;
     private Button okButton;
     private Button cancelButton;
-    private DatabaseManager service;
+    private AppDatabase service;
     private Date date;
     
     public DocNumberDialog(Context context, Date date, SalesDialogListener listener) {
@@ -29,7 +29,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
         this.context = context;
         this.date = date;
         this.listener = listener;
-        service = DatabaseManager.getInstance(context);
+        service = AppDatabase.getInstance(context);
         
         setContentView(R.layout.docnumberdialog);
         setTitle(R.string.title_docnumber);

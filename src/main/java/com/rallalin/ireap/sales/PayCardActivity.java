@@ -61,7 +61,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.MessageUtils;
 import com.rallalin.ireap.ProgressListener;
 import com.rallalin.ireap.R;
@@ -237,7 +237,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
     }
 
     @Override
-    public void onStarted() {
+    public void onProgressStart() {
 
     }
 
@@ -259,7 +259,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
         private EditText amountPaidEdit;
 
         private iReapApplication app;
-        private DatabaseManager database;
+        private AppDatabase database;
         private FirebaseAnalytics analytics;
         private ProgressListener listener;
 
@@ -290,7 +290,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
             setHasOptionsMenu(true);
 
             app = (iReapApplication) getActivity().getApplication();
-            database = DatabaseManager.getInstance(getActivity());
+            database = AppDatabase.getInstance(getActivity());
 
             // retrieve sales selected
             sales = app.getSelectedSales();
@@ -1825,11 +1825,11 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
             // sales summary
             Calendar cal = Calendar.getInstance();
             cal.setTime(sales.getDocDate());
-            // Calendar.MONTH is 0-based, so adding 1 gives 1 to 12. Note that findSalesSummary
-            // takes (mon, year) while find takes (key, year, mon).
+            // Calendar.MONTH is 0-based, so adding 1 gives 1 to 12. Note that getSalesSummary
+            // takes (mon, year) while findReportSummary takes (key, year, mon).
             int mon = cal.get(Calendar.MONTH) + 1;
             int year = cal.get(Calendar.YEAR);
-            ReportSalesSummary reportSalesProductSummary = database.reportSummaryDao.findSalesSummary(
+            ReportSalesSummary reportSalesProductSummary = database.reportSummaryDao.getSalesSummary(
                     mon, year);
             // If the month has no sales summary, the AMOUNT row is left untouched.
             if (reportSalesProductSummary != null) {
@@ -1839,7 +1839,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                 // wraps.
                 BigDecimal value = BigDecimal.valueOf(reportSalesProductSummary.getAmount() * exchangeRate);
 
-                ReportSummary amountSummary = database.reportSummaryDao.find("AMOUNT", year, mon);
+                ReportSummary amountSummary = database.reportSummaryDao.findReportSummary("AMOUNT", year, mon);
                 if (amountSummary == null) {
                     // save new summary
                     amountSummary = new ReportSummary();
@@ -1848,7 +1848,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                     amountSummary.setMon(mon);
                     amountSummary.setYear(year);
 
-                    database.reportSummaryDao.insert(amountSummary);
+                    database.reportSummaryDao.insertReportSummary(amountSummary);
 
                 } else if (amountSummary.getValueReportNumber() != value.toBigInteger().intValue()) {
                     // update
@@ -1857,14 +1857,14 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                     // value causes no write.
                     amountSummary.setSynced(false);
 
-                    database.reportSummaryDao.update(amountSummary);
+                    database.reportSummaryDao.updateReportSummary(amountSummary);
                 }
             }
-            int trx = database.reportSummaryDao.countSales(mon, year);
+            int trx = database.reportSummaryDao.countSalesTransactions(mon, year);
             // Months with no sales get no TRX_SALES row, and an existing row is never reset to 0
             // here.
             if (trx > 0) {
-                ReportSummary trxSummary = database.reportSummaryDao.find("TRX_SALES", year, mon);
+                ReportSummary trxSummary = database.reportSummaryDao.findReportSummary("TRX_SALES", year, mon);
                 if (trxSummary == null) {
                     // save new summary
                     trxSummary = new ReportSummary();
@@ -1873,14 +1873,14 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                     trxSummary.setMon(mon);
                     trxSummary.setYear(year);
 
-                    database.reportSummaryDao.insert(trxSummary);
+                    database.reportSummaryDao.insertReportSummary(trxSummary);
                 } else if (trxSummary.getValueReportNumber() != trx) {
                     // update
                     trxSummary.setValueReportNumber(trx);
                     // Marks the row for syncing again because the count changed.
                     trxSummary.setSynced(false);
 
-                    database.reportSummaryDao.update(trxSummary);
+                    database.reportSummaryDao.updateReportSummary(trxSummary);
                 }
             }
         }

@@ -71,7 +71,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rallalin.ireap.AppUtils;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.MessageUtils;
 import com.rallalin.ireap.ProgressListener;
 import com.rallalin.ireap.R;
@@ -289,7 +289,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 
 		private FirebaseAnalytics analytics;
 		private iReapApplication app;
-		private DatabaseManager database;
+		private AppDatabase database;
 		private TextView dateText, docNumText, currencyText, totalText;
 		private EditText amountPaidInput;
 		private EditText changeInput;
@@ -1026,7 +1026,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 				// preferences are cleared.
 				boolean makeFirstSales = pref.getBoolean( "make_a_sales", false );
 				if( !makeFirstSales ) {
-					analytics.a( "create_a_sales_the_first_time", null );
+					analytics.logEvent( "create_a_sales_the_first_time", null );
 					editor.putBoolean( "make_a_sales", true );
 					editor.apply();
 				}
@@ -1088,8 +1088,8 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(sales.getDocDate());
 			// Calendar.MONTH is zero-based, so adding 1 gives 1 to 12; a March date gives mon 3.
-			// The lookups below take the two values in different orders: getSummary(mon, year) but
-			// findByKey(key, year, mon).
+			// The lookups below take the two values in different orders: getSalesSummary(mon, year) but
+			// findReportSummary(key, year, mon).
 			int mon = calendar.get(Calendar.MONTH) + 1;
 			int year = calendar.get(Calendar.YEAR);
 
@@ -1098,7 +1098,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 
 			// A null result means the month has no summary, and then the AMOUNT row is neither
 			// inserted nor updated.
-			ReportSalesSummary summary = database.reportSummaryDao.getSummary(mon, year);
+			ReportSalesSummary summary = database.reportSummaryDao.getSalesSummary(mon, year);
 
 			// Extract amount
 			if (summary != null) {
@@ -1111,7 +1111,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 				BigInteger valN = BigDecimal.valueOf(amount * rate).toBigInteger();
 
 				// Check to report summary table
-				ReportSummary repoSum = database.reportSummaryDao.findByKey("AMOUNT", year, mon);
+				ReportSummary repoSum = database.reportSummaryDao.findReportSummary("AMOUNT", year, mon);
 				if(repoSum != null && repoSum.getValueReportNumber() != valN.intValue()) {
 					// update the records
 					repoSum.setValueReportNumber(valN.intValue());
@@ -1119,7 +1119,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					// again.
 					repoSum.setSynced(false);
 
-					database.reportSummaryDao.update(repoSum);
+					database.reportSummaryDao.updateReportSummary(repoSum);
 				} else if(repoSum == null) {
 					// Add to data
 					ReportSummary newData = new ReportSummary();
@@ -1128,24 +1128,24 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					newData.setMon(mon);
 					newData.setYear(year);
 
-					database.reportSummaryDao.insert(newData);
+					database.reportSummaryDao.insertReportSummary(newData);
 				}
 			}
 
 			// extract number of trx
-            trx = database.reportSummaryDao.countSales(mon, year);
+            trx = database.reportSummaryDao.countSalesTransactions(mon, year);
 
 			// Check to report summary table
             if (trx > 0) {
 				// Reached only when the count is above 0, so an existing TRX_SALES row is never
 				// lowered to 0 here.
-				ReportSummary repoSum = database.reportSummaryDao.findByKey("TRX_SALES", year, mon);
+				ReportSummary repoSum = database.reportSummaryDao.findReportSummary("TRX_SALES", year, mon);
 				if(repoSum != null && repoSum.getValueReportNumber() != trx) {
 					// update the records
 					repoSum.setValueReportNumber(trx);
 					repoSum.setSynced(false);
 
-					database.reportSummaryDao.update(repoSum);
+					database.reportSummaryDao.updateReportSummary(repoSum);
 				} else if(repoSum == null) {
 					// Add to data
 					ReportSummary newData = new ReportSummary();
@@ -1154,7 +1154,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					newData.setMon(mon);
 					newData.setYear(year);
 
-					database.reportSummaryDao.insert(newData);
+					database.reportSummaryDao.insertReportSummary(newData);
 				}
             }
 
@@ -1210,7 +1210,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 			setHasOptionsMenu(true);
 
 			app = (iReapApplication) getActivity().getApplication();
-			database = DatabaseManager.getInstance(getActivity());
+			database = AppDatabase.getInstance(getActivity());
 			sales = app.getSelectedSales();
 
 			// Without a selected sale the layout is returned unbound: no listeners, no keyboard

@@ -40,7 +40,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.R;
@@ -76,7 +76,7 @@ public class ReturnAddActivity extends AppCompatActivity {
         private TextView totalText;
         private SimpleDateFormat dateFormat= new SimpleDateFormat("yyyy-MM-dd");
 
-        private DatabaseManager dataManager;
+        private AppDatabase dataManager;
         private Sales.Line selectedLine;
 
         private LinearLayout barcodeLayout;
@@ -113,7 +113,7 @@ public class ReturnAddActivity extends AppCompatActivity {
             searchButton= (ImageView) view.findViewById(R.id.search_btn);
 
             app= (iReapApplication) getActivity().getApplication();
-            dataManager= DatabaseManager.getInstance(getActivity());
+            dataManager= AppDatabase.getInstance(getActivity());
 
             // Everything below, including all listeners, assumes sales is not null. Without it the
             // bare layout is returned with no handlers attached.
@@ -279,7 +279,7 @@ public class ReturnAddActivity extends AppCompatActivity {
                                 // After that the flag in the default preferences stays true.
                                 boolean isUserFirstTime = sharedPref.getBoolean("make_a_return", false);
                                 if(!isUserFirstTime) {
-                                    analytics.a("create_a_return_the_first_time", null);
+                                    analytics.logEvent("create_a_return_the_first_time", null);
                                     editor.putBoolean("make_a_return", true);
                                     editor.apply();
                                 }

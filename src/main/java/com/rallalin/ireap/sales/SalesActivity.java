@@ -26,7 +26,7 @@ import broadcast.LocalBroadcaster;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rallalin.ireap.DatePickerFragment;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
@@ -52,7 +52,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         implements DatePickerFragment.DateSelectedListener, PasswordConfirmListener {
 
     private iReapApplication application;
-    private DatabaseManager dataManager;
+    private AppDatabase dataManager;
 
     private Button dateButton = null;
     private ImageButton salesButton = null;
@@ -219,7 +219,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         monthFormatter.setMaximumIntegerDigits(2);
         monthFormatter.setMinimumIntegerDigits(2);
 
-        DatabaseManager dataManager = DatabaseManager.getInstance(this);
+        AppDatabase dataManager = AppDatabase.getInstance(this);
         // Numbering continues from the last entry of the day, taken with showAll true so
         // filtered-out entries still count. It relies on the list order returned by the DAO.
         List invoiceList = dataManager.salesDao.getSalesByDate(date, true);
@@ -288,7 +288,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         setContentView(R.layout.activity_sales);
         setupToolbar();
         application = (iReapApplication) getApplication();
-        dataManager = DatabaseManager.getInstance(this);
+        dataManager = AppDatabase.getInstance(this);
         // The filter starts as show-all, so the icon below starts blue.
         this.showAll = true;
 
@@ -443,7 +443,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         Bundle extras = getIntent().getExtras();
         if(extras != null && extras.containsKey("show_banner")) {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            firebaseAnalytics.a("backup_later", null);
+            firebaseAnalytics.logEvent("backup_later", null);
         }
     }
 

@@ -42,7 +42,7 @@ import androidx.core.view.WindowCompat;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.LineItem;
@@ -119,7 +119,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         // nothing sits under them.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyToolbarInsets(toolbar);
-        InsetsPaddingHelper.applyLayoutInsets(findViewById(R.id.mainLayout));
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.mainLayout));
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
@@ -224,7 +224,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         // Handle item selection
         iReapApplication application = (iReapApplication)getApplication();
         Sales sales = application.getSelectedSales();
-        DatabaseManager repository = DatabaseManager.getInstance(this);
+        AppDatabase repository = AppDatabase.getInstance(this);
 
         int itemId = item.getItemId(); // Get the ID of the clicked item
         List<LineItem> negativeItems = null;
@@ -331,7 +331,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             ArticleSelectionListener,
             BarcodeScanDialog.BarcodeScanListener {
         private iReapApplication 		app = null;
-        private DatabaseManager 		repository;
+        private AppDatabase 		repository;
         private Sales 					sales;
         private Sales.Line 				selectedLine;
         private SalesLinesAdapter 		adapter;
@@ -701,7 +701,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 Bundle extras = intent.getExtras();
                 if (extras != null && extras.containsKey("id")) {
                     int partnerId = extras.getInt("id");
-                    Partner partner = repository.partnerDao.findById(partnerId);
+                    Partner partner = repository.inventoryDao.findPartnerById(partnerId);
                     if (partner != null) {
                         // The sales object is re-read from the application before the customer is
                         // set on it.
@@ -744,7 +744,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             searchButton = v.findViewById(R.id.searchButton);
 
             this.app = (iReapApplication)getActivity().getApplication();
-            repository = DatabaseManager.getInstance(getActivity());
+            repository = AppDatabase.getInstance(getActivity());
 
             this.sales = app.getSelectedSales();
 

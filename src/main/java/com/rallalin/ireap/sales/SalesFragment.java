@@ -36,7 +36,7 @@ import com.rallalin.ireap.model.Hold;
 import com.rallalin.ireap.model.Partner;
 import com.rallalin.ireap.model.Sales;
 import com.rallalin.ireap.partner.CustomerActivity;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.view.SlidingTabLayout;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     private List tabTitles;
 
     private iReapApplication app;
-    private DatabaseManager services;
+    private AppDatabase services;
     private Sales sales;
     private Sales.Line selectedLine;
 
@@ -331,7 +331,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         setHasOptionsMenu(true);
 
         app = (iReapApplication) getActivity().getApplication();
-        services = DatabaseManager.getInstance(getActivity());
+        services = AppDatabase.getInstance(getActivity());
 
         // Creates one tab per category, with this fragment receiving article selections from the
         // pages.
