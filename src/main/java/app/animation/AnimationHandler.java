@@ -8,7 +8,7 @@ import android.view.Choreographer;
 
 import java.util.ArrayList;
 
-import p.s_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Per-thread handler that drives the timing pulse shared by all active
@@ -25,7 +25,7 @@ public class AnimationHandler
     private static final ThreadLocal instances = new ThreadLocal();
     public float durationScale; // duration scale
     private boolean needsCleanup;
-    private final s_2 startTimes;
+    private final SimpleArrayMap startTimes;
     long lastFrameTime;
     private FrameScheduler scheduler;
     public DurationScaleSource durationScaleSource;
@@ -35,7 +35,7 @@ public class AnimationHandler
 
     public AnimationHandler(FrameScheduler framescheduler)
     {
-        startTimes = new s_2();
+        startTimes = new SimpleArrayMap();
         callbacks = new ArrayList();
         frameCallback = new FrameRunnable();
         frameCallbackRunnable = () -> {

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Adds nothing to FunctionBase except a separate type name.
  */
-public interface Anchor extends app.base.FunctionBase
+public interface Anchor extends kotlin.Function
 {
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Has no own members and exists as a distinct FunctionBase subtype.
  */
-public interface Beacon extends app.base.FunctionBase
+public interface Beacon extends kotlin.Function
 {
 }

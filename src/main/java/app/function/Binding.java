@@ -3,6 +3,6 @@ package app.function;
 /**
  * Declares no methods, only a distinct subtype of FunctionBase.
  */
-public interface Binding extends app.base.FunctionBase
+public interface Binding extends kotlin.Function
 {
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Has no members of its own beyond FunctionBase; only the type differs.
  */
-public interface Gate extends app.base.FunctionBase
+public interface Gate extends kotlin.Function
 {
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Adds no methods and serves only as a distinct FunctionBase type.
  */
-public interface Handle extends app.base.FunctionBase
+public interface Handle extends kotlin.Function
 {
 }

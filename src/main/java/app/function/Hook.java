@@ -3,6 +3,6 @@ package app.function;
 /**
  * Declares no methods of its own, only a distinct FunctionBase subtype.
  */
-public interface Hook extends app.base.FunctionBase
+public interface Hook extends kotlin.Function
 {
 }

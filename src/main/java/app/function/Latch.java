@@ -3,6 +3,6 @@ package app.function;
 /**
  * Has no members of its own beyond FunctionBase; the type alone distinguishes it.
  */
-public interface Latch extends app.base.FunctionBase
+public interface Latch extends kotlin.Function
 {
 }

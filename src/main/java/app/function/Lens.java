@@ -3,6 +3,6 @@ package app.function;
 /**
  * Declares nothing itself beyond a separate FunctionBase subtype.
  */
-public interface Lens extends app.base.FunctionBase
+public interface Lens extends kotlin.Function
 {
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Declares no methods itself, only a separate FunctionBase subtype.
  */
-public interface Relay extends app.base.FunctionBase
+public interface Relay extends kotlin.Function
 {
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Declares no methods, only a separate type extending FunctionBase.
  */
-public interface Signal extends app.base.FunctionBase
+public interface Signal extends kotlin.Function
 {
 }

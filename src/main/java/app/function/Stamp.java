@@ -3,6 +3,6 @@ package app.function;
 /**
  * Has no own members, only a distinct type over FunctionBase.
  */
-public interface Stamp extends app.base.FunctionBase
+public interface Stamp extends kotlin.Function
 {
 }

@@ -3,7 +3,7 @@ package app.function;
 /**
  * Callable taking three untyped arguments, in order, and returning an Object.
  */
-public interface ThreeArgFunction extends app.base.FunctionBase
+public interface ThreeArgFunction extends kotlin.Function
 {
   Object invoke(Object arg1, Object arg2, Object arg3);
 }

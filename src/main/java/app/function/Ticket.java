@@ -3,6 +3,6 @@ package app.function;
 /**
  * Declares nothing itself, only a distinct FunctionBase subtype for typing.
  */
-public interface Ticket extends app.base.FunctionBase
+public interface Ticket extends kotlin.Function
 {
 }

@@ -3,6 +3,6 @@ package app.function;
 /**
  * Adds no methods; it only gives a separate type over FunctionBase.
  */
-public interface Token extends app.base.FunctionBase
+public interface Token extends kotlin.Function
 {
 }

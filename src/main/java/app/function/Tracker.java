@@ -3,6 +3,6 @@ package app.function;
 /**
  * Empty interface that gives a separate FunctionBase subtype.
  */
-public interface Tracker extends app.base.FunctionBase
+public interface Tracker extends kotlin.Function
 {
 }

@@ -3,7 +3,7 @@ package app.function;
 /**
  * Callable taking two untyped arguments, in order, and returning an Object.
  */
-public interface TwoArgFunction extends app.base.FunctionBase
+public interface TwoArgFunction extends kotlin.Function
 {
   Object invoke(Object arg1, Object arg2);
 }

@@ -2,13 +2,13 @@ package app.pool;
 
 import android.util.Log;
 
-import V0.c_2;
+import androidx.core.util.Pools;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pools whose acquire never yields null: when the inner C.d_2 gives nothing back, the Factory
+ * Pools whose acquire never yields null: when the inner pool gives nothing back, the Factory
  * creates a new object.
  */
 public abstract class FactoryPools {
@@ -20,12 +20,12 @@ public abstract class FactoryPools {
             }
           };
 
-  private static C.d_2 newPool(C.d_2 pool, Factory factory) {
+  private static Pools.Pool newPool(Pools.Pool pool, Factory factory) {
     return newFactoryPool(pool, factory, getNoOpResetter());
   }
 
-  private static C.d_2 newFactoryPool(
-          C.d_2 pool, Factory factory, Resetter resetter) {
+  private static Pools.Pool newFactoryPool(
+          Pools.Pool pool, Factory factory, Resetter resetter) {
     return new FactoryPool(pool, factory, resetter);
   }
 
@@ -36,23 +36,23 @@ public abstract class FactoryPools {
   /**
    * Objects released into this pool keep their state; the resetter does nothing.
    */
-  public static C.d_2 newSizedPool(final int maxPoolSize, Factory factory) {
-    return newPool(new C.f_2(maxPoolSize), factory);
+  public static Pools.Pool newSizedPool(final int maxPoolSize, Factory factory) {
+    return newPool(new Pools.SynchronizedPool(maxPoolSize), factory);
   }
 
   /**
    * A list pool holding up to 20 lists.
    */
-  public static C.d_2 newDefaultPool() {
+  public static Pools.Pool newDefaultPool() {
     return newListPool(20);
   }
 
   /**
    * Pools ArrayLists and clears each one on release, so a reused list always starts empty.
    */
-  public static C.d_2 newListPool(final int maxPoolSize) {
+  public static Pools.Pool newListPool(final int maxPoolSize) {
     return newFactoryPool(
-            new C.f_2(maxPoolSize),
+            new Pools.SynchronizedPool(maxPoolSize),
             new Factory() {
               @Override
               public List create() {
@@ -75,7 +75,7 @@ public abstract class FactoryPools {
     /**
      * Returns the state verifier that is told whether this object is currently in the pool.
      */
-    c_2 getStateVerifier();
+    StateVerifier getStateVerifier();
   }
 
   public interface Factory {
@@ -86,15 +86,15 @@ public abstract class FactoryPools {
     void reset(Object object);
   }
 
-  private static final class FactoryPool implements C.d_2 {
+  private static final class FactoryPool implements Pools.Pool {
 
     private final Factory factory;
 
     private final Resetter resetter;
 
-    private final C.d_2 pool;
+    private final Pools.Pool pool;
 
-    FactoryPool(C.d_2 pool, Factory factory, Resetter resetter) {
+    FactoryPool(Pools.Pool pool, Factory factory, Resetter resetter) {
       this.pool = pool;
       this.factory = factory;
       this.resetter = resetter;
@@ -105,8 +105,8 @@ public abstract class FactoryPools {
      * newly created.
      */
     @Override
-    public Object b() {
-      Object result = pool.b();
+    public Object acquire() {
+      Object result = pool.acquire();
       if (result == null) {
         result = factory.create();
         // Level 2 is Log.VERBOSE; the check avoids building the message when verbose logging is
@@ -118,19 +118,19 @@ public abstract class FactoryPools {
       }
       if (result instanceof Poolable) {
 
-        ((Poolable) result).getStateVerifier().b(false /*isRecycled*/);
+        ((Poolable) result).getStateVerifier().setRecycled(false /*isRecycled*/);
       }
       return result;
     }
 
     @Override
-    public boolean a(Object instance) {
+    public boolean release(Object instance) {
       if (instance instanceof Poolable) {
 
-        ((Poolable) instance).getStateVerifier().b(true /*isRecycled*/);
+        ((Poolable) instance).getStateVerifier().setRecycled(true /*isRecycled*/);
       }
       resetter.reset(instance);
-      return pool.a(instance);
+      return pool.release(instance);
     }
   }
 

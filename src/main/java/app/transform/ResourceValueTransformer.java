@@ -1,14 +1,11 @@
 package app.transform;
 
-import B0.v_2;
-
-import I0.C_2;
-
-import U0.k_2;
-
 import android.content.res.Resources;
 
-import z0.h_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Applies the Resources given at construction to each value; it holds no other state.
@@ -18,11 +15,11 @@ public class ResourceValueTransformer implements ValueTransformer {
     private final Resources resources;
 
     public ResourceValueTransformer(Resources resources) {
-        this.resources = k_2.d(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Override
-    public v_2 transform(v_2 obj, h_2 configContext) {
-        return C_2.f(resources, obj);
+    public Resource transform(Resource obj, Options configContext) {
+        return LazyBitmapDrawableResource.obtain(resources, obj);
     }
 }
