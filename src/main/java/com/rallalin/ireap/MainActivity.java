@@ -190,11 +190,11 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         } catch (Exception e) {
             e.printStackTrace();
         }
-        u3.n_2 tempLast = new u3.n_2(input);
-        u3.n_2 tempNow = new u3.n_2(now);
-        u3.g_2 daysBetween = u3.g_2.n(tempLast, tempNow);
+        org.joda.time.LocalDate tempLast = new org.joda.time.LocalDate(input);
+        org.joda.time.LocalDate tempNow = new org.joda.time.LocalDate(now);
+        org.joda.time.Days daysBetween = org.joda.time.Days.daysBetween(tempLast, tempNow);
 
-        if (daysBetween.o() > 6) {
+        if (daysBetween.getDays() > 6) {
             return true;
         }
         else {

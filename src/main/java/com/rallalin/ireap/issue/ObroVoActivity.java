@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import u3.n_2;
+import org.joda.time.LocalDate;
 
 /**
  * Lists the good issues saved for one selected date and starts new ones. The chosen date is
@@ -78,12 +78,12 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
             e.printStackTrace();
         }
 
-        n_2 t_today = new n_2(today);
-        n_2 t_invDate = new n_2(invDate);
+        LocalDate t_today = new LocalDate(today);
+        LocalDate t_invDate = new LocalDate(invDate);
 
         // Only a result above 6 counts as backdated. Callers then ask for confirmation before
         // starting a new issue.
-        if(u3.g_2.n(t_today, t_invDate).o() > 6){
+        if(org.joda.time.Days.daysBetween(t_today, t_invDate).getDays() > 6){
             return true;
         }else{
             return false;
