@@ -48,7 +48,7 @@ if [ "$lists" != "$(cat "$OUT/aar.stamp" 2>/dev/null)" ]; then
 fi
 
 # 2. aapt: link the app's res/ and assets/ over the libraries' res/, when any input changed.
-inputs="$( (cat "$OUT/aar.stamp"; find "$ROOT/res" "$ROOT/assets" "$ROOT/AndroidManifest.xml" -type f -printf '%p %T@ %s\n' 2>/dev/null) | md5sum)"
+inputs="$( (cat "$OUT/aar.stamp"; find "$ROOT/res" "$ROOT/assets" "$ROOT/AndroidManifest.xml" -type f -printf '%p %T@ %s\n' 2>/dev/null || true) | md5sum)"
 if [ "$inputs" != "$(cat "$OUT/aapt.stamp" 2>/dev/null)" ] || [ ! -f "$OUT/$NAME.ap_" ]; then
   rm -rf "$GEN"; mkdir -p "$GEN" "$OUT/aapt-symbols"
   args=(package -f -m --auto-add-overlay -M "$ROOT/AndroidManifest.xml" -I "$FRAMEWORK"
