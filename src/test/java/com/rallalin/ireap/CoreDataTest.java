@@ -2,9 +2,9 @@ package com.rallalin.ireap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -151,6 +151,25 @@ public class CoreDataTest {
         assertEquals("Budi", read.getPartner().getName());
         assertEquals(3, read.getLines().get(0).getQuantity(), 0);
         assertTrue(db.inventoryDao.isPartnerInUse(customer));
+    }
+
+    /** A sale that fails half way (no payment) is rolled back whole: no stock move, no INVTRANS, no SALES row. */
+    @Test
+    public void failedSaleLeavesStockAndTablesUntouched() {
+        AppDatabase db = AppDatabase.getInstance(app);
+        Article tea = newArticle(db, "A1", 10);
+        Sales sale = newSale(tea, 3, "S001", new Date());
+        sale.setPayment(null);
+
+        try {
+            db.salesDao.saveSales(sale);
+            fail("a sale without payment must not be saved");
+        } catch (Exception expected) {
+        }
+
+        assertEquals(10, db.articleDao.findArticleById(tea.getId()).getQuantity(), 0);
+        assertEquals(0, db.goodsIssueDao.count2());
+        assertFalse(db.salesDao.hasSales());
     }
 
     @Test
