@@ -26,10 +26,20 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     private Date initialDate;
 
     /**
+     * Used by the fragment manager when it recreates the picker; the date comes back from the
+     * arguments and the tag from the fragment.
+     */
+    public DatePickerFragment() {
+    }
+
+    /**
      * `initialDate` must be non-null, because `onCreateDialog` passes it to `Calendar.setTime`.
      */
     public DatePickerFragment(Date initialDate) {
         this.initialDate = initialDate;
+        Bundle args = new Bundle();
+        args.putSerializable("initialDate", initialDate);
+        setArguments(args);
     }
 
     @Override
@@ -50,6 +60,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // The month is zero-based both here and in DatePickerDialog, so it is passed through
         // unchanged.
         final Calendar calendar = Calendar.getInstance();
+        if (initialDate == null) {
+            initialDate = (Date) getArguments().getSerializable("initialDate");
+            showTag = getTag();
+        }
 
         calendar.setTime(initialDate);
 

@@ -41,6 +41,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.rallalin.ireap.introduction.PictureInPictureIntroActivity;
 import com.rallalin.ireap.issue.ObroVoActivity;
 import com.rallalin.ireap.kiosbank.IntroduceKiosBankActivity;
 import com.rallalin.ireap.main.ReportOptionsSheet;
@@ -101,11 +102,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     /**
      * Records the first call's time under "last_date_first_open" and returns false on that call.
      * Later calls return true once that date passes isOlderThanWeek. This method writes the key
-     * only while it is empty, so once it turns true it stays true unless something else changes
-     * the key.
+     * only while it is empty, so once it turns true it stays true until a backup date is stored
+     * under "last_date_backup": from then on the backup-age check alone applies.
      */
     static boolean isFirstOpenRecent(iReapApplication app, Context context) {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences((context));
+        if (!defaultPrefs.getString("last_date_backup", "").isEmpty())
+            return false;
         SharedPreferences.Editor editorPref = defaultPrefs.edit();
 
         String lastDateString = defaultPrefs.getString("last_date_first_open", "");
@@ -358,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             cal.add(Calendar.DAY_OF_YEAR, -30);
             Date daysAgo = cal.getTime();
 
-            double currentValue = database.salesDao.sumBetween(daysAgo, now);
+            double currentValue = database.salesDao.getTotalSalesAmount(daysAgo, now);
             double currencyMultiplier = 1.0;
             // IDR needs no conversion. For other currencies, a currency missing from the config
             // list leaves the multiplier at 1.0.
@@ -813,9 +816,9 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         try {
             String installationId = InstallationId.getInstallationId(this);
             // On failure the store code is null, and later code must handle a missing store code.
-            app.setStoreCode(installationId);
+            app.setStoreCodeName(installationId);
         } catch (Exception e) {
-            app.setStoreCode(null);
+            app.setStoreCodeName(null);
             Log.e(getClass().getName(), "Error generate/retrieving installation id", e);
         }
 
@@ -889,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     }
 
     @Override
-    public void showProgressMessage() {
+    public void onSyncStarted() {
         // Reuses the existing dialog and shows it only when hidden, so repeated calls do not stack
         // windows.
         if (progressDialog != null) {
@@ -906,7 +909,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     }
 
     @Override
-    public void onProgressUpdate(ProgressMessage msg) {
+    public void onProgress(ProgressMessage msg) {
         progressDialog.setMax(msg.getMax());
         msg.getProgress();
         msg.getMax();
@@ -926,7 +929,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     }
 
     @Override
-    public void onSyncDismissed() {
+    public void onSyncCancelled() {
         if (progressDialog != null)
             progressDialog.dismiss();
     }
@@ -1167,11 +1170,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             editorPref.apply();
 
             FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+            String id;
             if (getResources().getString(R.string.locale_string).equals("id")) {
-                String id = mFirebaseRemoteConfig.getString("videoid_id");
+                id = mFirebaseRemoteConfig.getString("videoid_id");
             } else {
-                String id = mFirebaseRemoteConfig.getString("videoid_en");
+                id = mFirebaseRemoteConfig.getString("videoid_en");
             }
+            startActivity(new Intent(this, PictureInPictureIntroActivity.class).putExtra("videoId", id));
         }
         else {
             boolean alreadySync = prefs.getBoolean("report_summary_already_sync", false);
@@ -1237,13 +1242,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
 
         if (!prefs.getBoolean("make_a_gr", false)) {
-            if (database.holdLineDao.hasGoodsReceipts()) {
+            if (database.holdLineDao.hasReceipts()) {
                 editorPref.putBoolean("make_a_gr", true);
             }
         }
 
         if (!prefs.getBoolean("make_a_gi", false)) {
-            if (database.salesLineDao.hasGoodsIssues()) {
+            if (database.salesLineDao.exists()) {
                 editorPref.putBoolean("make_a_gi", true);
             }
         }
@@ -1259,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     }
 
     /**
-     * Horizontal, non-cancelable dialog with a maximum of 100 until onProgressUpdate applies the
+     * Horizontal, non-cancelable dialog with a maximum of 100 until onProgress applies the
      * message's own maximum.
      */
     public void createProgressDialog() {

@@ -197,9 +197,9 @@ public class PictureInPictureIntroActivity extends AppCompatActivity {
         {
             try
             {
-                // Logged on every stop while closeTracked is false. Analytics errors are
-                // swallowed.
+                // Logged on the first stop only. Analytics errors are swallowed.
                 analytics.logEvent("close_video_intro", null);
+                closeTracked = true;
 
             }
             catch (Exception ex)

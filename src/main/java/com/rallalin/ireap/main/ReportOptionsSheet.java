@@ -37,14 +37,17 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
 
       switch (newState) {
         // Swiping the sheet away ends here rather than in onCancel, so this path also sends
-        // onDismiss and calls p().
+        // onDismiss and dismisses.
         case BottomSheetBehavior.STATE_HIDDEN:
           listener.onDismiss();
-          p();
+          dismiss();
           break;
       }
     }
   };
+
+  public ReportOptionsSheet() {
+  }
 
   public ReportOptionsSheet(OptionListener listener) {
     this.listener = listener;
@@ -65,7 +68,7 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
     CoordinatorLayout.Behavior behavior = params.getBehavior();
 
     if (behavior != null && behavior instanceof BottomSheetBehavior) {
-      ((BottomSheetBehavior) behavior).O0(sheetCallback);
+      ((BottomSheetBehavior) behavior).addBottomSheetCallback(sheetCallback);
     }
   }
 
@@ -100,7 +103,7 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
     // If this cast throws, the exception is swallowed and the listener from the constructor stays
     // in place.
     try {
-      this.listener = (OptionListener) this.getChildFragmentManager();
+      this.listener = (OptionListener) activity;
     }catch (Exception e) {}
   }
 
@@ -108,7 +111,7 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
   public void onCancel(DialogInterface dialog) {
     super.onCancel(dialog);
     listener.onDismiss();
-    p();
+    dismiss();
   }
 
   @Override
@@ -144,10 +147,10 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
     }
 
     // Apply reports the code and leaves the sheet as it is. Confirm reports the code and then
-    // calls p().
+    // dismisses the sheet.
     if (view.getId() == R.id.btn_apply) {
       if (selectedOption != 0) {
-        listener.onOptionApplied(selectedOption);
+        listener.onIndustrySelected(selectedOption);
       } else {
         Toast.makeText(getActivity(), getResources().getString(R.string.error_select_data), Toast.LENGTH_SHORT).show();
       }
@@ -155,8 +158,8 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
 
     if (view.getId() == R.id.btn_confirm) {
       if (selectedOption != 0) {
-        listener.onOptionConfirmed(selectedOption);
-        p();
+        listener.onBusinessModelSelected(selectedOption);
+        dismiss();
       } else {
         Toast.makeText(getActivity(), getResources().getString(R.string.error_select_data), Toast.LENGTH_SHORT).show();
       }
@@ -167,9 +170,9 @@ public class ReportOptionsSheet extends BottomSheetDialogFragment implements Vie
    * Every method receives the code from selectedOption, which is 1 to 7 and never 0.
    */
   public interface OptionListener {
-    void onOptionConfirmed(int selected);
+    void onBusinessModelSelected(int selected);
 
-    void onOptionApplied(int selected);
+    void onIndustrySelected(int selected);
 
     void onDismiss();
   }

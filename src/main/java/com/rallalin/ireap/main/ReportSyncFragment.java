@@ -193,8 +193,8 @@ public class ReportSyncFragment extends Fragment {
           pln = "";
         }
 
-        if (app.getStoreProvince() != null && !"".equals(app.getStoreProvince())) {
-          pln += " - " + app.getStoreProvince();
+        if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
+          pln += " - " + app.getStoreState();
         }
 
         if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
@@ -250,7 +250,7 @@ public class ReportSyncFragment extends Fragment {
 
         // Amounts are converted only for currencies other than IDR. The rate stays 1 if parsing
         // fails or no entry matches.
-        if (!app.getCurrencyCode().equalsIgnoreCase("IDR")) {
+        if (!app.getCurrency().equalsIgnoreCase("IDR")) {
           String exchangeRateString = firebaseRemote.getString("currency_exchange_rate");
           Gson gson = app.getGson();
           Type listType = new TypeToken<List<CurrencyExchangeRate>>() {
@@ -271,7 +271,7 @@ public class ReportSyncFragment extends Fragment {
 
           // The first entry whose currency matches, ignoring case, wins.
           for (CurrencyExchangeRate rate : exchangeRates) {
-            if (rate.getCurrency().equalsIgnoreCase(app.getCurrencyCode())) {
+            if (rate.getCurrency().equalsIgnoreCase(app.getCurrency())) {
               exchangedRate = rate.getValue();
               break;
             }
@@ -283,22 +283,22 @@ public class ReportSyncFragment extends Fragment {
         int monthLast = calendar.get(Calendar.MONTH) + 1;
 
         int iYear = 0;
-        // Progress max is 12 per year after 2017 plus the current month. In year 2024, month 3,
-        // that is 12 * 7 + 3 = 87.
-        int totalYearBack = (yearLast - 2017);
+        // Progress max is 12 per year from 2016 plus the current month. In year 2024, month 3,
+        // that is 12 * 8 + 3 = 99.
+        int totalYearBack = (yearLast - 2016);
         int totalMonthBack = 12 * totalYearBack;
 
-        // Every year from 2016 on, past years included, covers only months 1 to the current month.
+        // Every past year from 2016 covers all 12 months; the current year ends at the current month.
         for (int y = 2016; y <= yearLast; y++) {
 
-          for (int m = 1; m <= monthLast; m++) {
+          for (int m = 1; m <= (y == yearLast ? monthLast : 12); m++) {
 
             // setting progress
             ProgressMessage prSalesProcessingMonth = new ProgressMessage();
             prSalesProcessingMonth.setMax(totalMonthBack + monthLast);
-            // For example, in the third loop year (iYear 2) at month 3, progress goes from 2*3+3-1
-            // = 8 before to 9 after.
-            prSalesProcessingMonth.setProgress((iYear * m) + m - 1);
+            // For example, in the third loop year (iYear 2) at month 3, progress goes from 2*12+3-1
+            // = 26 before to 27 after.
+            prSalesProcessingMonth.setProgress((iYear * 12) + m - 1);
             prSalesProcessingMonth.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
             publishProgress(prSalesProcessingMonth);
 
@@ -360,7 +360,7 @@ public class ReportSyncFragment extends Fragment {
             // update progress
             ProgressMessage prSalesProcessedMonth = new ProgressMessage();
             prSalesProcessedMonth.setMax(totalMonthBack + monthLast);
-            prSalesProcessedMonth.setProgress((iYear * m) + m);
+            prSalesProcessedMonth.setProgress((iYear * 12) + m);
             prSalesProcessedMonth.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
             publishProgress(prSalesProcessedMonth);
           }
