@@ -165,7 +165,7 @@ public class BluetoothImageReceiptPrinter {
                                 + ": " + app.getAmountFormat().format(line.getTax());
                         printer.printLine(lineBuffer);
                     }
-                    if (app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+                    if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
                         // The note prints as one line after the "*) " prefix and is not wrapped.
                         lineBuffer = "*) " + line.getNote();
                         printer.printLine(lineBuffer);

@@ -149,7 +149,7 @@ public class BluetoothReceiptPrinter {
 						strline=app.getResources().getString(R.string.lbl_tax)+": "+app.getAmountFormat().format(line.getTax());
 						printer.writeLine(strline);
 					}
-					if(app.isPrintLineNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
+					if(app.isPrintNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
 						String note="*) "+line.getNote();
 						printer.writeLine(note);
 					}

@@ -175,7 +175,7 @@ public class BluetoothReceiptPrinter2 {
                         label = app.getResources().getString(R.string.label_tax) + ": " + app.getAmountFormat().format(line.getTax());
                         printer.printLine(label);
                     }
-                    if (app.isPrintLineNote() && line.getNote() != null && (!line.getNote().isEmpty())) {
+                    if (app.isPrintNote() && line.getNote() != null && (!line.getNote().isEmpty())) {
                         label = "*) " + line.getNote();
                         printer.printLine(label);
                     }

@@ -179,7 +179,7 @@ public class EposReceiptPrinter {
 					printer.addFeed(4);
 				}
 
-				if (app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+				if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
 					text = "*) " + line.getNote();
 					printer.addText(text);
 					printer.addFeed(4);

@@ -177,7 +177,7 @@ public class EpsonReceiptPrinter {
 								strbuff.append(app.getResources().getString(R.string.lbl_tax)+": "+app.getAmountFormat().format(line.getTax()));
 								strbuff.append("\n");
 							}
-							if(app.isPrintLineNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
+							if(app.isPrintNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
 								strbuff.append("*) ");
 								strbuff.append(line.getNote());
 								strbuff.append("\n");

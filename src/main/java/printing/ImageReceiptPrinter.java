@@ -158,7 +158,7 @@ public class ImageReceiptPrinter {
 						sb.append("\n");
 					}
 
-					if (app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+					if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
 						String y = "*) " + line.getNote();
 						// Notes wrap at 32 columns, and the "*) " prefix counts toward the first
 						// row.

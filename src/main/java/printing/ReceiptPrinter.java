@@ -155,7 +155,7 @@ public class ReceiptPrinter {
 						details = app.getResources().getString(R.string.tax) + ": " + app.getAmountFormat().format(it.getTax());
 						printer.printLine(details);
 					}
-					if (app.isPrintItemNote() && it.getNote() != null && !it.getNote().isEmpty()) {
+					if (app.isPrintNote() && it.getNote() != null && !it.getNote().isEmpty()) {
 						details = "*) " + it.getNote();
 						printer.printLine(details);
 					}

@@ -132,7 +132,7 @@ public class ReceiptPrinter2 {
                                 app.getAmountFormat().format(line.getTax());
                         printer.printLine(tax);
                     }
-                    if(app.isPrintItemNote()){
+                    if(app.isPrintNote()){
                     if (line.getNote() != null && !line.getNote().isEmpty()) {
                         String note = "*) " + line.getNote();
                         printer.printLine(note);

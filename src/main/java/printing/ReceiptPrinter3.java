@@ -9,10 +9,10 @@ import com.rallalin.ireap.model.Sales;
 
 import java.util.Date;
 
-import lineprinter.LinePrinterService;
+import printer.bxl.BxlService;
 
 /**
- * Lays out a sale as a 32-column receipt on a LinePrinterService. printer is static, so all
+ * Lays out a sale as a 32-column receipt on a BxlService. printer is static, so all
  * instances share it. Each constructor replaces it, and the delayed release of any earlier print
  * sets it to null.
  */
@@ -21,12 +21,12 @@ public class ReceiptPrinter3 {
     private iReapApplication app;
     private Sales sales;
     private boolean reprint = false;
-    static LinePrinterService printer;
+    static BxlService printer;
 
     public ReceiptPrinter3(Sales sales, iReapApplication app) {
         this.sales = sales;
         this.app = app;
-        printer = new LinePrinterService();
+        printer = new BxlService();
     }
 
     public void printReceipt() {
@@ -162,7 +162,7 @@ public class ReceiptPrinter3 {
                         printer.printText(label, 0, 0, 0);
                         printer.lineFeed(1);
                     }
-                    if (app.isPrintLineNote() && line.getNote() != null && (!line.getNote().isEmpty())) {
+                    if (app.isPrintNote() && line.getNote() != null && (!line.getNote().isEmpty())) {
                         label = "*) " + line.getNote();
                         printer.printText(label, 0, 0, 0);
                         printer.lineFeed(1);

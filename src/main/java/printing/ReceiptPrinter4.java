@@ -68,8 +68,8 @@ public class ReceiptPrinter4 {
 					logo = null;
 				}
 				
-				if(!"".equals(app.getReceiptHeader())){
-					printer.printLine(app.getReceiptHeader());
+				if(!"".equals(app.getReceiptTitle())){
+					printer.printLine(app.getReceiptTitle());
 				}
 				
 				printer.printLine(app.getStoreName());
@@ -77,8 +77,8 @@ public class ReceiptPrinter4 {
 				if(app.isPrintStoreAddress()){
 				
 					// Null or empty address fields are skipped so they leave no blank lines.
-					if(app.getStoreAddress()!= null && !"".equals((app.getStoreAddress()))){
-						printer.printLine(app.getStoreAddress());
+					if(app.getStoreStreet()!= null && !"".equals((app.getStoreStreet()))){
+						printer.printLine(app.getStoreStreet());
 					}
 					
 					if(app.getStoreCity()!= null && !"".equals((app.getStoreCity()))){
@@ -93,8 +93,8 @@ public class ReceiptPrinter4 {
 						printer.printLine(app.getStoreCountry());
 					}
 					
-					if(app.getStorePostal()!= null && !"".equals((app.getStorePostal()))){
-						printer.printLine(app.getStorePostal());
+					if(app.getStorePhone()!= null && !"".equals((app.getStorePhone()))){
+						printer.printLine(app.getStorePhone());
 					}
 				
 				}
@@ -109,7 +109,7 @@ public class ReceiptPrinter4 {
 				}
 				
 				printer.printLine(app.getResources().getString(R.string.activity_invoice_sales_docdate) + ": " + app.getDateFormat().format(sales.getDocDate()));
-				if(app.isPrintCurrentDate()){
+				if(app.isPrintedDate()){
 					printer.printLine(app.getResources().getString(R.string.activity_invoice_sales_posdate) + ": " + app.getDateTimeFormat().format(new Date()));
 				}
 				
@@ -202,7 +202,7 @@ public class ReceiptPrinter4 {
 						printer.printLine(tax);
 					}
 					
-					if(app.isPrintItemNote() && line.getNote()!=null && !line.getNote().isEmpty()){
+					if(app.isPrintNote() && line.getNote()!=null && !line.getNote().isEmpty()){
 						String note = "*) " + line.getNote();
 						printer.printLine(note);
 					}
@@ -247,7 +247,7 @@ public class ReceiptPrinter4 {
 				// line to 31.
 				String total = app.getResources().getString(R.string.result_total) + ": ";
 				String spacesBuf = repeat(" ", 31-total.length());
-				String stotalAmount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(sales.getTotalAmount());
+				String stotalAmount = app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount());
 				String spacesStr = repeat(" ", spacesBuf.length()-stotalAmount.length());
 				total += spacesStr + stotalAmount;
 				printer.write(total.getBytes());
@@ -265,14 +265,14 @@ public class ReceiptPrinter4 {
 					
 					String paidAmount = app.getResources().getString(R.string.result_payment_paid)+ ": ";
 					spacesBuf = repeat(" ", 31 - paidAmount.length());
-					String txtpaidAmount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(payment.getPaid());
+					String txtpaidAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid());
 					spacesStr = repeat(" ", spacesBuf.length()-txtpaidAmount.length());
 					paidAmount += spacesStr + txtpaidAmount;
 					printer.write(paidAmount.getBytes());
 					
 					String changeAmount = app.getResources().getString(R.string.result_payment_change)+ ": ";
 					spacesBuf = repeat(" ", 31 - changeAmount.length());
-					String txtchangeAmount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(payment.getChanges());
+					String txtchangeAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getChanges());
 					spacesStr = repeat(" ", spacesBuf.length()-txtchangeAmount.length()); 
 					changeAmount +=  spacesStr + txtchangeAmount;
 					printer.write(changeAmount.getBytes());
@@ -281,7 +281,7 @@ public class ReceiptPrinter4 {
 					
 					String paidAmount = app.getResources().getString(R.string.payment_amount_title) + ": ";
 					spacesBuf = repeat(" ", 31 - paidAmount.length());
-					String spamount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(payment.getPaid());
+					String spamount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid());
 					spacesStr = repeat(" ", spacesBuf.length()-spamount.length());
 					paidAmount += spacesStr + spamount;
 					printer.write(paidAmount.getBytes());

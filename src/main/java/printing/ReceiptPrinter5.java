@@ -189,7 +189,7 @@ public class ReceiptPrinter5 {
 								app.getAmountFormat().format(line.getTax()) ;
 						printer.printLine(rowdesc);
 					}
-					if (app.isPrintLineNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+					if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
 						rowdesc = "*) " + line.getNote();
 						printer.printLine( rowdesc);
 					}

@@ -39,7 +39,7 @@ public class ReceiptPrinter6 {
 
                 // logo
                 printer.printLine("");
-                if (app.isShowLogo()){
+                if (app.isPrintLogo()){
                     if (logo!= null){
                         printer.sendCommand(PrinterCommands.LOGO_START);
                         printer.printImage(logo);
@@ -68,20 +68,20 @@ public class ReceiptPrinter6 {
                 }
 
                 // header
-                if (!"".equals(app.getReceiptHeader()))
-                    printer.printLine(app.getReceiptHeader());
+                if (!"".equals(app.getReceiptTitle()))
+                    printer.printLine(app.getReceiptTitle());
                 printer.printLine(app.getStoreName());
-                if (app.isShowStoreAddress()){
-                    if (app.getStoreAddress() != null && !"".equals(app.getStoreAddress()))
-                        printer.printLine(app.getStoreAddress());
+                if (app.isPrintStoreAddress()){
+                    if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet()))
+                        printer.printLine(app.getStoreStreet());
                         if (app.getStoreCity() != null && !"".equals(app.getStoreCity()))
                         printer.printLine(app.getStoreCity());
                         if (app.getStoreState() != null && !"".equals(app.getStoreState()))
                         printer.printLine(app.getStoreState());
                         if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry()))
                         printer.printLine(app.getStoreCountry());
-                        if (app.getStorePostal() != null && !"".equals(app.getStorePostal()))
-                        printer.printLine(app.getStorePostal());
+                        if (app.getStorePhone() != null && !"".equals(app.getStorePhone()))
+                        printer.printLine(app.getStorePhone());
                 }
                 printer.printBytes("================================".getBytes());
                 // end of header
@@ -90,12 +90,12 @@ public class ReceiptPrinter6 {
                     printer.printLine( app.getResources().getString(R.string.text_salesper) +": "+ app.getSalespersonName());
                 }
                 printer.printLine(app.getResources().getString(R.string.text_docdate) +": "+ app.getDateFormat().format(sales.getDocDate()));
-                if (app.isShowPrintDate())
+                if (app.isPrintedDate())
                 printer.printLine(app.getResources().getString(R.string.text_printdate) +": "+ app.getDateTimeFormat().format(new Date()));
                 printer.printLine(app.getResources().getString(R.string.text_docno) +": "+ sales.getDocNum());
                 if (sales.getPartner()!= null){
                     printer.printLine(app.getResources().getString(R.string.text_to) +": "+ sales.getPartner().getName());
-                    if (app.isShowPartnerAddress()){
+                    if (app.isPrintCustomerAddress()){
                         if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                             printer.printLine(sales.getPartner().getAddress());
                         if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())
@@ -122,7 +122,7 @@ public class ReceiptPrinter6 {
 
                 // lines
                 for (Sales.Line l : sales.getLines()){
-                    if (app.isShowItemCode())
+                    if (app.isPrintItemCode())
                         printer.printLine(l.getArticle().getItemCode());
                     String desc = l.getArticle().getDescription();
 
@@ -155,7 +155,7 @@ public class ReceiptPrinter6 {
                         printer.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(l.getTax()) );
                     }
 
-                    if (app.isShowNote()){
+                    if (app.isPrintNote()){
                         if (l.getNote() != null && !l.getNote().isEmpty())
                             printer.printLine("*) "+ l.getNote());
                     }
@@ -195,7 +195,7 @@ public class ReceiptPrinter6 {
                 String left = app.getResources().getString(R.string.text_grandtotal)+ ": ";
                 int maxLine = 32;
                 int sl = left.length();
-                String right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(sales.getTotalAmount());
+                String right = app.getCurrency()+" "+app.getAmountFormat().format(sales.getTotalAmount());
                 int sr = right.length();
                 int space = maxLine - sl - sr;
                 printer.printBytes((left+pad(" ",space)+right).getBytes());
@@ -207,20 +207,20 @@ public class ReceiptPrinter6 {
                 if ("CASH".equals(payment.getType())){
                     left = app.getResources().getString(R.string.text_cash) +": ";
                     sl = left.length();
-                    right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getPaid());
+                    right = app.getCurrency()+" "+app.getAmountFormat().format(payment.getPaid());
                     sr = right.length();
                     space = maxLine - sl - sr;
                     printer.printBytes((left+pad(" ",space)+right).getBytes());
                     left = app.getResources().getString(R.string.text_change) +": ";
                     sl = left.length();
-                    right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getChanges());
+                    right = app.getCurrency()+" "+app.getAmountFormat().format(payment.getChanges());
                     sr = right.length();
                     space = maxLine - sl - sr;
                     printer.printBytes((left+pad(" ",space)+right).getBytes());
                 }else{
                     left = app.getResources().getString(R.string.text_payment) +": ";
                     sl = left.length();
-                    right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getPaid());
+                    right = app.getCurrency()+" "+app.getAmountFormat().format(payment.getPaid());
                     sr = right.length();
                     space = maxLine - sl - sr;
                     printer.printBytes((left+pad(" ",space)+right).getBytes());

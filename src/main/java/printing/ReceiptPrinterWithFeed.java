@@ -145,7 +145,7 @@ public class ReceiptPrinterWithFeed {
                                 app.getAmountFormat().format(line.getTax());
                         printer.printLine(tax);
                     }
-                    if(app.isPrintItemNote()){
+                    if(app.isPrintNote()){
                         if (line.getNote() != null && !line.getNote().isEmpty()) {
                             String note = "*) " + line.getNote();
                             printer.printLine(note);

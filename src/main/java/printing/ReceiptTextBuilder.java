@@ -173,7 +173,7 @@ public class ReceiptTextBuilder {
 					buffer.append("\n");
 				}
 				
-				if (app.isPrintItemNote() && it.getNote() != null && !it.getNote().isEmpty()) {
+				if (app.isPrintNote() && it.getNote() != null && !it.getNote().isEmpty()) {
 					buffer.append("*) ");
 					buffer.append(it.getNote());
 					buffer.append("\n");

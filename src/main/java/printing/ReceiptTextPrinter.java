@@ -41,20 +41,20 @@ public class ReceiptTextPrinter {
                     PrinterService.prepare();
 
                     // header
-                    if (!"".equals(app.getReceiptHeader()))
-                        PrinterService.printLine(app.getReceiptHeader());
+                    if (!"".equals(app.getReceiptTitle()))
+                        PrinterService.printLine(app.getReceiptTitle());
                         PrinterService.printLine(app.getStoreName());
-                        if (app.isShowStoreAddress()){
-                            if (app.getStoreAddress() != null && !"".equals(app.getStoreAddress()))
-                                PrinterService.printLine(app.getStoreAddress());
+                        if (app.isPrintStoreAddress()){
+                            if (app.getStoreStreet() != null && !"".equals(app.getStoreStreet()))
+                                PrinterService.printLine(app.getStoreStreet());
                                 if (app.getStoreCity() != null && !"".equals(app.getStoreCity()))
                                 PrinterService.printLine(app.getStoreCity());
                                 if (app.getStoreState() != null && !"".equals(app.getStoreState()))
                                 PrinterService.printLine(app.getStoreState());
                                 if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry()))
                                 PrinterService.printLine(app.getStoreCountry());
-                                if (app.getStorePostal() != null && !"".equals(app.getStorePostal()))
-                                PrinterService.printLine(app.getStorePostal());
+                                if (app.getStorePhone() != null && !"".equals(app.getStorePhone()))
+                                PrinterService.printLine(app.getStorePhone());
                         }
                         PrinterService.printLine("================================");
                         // end of header
@@ -63,12 +63,12 @@ public class ReceiptTextPrinter {
                         PrinterService.printLine( app.getResources().getString(R.string.text_salesper) +": "+ app.getSalespersonName());
                     }
                     PrinterService.printLine(app.getResources().getString(R.string.text_docdate) +": "+ app.getDateFormat().format(sales.getDocDate()));
-                        if (app.isShowPrintDate())
+                        if (app.isPrintedDate())
                         PrinterService.printLine(app.getResources().getString(R.string.text_printdate) +": "+ app.getDateTimeFormat().format(new Date()));
                         PrinterService.printLine(app.getResources().getString(R.string.text_docno) +": "+ sales.getDocNum());
                         if (sales.getPartner()!= null){
                             PrinterService.printLine(app.getResources().getString(R.string.text_to) +": "+ sales.getPartner().getName());
-                            if (app.isShowPartnerAddress()){
+                            if (app.isPrintCustomerAddress()){
                                 if (sales.getPartner().getAddress() != null && !sales.getPartner().getAddress().isEmpty())
                                     PrinterService.printLine(sales.getPartner().getAddress());
                                 if (sales.getPartner().getCity() != null && !sales.getPartner().getCity().isEmpty())
@@ -95,7 +95,7 @@ public class ReceiptTextPrinter {
 
                         // lines
                         for (Sales.Line l : sales.getLines()){
-                            if (app.isShowItemCode())
+                            if (app.isPrintItemCode())
                                 PrinterService.printLine(l.getArticle().getItemCode());
                             String desc = l.getArticle().getDescription();
 
@@ -128,7 +128,7 @@ public class ReceiptTextPrinter {
                                 PrinterService.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(l.getTax()) );
                             }
 
-                            if (app.isShowNote()){
+                            if (app.isPrintNote()){
                                 if (l.getNote() != null && !l.getNote().isEmpty())
                                     PrinterService.printLine("*) "+ l.getNote());
                             }
@@ -168,7 +168,7 @@ public class ReceiptTextPrinter {
                         String left = app.getResources().getString(R.string.text_grandtotal)+ ": ";
                         int maxLine = 32;
                         int sl = left.length();
-                        String right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(sales.getTotalAmount());
+                        String right = app.getCurrency()+" "+app.getAmountFormat().format(sales.getTotalAmount());
                         int sr = right.length();
                         int space = maxLine - sl - sr;
                         PrinterService.printLine(left+pad(" ",space)+right);
@@ -180,20 +180,20 @@ public class ReceiptTextPrinter {
                         if ("CASH".equals(payment.getType())){
                             left = app.getResources().getString(R.string.text_cash) +": ";
                             sl = left.length();
-                            right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getPaid());
+                            right = app.getCurrency()+" "+app.getAmountFormat().format(payment.getPaid());
                             sr = right.length();
                             space = maxLine - sl - sr;
                             PrinterService.printLine(left+pad(" ",space)+right);
                             left = app.getResources().getString(R.string.text_change) +": ";
                             sl = left.length();
-                            right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getChanges());
+                            right = app.getCurrency()+" "+app.getAmountFormat().format(payment.getChanges());
                             sr = right.length();
                             space = maxLine - sl - sr;
                             PrinterService.printLine(left+pad(" ",space)+right);
                         }else{
                             left = app.getResources().getString(R.string.text_payment) +": ";
                             sl = left.length();
-                            right = app.getCurrencySymbol()+" "+app.getAmountFormat().format(payment.getPaid());
+                            right = app.getCurrency()+" "+app.getAmountFormat().format(payment.getPaid());
                             sr = right.length();
                             space = maxLine - sl - sr;
                             PrinterService.printLine(left+pad(" ",space)+right);

@@ -202,7 +202,7 @@ public class ReceiptWriter {
 						printer.printLine(rowdesc);
 						printer.printLine("\n");
 					}
-					if (app.isPrintLineNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+					if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
 						rowdesc = "*) " + line.getNote();
 						printer.printLine( rowdesc);
 						printer.printLine("\n");

@@ -162,7 +162,7 @@ public class SalesReceiptPrinter {
                             + ": " + app.getAmountFormat().format(line.getTax());
                     builder.addBytes(lineBuffer.getBytes(asciiCharset));
                 }
-                if (app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+                if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
                     lineBuffer = "*) ";
                     builder.addBytes(lineBuffer.getBytes(asciiCharset));
                     builder.addBytes(line.getNote().getBytes(asciiCharset));

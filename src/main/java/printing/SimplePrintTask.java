@@ -10,7 +10,7 @@ import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
 
 /**
- * Same flow as PrintTask3, but it uses PlainReceiptWriter and returns 1 only when an exception
+ * Same flow as PrintTask3, but it uses BluetoothReceiptPrinter3 and returns 1 only when an exception
  * reaches this method.
  */
 public class SimplePrintTask extends AsyncTask<Void, Void, Integer> {
@@ -30,7 +30,7 @@ public class SimplePrintTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... arg0) {
 		try {
-			PlainReceiptWriter rw = new PlainReceiptWriter(device, sales, app);
+			BluetoothReceiptPrinter3 rw = new BluetoothReceiptPrinter3(device, sales, app);
 			// The showHeader flag is passed on through setCopy.
 			rw.setCopy(showHeader);
 			try {

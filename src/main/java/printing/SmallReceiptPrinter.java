@@ -120,7 +120,7 @@ public class SmallReceiptPrinter {
 						str2 += ": " + app.getAmountFormat().format( line.getTax() );
 						printer.printText(str2);
 					}
-					if( app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()){
+					if( app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()){
 						str2 = "*) " + line.getNote();
 						printer.printText( str2 );
 					}

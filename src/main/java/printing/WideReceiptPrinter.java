@@ -121,7 +121,7 @@ public class WideReceiptPrinter {
 						str2 += ": " + app.getAmountFormat().format( line.getTax() );
 						printer.printText(str2);
 					}
-					if( app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()){
+					if( app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()){
 						str2 = "*) " + line.getNote();
 						printer.printText( str2 );
 					}

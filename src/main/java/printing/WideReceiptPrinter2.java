@@ -63,8 +63,8 @@ public class WideReceiptPrinter2 {
 					logo = null;
 				}
 				
-				if(!"".equals(app.getReceiptHeader())){
-					printer.printLine(app.getReceiptHeader());
+				if(!"".equals(app.getReceiptTitle())){
+					printer.printLine(app.getReceiptTitle());
 				}
 				
 				printer.printLine(app.getStoreName());
@@ -72,8 +72,8 @@ public class WideReceiptPrinter2 {
 				if(app.isPrintStoreAddress()){
 		
 					// Null or empty address fields are skipped so they leave no blank lines.
-					if(app.getStoreAddress()!= null && !"".equals((app.getStoreAddress()))){
-						printer.printLine(app.getStoreAddress());
+					if(app.getStoreStreet()!= null && !"".equals((app.getStoreStreet()))){
+						printer.printLine(app.getStoreStreet());
 					}
 					
 					if(app.getStoreCity()!= null && !"".equals((app.getStoreCity()))){
@@ -88,8 +88,8 @@ public class WideReceiptPrinter2 {
 						printer.printLine(app.getStoreCountry());
 					}
 					
-					if(app.getStorePostal()!= null && !"".equals((app.getStorePostal()))){
-						printer.printLine(app.getStorePostal());
+					if(app.getStorePhone()!= null && !"".equals((app.getStorePhone()))){
+						printer.printLine(app.getStorePhone());
 					}
 				}
 				
@@ -103,7 +103,7 @@ public class WideReceiptPrinter2 {
 				}
 				
 				printer.printLine(app.getResources().getString(R.string.activity_invoice_sales_docdate) + ": " + app.getDateFormat().format(sales.getDocDate()));				
-				if(app.isPrintCurrentDate()){
+				if(app.isPrintedDate()){
 					printer.printLine(app.getResources().getString(R.string.activity_invoice_sales_posdate) + ": " + app.getDateTimeFormat().format(new Date()));
 				}
 				
@@ -196,7 +196,7 @@ public class WideReceiptPrinter2 {
 						printer.printLine(tax);
 					}
 					
-					if(app.isPrintItemNote() && line.getNote()!=null && !line.getNote().isEmpty()){
+					if(app.isPrintNote() && line.getNote()!=null && !line.getNote().isEmpty()){
 						String note = "*) " + line.getNote();
 						printer.printLine(note);
 					}
@@ -241,7 +241,7 @@ public class WideReceiptPrinter2 {
 				// line to 32.
 				String total = app.getResources().getString(R.string.result_total) + ": ";
 				String spacesBuf = repeat(" ", 32-total.length());
-				String stotalAmount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(sales.getTotalAmount());
+				String stotalAmount = app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount());
 				String spacesStr = repeat(" ", spacesBuf.length()-stotalAmount.length());
 				total += spacesStr + stotalAmount;
 				printer.write(total.getBytes());
@@ -260,14 +260,14 @@ public class WideReceiptPrinter2 {
 				if("CASH".equals(payment.getType())){
 					String paidAmount = app.getResources().getString(R.string.result_payment_paid)+ ": ";
 					spacesBuf = repeat(" ", 32 - paidAmount.length());
-					String txtpaidAmount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(payment.getPaid());
+					String txtpaidAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid());
 					spacesStr = repeat(" ", spacesBuf.length()-txtpaidAmount.length());
 					paidAmount += spacesStr + txtpaidAmount;
 					printer.write(paidAmount.getBytes());
 					
 					String changeAmount = app.getResources().getString(R.string.result_payment_change) +": ";
 					spacesBuf = repeat(" ", 32 - changeAmount.length());
-					String txtchangeAmount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(payment.getChanges());
+					String txtchangeAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getChanges());
 					spacesStr = repeat(" ", spacesBuf.length()-txtchangeAmount.length()); 
 					changeAmount +=  spacesStr + txtchangeAmount;
 					printer.write(changeAmount.getBytes());
@@ -276,7 +276,7 @@ public class WideReceiptPrinter2 {
 					
 					String paidAmount = app.getResources().getString(R.string.payment_amount_title)+ ": ";
 					spacesBuf = repeat(" ", 32 - paidAmount.length());
-					String spamount = app.getCurrencySymbol() + " " + app.getAmountFormat().format(payment.getPaid());
+					String spamount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid());
 					spacesStr = repeat(" ", spacesBuf.length()-spamount.length());
 					paidAmount += spacesStr + spamount;
 					printer.write(paidAmount.getBytes());

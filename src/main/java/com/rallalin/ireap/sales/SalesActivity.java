@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rallalin.ireap.DatePickerFragment;
@@ -36,7 +36,7 @@ import com.rallalin.ireap.utils.InsetsPaddingHelper;
 import datetime.CalendarDay;
 import datetime.DayPeriod;
 
-import printer.BlueBambooPrinterManager;
+import bluebamboo.BlueBambooPrinterManager;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -523,7 +523,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onPause() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -533,7 +533,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
 
         refreshList();
 
-        LocalBroadcaster.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         super.onResume();
     }

@@ -1,0 +1,68 @@
+package btprinter;
+
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+
+import com.rallalin.ireap.utils.BluetoothPrinterSocket;
+import com.rallalin.ireap.utils.PrinterCommands;
+
+import java.io.IOException;
+
+/**
+ * ESC/POS receipt printer on a Bluetooth serial link. printLine ends the row; write sends the
+ * bytes as they are, leaving full-width rows to the printer's own wrap.
+ */
+public class PrinterConnection extends BluetoothPrinterSocket {
+
+    private static final byte[] INIT = {0x1B, 0x40};
+    private static final byte[] LF = {0x0A};
+
+    public boolean connect(BluetoothDevice device) {
+        return open(device);
+    }
+
+    public void init() throws IOException {
+        send(INIT);
+    }
+
+    public void initPrinter() throws IOException {
+        send(INIT);
+    }
+
+    public void initialize() throws IOException {
+        send(INIT);
+    }
+
+    public void printLine(String text) throws IOException {
+        send(text.getBytes());
+        send(LF);
+    }
+
+    public void write(byte[] data) throws IOException {
+        send(data);
+    }
+
+    public void sendCommand(byte[] command) throws IOException {
+        send(command);
+    }
+
+    public void printBitmap(Bitmap bitmap) throws IOException {
+        send(PrinterCommands.printImage(bitmap));
+    }
+
+    public void printImage(Bitmap bitmap) throws IOException {
+        send(PrinterCommands.printImage(bitmap));
+    }
+
+    public void flush() throws IOException {
+        sendAll();
+    }
+
+    public void endPrint() throws IOException {
+        sendAll();
+    }
+
+    public void disconnect() {
+        shut();
+    }
+}

@@ -1,0 +1,10 @@
+package posprinter;
+
+/**
+ * ESC/POS commands sent around the logo.
+ */
+public class PrinterCommands {
+    public static final byte[] ALIGN_LEFT = {0x1B, 0x61, 0x00};
+    public static final byte[] ALIGN_CENTER = {0x1B, 0x61, 0x01};
+    public static final byte[] LINE_FEED = {0x0A};
+}

@@ -1,0 +1,11 @@
+package printer;
+
+/**
+ * ESC/POS commands sent around the logo.
+ */
+public class PrinterCommands {
+    public static final byte[] ALIGN_LEFT = {0x1B, 0x61, 0x00};
+    public static final byte[] ALIGN_CENTER = {0x1B, 0x61, 0x01};
+    /** ESC @: back to the printer's initial modes. */
+    public static final byte[] RESET = {0x1B, 0x40};
+}
