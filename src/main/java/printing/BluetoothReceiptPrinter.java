@@ -136,7 +136,7 @@ public class BluetoothReceiptPrinter {
 						}
 					}
 					
-					String strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+""+app.getAmountFormat().format(line.getPrice());
+					String strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+" x "+app.getAmountFormat().format(line.getPrice());
 					int padding=48 - strline.length();
 					String strtotal=app.getAmountFormat().format(line.getGrossAmount());
 					strline=strline+repeat(" ", padding-strtotal.length())+strtotal;

@@ -336,6 +336,7 @@ public class BluetoothReceiptPrinter3 {
                 int spaces8 = (32 - application.getResources().getString(R.string.WARRANTY_INFO).length()) / 2 ;
                 String spaces_string8 = repeatString(" " , spaces8) ;
                 mConnection.printText(spaces_string8 + application.getResources().getString(R.string.WARRANTY_INFO)) ;
+                mConnection.printText("\n") ;
 
                 int spaces9 = (32 - application.getResources().getString(R.string.NOREFUND_INFO).length()) / 2 ;
                 String spaces_string9 = repeatString(" " , spaces9) ;

@@ -164,7 +164,7 @@ public class EpsonReceiptPrinter {
 								strbuff.append(str);
 								strbuff.append("\n");
 							}
-							strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+""+app.getAmountFormat().format(line.getPrice());
+							strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+" x "+app.getAmountFormat().format(line.getPrice());
 							int padding=48 - strline.length();
 							String strtotal=app.getAmountFormat().format(line.getGrossAmount());
 							strbuff.append(strline+repeat(" ", padding-strtotal.length())+strtotal);

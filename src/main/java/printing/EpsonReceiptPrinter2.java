@@ -374,6 +374,7 @@ public class EpsonReceiptPrinter2 {
             // spaces.
             String spaces_string8 = repeatString2(" ", (lineWidth - str.length()) / 2);
             printer.addText(spaces_string8 + app.getResources().getString(R.string.WARRANTY_INFO)) ;
+            newLine();
 
             String str1 = app.getResources().getString(R.string.NOREFUND_INFO) ;
             String spaces_string9 = repeatString2(" ", (lineWidth - str1.length()) / 2);

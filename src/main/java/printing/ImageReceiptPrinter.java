@@ -258,6 +258,7 @@ public class ImageReceiptPrinter {
 				append("\n").
 				append(repeat(" ", (32 - app.getResources().getString(R.string.epPrint_strTnQMessage1).length())/2)).
 				append(app.getResources().getString(R.string.epPrint_strTnQMessage1)).	
+				append("\n").
 				append(repeat(" ", (32 - app.getResources().getString(R.string.epPrint_strTnQMessage2).length())/2)).
 				append(app.getResources().getString(R.string.epPrint_strTnQMessage2)).toString();
 

@@ -360,6 +360,7 @@ public class LogoReceiptPrinter {
                 int left = 32 -  text.length();
                 ostream.append(repeat(" ", left / 2));
                 ostream.append(app.getResources().getString(R.string.thank_you));
+                ostream.append("\n");
 
                 text = app.getResources().getString(R.string.visit_again);
 

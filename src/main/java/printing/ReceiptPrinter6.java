@@ -140,7 +140,7 @@ public class ReceiptPrinter6 {
                         }
                     }
 
-                    String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+""+app.getAmountFormat().format(l.getPrice());
+                    String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+" x "+app.getAmountFormat().format(l.getPrice());
                     int maxLine = 32;
                     int sl = left.length();
                     String right = app.getAmountFormat().format(l.getGrossAmount());

@@ -127,7 +127,7 @@ public class ReceiptPrinterWithFeed {
                         }
                     }
                     String qtyPrice = "  " + app.getQuantityFormat().format(line.getQuantity()) + " " +
-                                      line.getArticle().getUom() + "" +
+                                      line.getArticle().getUom() + " x " +
                                       app.getAmountFormat().format(line.getPrice());
                     int pad = 32 - qtyPrice.length();
                     String cell = app.getAmountFormat().format(line.getGrossAmount());
@@ -216,7 +216,7 @@ public class ReceiptPrinterWithFeed {
                    String cardNo = app.getResources().getString(R.string.last4digit) + ": ";
                    int pad5 = 32 - cardNo.length();
                    int last4digitLength = (payment.getCardno().length() < 4) ? payment.getCardno().length() :4;
-                   String cellCardNo = payment.getCardno().substring(0, last4digitLength) + "";
+                   String cellCardNo = payment.getCardno().substring(payment.getCardno().length() - last4digitLength) + "";
                    cardNo = cardNo + repeat(" ", pad5-cellCardNo.length()) + cellCardNo;
                    printer.write(cardNo.getBytes());
                }

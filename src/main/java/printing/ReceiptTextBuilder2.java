@@ -263,6 +263,7 @@ public class ReceiptTextBuilder2 {
             int left = 32 -  lineText.length();
             text.append(repeat(" ", left / 2));
             text.append(app.getResources().getString(R.string.thank_you));
+            text.append("\n");
 
 
 

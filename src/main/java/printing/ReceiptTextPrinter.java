@@ -113,7 +113,7 @@ public class ReceiptTextPrinter {
                                 }
                             }
 
-                            String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+""+app.getAmountFormat().format(l.getPrice());
+                            String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+" x "+app.getAmountFormat().format(l.getPrice());
                             int maxLine = 32;
                             int sl = left.length();
                             String right = app.getAmountFormat().format(l.getGrossAmount());

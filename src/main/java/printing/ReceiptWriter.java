@@ -319,6 +319,7 @@ public class ReceiptWriter {
 				int pad2 = (32 - s.length()) / 2;
 				String spc2 = repeat(" ", pad2);
 				printer.printLine(spc2 + app.getResources().getString(R.string.footer1));
+				printer.printLine("\n");
 				s = app.getResources().getString(R.string.footer2);
                 pad2 = (32 - s.length()) / 2;
 				spc2 = repeat(" ", pad2);

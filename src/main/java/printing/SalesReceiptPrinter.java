@@ -67,7 +67,7 @@ public class SalesReceiptPrinter {
                     builder.addBytes(app.getStoreStreet().getBytes(asciiCharset));
                 }
                 if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-                    builder.addRaw(app.getStoreCity().getBytes(asciiCharset));
+                    builder.addBytes(app.getStoreCity().getBytes(asciiCharset));
                 }
                 if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
                     builder.addBytes(app.getStoreState().getBytes(asciiCharset));

@@ -103,7 +103,7 @@ public class SmallReceiptPrinter {
 						}
 						printer.printText(str2);
 					}
-					str = "  " + app.getQuantityFormat().format( line.getQuantity()) + " " + line.getArticle().getUom() + "" + app.getAmountFormat().format(line.getPrice());
+					str = "  " + app.getQuantityFormat().format( line.getQuantity()) + " " + line.getArticle().getUom() + " x " + app.getAmountFormat().format(line.getPrice());
 					String str2 = app.getAmountFormat().format( line.getGrossAmount());
 					int i = 32 - str.length();
 					str += repeat(" ", i - str2.length());

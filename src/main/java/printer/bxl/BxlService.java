@@ -1644,7 +1644,7 @@ public class BxlService
         }
         if (BxlService.this.outStream != null) {
           BxlService.this.outStream.close();
-          BxlService.this.inStream = null;
+          BxlService.this.outStream = null;
         }
         if (BxlService.this.connectionType == 1) {
           if (BxlService.this.btSocket != null) {

@@ -86,6 +86,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             } catch (Epos2Exception ex2) {
                 return false;
             }
+            return false;
         }
         return true;
     }
