@@ -285,6 +285,10 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 	private boolean printCustomerAddress = false;
 	private boolean printLogo = false;
 	private boolean printedDate = false;
+	private boolean printPos = false;
+	private String posName = "";
+	private boolean showSalesperson = false;
+	private String salespersonName = "";
 	private boolean qtyPopUp = true;
 	
 	private String storeTax = "";
@@ -308,6 +312,22 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 	
 	public void setPrintedDate(boolean printedDate) {
 		this.printedDate = printedDate;
+	}
+	
+	public boolean isPrintPos() {
+		return printPos;
+	}
+	
+	public String getPosName() {
+		return posName;
+	}
+	
+	public boolean isShowSalesperson() {
+		return showSalesperson;
+	}
+	
+	public String getSalespersonName() {
+		return salespersonName;
 	}
 	
 	public String getStoreTax() {
@@ -868,6 +888,11 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		}
 		
 		setPrintedDate(printedDate);
+		
+		printPos = prefs.getBoolean("printPos", false);
+		posName = prefs.getString("posName", "");
+		showSalesperson = prefs.getBoolean("showSalesperson", false);
+		salespersonName = prefs.getString("salespersonName", "");
 		
 		boolean qtyPopUp = true;
 		if (prefs.contains("qtyPopUp")){
