@@ -136,7 +136,7 @@ public class BluetoothReceiptPrinter {
 						}
 					}
 					
-					String strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+""+app.getAmountFormat().format(line.getPrice());
+					String strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+" x "+app.getAmountFormat().format(line.getPrice());
 					int padding=48 - strline.length();
 					String strtotal=app.getAmountFormat().format(line.getGrossAmount());
 					strline=strline+repeat(" ", padding-strtotal.length())+strtotal;
@@ -149,7 +149,7 @@ public class BluetoothReceiptPrinter {
 						strline=app.getResources().getString(R.string.lbl_tax)+": "+app.getAmountFormat().format(line.getTax());
 						printer.writeLine(strline);
 					}
-					if(app.isPrintLineNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
+					if(app.isPrintNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
 						String note="*) "+line.getNote();
 						printer.writeLine(note);
 					}

@@ -67,7 +67,7 @@ public class SalesReceiptPrinter {
                     builder.addBytes(app.getStoreStreet().getBytes(asciiCharset));
                 }
                 if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-                    builder.addRaw(app.getStoreCity().getBytes(asciiCharset));
+                    builder.addBytes(app.getStoreCity().getBytes(asciiCharset));
                 }
                 if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
                     builder.addBytes(app.getStoreState().getBytes(asciiCharset));
@@ -162,7 +162,7 @@ public class SalesReceiptPrinter {
                             + ": " + app.getAmountFormat().format(line.getTax());
                     builder.addBytes(lineBuffer.getBytes(asciiCharset));
                 }
-                if (app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+                if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
                     lineBuffer = "*) ";
                     builder.addBytes(lineBuffer.getBytes(asciiCharset));
                     builder.addBytes(line.getNote().getBytes(asciiCharset));
