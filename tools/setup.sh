@@ -10,3 +10,5 @@ if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
 fi
+# The chart libraries of the report charts come from the npm registry (not committed).
+bash "$(dirname "$0")/chart-assets.sh"
