@@ -37,12 +37,12 @@ public class ReportActivity extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.main);
+        toolbar.inflateMenu(R.menu.main);
         toolbar.setTitle(R.string.reports);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Edge-to-Edge: let app content draw under transparent system bars
@@ -97,7 +97,7 @@ public class ReportActivity extends AppCompatActivity {
         // Only the presence of the "show_banner" key matters; its value is never read.
         if (b != null && b.containsKey("show_banner")) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            mFirebaseAnalytics.a("backup_later", null);
+            mFirebaseAnalytics.logEvent("backup_later", null);
         }
     }
 

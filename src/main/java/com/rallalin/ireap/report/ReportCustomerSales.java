@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.model.CustomerSalesSummary;
@@ -52,7 +52,7 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
      * by default, so out-of-range day or month values roll over instead of failing the parse.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    DatabaseManager dataRepository;
+    AppDatabase dataRepository;
     private String name;
     private String description;
     private Toolbar toolbar;
@@ -65,12 +65,12 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.sales_customer_report);
+        toolbar.inflateMenu(R.menu.sales_customer_report);
         toolbar.setTitle(R.string.sales_by_customer);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Edge-to-Edge: let app content draw under transparent system bars
@@ -109,7 +109,7 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
         setContentView(R.layout.report_sales_customer);
         setupToolbar();
 
-        dataRepository = DatabaseManager.getInstance(this);
+        dataRepository = AppDatabase.getInstance(this);
 
         fromDateInput = findViewById(R.id.from_date_text);
         toDateInput = findViewById(R.id.to_date_text);

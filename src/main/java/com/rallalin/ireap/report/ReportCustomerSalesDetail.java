@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -48,7 +48,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
     private TextView endView;
     private double total;
     private iReapApplication app;
-    private DatabaseManager dataRepository;
+    private AppDatabase dataRepository;
     private List salesList;
     private String partnerName;
     private Date startDate;
@@ -60,12 +60,12 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.customer_sales_detail);
+        toolbar.inflateMenu(R.menu.customer_sales_detail);
         toolbar.setTitle(R.string.customer_sales_detail);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Edge-to-Edge: let app content draw under transparent system bars
@@ -80,7 +80,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_sales_customer_detail);
-        dataRepository = DatabaseManager.getInstance(this);
+        dataRepository = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
         setupToolbar();
 
@@ -142,7 +142,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
             startView.setText(dateFormat.format(startDate));
             endView.setText(dateFormat.format(endDate));
 
-            salesList = dataRepository.salesDao.getSalesByPartner(partnerId, startDate, endDate);
+            salesList = dataRepository.salesDao.getSalesByPartnerAndDateRange(partnerId, startDate, endDate);
             if (salesList != null && !salesList.isEmpty()) {
                 SalesListAdapter adapter = new SalesListAdapter(this, app, salesList);
                 salesListView.setAdapter(adapter);

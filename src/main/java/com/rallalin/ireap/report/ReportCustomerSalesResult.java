@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.CustomerSalesSummary;
@@ -44,7 +44,7 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 	 * send menu treats that the same as an empty result.
 	 */
 	private List summaries;
-	private DatabaseManager dataManager;
+	private AppDatabase dataManager;
 	private iReapApplication app;
 	private android.widget.ListView listView;
 	private TextView rangeText, totalText;
@@ -57,8 +57,8 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
         toolbar.setTitle(R.string.reports_customer_sales);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 
@@ -81,7 +81,7 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.report_result_generic);
 		
-		dataManager = DatabaseManager.getInstance(this);
+		dataManager = AppDatabase.getInstance(this);
 		app = (iReapApplication)getApplication();
 		
 		setupToolbar();

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.ArticleSelectionListener;
 import com.rallalin.ireap.ItemPickerDialog;
@@ -46,7 +46,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
      * both fields always round-trips.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    DatabaseManager dataManager;
+    AppDatabase dataManager;
     ImageButton fromDateButton, toDateButton;
     Button itemPickerButton, searchButton;
     private Spinner partnerSpinner;
@@ -67,8 +67,8 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
         toolbar.setTitle(R.string.reports_issue_transaction);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 
@@ -117,7 +117,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
 
         setupToolbar();
         app = (iReapApplication)getApplication();
-        dataManager = DatabaseManager.getInstance(this);
+        dataManager = AppDatabase.getInstance(this);
         fromDateInput = (EditText)findViewById(R.id.txtFromDate);
         toDateInput = (EditText)findViewById(R.id.txtToDate);
         fromDateButton = (ImageButton)findViewById(R.id.btnFromDate);
@@ -238,7 +238,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
                 // A non-empty item code switches to the per-item report, but only if the code
                 // matches an article. Otherwise both inputs are cleared and the search stops.
                 if (itemCode != null && !itemCode.isEmpty()) {
-                    Article article = dataManager.articleDao.getArticleByCode(itemCode);
+                    Article article = dataManager.articleDao.findArticleByItemCode(itemCode);
 
                     if (article == null) {
                         itemCodeInput.setError(getString(R.string.error_invalid_articlecode));

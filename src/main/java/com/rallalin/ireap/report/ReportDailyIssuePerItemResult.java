@@ -61,12 +61,12 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.my_toolbar);
-        toolbar.y(R.menu.report_summary_menu);
+        toolbar.inflateMenu(R.menu.report_summary_menu);
         toolbar.setTitle(R.string.title_daily_issue);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Apply safe area insets
@@ -107,7 +107,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                 final DailyIssueSummary summary = (DailyIssueSummary) summaries.get(position);
                 // getInfo() is the key for the document lookup. If no document matches, the tap
                 // does nothing.
-                final ObroVo dt = dataRepository.salesLineDao.getObroVo(summary.getInfo());
+                final ObroVo dt = dataRepository.salesLineDao.findByDocNum(summary.getInfo());
                 if (dt != null) {
                     app.setSelectedObroVo(dt);
                     Intent intent = new Intent(ReportDailyIssuePerItemResult.this, ObroVoViewActivity.class);
@@ -136,12 +136,12 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
             if (extras.containsKey("partner")){
                 // The partner id is read with getInt, so it has to be sent as an int extra.
                 // Bundle.getInt gives 0 for a missing or differently typed value.
-                summaries = dataRepository.salesDao.getIssueSummaryPerItemByPartner(fromDate, toDate, itemCode, extras.getInt("partner"));
+                summaries = dataRepository.salesDao.getDailyIssuesByArticleAndPartner(fromDate, toDate, itemCode, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
                 Partner partner = dataRepository.inventoryDao.getPartner(extras.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
-                summaries = dataRepository.salesDao.getIssueSummaryPerItem(fromDate, toDate, itemCode);
+                summaries = dataRepository.salesDao.getDailyIssuesByArticle(fromDate, toDate, itemCode);
                 partnerLayout.setVisibility(View.GONE);
             }
 
@@ -190,7 +190,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                     filePath.setReadable(true, false);
                     fos = new FileOutputStream(filePath);
                     pwNeg = new PrintWriter(fos);
-                    pwNeg.write("DocNum,Date,ItemCode,Description,Quantity," + "\n");
+                    pwNeg.write("DocNum,Date,ItemCode,Description,Quantity" + "\n");
                     for (DailyIssueSummary line : (List<DailyIssueSummary>) summaries) {
                         // ItemCode and Description are the same on every row because they come
                         // from this screen's extras, not from each line.

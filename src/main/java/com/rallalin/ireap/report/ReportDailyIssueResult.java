@@ -56,12 +56,12 @@ public class ReportDailyIssueResult extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.my_toolbar);
-        toolbar.y(R.menu.report_summary_menu);
+        toolbar.inflateMenu(R.menu.report_summary_menu);
         toolbar.setTitle(R.string.title_daily_issue);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Apply safe area insets
@@ -115,13 +115,13 @@ public class ReportDailyIssueResult extends AppCompatActivity {
             toDate = (Date) extras.get("to");
             periodText.setText(app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate));
             if (extras.containsKey("partner")){
-                summaries = dataRepository.salesDao.getDailyIssueSummaryByPartner(fromDate, toDate, extras.getInt("partner"));
+                summaries = dataRepository.salesDao.getDailyIssuesByPartner(fromDate, toDate, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
                 // The partner is kept in a field because the row click handler needs its id later.
                 partner = dataRepository.inventoryDao.getPartner(extras.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
-                summaries = dataRepository.salesDao.getDailyIssueSummary(fromDate, toDate);
+                summaries = dataRepository.salesDao.getDailyIssues(fromDate, toDate);
                 partnerLayout.setVisibility(View.GONE);
             }
 

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppCompatActivity {
     private iReapApplication app;
-    private DatabaseManager repository;
+    private AppDatabase repository;
 
     private List issues;
     private TextView dateText;
@@ -59,13 +59,13 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
     void setupToolbar() {
         toolbar = findViewById(R.id.my_toolbar);
-        toolbar.y(R.menu.daily_issue_report_per_day);
+        toolbar.inflateMenu(R.menu.daily_issue_report_per_day);
         toolbar.setTitle(R.string.report_daily_issue_resul_per_day_name);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         View rootView = findViewById(R.id.root_view);
@@ -86,7 +86,7 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
         setupToolbar();
 
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
 
         app = (iReapApplication) getApplication();
 
@@ -125,14 +125,14 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
             if (bundle.containsKey("partner")) {
                 // Bundle.getInt returns 0 when the value under "partner" is not an int.
-                issues = repository.salesLineDao.getIssuesByDateAndPartner(date, bundle.getInt("partner"));
+                issues = repository.salesLineDao.findByDocDateAndPartner(date, bundle.getInt("partner"));
 
                 partnerLayout.setVisibility(View.VISIBLE);
                 // The partner must exist for this id, because its name is read without a check.
                 Partner partner = repository.inventoryDao.getPartner(bundle.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
-                issues = repository.salesLineDao.getIssuesByDate(date);
+                issues = repository.salesLineDao.findByDocDate(date);
                 partnerLayout.setVisibility(View.GONE);
             }
 
@@ -156,7 +156,7 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only this item id triggers the export. Every other item goes straight to the superclass.
         if (item.getItemId() == 2131296388) {
-            String fileName = "purchasereportperday.csv";
+            String fileName = "issuereportperday.csv";
             // The name is fixed, so each export overwrites the previous file in the external cache
             // directory.
             File file = new File(getExternalCacheDir(), fileName);
@@ -249,7 +249,7 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("plain/text");
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daily Receive/Purchase Report (" + app.getDateFormat().format(date) + ")");
+                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daily Issue Report (" + app.getDateFormat().format(date) + ")");
                     intent.putExtra(Intent.EXTRA_STREAM, _uri);
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
@@ -39,8 +39,8 @@ public class ReportDailyPayment extends androidx.appcompat.app.AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		View rootView = findViewById(R.id.root_view);
@@ -66,7 +66,7 @@ public class ReportDailyPayment extends androidx.appcompat.app.AppCompatActivity
 
 		setupToolbar();
 
-		repository = DatabaseManager.getInstance(this);
+		repository = AppDatabase.getInstance(this);
 
 		fromDateInput = findViewById(R.id.fromDate);
 		toDateInput = findViewById(R.id.toDate);
@@ -168,7 +168,7 @@ public class ReportDailyPayment extends androidx.appcompat.app.AppCompatActivity
 	ImageButton fromDateButton;
 	ImageButton toDateButton;
 	Button searchButton;
-	DatabaseManager repository;
+	AppDatabase repository;
 	/**
 	 * SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over instead
 	 * of failing the parse.

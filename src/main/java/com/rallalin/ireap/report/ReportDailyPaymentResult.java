@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import app.inventory.ui.DailyPaymentAdapter;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class ReportDailyPaymentResult extends androidx.appcompat.app.AppCompatActivity {
     private List summaries;
-    private DatabaseManager repository;
+    private AppDatabase repository;
     private Date fromDate;
     private Date toDate;
     private TextView rangeText;
@@ -49,13 +49,13 @@ public class ReportDailyPaymentResult extends androidx.appcompat.app.AppCompatAc
 
     void setupToolbar() {
         toolbar = findViewById(R.id.my_toolbar);
-        toolbar.y(R.menu.daily_payment_report);
+        toolbar.inflateMenu(R.menu.daily_payment_report);
         toolbar.setTitle(R.string.report_daily_payment_result_name);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         View rootView = findViewById(R.id.root_view);
@@ -74,7 +74,7 @@ public class ReportDailyPaymentResult extends androidx.appcompat.app.AppCompatAc
         // below.
         setContentView(R.layout.item_daily_payment_list);
 
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
 
         app = (iReapApplication) getApplication();
 

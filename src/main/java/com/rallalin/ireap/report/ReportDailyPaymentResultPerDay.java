@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -45,7 +45,7 @@ public class ReportDailyPaymentResultPerDay extends AppCompatActivity {
     private Date selectedDate;
     private double totalAmount;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private DatabaseManager dataStore;
+    private AppDatabase dataStore;
     private Toolbar toolbar;
     private TextView dateText;
     private TextView totalText;
@@ -59,8 +59,8 @@ public class ReportDailyPaymentResultPerDay extends AppCompatActivity {
         toolbar.setTitle(R.string.payment_report);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -73,7 +73,7 @@ public class ReportDailyPaymentResultPerDay extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_result_report);
-        dataStore = DatabaseManager.getInstance(this);
+        dataStore = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
         setupToolbar();
 

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.ArticleSelectionListener;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.R;
@@ -51,7 +51,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
     EditText itemDescEdit;
     Button itemSearchButton;
     private iReapApplication app;
-    DatabaseManager dataStore;
+    AppDatabase dataStore;
     private Spinner partnerSpinner;
     private List partners = new ArrayList();
     private List partnerNames = new ArrayList();
@@ -87,8 +87,8 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
         toolbar.setTitle(R.string.daily_purchase_report);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -124,7 +124,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
         setContentView(R.layout.activity_daily_purchase);
         setupToolbar();
         this.app = (iReapApplication) getApplication();
-        this.dataStore = DatabaseManager.getInstance(this);
+        this.dataStore = AppDatabase.getInstance(this);
 
         this.fromDateEdit = (EditText) this.findViewById(R.id.fromDate);
         this.toDateEdit = (EditText) this.findViewById(R.id.toDate);
@@ -247,7 +247,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
                 } else {
                     // A hand-typed code is checked against the articles, and its description is
                     // refreshed before the report is launched.
-                    Article article = dataStore.articleDao.getByItemCode(itemCode);
+                    Article article = dataStore.articleDao.findArticleByItemCode(itemCode);
                     if (null != article) {
                         itemDescEdit.setText(article.getDescription());
                         Intent intent = new Intent(ReportDailyPurchase.this, ReportDailyPurchasePerItemResult.class);

@@ -77,8 +77,8 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -120,7 +120,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                 DailyPurchaseSummary rw = (DailyPurchaseSummary) summaries.get(position);
                 // The row's info value is used as the receipt document number. If no receipt
                 // matches, the tap does nothing.
-                GoodReceipt rec = repository.holdLineDao.getGoodReceiptByDocNum(rw.getInfo());
+                GoodReceipt rec = repository.holdLineDao.findByDocNum(rw.getInfo());
                 if (rec != null) {
                     app.setSelectedGoodReceipt(rec);
 
@@ -157,7 +157,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
             if (bundle.containsKey("partner")) {
                 // The partner extra is read with getInt, so it must be put as an int. A value of
                 // another type reads as 0.
-                summaries = repository.salesDao.getDailyPurchasePerItemByPartner(fromDate, toDate, itemCode, bundle.getInt("partner"));
+                summaries = repository.salesDao.getDailyPurchasesByArticleAndPartner(fromDate, toDate, itemCode, bundle.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
 
                 partner = repository.inventoryDao.getPartner(bundle.getInt("partner"));
@@ -166,7 +166,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                 partnerNameView.setText(partner.getName());
 
             } else {
-                summaries = repository.salesDao.getDailyPurchasePerItem(fromDate, toDate, itemCode);
+                summaries = repository.salesDao.getDailyPurchasesByArticle(fromDate, toDate, itemCode);
                 partnerLayout.setVisibility(View.GONE);
             }
 

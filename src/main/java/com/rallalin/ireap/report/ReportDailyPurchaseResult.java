@@ -69,8 +69,8 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -135,7 +135,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
             if (bundle.containsKey("partner")) {
                 // The partner extra must be an int, since getInt reads it. Another type reads as
                 // 0.
-                summaries = repository.salesDao.getDailyPurchaseByPartner(fromDate, toDate, bundle.getInt("partner"));
+                summaries = repository.salesDao.getDailyPurchasesByPartner(fromDate, toDate, bundle.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
 
                 partner = repository.inventoryDao.getPartner(bundle.getInt("partner"));
@@ -143,7 +143,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                 partnerNameView.setText(partner.getName());
 
             } else {
-                summaries = repository.salesDao.getDailyPurchase(fromDate, toDate);
+                summaries = repository.salesDao.getDailyPurchases(fromDate, toDate);
                 partnerLayout.setVisibility(View.GONE);
             }
 

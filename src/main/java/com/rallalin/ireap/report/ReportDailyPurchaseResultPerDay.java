@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.GoodReceipt;
@@ -42,7 +42,7 @@ import java.util.List;
  * chooser.
  */
 public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
-    private DatabaseManager repository;
+    private AppDatabase repository;
     private Toolbar toolbar;
     private TextView dateView;
     private TextView totalView;
@@ -65,8 +65,8 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
         toolbar.setTitle(R.string.report_daily_purchase_result_day);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Once the decor no longer fits system windows, content draws under the status and
         // navigation bars. The two inset paddings that follow keep the toolbar and root content
@@ -82,7 +82,7 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_daily_purchase_result_per_day);
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
 
         setupToolbar();
@@ -129,12 +129,12 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
             // partner's name. Without it, all receipts of the date are listed and the partner row
             // is hidden.
             if (extras.containsKey("partner")) {
-                receipts = repository.holdLineDao.getReceiptsByDateAndPartner(date, extras.getInt("partner"));
+                receipts = repository.holdLineDao.listByDateAndPartner(date, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
                 Partner partner = repository.inventoryDao.getPartner(extras.getInt("partner"));
                 partnerNameView.setText(partner.getName());
             } else {
-                receipts = repository.holdLineDao.getReceiptsByDate(date);
+                receipts = repository.holdLineDao.listByDate(date);
                 partnerLayout.setVisibility(View.GONE);
             }
 

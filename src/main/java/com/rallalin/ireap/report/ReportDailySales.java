@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
@@ -32,7 +32,7 @@ import java.util.Date;
 public class ReportDailySales extends AppCompatActivity implements LaunchableItem, DatePickerFragment.DateSelectedListener {
     private String name;
     private String description;
-    DatabaseManager repository;
+    AppDatabase repository;
     private Toolbar toolbar;
     EditText fromDateInput;
     EditText toDateInput;
@@ -47,8 +47,8 @@ public class ReportDailySales extends AppCompatActivity implements LaunchableIte
         toolbar.setTitle(R.string.report_daily_sales);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -92,7 +92,7 @@ public class ReportDailySales extends AppCompatActivity implements LaunchableIte
         setContentView(R.layout.report_daily_sales_screen);
 
         setupToolbar();
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
 
         fromDateInput = (EditText) findViewById(R.id.report_daily_purchase_result_from_date);
         toDateInput = (EditText) findViewById(R.id.report_daily_purchase_result_to_date);

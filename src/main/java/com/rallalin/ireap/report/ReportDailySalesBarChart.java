@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.DailySalesSummary;
@@ -33,7 +33,7 @@ import java.util.List;
  * with the summaries.
  */
 public class ReportDailySalesBarChart extends AssetCopyActivity {
-    private DatabaseManager repository;
+    private AppDatabase repository;
     private Toolbar toolbar;
     private TextView rangeView;
     private WebView chartView;
@@ -48,8 +48,8 @@ public class ReportDailySalesBarChart extends AssetCopyActivity {
         toolbar.setTitle(R.string.report_daily_sales_title_barchart);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -152,7 +152,7 @@ public class ReportDailySalesBarChart extends AssetCopyActivity {
         setContentView(R.layout.report_daily_sales_chart);
 
         setupToolbar();
-        repository = DatabaseManager.getInstance(this);
+        repository = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
 
         rangeView = (TextView) findViewById(R.id.report_daily_sales_chart_range);
@@ -166,7 +166,7 @@ public class ReportDailySalesBarChart extends AssetCopyActivity {
             rangeView.setText(app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate));
 
             // Summaries load once here. Each onResume rebuilds the page from this same list.
-            summaries = repository.salesDao.getDailySalesSummaries(fromDate, toDate);
+            summaries = repository.salesDao.getDailySales(fromDate, toDate);
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.core.view.WindowCompat;
 
 import app.inventory.ui.DailySalesShareAdapter;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.DailySalesSummary;
@@ -41,7 +41,7 @@ import java.util.List;
 public class ReportDailySalesResult extends AppCompatActivity {
 
     private ListView listView;
-    private DatabaseManager dataStore;
+    private AppDatabase dataStore;
     private iReapApplication app;
     private TextView dateRangeText;
     private TextView totalText;
@@ -57,12 +57,12 @@ public class ReportDailySalesResult extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.reportdailysaleresultmenu);
+        toolbar.inflateMenu(R.menu.reportdailysaleresultmenu);
         toolbar.setTitle(R.string.title_sales_summary);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Content is drawn edge to edge, so the inset helpers pad the toolbar top and the drawer
         // bottom to keep them clear of the now transparent system bars.
@@ -81,7 +81,7 @@ public class ReportDailySalesResult extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reportdailysalesresultactivity);
 
-        dataStore = DatabaseManager.getInstance(this);
+        dataStore = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
 
         setupToolbar();
@@ -114,7 +114,7 @@ public class ReportDailySalesResult extends AppCompatActivity {
             toDate = (Date) bundle.get("to");
             dateRangeText.setText(app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate));
 
-            salesSummaries = dataStore.salesDao.getDailySummaries(fromDate, toDate);
+            salesSummaries = dataStore.salesDao.getDailySales(fromDate, toDate);
             if (salesSummaries != null && !salesSummaries.isEmpty()) {
                 // Both maxima are taken over the whole range before the adapter is built, and are
                 // passed to it with the rows.

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -41,7 +41,7 @@ import java.util.List;
 public class ReportDailySalesResultPerDay extends AppCompatActivity {
 
     private ListView listView;
-    private DatabaseManager dataStore;
+    private AppDatabase dataStore;
     private iReapApplication app;
     private TextView dateText;
     private TextView totalText;
@@ -63,12 +63,12 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.reportdailysaleresultperdaymenu);
+        toolbar.inflateMenu(R.menu.reportdailysaleresultperdaymenu);
         toolbar.setTitle(R.string.title_sales_per_day);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -87,7 +87,7 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reportdailysalesresultperdayactivity);
         
-        dataStore = DatabaseManager.getInstance(this);
+        dataStore = AppDatabase.getInstance(this);
         app = (iReapApplication) getApplication();
         setupToolbar();
         

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.DatePickerFragment;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.model.Category;
@@ -44,12 +44,12 @@ public class ReportInventory extends AppCompatActivity implements LaunchableItem
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.reportinventorymenu);
+        toolbar.inflateMenu(R.menu.reportinventorymenu);
         toolbar.setTitle(R.string.title_inventory);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -133,7 +133,7 @@ public class ReportInventory extends AppCompatActivity implements LaunchableItem
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.reportinventoryfragment, container, false);
-            DatabaseManager dbManager = DatabaseManager.getInstance(getActivity());
+            AppDatabase dbManager = AppDatabase.getInstance(getActivity());
 
             Spinner category = (Spinner) view.findViewById(R.id.category);
             Button searchBtn = (Button) view.findViewById(R.id.searchbtn);

@@ -52,12 +52,12 @@ public class ReportInventoryResult extends AppCompatActivity {
 
     void setupToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbar.y(R.menu.inventory_report_menu);
+        this.toolbar.inflateMenu(R.menu.inventory_report_menu);
         this.toolbar.setTitle(R.string.inventory_report);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(this.toolbar);
@@ -98,15 +98,15 @@ public class ReportInventoryResult extends AppCompatActivity {
             // category.
             if("".equals(category)) {
                 if(filterByQuantity) {
-                    articles = database.articleDao.getArticlesWithQuantityLessThan(lessQty, true);
+                    articles = database.articleDao.listArticlesBelowQuantity(lessQty, true);
                 } else {
-                    articles = database.articleDao.getArticles(true);
+                    articles = database.articleDao.listArticles(true);
                 }
             } else {
                 if(filterByQuantity) {
-                    articles = database.articleDao.getArticlesByCategoryWithQuantityLessThan(category, lessQty, true);
+                    articles = database.articleDao.findArticlesByCategoryBelowQuantity(category, lessQty, true);
                 } else {
-                    articles = database.articleDao.getArticlesByCategory(category, true);
+                    articles = database.articleDao.findArticlesByCategory(category, true);
                 }
             }
 
@@ -114,7 +114,7 @@ public class ReportInventoryResult extends AppCompatActivity {
             // cleared rather than left with stale rows.
             if(articles == null || articles.isEmpty()) {
 
-                totalCostText.setText(app.getCurrencySymbol() + " " + app.getMoneyFormat().format(0.0));
+                totalCostText.setText(app.getCurrency() + " " + app.getAmountFormat().format(0.0));
                 totalQuantityText.setText(app.getQuantityFormat().format(0.0));
 
                 listView.setAdapter(null);
@@ -130,7 +130,7 @@ public class ReportInventoryResult extends AppCompatActivity {
                     totalQuantity += article.getQuantity();
                 }
 
-                totalCostText.setText(app.getCurrencySymbol() + " " + app.getMoneyFormat().format(totalCost));
+                totalCostText.setText(app.getCurrency() + " " + app.getAmountFormat().format(totalCost));
                 totalQuantityText.setText(app.getQuantityFormat().format(totalQuantity));
 
                 listView.setAdapter(new InventoryArticleAdapter(this, app, articles));

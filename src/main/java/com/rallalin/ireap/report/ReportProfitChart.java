@@ -56,12 +56,12 @@ public class ReportProfitChart extends AppCompatActivity implements LaunchableIt
 
     void setupToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbar.y(R.menu.report_profit_chart_menu);
+        this.toolbar.inflateMenu(R.menu.report_profit_chart_menu);
         this.toolbar.setTitle(R.string.overview_graph_title);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(this.toolbar);

@@ -53,8 +53,8 @@ public class ReportProfitChartResult extends AssetCopyActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Extend content behind system bars for immersive edge-to-edge experience
@@ -200,7 +200,7 @@ public class ReportProfitChartResult extends AssetCopyActivity {
                 rangeLabel.setText(this.app.getDateFormat().format(this.fromDate) + " - " + this.app.getDateFormat().format(this.toDate));
                 // Summaries are loaded once here; onResume rebuilds the chart page from this same
                 // list on every resume.
-                summaries = this.dataManager.salesDao.getDailySalesSummaries(from, to);
+                summaries = this.dataManager.salesDao.getDailySales(from, to);
 
                 double total = 0.0d;
                 double cost = 0.0d;

@@ -60,8 +60,8 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Extend content behind system bars for immersive edge-to-edge experience

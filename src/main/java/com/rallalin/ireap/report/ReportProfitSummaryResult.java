@@ -79,12 +79,12 @@ public class ReportProfitSummaryResult extends AppCompatActivity {
 
 	void setupToolbar() {
 		toolbar = findViewById(R.id.toolbar);
-		toolbar.y(R.menu.export_menu);
+		toolbar.inflateMenu(R.menu.export_menu);
 		toolbar.setTitle(R.string.report_profitdaily);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -134,7 +134,7 @@ public class ReportProfitSummaryResult extends AppCompatActivity {
 
 				periodLabel.setText(app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate));
 
-				summaries = database.salesDao.getDailySalesSummary(fromDate, toDate);
+				summaries = database.salesDao.getDailySales(fromDate, toDate);
 				// An empty range shows a zero total and no list, and export then reports nothing
 				// to export.
 				if (summaries == null || summaries.isEmpty()) {

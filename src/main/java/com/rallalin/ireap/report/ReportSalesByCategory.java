@@ -31,7 +31,7 @@ import java.util.Date;
  * ReportSalesByCategoryResult. As a LaunchableItem it also carries a name and a description.
  */
 public class ReportSalesByCategory extends AppCompatActivity
-		implements LaunchableItem, DatePickerFragment.OnDateSelectedListener {
+		implements LaunchableItem, DatePickerFragment.DateSelectedListener {
 
 	private Toolbar toolbar;
 	EditText fromDateInput, toDateInput;
@@ -51,8 +51,8 @@ public class ReportSalesByCategory extends AppCompatActivity
 		toolbar.setTitle(R.string.report_salesbycategory);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		InsetsPaddingHelper.applyTopInsetPadding(toolbar);

@@ -69,12 +69,12 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 
 	void setupToolbar() {
 		toolbar = findViewById(R.id.toolbar);
-		toolbar.y(R.menu.report_menu);
+		toolbar.inflateMenu(R.menu.report_menu);
 		toolbar.setTitle(R.string.report_sales_category);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -138,7 +138,7 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 
 				periodLabel.setText(dateFormat.format(fromDate) + " - " + dateFormat.format(toDate));
 
-				summaries = database.salesDao.getSalesCategorySummary(fromDate, toDate);
+				summaries = database.salesDao.getCategorySalesSummaries(fromDate, toDate);
 
 				// These are parallel arrays: index i is the same category in values, labels and
 				// colors.

@@ -54,12 +54,12 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 
 	void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.y(R.menu.report_sales_by_category_result);
+		toolbar.inflateMenu(R.menu.report_sales_by_category_result);
 		toolbar.setTitle(R.string.sales_by_cat_peritem_report);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -91,7 +91,7 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 				categoryName = (String) extras.get("name");
 				setTitle("Category " +categoryName);
 				dateText.setText(dateFormat.format(fromDate) + " - " + dateFormat.format(toDate) );
-				salesDetails = dataManager.salesDao.getSalesByCategoryPerItem(fromDate, toDate, categoryName);
+				salesDetails = dataManager.salesDao.getCategorySalesDetails(fromDate, toDate, categoryName);
 				int size = salesDetails.size();
 				if(salesDetails!=null && !salesDetails.isEmpty()){
 					listView.setAdapter(new SalesCategoryAdapter(ReportSalesByCategoryResultPerItem.this, application, salesDetails));

@@ -70,12 +70,12 @@ public class ReportTopSales extends AppCompatActivity implements LaunchableItem,
 	}
 	void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.y(R.menu.report_top_10_sales);
+		toolbar.inflateMenu(R.menu.report_top_10_sales);
 		toolbar.setTitle(R.string.top_10_sales_report);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -185,9 +185,14 @@ public class ReportTopSales extends AppCompatActivity implements LaunchableItem,
 				else {
 					sumType = TopSales.SUM_BY_AMOUNT;
 				}
-				// Empty or non-numeric text throws NumberFormatException here; only the dates are
-				// validated above.
-				int topCount = Integer.parseInt(topCountEdit.getText().toString());
+				// Empty or non-numeric text flags the field and stops, like the dates above.
+				int topCount;
+				try {
+					topCount = Integer.parseInt(topCountEdit.getText().toString());
+				} catch (NumberFormatException e) {
+					topCountEdit.setError("Invalid number format");
+					return;
+				}
 
 				// Extra keys must match those ReportTopSalesResult requires; it shows nothing
 				// unless all four are present.

@@ -41,12 +41,12 @@ public class ReportTopSalesResult extends AppCompatActivity {
 
 	void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.y(R.menu.report_top_10_sales_result);
+		toolbar.inflateMenu(R.menu.report_top_10_sales_result);
 		toolbar.setTitle(R.string.top_10_sales_result_report);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		InsetsPaddingHelper.applyTopInsetPadding(toolbar);

@@ -64,12 +64,12 @@ public class ReportTransaction extends AppCompatActivity implements LaunchableIt
 
     void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.y(R.menu.report_transaction);
+        toolbar.inflateMenu(R.menu.report_transaction);
         toolbar.setTitle(R.string.report_transaction);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -187,7 +187,7 @@ public class ReportTransaction extends AppCompatActivity implements LaunchableIt
 				// run as well.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String text = v.getText().toString();
-					Article article = dataManager.articleDao.findByCodeOrBarcode(
+					Article article = dataManager.articleDao.findArticleByItemCode(
 							text);
 					// An unknown code clears both fields and keeps focus in the code field for
 					// another try.
@@ -213,7 +213,7 @@ public class ReportTransaction extends AppCompatActivity implements LaunchableIt
 				// Done is still checked.
 				if (!hasFocus) {
 					String text = ((EditText) v).getText().toString();
-					Article article = dataManager.articleDao.findByCodeOrBarcode(text);
+					Article article = dataManager.articleDao.findArticleByItemCode(text);
 					if (article == null) {
 						itemCodeEdit.setError("Item Code or Barcode not found!");
 						itemCodeEdit.setText("");
@@ -254,7 +254,7 @@ public class ReportTransaction extends AppCompatActivity implements LaunchableIt
 				String barCode = itemCodeEdit.getText().toString();
 				// The item is looked up again at submit, since the text may have changed after the
 				// last check. An unknown code stops here without opening the result screen.
-				Article article = dataManager.articleDao.findByCodeOrBarcode(barCode);
+				Article article = dataManager.articleDao.findArticleByItemCode(barCode);
 				if (article == null) {
 					itemCodeEdit.setError("Item Code or Barcode not found!");
 					itemCodeEdit.setText("");

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
@@ -40,7 +40,7 @@ import java.util.List;
  * (Dates) and "barcode".
  */
 public class ReportTransactionResult extends androidx.appcompat.app.AppCompatActivity {
-    private DatabaseManager dataManager;
+    private AppDatabase dataManager;
     private iReapApplication application;
 
     private Date startDate;
@@ -70,8 +70,8 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
         toolbar.setTitle(R.string.menu_report_transaction);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -84,7 +84,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_transaction_result);
-        dataManager = DatabaseManager.getInstance(this);
+        dataManager = AppDatabase.getInstance(this);
         application = (iReapApplication) getApplication();
 
         setupToolbar();
@@ -131,7 +131,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
                             }
                         }
                     } else if ("RECEIPT".equals(trans.getTransType())) {
-                        GoodReceipt receipt = dataManager.holdLineDao.getByDocNum(trans.getDocNum());
+                        GoodReceipt receipt = dataManager.holdLineDao.findByDocNum(trans.getDocNum());
                         if (receipt != null) {
                             application.setSelectedGoodReceipt(receipt);
                             Intent intent = new Intent(ReportTransactionResult.this, GoodReceiptViewActivity.class);
@@ -143,7 +143,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
                             startActivity(intent);
                         }
                     } else if ("ISSUE".equals(trans.getTransType())) {
-                        ObroVo issue = dataManager.salesLineDao.getByDocNum(trans.getDocNum());
+                        ObroVo issue = dataManager.salesLineDao.findByDocNum(trans.getDocNum());
                         if (issue != null) {
                             application.setSelectedObroVo(issue);
                             Intent intent = new Intent(ReportTransactionResult.this, ObroVoViewActivity.class);
@@ -167,7 +167,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             endDate = (Date) extras.get("to");
             barcode = extras.getString("barcode");
 
-            Article article = dataManager.articleDao.getByBarcode(barcode);
+            Article article = dataManager.articleDao.findArticleByItemCode(barcode);
             // For an unknown barcode every field is left empty and transactionList stays null, so
             // list taps are ignored.
             if (article == null) {
@@ -183,7 +183,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             double qty = 0d;
 
             // brought forward quantity
-            double baseQty = dataManager.goodsReceiptDao.getQuantity(article, startDate);
+            double baseQty = dataManager.goodsReceiptDao.getTotalQuantity(article, startDate);
 
             // cal is the day before startDate, and monthStart is the first day of startDate's
             // month. A start on the 10th gives the window from the 1st to the 9th. A start on the
@@ -195,7 +195,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             monthStart.setTime(startDate);
             monthStart.set(Calendar.DAY_OF_MONTH, 1);
             // transactions from the first of the month to the day before the start date
-            invtrans = dataManager.goodsIssueDao.getTransactions(article, monthStart.getTime(), cal.getTime());
+            invtrans = dataManager.goodsIssueDao.findByArticleAndDateRange(article, monthStart.getTime(), cal.getTime());
             for (Iterator i = invtrans.iterator(); i.hasNext();) {
                 InvTrans invTrans = (InvTrans) i.next();
                 // Each quantity is added as returned. Outgoing movements lower the balance only if
@@ -211,7 +211,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             // qty is reset here so that only movements inside the report range count toward the
             // carry forward.
             qty = 0d;
-            transactionList = dataManager.goodsIssueDao.getTransactions(article, startDate, endDate);
+            transactionList = dataManager.goodsIssueDao.findByArticleAndDateRange(article, startDate, endDate);
             if (transactionList != null && !transactionList.isEmpty()) {
                 InvTransAdapter adapter = new InvTransAdapter(ReportTransactionResult.this, application, transactionList);
                 articleList.setAdapter(adapter);
