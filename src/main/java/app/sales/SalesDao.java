@@ -945,7 +945,7 @@ public class SalesDao {
 		try {
 
 			String query = "SELECT s.docdate, count(s.id) as numoftrans, sum(s.totalquantity) as quantity, sum(s.totalamount) as amount, " +
-					"(SELECT SUM(dt.cost * dt.quantity) from GRLINE dt JOIN GR hd ON (dt.gr_id = hd.id) where hd.docdate = s.docdate) as cost FROM GR s " +
+					"(SELECT SUM(dt.cost * dt.quantity) from GRLINE dt JOIN GR hd ON (dt.gr_id = hd.id) where hd.docdate = s.docdate and hd.partner_id = s.partner_id) as cost FROM GR s " +
 					"WHERE s.docdate >= ? and s.docdate <= ? and s.partner_id = ? GROUP BY s.docdate ORDER BY s.docdate";
 			
 

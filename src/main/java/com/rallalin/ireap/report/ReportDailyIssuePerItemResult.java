@@ -138,7 +138,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                 // Bundle.getInt gives 0 for a missing or differently typed value.
                 summaries = dataRepository.salesDao.getDailyIssuesByArticleAndPartner(fromDate, toDate, itemCode, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
-                Partner partner = dataRepository.inventoryDao.getPartner(extras.getInt("partner"));
+                Partner partner = dataRepository.inventoryDao.findPartnerById(extras.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
                 summaries = dataRepository.salesDao.getDailyIssuesByArticle(fromDate, toDate, itemCode);

@@ -129,7 +129,7 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
                 partnerLayout.setVisibility(View.VISIBLE);
                 // The partner must exist for this id, because its name is read without a check.
-                Partner partner = repository.inventoryDao.getPartner(bundle.getInt("partner"));
+                Partner partner = repository.inventoryDao.findPartnerById(bundle.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
                 issues = repository.salesLineDao.findByDocDate(date);

@@ -160,7 +160,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                 summaries = repository.salesDao.getDailyPurchasesByArticleAndPartner(fromDate, toDate, itemCode, bundle.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
 
-                partner = repository.inventoryDao.getPartner(bundle.getInt("partner"));
+                partner = repository.inventoryDao.findPartnerById(bundle.getInt("partner"));
 
                 // The name is shown only in partner mode. partnerLayout stays hidden otherwise.
                 partnerNameView.setText(partner.getName());

@@ -138,7 +138,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                 summaries = repository.salesDao.getDailyPurchasesByPartner(fromDate, toDate, bundle.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
 
-                partner = repository.inventoryDao.getPartner(bundle.getInt("partner"));
+                partner = repository.inventoryDao.findPartnerById(bundle.getInt("partner"));
 
                 partnerNameView.setText(partner.getName());
 

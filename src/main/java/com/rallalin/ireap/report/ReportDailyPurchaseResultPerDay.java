@@ -131,7 +131,7 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
             if (extras.containsKey("partner")) {
                 receipts = repository.holdLineDao.listByDateAndPartner(date, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
-                Partner partner = repository.inventoryDao.getPartner(extras.getInt("partner"));
+                Partner partner = repository.inventoryDao.findPartnerById(extras.getInt("partner"));
                 partnerNameView.setText(partner.getName());
             } else {
                 receipts = repository.holdLineDao.listByDate(date);

@@ -142,7 +142,7 @@ public class ReportInventory extends AppCompatActivity implements LaunchableItem
             // The quantity threshold starts at 2.
             lessqty.setText("2");
 
-            List<Category> categoryList = dbManager.categoryDao.getAll();
+            List<Category> categoryList = dbManager.categoryDao.findAll();
             List<String> categoryArray = new ArrayList<String>();
             // "All Categories" sits at position 0, which shifts every real category one position
             // down in the spinner.
