@@ -1,0 +1,378 @@
+package com.rallalin.ireap.report;
+
+import static com.rallalin.ireap.report.ReportsTestData.D1;
+import static com.rallalin.ireap.report.ReportsTestData.D2;
+import static com.rallalin.ireap.report.ReportsTestData.D3;
+import static com.rallalin.ireap.report.ReportsTestData.click;
+import static com.rallalin.ireap.report.ReportsTestData.export;
+import static com.rallalin.ireap.report.ReportsTestData.next;
+import static com.rallalin.ireap.report.ReportsTestData.nextIntent;
+import static com.rallalin.ireap.report.ReportsTestData.openReport;
+import static com.rallalin.ireap.report.ReportsTestData.row;
+import static com.rallalin.ireap.report.ReportsTestData.rows;
+import static com.rallalin.ireap.report.ReportsTestData.tapRow;
+import static com.rallalin.ireap.report.ReportsTestData.text;
+import static com.rallalin.ireap.report.ReportsTestData.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.CoreTestDatabase;
+import com.rallalin.ireap.R;
+import com.rallalin.ireap.iReapApplication;
+import com.rallalin.ireap.issue.ObroVoViewActivity;
+import com.rallalin.ireap.receipt.GoodReceiptViewActivity;
+import com.rallalin.ireap.sales.SalesViewActivity;
+import com.rallalin.ireap.view.PieChartView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each report run from ReportActivity as a user would, on the documents of ReportsTestData:
+ * figures on screen, the CSV handed to the share chooser, and the drill-down to the document view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    private iReapApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (iReapApplication) RuntimeEnvironment.getApplication();
+        CoreTestDatabase.reset();
+        ReportsTestData.create(AppDatabase.getInstance(app));
+    }
+
+    @After
+    public void tearDown() {
+        CoreTestDatabase.reset();
+    }
+
+    private static void range(Activity form, int fromId, int toId, String from, String to) {
+        type(form, fromId, from);
+        type(form, toId, to);
+    }
+
+    @Test
+    public void dailySales() throws Exception {
+        Activity form = openReport(0);
+        assertTrue(form instanceof ReportDailySales);
+        RadioButton chart = form.findViewById(R.id.report_daily_sales_barchart);
+        chart.performClick();
+        range(form, R.id.report_daily_purchase_result_from_date, R.id.report_daily_purchase_result_to_date, "2024-02-01", D3);
+        click(form, R.id.report_daily_purchase_result_search_button);
+        assertEquals(app.getString(R.string.chart_too_many_days), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(form).getNextStartedActivity());
+
+        type(form, R.id.report_daily_purchase_result_from_date, D1);
+        click(form, R.id.report_daily_purchase_result_search_button);
+        Activity barChart = next(form);
+        String page = new String(Files.readAllBytes(new File(barChart.getFilesDir(), "barfull.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("{x: '2024-03-04', y: 25.0},\n{x: '2024-03-05', y: 25.0}\n"));
+        WebView web = barChart.findViewById(R.id.report_daily_sales_chart_view);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/barfull.html"));
+
+        ((RadioGroup) chart.getParent()).getChildAt(0).performClick();
+        click(form, R.id.report_daily_purchase_result_search_button);
+        Activity result = next(form);
+        assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.total));
+        assertEquals(2, rows(result));
+        View day2 = row((ListView) result.findViewById(android.R.id.list), 1);
+        assertEquals(D2, text(day2, R.id.daily_sales_date));
+        assertEquals("(2 trx)", text(day2, R.id.daily_sales_trans));
+        assertEquals("25", text(day2, R.id.daily_sales_amount));
+        assertEquals(Arrays.asList("Date,TotalAmount,TotalQuantity,NumOfTransaction",
+                "2024-03-04,25.0,3.0,1", "2024-03-05,25.0,4.0,2"),
+                export(result, R.id.menu_export, "salesreport.csv"));
+
+        tapRow(result, android.R.id.list, 1);
+        Activity perDay = next(result);
+        assertEquals("IDR 25", text(perDay.getWindow().getDecorView(), R.id.datetotal));
+        assertEquals(2, rows(perDay));
+        List<String> csv = export(perDay, R.id.menu_export_perday, "salesreportperday.csv");
+        assertEquals(3, csv.size());
+        assertTrue(csv.contains("2024-03-05,SA002,1,C1,Coffee,1.0,10.0,0.0,0.0,10.0,,Bob"));
+        tapRow(perDay, android.R.id.list, 0);
+        assertSaleView(perDay, "REPORT");
+    }
+
+    @Test
+    public void salesByCategory() throws Exception {
+        Activity form = openReport(1);
+        range(form, R.id.from_date_input, R.id.to_date_input, D1, D3);
+        click(form, R.id.search_button);
+        Activity result = next(form);
+        LinearLayout pie = result.findViewById(R.id.piechart);
+        assertTrue(pie.getChildAt(0) instanceof PieChartView);
+        ListView list = result.findViewById(android.R.id.list);
+        assertEquals("Drinks", text(row(list, 0), R.id.salescat_name));
+        assertEquals("(60 %)", text(row(list, 0), R.id.salescat_percent));
+        assertEquals("(40 %)", text(row(list, 1), R.id.salescat_percent));
+        assertEquals(Arrays.asList("CategoryName,Quantity,Amount", "Drinks,3.0,30.0", "Food,4.0,20.0"),
+                export(result, R.id.EXPORT, "salesreportbycat.csv"));
+
+        tapRow(result, android.R.id.list, 0);
+        Activity items = next(result);
+        assertEquals(1, rows(items));
+        assertEquals(Arrays.asList("CategoryName,ItemCode,Description,Quantity,Amount", "Drinks,C1,Coffee,3.0,30.0"),
+                export(items, R.id.send_button, "salesreportbycatperitem.csv"));
+    }
+
+    @Test
+    public void dailyPayment() throws Exception {
+        Activity form = openReport(2);
+        range(form, R.id.fromDate, R.id.toDate, D1, D3);
+        click(form, R.id.searchButton);
+        Activity result = next(form);
+        assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.total));
+        View day2 = row((ListView) result.findViewById(android.R.id.list), 1);
+        assertEquals("15", text(day2, R.id.payment_cash));
+        assertEquals("10", text(day2, R.id.payment_card));
+        assertEquals("25", text(day2, R.id.payment_total));
+        assertEquals(Arrays.asList("Date,CashAmount,CardAmount,TotalAmount,NumOfTransaction",
+                "2024-03-04,25.0,0.0,25.0,1", "2024-03-05,15.0,10.0,25.0,2"),
+                export(result, R.id.action_export_payment, "paymentreport.csv"));
+
+        tapRow(result, android.R.id.list, 1);
+        Activity perDay = next(result);
+        List<String> csv = export(perDay, R.id.toolbar_email_icon, "paymentreportperday.csv");
+        assertEquals("Date,DocNum,Type,Total", csv.get(0));
+        assertTrue(csv.containsAll(Arrays.asList("2024-03-05,SA002,CARD,10.0", "2024-03-05,SA003,CASH,15.0")));
+        tapRow(perDay, android.R.id.list, 0);
+        assertSaleView(perDay, "REPORT");
+    }
+
+    @Test
+    public void topSales() throws Exception {
+        Activity form = openReport(3);
+        range(form, R.id.from_date_edit, R.id.to_date_edit, D1, D3);
+        ((RadioButton) form.findViewById(R.id.sum_amount_radio)).performClick();
+        type(form, R.id.top_count_edit, "");
+        click(form, R.id.search_button);
+        assertNotNull(((EditText) form.findViewById(R.id.top_count_edit)).getError());
+        assertNull(Shadows.shadowOf(form).getNextStartedActivity());
+
+        type(form, R.id.top_count_edit, "1");
+        click(form, R.id.search_button);
+        Activity result = next(form);
+        ListView list = result.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("C1", text(row(list, 0), R.id.topsales_itemcode));
+        assertEquals("IDR 30 (60 %)", text(row(list, 0), R.id.topsales_value));
+        assertEquals("OTHERS", text(row(list, 1), R.id.topsales_itemcode));
+        assertEquals("IDR 20 (40 %)", text(row(list, 1), R.id.topsales_value));
+    }
+
+    @Test
+    public void inventory() throws Exception {
+        Activity form = openReport(4);
+        ((CheckBox) form.findViewById(R.id.ischeck)).setChecked(true);
+        type(form, R.id.lessqty, "5");
+        assertEquals(3, ((Spinner) form.findViewById(R.id.category)).getCount());
+        click(form, R.id.searchbtn);
+        Activity result = next(form);
+        assertEquals(1, rows(result));
+        assertEquals("IDR 9", text(result.getWindow().getDecorView(), R.id.inventory_totalcost));
+        assertEquals("3", text(result.getWindow().getDecorView(), R.id.inventory_totalquantity));
+        List<String> csv = export(result, R.id.action_send_data, "inventoryreport.csv");
+        assertEquals("PrintedDate,ItemCode,Description,Price,Cost,Quantity", csv.get(0));
+        assertEquals(2, csv.size());
+        assertTrue(csv.get(1), csv.get(1).endsWith(",B1,Bread,5.0,3.0,3.0"));
+    }
+
+    @Test
+    public void stockTransactions() throws Exception {
+        Activity form = openReport(5);
+        type(form, R.id.item_code_edit, "X9");
+        range(form, R.id.trans_from_date_edit, R.id.trans_to_date_edit, D2, D3);
+        click(form, R.id.view_button);
+        assertNotNull(((EditText) form.findViewById(R.id.item_code_edit)).getError());
+        assertNull(Shadows.shadowOf(form).getNextStartedActivity());
+
+        type(form, R.id.item_code_edit, "C1");
+        click(form, R.id.view_button);
+        Activity result = next(form);
+        View screen = result.getWindow().getDecorView();
+        assertEquals("Coffee", text(screen, R.id.trxresult_description));
+        assertEquals("8", text(screen, R.id.trxresult_broughtforward));
+        assertEquals("6", text(screen, R.id.trxresult_carryforward));
+        ListView list = result.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        int issue = "ISSUE".equals(text(row(list, 0), R.id.trans_type)) ? 0 : 1;
+        assertEquals("GI001", text(row(list, issue), R.id.trans_docnum));
+        assertEquals("-1", text(row(list, issue), R.id.trans_quantity));
+
+        tapRow(result, android.R.id.list, issue);
+        Intent view = nextIntent(result);
+        assertEquals(ObroVoViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("TRXREPORT", view.getStringExtra("origin"));
+        assertEquals("GI001", app.getSelectedObroVo().getDocNum());
+        tapRow(result, android.R.id.list, 1 - issue);
+        assertSaleView(result, "TRXREPORT");
+        assertEquals("SA002", app.getSelectedSales().getDocNum());
+    }
+
+    @Test
+    public void profit() throws Exception {
+        Activity form = openReport(6);
+        range(form, R.id.profitReport_fromDate, R.id.profitReport_toDate, D1, D3);
+        click(form, R.id.searchDateButton);
+        Activity result = next(form);
+        assertEquals("IDR 20", text(result.getWindow().getDecorView(), R.id.total_label));
+        View day1 = row((ListView) result.findViewById(android.R.id.list), 0);
+        assertEquals("IDR 25", text(day1, R.id.profit_amount));
+        assertEquals("IDR 15", text(day1, R.id.profit_cost));
+        assertEquals("IDR 10", text(day1, R.id.profit_value));
+        assertEquals("40 %", text(day1, R.id.profit_percent));
+        assertEquals(Arrays.asList("Date,TotalAmount,NetAmount,TotalCost,Profit,NumOfTransaction",
+                "2024-03-04,25.0,25.0,15.0,10.0,1", "2024-03-05,25.0,25.0,15.0,10.0,2"),
+                export(result, R.id.SEND, "profitreport.csv"));
+
+        tapRow(result, android.R.id.list, 0);
+        Activity perDay = next(result);
+        assertEquals("IDR 10", text(perDay.getWindow().getDecorView(), R.id.tv_total_report));
+        assertEquals(3, export(perDay, R.id.action_sendreport, "profitreportperday.csv").size());
+        tapRow(perDay, android.R.id.list, 0);
+        assertSaleView(perDay, "PROFITREPORT");
+        assertEquals("SA001", app.getSelectedSales().getDocNum());
+    }
+
+    @Test
+    public void profitChart() throws Exception {
+        Activity form = openReport(7);
+        range(form, R.id.fromDate, R.id.toDate, "2024-02-01", D3);
+        click(form, R.id.btn_view);
+        assertEquals(app.getString(R.string.max_days), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(form).getNextStartedActivity());
+
+        type(form, R.id.fromDate, D1);
+        click(form, R.id.btn_view);
+        Activity result = next(form);
+        View screen = result.getWindow().getDecorView();
+        assertEquals("IDR 50", text(screen, R.id.tv_total));
+        assertEquals("IDR 30", text(screen, R.id.tv_cost));
+        assertEquals("IDR 20", text(screen, R.id.tv_profit));
+        String page = new String(Files.readAllBytes(new File(result.getFilesDir(), "profitlinefull.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("{y: '2024-03-04', a: 25.0, b: 15.0},\n{y: '2024-03-05', a: 25.0, b: 15.0}\n"));
+        WebView web = result.findViewById(R.id.webvprofiteport);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/profitlinefull.html"));
+    }
+
+    @Test
+    public void dailyPurchaseOfOneSupplier() throws Exception {
+        Activity form = openReport(8);
+        range(form, R.id.fromDate, R.id.toDate, D1, D3);
+        ((Spinner) form.findViewById(R.id.partnerSpinner)).setSelection(1);
+        click(form, R.id.searchButton);
+        Activity result = next(form);
+        View screen = result.getWindow().getDecorView();
+        assertEquals("Supplier One", text(screen, R.id.partnerNameView));
+        assertEquals("IDR 72", text(screen, R.id.totalCostView));
+        View day1 = row((ListView) result.findViewById(android.R.id.list), 0);
+        assertEquals("60", text(day1, R.id.daily_detail_cost));
+        assertEquals(Arrays.asList("Date,TotalAmount,TotalPurchase,TotalQuantity,NumOfTransaction",
+                "2024-03-04,100.0,60.0,10.0,1", "2024-03-06,20.0,12.0,4.0,1"),
+                export(result, R.id.action_email, "purchasereport.csv"));
+
+        tapRow(result, android.R.id.list, 0);
+        Activity perDay = next(result);
+        assertEquals(1, rows(perDay));
+        assertEquals(Arrays.asList("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice,PurchasePrice,Supplier",
+                "2024-03-04,GR001,1,C1,Coffee,10.0,10.0,6.0,Supplier One"),
+                export(perDay, R.id.report_daily_purchase_result_per_day_mail_menu, "purchasereportperday.csv"));
+        tapRow(perDay, android.R.id.list, 0);
+        Intent view = nextIntent(perDay);
+        assertEquals(GoodReceiptViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("REPORT", view.getStringExtra("origin"));
+        assertEquals("GR001", app.getSelectedGoodReceipt().getDocNum());
+    }
+
+    @Test
+    public void dailyIssue() throws Exception {
+        Activity form = openReport(9);
+        range(form, R.id.txtFromDate, R.id.txtToDate, D1, D3);
+        click(form, R.id.btnSearch);
+        Activity result = next(form);
+        ListView list = result.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2", text(row(list, 1), R.id.daily_detail_quantity));
+        assertEquals(Arrays.asList("Date,TotalAmount,TotalQuantity,NumOfTransaction",
+                "2024-03-05,10.0,1.0,1", "2024-03-06,10.0,2.0,1"),
+                export(result, R.id.action_sendto, "issuereport.csv"));
+
+        tapRow(result, android.R.id.list, 0);
+        Activity perDay = next(result);
+        List<String> csv = export(perDay, R.id.action_export_issue, "issuereportperday.csv");
+        assertEquals(2, csv.size());
+        assertTrue(csv.get(1), csv.get(1).startsWith("2024-03-05,GI001,1,C1,Coffee,1.0,"));
+        tapRow(perDay, android.R.id.list, 0);
+        Intent view = nextIntent(perDay);
+        assertEquals(ObroVoViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("GI001", app.getSelectedObroVo().getDocNum());
+
+        type(form, R.id.txtItemNum, "B1");
+        click(form, R.id.btnSearch);
+        Activity perItem = next(form);
+        assertEquals(1, rows(perItem));
+        assertEquals(Arrays.asList("DocNum,Date,ItemCode,Description,Quantity", "GI002,2024-03-06,B1,Bread,2.0"),
+                export(perItem, R.id.action_sendto, "issuereport.csv"));
+    }
+
+    @Test
+    public void salesByCustomer() throws Exception {
+        Activity form = openReport(10);
+        range(form, R.id.from_date_text, R.id.to_date_text, D1, D3);
+        click(form, R.id.search_button);
+        Activity result = next(form);
+        assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.txtTotal));
+        ListView list = result.findViewById(android.R.id.list);
+        assertEquals("Alice", text(row(list, 1), R.id.customer_sales_name));
+        assertEquals("25", text(row(list, 1), R.id.customer_sales_amount));
+        List<String> csv = export(result, R.id.menu_generic_report_send, "customersales.csv");
+        assertEquals(Arrays.asList("Customer,Quantity,Amount,Transaction", "NONE,3.0,15.0,1", "Alice,3.0,25.0,1", "Bob,1.0,10.0,1"), csv);
+
+        tapRow(result, android.R.id.list, 1);
+        Activity detail = next(result);
+        assertEquals("Alice", text(detail.getWindow().getDecorView(), R.id.customer_name));
+        assertEquals(1, rows(detail));
+        assertEquals(3, export(detail, R.id.send, "customersalesdetail.csv").size());
+        tapRow(detail, android.R.id.list, 0);
+        assertSaleView(detail, "REPORT_CUSTOMER");
+        assertEquals("SA001", app.getSelectedSales().getDocNum());
+    }
+
+    /** The sale view is started for the tapped sale, with the report's origin. */
+    private void assertSaleView(Activity from, String origin) {
+        Intent view = nextIntent(from);
+        assertEquals(SalesViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(origin, view.getStringExtra("origin"));
+        assertNotNull(app.getSelectedSales());
+    }
+}
