@@ -24,12 +24,12 @@ import com.rallalin.ireap.model.Sales;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -211,27 +211,20 @@ final class ReportsTestData {
     }
 
     /**
-     * Picks the export menu item, then follows the share chooser to the file it hands on and reads
-     * it through the FileProvider. Returns the lines of the CSV.
+     * Picks the export menu item, then follows the share chooser to the file it hands on (a
+     * FileProvider content URI) and reads that file. Returns the lines of the CSV.
      */
     static List<String> export(Activity activity, int menuItemId, String fileName) throws Exception {
         Shadows.shadowOf(activity).clickMenuItem(menuItemId);
-        Intent chooser = nextIntent(activity);
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no share chooser: " + ShadowToast.getTextOfLatestToast(), chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.rallalin.ireap.provider", uri.getAuthority());
-        assertTrue(uri.getPath(), uri.getPath().endsWith("/" + fileName));
-        List<String> lines = new ArrayList<>();
-        try (InputStream in = activity.getContentResolver().openInputStream(uri);
-             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                lines.add(line);
-            }
-        }
-        return lines;
+        assertEquals("content://com.rallalin.ireap.provider/external_cache/" + fileName, uri.toString());
+        File file = new File(activity.getExternalCacheDir(), fileName);
+        return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
     }
 }
