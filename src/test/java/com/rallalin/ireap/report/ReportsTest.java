@@ -27,8 +27,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
 
 import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.CoreTestDatabase;
@@ -47,12 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Each report run from ReportActivity as a user would, on the documents of ReportsTestData:
@@ -67,6 +70,8 @@ public class ReportsTest {
     public void setUp() throws Exception {
         app = (iReapApplication) RuntimeEnvironment.getApplication();
         CoreTestDatabase.reset();
+        // FileProvider keeps each authority's roots for the process; every test has its own cache folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReportsTestData.create(AppDatabase.getInstance(app));
     }
 
@@ -99,7 +104,7 @@ public class ReportsTest {
         WebView web = barChart.findViewById(R.id.report_daily_sales_chart_view);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/barfull.html"));
 
-        ((RadioGroup) chart.getParent()).getChildAt(0).performClick();
+        form.findViewById(R.id.report_daily_sales_table).performClick();
         click(form, R.id.report_daily_purchase_result_search_button);
         Activity result = next(form);
         assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.total));
