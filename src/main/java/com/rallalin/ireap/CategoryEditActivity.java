@@ -28,8 +28,8 @@ public class CategoryEditActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);

@@ -33,7 +33,7 @@ public class CategoryPageFragment extends Fragment {
         iReapApplication application = (iReapApplication) getActivity().getApplication();
 
         // Articles are looked up by the category's name, not its id.
-        List articles = AppDatabase.getInstance(getActivity()).articleDao.findByCategory(category.getName(), false);
+        List articles = AppDatabase.getInstance(getActivity()).articleDao.findArticlesByCategory(category.getName(), false);
 
         productGrid = (GridView) v.findViewById(R.id.article_grid);
         productGrid.setAdapter(new SelectableArticleAdapter(getActivity(), application, articles, listener));

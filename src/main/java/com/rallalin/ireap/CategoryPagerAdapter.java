@@ -3,6 +3,8 @@ package com.rallalin.ireap;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
+import androidx.legacy.app.FragmentPagerAdapter;
+
 import com.rallalin.ireap.model.Category;
 import com.rallalin.ireap.sales.SalesLineListener;
 
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * One page per category, in list order.
  */
-public class CategoryPagerAdapter extends W.b_2 {
+public class CategoryPagerAdapter extends FragmentPagerAdapter {
     private List categories;
     private SalesLineListener listener;
 
@@ -22,12 +24,12 @@ public class CategoryPagerAdapter extends W.b_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return categories.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Returns the category's name for that position.
         Category page = (Category) categories.get(position);
         return page.getName();
@@ -37,7 +39,7 @@ public class CategoryPagerAdapter extends W.b_2 {
      * Each call builds a new page fragment, and all of them share the same listener.
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         Category category = (Category) categories.get(position);
         return new CategoryPageFragment(category, listener);
     }

@@ -99,7 +99,7 @@ public class QuantityEditDialog extends Dialog implements View.OnClickListener {
             double value;
             double priceVal=0;
             try{// Get the formatted value from the EditText and then extract the number from it
-                String formattedValue= DeviceInfo.localizeDecimal(amountInput.getText().toString());
+                String formattedValue= AppUtils.localizeDecimal(amountInput.getText().toString());
                 value=app.parseQuantity(formattedValue);
                 this.amount=value;
                 // Zero is rejected and the dialog stays open. A parse failure shows the
@@ -135,7 +135,7 @@ public class QuantityEditDialog extends Dialog implements View.OnClickListener {
         else if(id==R.id.dialog_button_minus) { //minus (the value never drops to zero or below)
             double value;
             try{
-                String formattedValue= DeviceInfo.localizeDecimal(amountInput.getText().toString());
+                String formattedValue= AppUtils.localizeDecimal(amountInput.getText().toString());
                 value=app.parseQuantity(formattedValue);
                 this.amount=value;
             }
@@ -157,7 +157,7 @@ public class QuantityEditDialog extends Dialog implements View.OnClickListener {
         else if(id==R.id.dialog_button_plus) { //plus
             double value;
             try{
-                String formattedValue= DeviceInfo.localizeDecimal(amountInput.getText().toString());
+                String formattedValue= AppUtils.localizeDecimal(amountInput.getText().toString());
                 value=app.parseQuantity(formattedValue);
             }
             catch(Exception e){

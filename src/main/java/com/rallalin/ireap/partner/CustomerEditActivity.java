@@ -28,8 +28,8 @@ public class CustomerEditActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.menu_customer_edit);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);

@@ -1,0 +1,10 @@
+package com.rallalin.ireap;
+
+import com.rallalin.ireap.model.Article;
+
+/**
+ * Receives the article picked in ItemPickerDialog.
+ */
+public interface ArticleSelectionListener {
+    void onArticleSelected2(Article article);
+}
