@@ -26,7 +26,7 @@ public class PartnerSaveFragment extends Fragment {
 
         int processed = 0;
         int saved = 0;
-        int skipped = 0;
+        int updated = 0;
         int failed = 0;
 
         /**
@@ -46,10 +46,13 @@ public class PartnerSaveFragment extends Fragment {
                 this.processed++;
 
                 try {
+                    // A partner without id is new; one found by name on import is updated.
+                    boolean isNew = partner.getId() == 0;
                     // store it
 					dataManager.inventoryDao.savePartner(partner);
                     // Counted only when savePartner returns normally.
-                    this.saved++;
+                    if (isNew) this.saved++;
+                    else this.updated++;
 
                 } catch (Throwable t) {
 
@@ -91,7 +94,7 @@ public class PartnerSaveFragment extends Fragment {
         protected void reportResult(Boolean result) {
 
             if (listener != null) {
-                listener.onSaveFinished(result, saved, skipped, failed, errors);
+                listener.onSaveFinished(result, saved, updated, failed, errors);
             }
 
             state = idleState;
@@ -154,7 +157,7 @@ public class PartnerSaveFragment extends Fragment {
 
         void onSaveCancelled();
 
-        void onSaveFinished(boolean isSuccess, int saved, int skipped, int failed, List errors);
+        void onSaveFinished(boolean isSuccess, int saved, int updated, int failed, List errors);
     }
 
 
