@@ -68,6 +68,10 @@ public class AccountDao {
         account.setId((int) id);
     }
 
+    public void update(Account account) {
+        database.update(Account.TABLE_NAME, account.getValue(), "id=?", new String[] { String.valueOf(account.getId()) });
+    }
+
     /**
      * True when the stored row is the default cash or card account.
      */

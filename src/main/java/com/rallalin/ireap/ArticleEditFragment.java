@@ -119,18 +119,18 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 			Log.v(getClass().getName(), "inserting new article");
 			if (currentArticle != null) {
                 AppDatabase db = AppDatabase.getInstance(getActivity());
-				Article articleWithSameCode = db.articleDao.findByItemCode(currentArticle.getItemCode());
+				Article articleWithSameCode = db.articleDao.findArticleByItemCode(currentArticle.getItemCode());
 				// Codes are stored trimmed, so " A1 " must also be checked as "A1" to catch an
 				// existing "A1".
 				if (articleWithSameCode == null) {
-                    articleWithSameCode = db.articleDao.findByItemCode(currentArticle.getItemCode().trim());
+                    articleWithSameCode = db.articleDao.findArticleByItemCode(currentArticle.getItemCode().trim());
 				}
 				if (articleWithSameCode != null) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.error_item_code_unique), android.widget.Toast.LENGTH_SHORT).show();
 					itemCodeInput.requestFocus();
 				} else {
 					currentArticle.setItemCode(currentArticle.getItemCode().trim());
-                    db.articleDao.insert(currentArticle);
+                    db.articleDao.insertArticle(currentArticle);
 					MessageUtils.showMessage(getResources().getString(R.string.message_create_product_successful, currentArticle.getDescription()), getActivity());
 					// clearForm also replaces currentArticle with a fresh Article, so the next
 					// save inserts a new row instead of reusing this one.
@@ -160,7 +160,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 			Log.v(getClass().getName(), "deleting article id: "
 					+ currentArticle.getId());
             AppDatabase db = AppDatabase.getInstance(getActivity());
-			if (db.articleDao.hasTransactions(currentArticle) == false) {
+			if (db.articleDao.isArticleInUse(currentArticle) == false) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						getActivity());
 				dialog.setTitle(currentArticle.getDescription() + " ("
@@ -171,7 +171,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 							@Override
 							public void onClick(DialogInterface di, int which) {
                                 AppDatabase db = AppDatabase.getInstance(getActivity());
-								db.articleDao.delete(currentArticle);
+								db.articleDao.deleteArticle(currentArticle);
 								Toast.makeText(getActivity(),
 										"Item deleted successfully", Toast.LENGTH_SHORT)
 										.show();
@@ -357,12 +357,12 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
                 AppDatabase db = AppDatabase.getInstance(getActivity());
 				// The stored row is read because currentArticle already holds the form values and
 				// can't show the previous flag.
-				Article ar = db.articleDao.findById(currentArticle.getId());
+				Article ar = db.articleDao.findArticleById(currentArticle.getId());
 				if ((ar.isNonStock() != currentArticle.isNonStock())
-						&& db.articleDao.hasTransactions(currentArticle)) {
+						&& db.articleDao.isArticleInUse(currentArticle)) {
 					MessageUtils.showMessage(getResources().getString(R.string.error_change_stock_mode_not_possible), getActivity());
 				} else {
-					db.articleDao.update(currentArticle);
+					db.articleDao.updateArticle(currentArticle);
 					Toast.makeText(getActivity(), getResources().getString(R.string.message_update_product_successful), android.widget.Toast.LENGTH_SHORT).show();
 					Intent i = new Intent(getActivity(), ArticleListActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -397,7 +397,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 
 			// The length is measured after trimming. Over 30 characters is allowed only when the
 			// article store permits long codes.
-			if (String.valueOf(itemCodeInput.getText()).trim().length() > 30 && AppDatabase.getInstance(getActivity()).articleDao.allowsLongItemCodes() == false) {
+			if (String.valueOf(itemCodeInput.getText()).trim().length() > 30 && AppDatabase.getInstance(getActivity()).articleDao.hasLongItemCodes() == false) {
 				errorMessage += getResources().getString(R.string.error_item_code_long);
 				itemCodeInput.setError(getResources().getString(R.string.error_item_code_long));
 				valid = false;
@@ -464,7 +464,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
-			String result = scanResult.a();
+			String result = scanResult.getContents();
 			if (result != null) {
 				// Trim removes surrounding whitespace, and the replacements also remove line
 				// breaks inside the text. For example, "12345\r\n" becomes "12345".
@@ -488,7 +488,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 
 		} else if (v.getId() == R.id.btn_startScan) {
 			if (mode == 0) {
-                new IntentIntegrator(this.getActivity()).k(false).setCaptureActivity(CustomScannerActivity.class).f();
+                new IntentIntegrator(this.getActivity()).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity.class).initiateScan();
 			}
 		}
 	}
@@ -608,7 +608,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 								if (mode == 1) {
 									// The lookup uses the item code, which is fixed while editing,
 									// so it finds the stored row.
-									Article selectedArticle = db.articleDao.findByItemCode(currentArticle.getItemCode());
+									Article selectedArticle = db.articleDao.findArticleByItemCode(currentArticle.getItemCode());
 									if (selectedArticle != null)
 										costInput.setText(ArticleEditFragment.this.numberFormat.format(selectedArticle.getCost()));
 									else

@@ -90,7 +90,7 @@ public class ArticleListActivity extends AppCompatActivity {
 	        			// An item code already in the database skips the row instead of aborting.
 	        			// Blank item codes are never checked. Duplicates within the file itself
 	        			// are not caught, because nothing is inserted until after the loop.
-	        			if (dataService.articleDao.findByItemCode(tokens[1]) != null) {
+	        			if (dataService.articleDao.findArticleByItemCode(tokens[1]) != null) {
 	        				// continue jumps past counter++, so row numbers reported after a
 	        				// skipped row are one lower per skip.
 	        				continue;
@@ -160,12 +160,12 @@ public class ArticleListActivity extends AppCompatActivity {
 	        // to the stored article.
 	        for (int i = 0, j = articles.size(); i < j; i++) {
 	        	Article a = (Article) articles.get(i);
-	        	dataService.articleDao.insert(a);
+	        	dataService.articleDao.insertArticle(a);
 	        	
 	        	try {
 	        		// The balance is found and created with the same (article, 0, currentYear)
 	        		// key. An existing one has its quantity overwritten rather than added to.
-	        		InvBalance balance = dataService.goodsReceiptDao.find(a, 0, currentYear);
+	        		InvBalance balance = dataService.goodsReceiptDao.findBalance(a, 0, currentYear);
 	        		if (balance == null) {
 	        			balance = new InvBalance(a, 0, currentYear, today, a.getQuantity());
 	        			balance.setCreateTime(today);
@@ -205,8 +205,8 @@ public class ArticleListActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -230,7 +230,7 @@ public class ArticleListActivity extends AppCompatActivity {
 		categorySpinner = findViewById(R.id.category_spinner);
 		// Spinner position 0 is the "All Categories" entry. Position n maps to categoryNames[n],
 		// which is a category name. Categories added after this activity is created do not appear.
-		List categories = dataService.categoryDao.getAll();
+		List categories = dataService.categoryDao.findAll();
 		categoryNames = new ArrayList();
 		categoryNames.add("All Categories");
 		Iterator i = categories.iterator();
@@ -249,11 +249,11 @@ public class ArticleListActivity extends AppCompatActivity {
 				// below replaces that result.
 				searchEdit.setText("");
 				if (pos == 0) {
-					articles = dataService.articleDao.getAll(false);
+					articles = dataService.articleDao.listArticles(false);
 				}
 				else {
 					String category = (String) categoryNames.get(pos);
-					articles = dataService.articleDao.getByCategory(category, false);
+					articles = dataService.articleDao.findArticlesByCategory(category, false);
 				}
 				if (articles != null && !articles.isEmpty()) {					
 					ArticleListAdapter adapter = new ArticleListAdapter(ArticleListActivity.this, (iReapApplication) getApplication(), articles);
@@ -274,7 +274,7 @@ public class ArticleListActivity extends AppCompatActivity {
 		emptyView = findViewById(R.id.empty);
         // The empty text is chosen once here. If articles exist, an empty list means the filter
         // matched nothing. Imports and deletes in this screen do not change the text.
-        if (!dataService.articleDao.isEmpty()) {
+        if (dataService.articleDao.hasArticles()) {
         	emptyView.setText(R.string.no_search_result);
         }
         else {
@@ -293,7 +293,7 @@ public class ArticleListActivity extends AppCompatActivity {
 				// adapter may hold a filtered list whose positions differ from articles. This
 				// relies on item codes being unique.
 				final TextView t = (TextView) view.findViewById(R.id.item_code_label);
-				final Article a = dataService.articleDao.findByItemCode(t.getText().toString());
+				final Article a = dataService.articleDao.findArticleByItemCode(t.getText().toString());
 				Log.v(getClass().getName(), "deleting article id: " + a.getId());
 				AlertDialog.Builder builder = new AlertDialog.Builder(ArticleListActivity.this);
 				builder.setTitle(a.getDescription() + " (" + a.getItemCode() + ")");
@@ -303,9 +303,9 @@ public class ArticleListActivity extends AppCompatActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Only articles not in use are deleted. onResume then rebuilds the list.
-						boolean inUse = dataService.articleDao.isInUse(a);
+						boolean inUse = dataService.articleDao.isArticleInUse(a);
 						if (!inUse) {
-							dataService.articleDao.delete(a);
+							dataService.articleDao.deleteArticle(a);
 							Toast.makeText(ArticleListActivity.this, getResources().getString(R.string.article_delete_success), Toast.LENGTH_SHORT).show();
 							onResume();
 						}
@@ -333,7 +333,7 @@ public class ArticleListActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				final TextView t = (TextView) view.findViewById(R.id.item_code_label);
 				// Null when no stored article has the shown code. The tap is then only logged.
-				Article a = dataService.articleDao.findByItemCode(t.getText().toString());
+				Article a = dataService.articleDao.findArticleByItemCode(t.getText().toString());
 				if (a != null) {
 					iReapApplication application = (iReapApplication) getApplication();
 					// The selected article reaches the edit screen through the application object.
@@ -415,11 +415,11 @@ public class ArticleListActivity extends AppCompatActivity {
 		super.onResume();
 		String category = null;
 		if (this.categorySpinner.getSelectedItemPosition() == 0) {
-			articles = dataService.articleDao.getAll(false);
+			articles = dataService.articleDao.listArticles(false);
 		}
 		else {
 			category = (String) categoryNames.get(this.categorySpinner.getSelectedItemPosition());
-			articles = dataService.articleDao.getByCategory(category, false);
+			articles = dataService.articleDao.findArticlesByCategory(category, false);
 		}
 		if (articles != null && !articles.isEmpty()) {
 			// This is the same filter as in afterTextChanged, so keep the two in step. The adapter

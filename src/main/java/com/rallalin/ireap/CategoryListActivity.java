@@ -126,8 +126,8 @@ public class CategoryListActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -169,8 +169,8 @@ public class CategoryListActivity extends AppCompatActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						boolean inUse = dataService.categoryDao.isInUse(category);
-						if (inUse) {
+						boolean inUse = !dataService.categoryDao.canDelete(category);
+						if (!inUse) {
 							dataService.categoryDao.delete(category);
 							Toast.makeText(CategoryListActivity.this, getResources().getString(R.string.category_delete_success), Toast.LENGTH_SHORT).show();
 							onResume();
@@ -239,7 +239,7 @@ public class CategoryListActivity extends AppCompatActivity {
 		// on return. Import and delete call this directly to refresh.
 		super.onResume();
 		iReapApplication application = (iReapApplication) getApplication();
-		categories = dataService.categoryDao.getAll();
+		categories = dataService.categoryDao.findAll();
 		if (categories != null && !categories.isEmpty()) {
 			categoryAdapter = new CategoryAdapter(CategoryListActivity.this, application, categories);
 			categoryList.setAdapter(categoryAdapter);

@@ -117,8 +117,8 @@ public class CustomScannerActivity extends AppCompatActivity
         toolbar.setTitle(R.string.scan_barcode);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);

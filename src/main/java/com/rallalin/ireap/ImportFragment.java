@@ -480,7 +480,7 @@ public class ImportFragment extends Fragment {
                                 hasError = true;
                                 continue;
                             }
-                            Article article = repository.articleDao.createArticle(category, articleCode, description, application.getCurrency(), price);
+                            Article article = repository.articleDao.buildArticle(category, articleCode, description, application.getCurrency(), price);
                             article.setPromoPrice(promoPrice);
                             String costingMethod = MovingAverageSettings.getInstance().getCostingMethod();
                             // The cost column is always parsed and validated, but it is stored on

@@ -20,8 +20,6 @@ import com.rallalin.ireap.account.AccountActivity;
 import com.rallalin.ireap.account.InitAccountService;
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.ProgressMessage;
-import com.rallalin.ireap.partner.CustomerActivity;
-import com.rallalin.ireap.partner.SupplierActivity;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.util.List;
@@ -101,9 +99,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 		} else if (id == R.id.master_articles) {
 			startActivity(new Intent(this, ArticleListActivity.class));
 		} else if (id == R.id.master_customers) {
-			startActivity(new Intent(this, CustomerActivity.class));
+			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.partner.CustomerActivity"));
 		} else if (id == R.id.master_suppliers) {
-			startActivity(new Intent(this, SupplierActivity.class));
+			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.partner.SupplierActivity"));
 		} else if (id == R.id.master_accounts) {
 			startActivity(new Intent(this, AccountActivity.class));
 		} else if (id == R.id.master_import_articles) {

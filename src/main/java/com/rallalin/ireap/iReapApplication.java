@@ -172,6 +172,13 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 	public void setQuantityFormat(DecimalFormat quantityFormat) {
 		this.quantityFormat = quantityFormat;
 	}
+
+	/**
+	 * The unit shown after a quantity being edited (QuantityEditDialog).
+	 */
+	public String getUnitLabel() {
+		return getString(R.string.unit_label);
+	}
 	
 	public DecimalFormat getAmountFormat() {
 		return amountFormat;
