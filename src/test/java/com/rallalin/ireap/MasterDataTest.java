@@ -372,4 +372,82 @@ public class MasterDataTest {
         assertEquals(3, db.accountDao.getAll().size());
         assertEquals(3, rows.getAdapter().getCount());
     }
+
+    @Test
+    public void quantityDialogStepsTheQuantityAndRefusesZero() {
+        MasterActivity host = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        final Object[] result = new Object[3];
+        ValueListener listener = new ValueListener() {
+            @Override
+            public void onValueChanged(int position, double value, String note) {
+                result[0] = position;
+                result[1] = value;
+                result[2] = note;
+            }
+
+            @Override
+            public void onRangeChanged(int position, double quantity, double price, String note) {
+            }
+        };
+        QuantityEditDialog dialog = new QuantityEditDialog(host, app, 3, "Iced Tea", 1, false, 0, "", listener);
+        dialog.show();
+        dialog.findViewById(R.id.dialog_button_plus).performClick();
+        dialog.findViewById(R.id.dialog_button_plus).performClick();
+        dialog.findViewById(R.id.dialog_button_minus).performClick();
+        ((EditText) dialog.findViewById(R.id.notes)).setText("less sugar");
+        dialog.findViewById(R.id.dialog_button_ok).performClick();
+        assertEquals(3, result[0]);
+        assertEquals(2.0, (Double) result[1], 0);
+        assertEquals("less sugar", result[2]);
+        assertTrue(!dialog.isShowing());
+
+        result[0] = null;
+        QuantityEditDialog zero = new QuantityEditDialog(host, app, 0, "Iced Tea", 1, false, 0, "", listener);
+        zero.show();
+        ((EditText) zero.findViewById(R.id.amount)).setText("0");
+        zero.findViewById(R.id.dialog_button_ok).performClick();
+        assertNull(result[0]);
+        assertTrue(zero.isShowing());
+        assertEquals(app.getString(R.string.wrong_quantity), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void categoryTabsShowTheirArticlesAndHandOnTheAddedOne() {
+        for (String[] row : new String[][] { { "Food", "F1", "Fried Rice" }, { "Food", "F2", "Noodle Soup" }, { "Drinks", "D1", "Iced Tea" } }) {
+            db.articleDao.saveArticle(db.articleDao.buildArticle(row[0], row[1], row[2], "IDR", 10000));
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        androidx.viewpager.widget.ViewPager pager = new androidx.viewpager.widget.ViewPager(host);
+        pager.setId(android.view.View.generateViewId());
+        host.setContentView(pager);
+        final Article[] added = new Article[1];
+        CategoryPagerAdapter tabs = new CategoryPagerAdapter(host.getFragmentManager(), db.categoryDao.findAll(),
+                new com.rallalin.ireap.sales.SalesLineListener() {
+                    @Override
+                    public void onLineEntered(double quantity, double price, int pricetype, String note) {
+                    }
+
+                    @Override
+                    public void onArticleSelected(Article article) {
+                        added[0] = article;
+                    }
+                });
+        pager.setAdapter(tabs);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, tabs.getCount());
+        assertEquals("Drinks", tabs.getPageTitle(0));
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        android.widget.GridView grid = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.widget.GridView g = pager.getChildAt(i).findViewById(R.id.article_grid);
+            if (g != null && g.getAdapter().getCount() == 2) grid = g;
+        }
+        assertNotNull(grid);
+        android.view.View row = grid.getAdapter().getView(1, null, grid);
+        assertEquals("Noodle Soup", ((TextView) row.findViewById(R.id.txt_desc)).getText().toString());
+        row.findViewById(R.id.btnAddToCart).performClick();
+        assertEquals("F2", added[0].getItemCode());
+    }
 }
