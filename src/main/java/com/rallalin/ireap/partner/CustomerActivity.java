@@ -60,8 +60,8 @@ public class CustomerActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setTitle(R.string.menu_customers);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // The window draws behind the status and navigation bars. The toolbar gets top inset
         // padding and the main layout gets bottom inset padding so content stays clear of the
@@ -132,7 +132,7 @@ public class CustomerActivity extends AppCompatActivity implements View.OnClickL
                 int partnerId = Integer.parseInt(idField.getText().toString());
                 // The partner is read again from the database. A null result is only logged, and
                 // nothing else happens.
-                Partner partner = dataRepository.inventoryDao.getPartner(partnerId);
+                Partner partner = dataRepository.inventoryDao.findPartnerById(partnerId);
                 if (partner != null) {
 
                     // Check if this activity is used to show the customer lookup to fill-in
@@ -164,7 +164,7 @@ public class CustomerActivity extends AppCompatActivity implements View.OnClickL
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView idField = (TextView) view.findViewById(R.id.partner_id);
                 int partnerId = Integer.parseInt(idField.getText().toString());
-                final Partner partner = dataRepository.inventoryDao.getPartner(partnerId);
+                final Partner partner = dataRepository.inventoryDao.findPartnerById(partnerId);
                 Log.v(getClass().getName(), "deleting partner id: " + partner.getId());
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(CustomerActivity.this);
                 alertDialog.setTitle(partner.getName());

@@ -60,8 +60,8 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setTitle(R.string.menu_suppliers);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // The window draws behind the status and navigation bars. The toolbar gets top inset
         // padding and the main layout gets bottom inset padding so content stays clear of the
@@ -135,7 +135,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
                 int partnerId = Integer.parseInt(idField.getText().toString());
                 // The partner is read again from the database. A null result is only logged, and
                 // nothing else happens.
-                Partner partner = dataRepository.inventoryDao.getPartner(partnerId);
+                Partner partner = dataRepository.inventoryDao.findPartnerById(partnerId);
                 if (partner != null) {
                     if (lookupMode) {
                         // Return the selected partner id to the caller
@@ -164,7 +164,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView idField = (TextView) view.findViewById(R.id.partner_id);
                 int partnerId = Integer.parseInt(idField.getText().toString());
-                final Partner partner = dataRepository.inventoryDao.getPartner(partnerId);
+                final Partner partner = dataRepository.inventoryDao.findPartnerById(partnerId);
                 Log.v(getClass().getName(), "deleting partner id: " + partner.getId());
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SupplierActivity.this);
                 alertDialog.setTitle(partner.getName());
