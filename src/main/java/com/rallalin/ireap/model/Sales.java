@@ -6,6 +6,7 @@ import android.util.Log;
 import com.rallalin.ireap.MovingAverageSettings;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -328,9 +329,10 @@ public class Sales {
 			BigDecimal x2 = BigDecimal.valueOf(this.discount);
 			BigDecimal x3 = new BigDecimal(0);
 			
-			// discount per unit, scaled to the new quantity below
+			// discount per unit, scaled to the new quantity below; kept at 34 digits so that a
+			// quotient such as 1 / 3 does not end the division
 			if (this.quantity != 0)
-				x3 = x2.divide(x1);
+				x3 = x2.divide(x1, MathContext.DECIMAL128);
 			
 			BigDecimal x4 = BigDecimal.valueOf(quantity);
 			

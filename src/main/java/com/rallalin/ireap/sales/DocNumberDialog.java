@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 
 import java.util.Date;
@@ -21,7 +21,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
     private EditText txtDocNumber;
     private Button okButton;
     private Button cancelButton;
-    private DatabaseManager service;
+    private AppDatabase service;
     private Date date;
     
     public DocNumberDialog(Context context, Date date, SalesDialogListener listener) {
@@ -29,7 +29,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
         this.context = context;
         this.date = date;
         this.listener = listener;
-        service = DatabaseManager.getInstance(context);
+        service = AppDatabase.getInstance(context);
         
         setContentView(R.layout.docnumberdialog);
         setTitle(R.string.title_docnumber);
@@ -44,16 +44,16 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.docnumberdialogbtOK:
-            // Whitespace-only input counts as empty. The existence check uses the trimmed number.
+            // Whitespace-only input counts as empty. The trimmed number is checked and passed on.
             if (txtDocNumber.getText().toString().trim().isEmpty()) {
                 Toast.makeText(this.context, R.string.docnum_empty, Toast.LENGTH_SHORT).show();
-            } else if (service.goodsReceiptLineDao.docNumExists(txtDocNumber.getText().toString().trim(), date)) {
+            } else if (service.goodsReceiptLineDao.exists(txtDocNumber.getText().toString().trim(), date)) {
                 Toast.makeText(this.context, R.string.docnumber_exists, Toast.LENGTH_SHORT).show();
             } else {
                 // On either error the dialog stays open. It is dismissed only before the listener
                 // is called.
                 dismiss();
-                this.listener.onNumberEntered(txtDocNumber.getText().toString());
+                this.listener.onNumberEntered(txtDocNumber.getText().toString().trim());
             }
             break;
         case R.id.docnumberdialogbtCancel:

@@ -61,7 +61,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.MessageUtils;
 import com.rallalin.ireap.ProgressListener;
 import com.rallalin.ireap.R;
@@ -146,12 +146,12 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
      */
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.pay_card);
+        toolbar.inflateMenu(R.menu.pay_card);
         toolbar.setTitle(R.string.pay_by_card);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Must stay paired with the two inset paddings below. With decor fitting turned off, the
@@ -259,7 +259,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
         private EditText amountPaidEdit;
 
         private iReapApplication app;
-        private DatabaseManager database;
+        private AppDatabase database;
         private FirebaseAnalytics analytics;
         private ProgressListener listener;
 
@@ -290,7 +290,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
             setHasOptionsMenu(true);
 
             app = (iReapApplication) getActivity().getApplication();
-            database = DatabaseManager.getInstance(getActivity());
+            database = AppDatabase.getInstance(getActivity());
 
             // retrieve sales selected
             sales = app.getSelectedSales();
@@ -1134,10 +1134,10 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
 
             // Everything from the save to the analytics event shares one catch. A failure in the
             // summaries, printing or navigation therefore shows the same save-failed toast, even
-            // when salesDao.save has already returned.
+            // when salesDao.saveSales has already returned.
             try {
                 // updateReportSummaries runs only after this save returns without an exception.
-                database.salesDao.save(sales);
+                database.salesDao.saveSales(sales);
 
                 // update report summaries
                 updateReportSummaries();

@@ -71,7 +71,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rallalin.ireap.AppUtils;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.MessageUtils;
 import com.rallalin.ireap.ProgressListener;
 import com.rallalin.ireap.R;
@@ -152,12 +152,12 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 
 	void setupToolbar() {
 		toolbar = findViewById( R.id.toolbar );
-		toolbar.y( R.menu.menu_add );
+		toolbar.inflateMenu( R.menu.menu_add );
 		toolbar.setTitle( R.string.payment );
 		setSupportActionBar( toolbar );
-		if( r0() != null ) {
-			r0().r( true );
-			r0().s( true );
+		if( getSupportActionBar() != null ) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+			getSupportActionBar().setDisplayShowHomeEnabled( true );
 		}
 
 		// this lets us draw our own color in the status bar area
@@ -289,7 +289,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 
 		private FirebaseAnalytics analytics;
 		private iReapApplication app;
-		private DatabaseManager database;
+		private AppDatabase database;
 		private TextView dateText, docNumText, currencyText, totalText;
 		private EditText amountPaidInput;
 		private EditText changeInput;
@@ -384,7 +384,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 			try {
 				// The payment is attached to sales before this call, and sales is the only object
 				// passed to the DAO.
-				database.salesDao.insert( sales );
+				database.salesDao.saveSales( sales );
 				
 				// update the monthly report summaries
 				updateReportSummaries();
@@ -1026,7 +1026,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 				// preferences are cleared.
 				boolean makeFirstSales = pref.getBoolean( "make_a_sales", false );
 				if( !makeFirstSales ) {
-					analytics.a( "create_a_sales_the_first_time", null );
+					analytics.logEvent( "create_a_sales_the_first_time", null );
 					editor.putBoolean( "make_a_sales", true );
 					editor.apply();
 				}
@@ -1210,7 +1210,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 			setHasOptionsMenu(true);
 
 			app = (iReapApplication) getActivity().getApplication();
-			database = DatabaseManager.getInstance(getActivity());
+			database = AppDatabase.getInstance(getActivity());
 			sales = app.getSelectedSales();
 
 			// Without a selected sale the layout is returned unbound: no listeners, no keyboard
@@ -2114,14 +2114,14 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 				double diff = 0;
 
 				// Recomputes the change on every edit. Empty text counts as 0, so clearing shows
-				// the negative total. With a total of 25000, typing 30000 shows 5000. Text that
-				// Double.parseDouble rejects, such as a comma decimal separator, is only logged,
-				// and the change keeps its last value.
+				// the negative total. With a total of 25000, typing 30000 shows 5000. The text is
+				// read the same way as on save; text that cannot be read is only logged, and the
+				// change keeps its last value.
 				public void afterTextChanged(Editable s) {
 					if (!s.toString().isEmpty()) {
 						try {
-							parsedAmount = Double.parseDouble( s.toString() );
-						} catch( NumberFormatException e ) {
+							parsedAmount = app.parseMoney( AppUtils.localizeDecimal( s.toString() ) );
+						} catch( Exception e ) {
 							Log.e( this.getClass().getName(), "error converting number, string " + s );
 							return;
 						}

@@ -34,13 +34,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.k0_2;
+import androidx.core.view.WindowCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.R;
@@ -76,7 +76,7 @@ public class ReturnAddActivity extends AppCompatActivity {
         private TextView totalText;
         private SimpleDateFormat dateFormat= new SimpleDateFormat("yyyy-MM-dd");
 
-        private DatabaseManager dataManager;
+        private AppDatabase dataManager;
         private Sales.Line selectedLine;
 
         private LinearLayout barcodeLayout;
@@ -113,7 +113,7 @@ public class ReturnAddActivity extends AppCompatActivity {
             searchButton= (ImageView) view.findViewById(R.id.search_btn);
 
             app= (iReapApplication) getActivity().getApplication();
-            dataManager= DatabaseManager.getInstance(getActivity());
+            dataManager= AppDatabase.getInstance(getActivity());
 
             // Everything below, including all listeners, assumes sales is not null. Without it the
             // bare layout is returned with no handlers attached.
@@ -259,7 +259,7 @@ public class ReturnAddActivity extends AppCompatActivity {
                                 payment.setChanges(0.00);
 
                                 sales.setPayment(payment);
-                                dataManager.salesDao.save(sales);
+                                dataManager.salesDao.saveSales(sales);
 
                                 Toast.makeText(getActivity(), getResources().getString(R.string.sales_return_success), Toast.LENGTH_SHORT).show();
                                 // A fresh Sales replaces the saved one so the next return starts
@@ -279,7 +279,7 @@ public class ReturnAddActivity extends AppCompatActivity {
                                 // After that the flag in the default preferences stays true.
                                 boolean isUserFirstTime = sharedPref.getBoolean("make_a_return", false);
                                 if(!isUserFirstTime) {
-                                    analytics.a("create_a_return_the_first_time", null);
+                                    analytics.logEvent("create_a_return_the_first_time", null);
                                     editor.putBoolean("make_a_return", true);
                                     editor.apply();
                                 }
@@ -404,11 +404,14 @@ public class ReturnAddActivity extends AppCompatActivity {
             String[] PERMISSIONS = {
                     Manifest.permission.CAMERA
             };
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
+            // The explanation is shown once the user has declined before; otherwise the permission
+            // is asked for. Requesting through the fragment brings the result to its
+            // onRequestPermissionsResult.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
                 FileUtils.showTitledDialog(getActivity(), getResources().getString(R.string.permission_camera_title), getResources().getString(R.string.permission_camera));
 
             } else {
-                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, CAMERA_PERMISSION_REQUEST);
+                requestPermissions(PERMISSIONS, CAMERA_PERMISSION_REQUEST);
             }
         }
 
@@ -450,8 +453,8 @@ public class ReturnAddActivity extends AppCompatActivity {
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             if (intentResult != null) {
-                String contents = intentResult.a();
-                String format = intentResult.b();
+                String contents = intentResult.getContents();
+                String format = intentResult.getFormatName();
 
                 // Only a non-null scan result is put in the field and added.
                 if (contents != null) {
@@ -469,8 +472,8 @@ public class ReturnAddActivity extends AppCompatActivity {
          * appended.
          */
         final void addScannedArticle() {
-            Article article = dataManager.articleDao.findByCode(barcodeEdit.getText().toString());
-            if (article == null) article = dataManager.articleDao.findByCode(barcodeEdit.getText().toString().trim());
+            Article article = dataManager.articleDao.findArticleByItemCode(barcodeEdit.getText().toString());
+            if (article == null) article = dataManager.articleDao.findArticleByItemCode(barcodeEdit.getText().toString().trim());
 
             if(article==null) {
                 // For an unknown code, a dialog names it, and OK clears the field for the next
@@ -542,8 +545,8 @@ public class ReturnAddActivity extends AppCompatActivity {
          * error dialog.
          */
         private void addTypedArticle() {
-            Article article = dataManager.articleDao.findByCode(barcodeEdit.getText().toString());
-            if (article == null) article = dataManager.articleDao.findByCode(barcodeEdit.getText().toString().trim());
+            Article article = dataManager.articleDao.findArticleByItemCode(barcodeEdit.getText().toString());
+            if (article == null) article = dataManager.articleDao.findArticleByItemCode(barcodeEdit.getText().toString().trim());
 
             if(article==null) {
                 new ItemPickerDialog(getActivity(), app, this).show();
@@ -600,11 +603,11 @@ public class ReturnAddActivity extends AppCompatActivity {
          */
         @Override
         public void onBarcodeScanned(String barcode) {
-            Article article = dataManager.articleDao.findByCode(barcode);
-            if (article == null) article = dataManager.articleDao.findByCode(barcode.trim());
+            Article article = dataManager.articleDao.findArticleByItemCode(barcode);
+            if (article == null) article = dataManager.articleDao.findArticleByItemCode(barcode.trim());
 
             if(article==null) {
-                String msg= getResources().getString(R.string.item_removed_successfully, barcode);
+                String msg= getResources().getString(R.string.error_invalid_barcode, barcode);
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -785,16 +788,16 @@ public class ReturnAddActivity extends AppCompatActivity {
     }
     void setupToolbar() {
         toolbar= findViewById(R.id.toolbar);
-        toolbar.y(R.menu.menu_sales_order_add);
+        toolbar.inflateMenu(R.menu.menu_sales_order_add);
         toolbar.setTitle(R.string.title_sales_return);
-        A0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (r0() != null) {
-            r0().r(true);
-            r0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        k0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Apply padding to toolbar to respect system bars
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);

@@ -26,17 +26,17 @@ import broadcast.LocalBroadcaster;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rallalin.ireap.DatePickerFragment;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
-import datetime.CalendarDay;
-import datetime.DayPeriod;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
-import printer.BlueBambooPrinterManager;
+import bluebamboo.BlueBambooPrinterManager;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         implements DatePickerFragment.DateSelectedListener, PasswordConfirmListener {
 
     private iReapApplication application;
-    private DatabaseManager dataManager;
+    private AppDatabase dataManager;
 
     private Button dateButton = null;
     private ImageButton salesButton = null;
@@ -167,9 +167,10 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
             ex.printStackTrace();
         }
 
-        CalendarDay date1 = new CalendarDay(current_date);
-        CalendarDay date2 = new CalendarDay(sale_date);
-        DayPeriod period = DayPeriod.between(date1, date2);
+        LocalDate date1 = new LocalDate(current_date);
+        LocalDate date2 = new LocalDate(sale_date);
+        // Counted from the sale day to today, so a day in the past gives a positive count.
+        Days period = Days.daysBetween(date2, date1);
 
         // A day count of 6 or less passes. From 7 on, the date counts as too old.
         if (period.getDays() > 6) {
@@ -186,7 +187,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         application = (iReapApplication) getApplication();
 
         try {
-            this.salesList = this.dataManager.salesDao.getSalesByDate(this.selectedDate, this.showAll);
+            this.salesList = this.dataManager.salesDao.getSalesByDateSorted(this.selectedDate, this.showAll);
 
             if(salesList != null && !salesList.isEmpty()) {
                 SalesListAdapter salesListAdapter = new SalesListAdapter(SalesActivity.this, application, salesList);
@@ -219,10 +220,10 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         monthFormatter.setMaximumIntegerDigits(2);
         monthFormatter.setMinimumIntegerDigits(2);
 
-        DatabaseManager dataManager = DatabaseManager.getInstance(this);
+        AppDatabase dataManager = AppDatabase.getInstance(this);
         // Numbering continues from the last entry of the day, taken with showAll true so
         // filtered-out entries still count. It relies on the list order returned by the DAO.
-        List invoiceList = dataManager.salesDao.getSalesByDate(date, true);
+        List invoiceList = dataManager.salesDao.getSalesByDateSorted(date, true);
 
         String nextNo = null;
 
@@ -244,7 +245,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
             Sales existingSales = dataManager.salesDao.getSalesByDocNum(docNo);
             if (existingSales != null) {
 
-                List salesList = dataManager.salesDao.getSalesByDate(existingSales.getDocDate(), true);
+                List salesList = dataManager.salesDao.getSalesByDateSorted(existingSales.getDocDate(), true);
                 if (salesList == null || salesList.isEmpty())
                     return null;
 
@@ -272,8 +273,8 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         toolbar.setTitle(R.string.title_activity_sales);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -288,7 +289,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         setContentView(R.layout.activity_sales);
         setupToolbar();
         application = (iReapApplication) getApplication();
-        dataManager = DatabaseManager.getInstance(this);
+        dataManager = AppDatabase.getInstance(this);
         // The filter starts as show-all, so the icon below starts blue.
         this.showAll = true;
 
@@ -426,7 +427,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
 
                 try {
 
-                    salesList = dataManager.salesDao.getSalesByDate(selectedDate, showAll);
+                    salesList = dataManager.salesDao.getSalesByDateSorted(selectedDate, showAll);
 
                     if(salesList != null && !salesList.isEmpty()) {
                         SalesListAdapter salesListAdapter = new SalesListAdapter(SalesActivity.this, application, salesList);
@@ -443,7 +444,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         Bundle extras = getIntent().getExtras();
         if(extras != null && extras.containsKey("show_banner")) {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            firebaseAnalytics.a("backup_later", null);
+            firebaseAnalytics.logEvent("backup_later", null);
         }
     }
 

@@ -42,7 +42,7 @@ import androidx.core.view.WindowCompat;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.LineItem;
@@ -101,7 +101,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
 
         // Inflate custom menu if needed
         if ("Normal".equals(mode)) {
-            toolbar.y(R.menu.menu_saleline_page);
+            toolbar.inflateMenu(R.menu.menu_saleline_page);
 
         }
 
@@ -110,9 +110,9 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         // Set as ActionBar
         setSupportActionBar(toolbar);
 
-        if (r0() != null) {
-            r0().r(true);
-            r0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Content draws behind the system bars. The insets helpers pad the toolbar and layout so
@@ -224,7 +224,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         // Handle item selection
         iReapApplication application = (iReapApplication)getApplication();
         Sales sales = application.getSelectedSales();
-        DatabaseManager repository = DatabaseManager.getInstance(this);
+        AppDatabase repository = AppDatabase.getInstance(this);
 
         int itemId = item.getItemId(); // Get the ID of the clicked item
         List<LineItem> negativeItems = null;
@@ -331,7 +331,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             ArticleSelectionListener,
             BarcodeScanDialog.BarcodeScanListener {
         private iReapApplication 		app = null;
-        private DatabaseManager 		repository;
+        private AppDatabase 		repository;
         private Sales 					sales;
         private Sales.Line 				selectedLine;
         private SalesLinesAdapter 		adapter;
@@ -382,11 +382,11 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
          * bursts, Enter and camera-app results.
          */
         final void addArticleFromBarcode() {
-            Article article = repository.articleDao.findByBarcode(barcodeInput.getText().toString());
+            Article article = repository.articleDao.findArticleByItemCode(barcodeInput.getText().toString());
             // The raw text is tried first and then the trimmed text, so a code with stray spaces
             // still matches.
             if (article == null) {
-                article = repository.articleDao.findByBarcode(barcodeInput.getText().toString().trim());
+                article = repository.articleDao.findArticleByItemCode(barcodeInput.getText().toString().trim());
             }
 
             // For an unknown code the dialog shows the code as its title, and OK empties the input
@@ -475,9 +475,9 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
          * unknown code differs.
          */
         private void addArticleFromInput() {
-            Article article = repository.articleDao.findByBarcode(barcodeInput.getText().toString());
+            Article article = repository.articleDao.findArticleByItemCode(barcodeInput.getText().toString());
             if (article == null) {
-                article = repository.articleDao.findByBarcode(barcodeInput.getText().toString().trim());
+                article = repository.articleDao.findArticleByItemCode(barcodeInput.getText().toString().trim());
             }
 
             // Unlike a scan, an unknown typed code opens the article picker, which reports back
@@ -551,8 +551,11 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         private void requestCameraPermission() {
             String[] permissions = { Manifest.permission.CAMERA };
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(getActivity(),permissions,cameraRequestCode);
+            // The explanation is shown once the user has declined before; otherwise the permission
+            // is asked for. Requesting through the fragment brings the result to its
+            // onRequestPermissionsResult.
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                requestPermissions(permissions,cameraRequestCode);
             } else {
                 FileUtils.showTitledDialog(getActivity(), getResources().getString(R.string.alert_camera_permission),
                         getResources().getString(R.string.alert_camera_permission_message));
@@ -580,8 +583,8 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             // unrelated results pass through untouched.
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (result != null) {
-                String code = result.a();
-                String format = result.b();
+                String code = result.getContents();
+                String format = result.getFormatName();
 
                 // Without a code the input is left as it was. Otherwise the code is written to the
                 // input, where addArticleFromBarcode reads it.
@@ -627,9 +630,9 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         public void onBarcodeScanned(String barcode) {
             // Camera scans use the same raw-then-trimmed lookup, but an unknown code only shows a
             // toast.
-            Article article = repository.articleDao.findByBarcode(barcode);
+            Article article = repository.articleDao.findArticleByItemCode(barcode);
             if (article == null) {
-                article = repository.articleDao.findByBarcode(barcode.trim());
+                article = repository.articleDao.findArticleByItemCode(barcode.trim());
             }
 
             if (article == null) {
@@ -744,7 +747,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             searchButton = v.findViewById(R.id.searchButton);
 
             this.app = (iReapApplication)getActivity().getApplication();
-            repository = DatabaseManager.getInstance(getActivity());
+            repository = AppDatabase.getInstance(getActivity());
 
             this.sales = app.getSelectedSales();
 
@@ -1067,7 +1070,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             } else if (itemId == R.id.action_resume_sales) {
                 // Holds are listed for the application's start date. A pick comes back through
                 // onHoldPicked.
-                List<Hold> queue = repository.goodsReceiptLineDao.findByDate(app.getStartDate());
+                List<Hold> queue = repository.goodsReceiptLineDao.listByDate(app.getStartDate());
                 HoldPickerDialog holdPicker = new HoldPickerDialog(getActivity(), app, queue, this);
                 holdPicker.show();
             } else if (itemId == R.id.action_show_barcode) {
@@ -1314,7 +1317,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             try {
                 // Lines and customer are cleared only after the insert succeeds. On failure the
                 // transaction stays as it was, and a toast shows its document number.
-                repository.goodsReceiptLineDao.insert(hold);
+                repository.goodsReceiptLineDao.save(hold);
 
                 // If saving hold successful, remove lines from sales header
                 sales.getLines().clear();
@@ -1344,7 +1347,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         public void onHoldPicked(String holdNo) {
             // The hold is looked up by the sales document date and the chosen number. If none is
             // found, nothing changes.
-            Hold hold = repository.goodsReceiptLineDao.findByDocNum(sales.getDocDate(), holdNo);
+            Hold hold = repository.goodsReceiptLineDao.findByDocNumAndDate(sales.getDocDate(), holdNo);
 
             if (hold != null) {
                 // Loading replaces the current lines; it does not merge with them.
@@ -1384,7 +1387,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 }
 
                 // The hold is deleted after loading, so it cannot be resumed twice.
-                repository.goodsReceiptLineDao.delete(hold);
+                repository.goodsReceiptLineDao.deleteHold(hold);
             }
         }
 

@@ -36,7 +36,7 @@ import com.rallalin.ireap.model.Hold;
 import com.rallalin.ireap.model.Partner;
 import com.rallalin.ireap.model.Sales;
 import com.rallalin.ireap.partner.CustomerActivity;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.view.SlidingTabLayout;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     private List tabTitles;
 
     private iReapApplication app;
-    private DatabaseManager services;
+    private AppDatabase services;
     private Sales sales;
     private Sales.Line selectedLine;
 
@@ -166,7 +166,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         hold.recalculate();
 
         try {
-            services.goodsReceiptLineDao.insert(hold);
+            services.goodsReceiptLineDao.save(hold);
 
             // The sale is emptied only after the insert succeeds. A failed save leaves the lines
             // and partner in place and shows a toast.
@@ -200,7 +200,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     @Override
     public void onHoldPicked(String docNo) {
 
-        Hold hold = services.goodsReceiptLineDao.findByDocNum(sales.getDocDate(), docNo);
+        Hold hold = services.goodsReceiptLineDao.findByDocNumAndDate(sales.getDocDate(), docNo);
 
         if (hold != null) {
 
@@ -235,7 +235,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
 
             // The hold is deleted once its contents are back in the sale, so the same hold cannot
             // be restored twice.
-            services.goodsReceiptLineDao.delete(hold);
+            services.goodsReceiptLineDao.deleteHold(hold);
         }
     }
 
@@ -247,7 +247,11 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         // dropped.
         if (selectedLine != null) {
             selectedLine.setQuantity(quantity);
-            double discountedPrice = selectedLine.getArticle().getNormalPrice() - price;
+            // The list price follows the chosen price type: 0 is the normal price, any other
+            // value the wholesale price.
+            double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
+            selectedLine.setPrice(listPrice);
+            double discountedPrice = listPrice - price;
             selectedLine.setDiscount(discountedPrice * quantity);
             selectedLine.setNote(remark);
             selectedLine.setPricetype(priceType);
@@ -331,7 +335,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         setHasOptionsMenu(true);
 
         app = (iReapApplication) getActivity().getApplication();
-        services = DatabaseManager.getInstance(getActivity());
+        services = AppDatabase.getInstance(getActivity());
 
         // Creates one tab per category, with this fragment receiving article selections from the
         // pages.

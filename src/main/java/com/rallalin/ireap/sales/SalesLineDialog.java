@@ -233,8 +233,8 @@ public class SalesLineDialog extends Dialog implements OnClickListener {
         priceFormat.setMinimumFractionDigits(app.getAmountFormat().getMinimumFractionDigits());
 
         quantityFormat.setGroupingUsed(false);
-        quantityFormat.setMaximumFractionDigits(app.getQuantityDisplayFormat().getMaximumFractionDigits());
-        quantityFormat.setMinimumFractionDigits(app.getQuantityDisplayFormat().getMinimumFractionDigits());
+        quantityFormat.setMaximumFractionDigits(app.getQuantityFormat().getMaximumFractionDigits());
+        quantityFormat.setMinimumFractionDigits(app.getQuantityFormat().getMinimumFractionDigits());
 
         TabHost tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
@@ -314,7 +314,6 @@ public class SalesLineDialog extends Dialog implements OnClickListener {
         unitPriceView = (TextView) findViewById(R.id.line_unit_price);
 
         quantityLabel = (TextView) findViewById(R.id.quantity_label);
-        quantityLabel.setText(quantityLabel.getText() + " (" + app.getCurrency() + ")");
         amountLabel = (TextView) findViewById(R.id.line_total_label);
         amountLabel.setText(amountLabel.getText() + " (" + app.getCurrency() + ")");
 
