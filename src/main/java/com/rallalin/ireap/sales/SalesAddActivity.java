@@ -119,7 +119,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         // nothing sits under them.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyToolbarInsets(toolbar);
-        InsetsPaddingHelper.applyLayoutInsets(findViewById(R.id.mainLayout));
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.mainLayout));
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
@@ -704,7 +704,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 Bundle extras = intent.getExtras();
                 if (extras != null && extras.containsKey("id")) {
                     int partnerId = extras.getInt("id");
-                    Partner partner = repository.partnerDao.findById(partnerId);
+                    Partner partner = repository.inventoryDao.findPartnerById(partnerId);
                     if (partner != null) {
                         // The sales object is re-read from the application before the customer is
                         // set on it.
