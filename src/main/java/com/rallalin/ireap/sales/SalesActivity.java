@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcaster;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rallalin.ireap.DatePickerFragment;
@@ -524,7 +524,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onPause() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(printReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
         super.onPause();
     }
 
@@ -534,7 +534,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
 
         refreshList();
 
-        LocalBroadcaster.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
 
         super.onResume();
     }

@@ -305,7 +305,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
                 if (bundle != null) {
                     if (bundle.containsKey("id")) {
                         int partnerId = bundle.getInt("id");
-                        Partner partner = services.inventoryDao.findById(partnerId);
+                        Partner partner = services.inventoryDao.findPartnerById(partnerId);
                         if (partner != null) {
                             sales = app.getSelectedSales();
                             if (sales != null) {

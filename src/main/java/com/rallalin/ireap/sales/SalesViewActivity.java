@@ -73,9 +73,9 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
 
                 Toast.makeText(SalesViewActivity.this, R.string.sales_cancelled, Toast.LENGTH_LONG).show();
 
-                // The list opens on the cancelled sale's day.
+                // The list, this screen's parent in the manifest, opens on the cancelled sale's day.
                 app.setStartDate(sales.getDocDate());
-                Intent i = new Intent(SalesViewActivity.this, SalesActivity.class);
+                Intent i = SalesViewActivity.super.getParentActivityIntent();
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             }
@@ -133,11 +133,12 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
             return i;
         }
 
-        // "SALES" and any other origin go to the day's sales list, on this sale's date.
+        // "SALES" and any other origin go to the manifest parent, the day's sales list, on this
+        // sale's date.
         if (salesDate != null) {
             app.setStartDate(salesDate);
         }
-        return new Intent(this, SalesActivity.class);
+        return super.getParentActivityIntent();
     }
 
     @Override
