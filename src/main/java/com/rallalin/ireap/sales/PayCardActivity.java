@@ -8,10 +8,10 @@ import printing.BluetoothReceiptTask;
 import printing.ImageReceiptPrintTask;
 import printing.InvoicePrintTask;
 import printing.LogoReceiptPrintTask;
-import printing.Panda80PrintTask;
 import printing.PrintTask;
 import printing.PrintTask2;
 import printing.PrintTask3;
+import printing.ReceiptImagePrintTask;
 import printing.ReceiptPrintTask;
 import printing.ReceiptPrintTask2;
 import printing.ReceiptPrintTask3;
@@ -1696,7 +1696,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                                 }
 
                                 if (bluetoothDevice != null) {
-                                    Panda80PrintTask task = new Panda80PrintTask(bluetoothDevice, getActivity(),
+                                    ReceiptImagePrintTask task = new ReceiptImagePrintTask(bluetoothDevice, getActivity(),
                                             sales, app);
                                     task.execute();
                                 }

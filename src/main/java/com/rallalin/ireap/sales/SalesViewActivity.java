@@ -3,6 +3,8 @@ package com.rallalin.ireap.sales;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,10 +25,40 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.MessageUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
+import com.rallalin.ireap.printing.EpsonPrintService;
+import com.rallalin.ireap.printing.PandaPrinterService;
+import com.rallalin.ireap.utils.BluetoothConnector;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
+
+import printing.BluetoothEposReceiptTask;
+import printing.BluetoothPrintTask;
+import printing.BluetoothPrintTask2;
+import printing.BluetoothPrinterTask;
+import printing.BluetoothReceiptTask;
+import printing.ImageReceiptPrintTask;
+import printing.InvoicePrintTask;
+import printing.LogoReceiptPrintTask;
+import printing.PrintTask;
+import printing.PrintTask2;
+import printing.PrintTask3;
+import printing.ReceiptImagePrintTask;
+import printing.ReceiptPrintTask;
+import printing.ReceiptPrintTask2;
+import printing.ReceiptPrintTask3;
+import printing.ReceiptPrintTask4;
+import printing.ReceiptPrintTaskAlt;
+import printing.ReceiptTextBuilder;
+import printing.ReceiptTextPrintTask;
+import printing.SalesReceiptPrintTask;
+import printing.SalesReceiptPrintTaskAlt;
+import printing.SimplePrintTask;
+import printing.SmallReceiptPrintTask;
+import printing.TextReceiptPrintTask;
+import printing.WideReceiptPrintTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,7 +67,7 @@ import java.util.Date;
  * Shows the sale held in iReapApplication.getSelectedSales(), read only: header, lines and
  * payment. It is opened from the day's sales list and from the report screens; the "origin" extra
  * says which, and Up goes back there. Cancelling the sale goes through a password dialog when a
- * discount password is set.
+ * discount password is set; the receipt can be printed again, marked as a copy.
  */
 public class SalesViewActivity extends AppCompatActivity implements PasswordConfirmListener {
 
@@ -87,6 +119,180 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
             }
         });
         builder.create().show();
+    }
+
+    /**
+     * The bonded device named in the settings, also matching the stored address when there is
+     * one; null when Bluetooth is off or no such printer is paired.
+     */
+    private BluetoothDevice pairedPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            return null;
+        }
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            if (app.getPrinterBTName().equalsIgnoreCase(device.getName())) {
+                if (app.getPrinterBTAddress() == null || app.getPrinterBTAddress().isEmpty()
+                        || app.getPrinterBTAddress().equalsIgnoreCase(device.getAddress())) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prints the sale again on the printer model chosen in the settings, with the same print task
+     * as the cash payment screen, each told to mark the receipt as a copy. Without a matching
+     * paired printer nothing is printed.
+     */
+    public void reprint(Sales sales) {
+        String model = app.getPrinterModel();
+
+        if ((model.startsWith("TM") && !"0.0.0.0".equals(app.getPrinterAddress())) || "EPSON P20 Bluetooth".equals(model)) {
+            app.setCurrentSales(sales);
+            Intent i = new Intent(this, EpsonPrintService.class);
+            i.putExtra("PrintServiceIsCopy", true);
+            startService(i);
+            return;
+        }
+
+        if ("SmartPOS Z91".equals(model) || "Sunmi V1 / V1s".equals(model) || "Sunmi V2".equals(model)) {
+            try {
+                if (BluetoothConnector.connect(this, app)) {
+                    if ("Sunmi V2".equals(model)) {
+                        TextReceiptPrintTask task = new TextReceiptPrintTask(this, sales, app);
+                        task.setDuplicate(true);
+                        task.execute();
+                    } else {
+                        ImageReceiptPrintTask task = new ImageReceiptPrintTask(this, sales, app);
+                        task.setDuplicate(true);
+                        task.execute();
+                    }
+                }
+            } catch (Exception e) {
+                MessageUtils.showMessage(String.valueOf(e.getMessage()), this);
+            }
+            return;
+        }
+
+        if ("BlueBamboo P25 Bluetooth".equals(model)) {
+            ReceiptTextBuilder builder = new ReceiptTextBuilder(sales, app);
+            builder.setCopy(true);
+            builder.print();
+            return;
+        }
+
+        if ("SPRT T9 Bluetooth".equals(model)) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null && adapter.isEnabled()) {
+                InvoicePrintTask task = new InvoicePrintTask(app, this, sales);
+                task.setReprint(true);
+                task.execute();
+            }
+            return;
+        }
+
+        BluetoothDevice device = pairedPrinter();
+        if (device == null) {
+            if (!"NONE".equals(model)) {
+                Toast.makeText(this, R.string.bluetoothPrinterNotFound, Toast.LENGTH_LONG).show();
+            } else {
+                MessageUtils.showMessage(getString(R.string.message_no_printer_selected), this);
+            }
+            return;
+        }
+
+        if ("BellaV SZZCS Bluetooth".equals(model)) {
+            BluetoothPrintTask2 task = new BluetoothPrintTask2(device, this, sales, app);
+            task.setDuplicate(true);
+            task.execute();
+        } else if ("BellaV EP-58A Bluetooth".equals(model)) {
+            PrintTask2 task = new PrintTask2(device, this, sales, app);
+            task.setEmphasized(true);
+            task.execute();
+        } else if ("BellaV EP-80AI Bluetooth".equals(model)) {
+            SmallReceiptPrintTask task = new SmallReceiptPrintTask(device, this, sales, app);
+            task.setCopy(true);
+            task.execute();
+        } else if ("Bixolon SPP-R200II Bluetooth".equals(model)) {
+            ReceiptPrintTask2 task = new ReceiptPrintTask2(sales, app);
+            task.setReprint(true);
+            task.execute();
+        } else if ("Star mPOP Bluetooth".equals(model)) {
+            new BluetoothPrinterTask(app, this, sales).execute();
+        } else if ("Enibit JZ-SPT12BT Bluetooth".equals(model)) {
+            PrintTask3 task = new PrintTask3(device, this, sales, app);
+            task.setShowHeader(true);
+            task.execute();
+        } else if ("Enibit P 58-B Bluetooth".equals(model)) {
+            SimplePrintTask task = new SimplePrintTask(device, this, sales, app);
+            task.setShowHeader(true);
+            task.execute();
+        } else if ("BellaV ZCS103 Bluetooth".equals(model)) {
+            ReceiptPrintTask4 task = new ReceiptPrintTask4(device, this, sales, app);
+            task.setShowHeader(true);
+            task.execute();
+        } else if ("BellaV ZCS05 Bluetooth".equals(model)) {
+            LogoReceiptPrintTask task = new LogoReceiptPrintTask(device, this, sales, app);
+            task.setCopy(true);
+            task.execute();
+        } else if ("BellaV ZCS05_v2 Bluetooth".equals(model)) {
+            WideReceiptPrintTask task = new WideReceiptPrintTask(device, this, sales, app);
+            task.setShowHeader(true);
+            task.execute();
+        } else if ("Gowel MP-228N Bluetooth".equals(model)) {
+            ReceiptTextPrintTask task = new ReceiptTextPrintTask(device, this, sales, app);
+            task.setCopy(true);
+            task.execute();
+        } else if ("Bixolon SPP-R310 Bluetooth".equals(model)) {
+            ReceiptPrintTask3 task = new ReceiptPrintTask3(sales, app);
+            task.setDuplicate(true);
+            task.execute();
+        } else if ("Gowel 745 Bluetooth".equals(model)) {
+            ReceiptPrintTaskAlt task = new ReceiptPrintTaskAlt(device, this, sales, app);
+            task.setCopyMode(true);
+            task.execute();
+        } else if ("Panda PRJ 58B Bluetooth".equals(model)) {
+            PrintTask task = new PrintTask(device, this, sales, app);
+            task.setCopy(true);
+            task.execute();
+        } else if ("Panda PRJ 58D Bluetooth".equals(model)) {
+            ReceiptPrintTask task = new ReceiptPrintTask(device, this, sales, app);
+            task.setCopyMode(true);
+            task.execute();
+        } else if ("Panda PRJ-R80B Bluetooth".equals(model)) {
+            BluetoothPrintTask task = new BluetoothPrintTask(device, this, sales, app);
+            task.setReprint(true);
+            task.execute();
+        } else if ("BellaV Z58 Bluetooth".equals(model)) {
+            SalesReceiptPrintTask task = new SalesReceiptPrintTask(device, this, sales, app);
+            task.setShowTitle(true);
+            task.execute();
+        } else if ("BellaV Z80 Bluetooth".equals(model)) {
+            SalesReceiptPrintTaskAlt task = new SalesReceiptPrintTaskAlt(device, this, sales, app);
+            task.setShowTitle(true);
+            task.execute();
+        } else if ("Other 58 mm Bluetooth".equals(model) || "VSC MP-58X Bluetooth".equals(model)) {
+            BluetoothReceiptTask task = new BluetoothReceiptTask(device, this, sales, app);
+            task.setCopyMode(true);
+            task.execute();
+        } else if ("Other 80 mm Bluetooth".equals(model)) {
+            BluetoothEposReceiptTask task = new BluetoothEposReceiptTask(device, this, sales, app);
+            task.setCopyMode(true);
+            task.execute();
+        } else if ("Panda PRJ-80AT-BT".equals(model)) {
+            ReceiptImagePrintTask task = new ReceiptImagePrintTask(device, this, sales, app);
+            task.setCopy(true);
+            task.execute();
+        } else if ("Panda PRJ-80AT-BT v2".equals(model)) {
+            app.setCurrentSales(sales);
+            Intent i = new Intent(this, PandaPrinterService.class);
+            i.putExtra("PrintServiceIsCopy", true);
+            startService(i);
+        } else {
+            MessageUtils.showMessage(getString(R.string.msgNoPrinterAutoPrint), this);
+        }
     }
 
     private void setupToolbar() {
@@ -198,6 +404,10 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
         if (id == android.R.id.home && ("REPORT".equals(origin) || "PROFITREPORT".equals(origin))) {
             finish();
             return true;
+        }
+
+        if (id == R.id.menu_sales_view_reprint) {
+            reprint(app.getSelectedSales());
         }
 
         if (id == R.id.menu_sales_view_cancel) {
