@@ -68,7 +68,7 @@ public class ObroVoDao {
         db.beginTransaction();
         try {
             ContentValues values = header.getValue();
-            long rowId = db.insert("GI", null, values);
+            long rowId = db.insertOrThrow("GI", null, values);
             Log.v(getClass().getName(), "Good Issue row inserted, last ID: " + rowId);
             header.setId((int)rowId);
             Calendar cal = Calendar.getInstance();
@@ -323,6 +323,9 @@ public class ObroVoDao {
             // and adds the quantity back to the monthly balance and to the article master.
             for (int i=0; i<header.getLines().size(); i++) {
                 ObroVo.Line line = header.getLines().get(i);
+                // insert took no stock for non-stock articles, so there is nothing to give back.
+                if (line.getArticle().isNonStock())
+                    continue;
                 InvTrans trans = invTransDao.find(line.getArticle(), header.getDocNum(), "ISSUE", line.getLineNo());
                 if (trans != null)
                     invTransDao.delete(trans);

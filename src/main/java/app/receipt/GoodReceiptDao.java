@@ -63,6 +63,10 @@ public class GoodReceiptDao {
 				// delete the inventory transactions and update the balance and article quantities
 				for (int i = 0; i < gr.getLines().size(); i++) {
 					Line l = gr.getLines().get(i);
+					// saveReceipt moved no stock for non-stock articles, so there is nothing to reverse.
+					if (l.getArticle().isNonStock()) {
+						continue;
+					}
 					// Looks up the transaction by the same article, doc number, "RECEIPT" and line
 					// number key that saveReceipt writes.
 					InvTrans it = invTransDao.find(l.getArticle(), gr.getDocNum(), "RECEIPT", l.getLineNo());
@@ -320,7 +324,7 @@ public class GoodReceiptDao {
 			db.beginTransaction();
 			try {
 					ContentValues values = gr.getValue();
-					long newid = db.insert("GR", null, values);
+					long newid = db.insertOrThrow("GR", null, values);
 					Log.v(getClass().getName(), "Good Receipt row inserted, last ID: " + newid);
 					// Writing the new row id back lets callers and the line inserts below refer to
 					// the saved header.

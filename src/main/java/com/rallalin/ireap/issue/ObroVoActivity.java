@@ -37,7 +37,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import u3.n_2;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 /**
  * Lists the good issues saved for one selected date and starts new ones. The chosen date is
@@ -78,12 +79,12 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
             e.printStackTrace();
         }
 
-        n_2 t_today = new n_2(today);
-        n_2 t_invDate = new n_2(invDate);
+        LocalDate t_today = new LocalDate(today);
+        LocalDate t_invDate = new LocalDate(invDate);
 
         // Only a result above 6 counts as backdated. Callers then ask for confirmation before
         // starting a new issue.
-        if(u3.g_2.n(t_today, t_invDate).o() > 6){
+        if(Days.daysBetween(t_invDate, t_today).getDays() > 6){
             return true;
         }else{
             return false;
@@ -148,9 +149,9 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         formatter.setMinimumIntegerDigits(2);
 
         AppDatabase database = AppDatabase.getInstance(this);
-        List<ObroVo> gis = database.salesLineDao.findByDate(date);
+        List<ObroVo> gis = database.salesLineDao.findByDocDate(date);
         if (gis != null && !gis.isEmpty()) {
-            // The last element returned by findByDate is treated as the latest issue of the day,
+            // The last element returned by findByDocDate is treated as the latest issue of the day,
             // so this depends on the order the DAO returns.
             ObroVo gi = gis.get(gis.size()-1);
             nextNo = gi.getNextNo();
@@ -169,7 +170,7 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
             ObroVo gi = database.salesLineDao.findByDocNum(docNum);
             if (gi != null) {
                 docNum = null;
-                List<ObroVo> _gis = database.salesLineDao.findByDate(gi.getDocDate());
+                List<ObroVo> _gis = database.salesLineDao.findByDocDate(gi.getDocDate());
                 if(_gis != null && !_gis.isEmpty()){
                     gi = _gis.get(_gis.size()-1);
                     nextNo = gi.getNextNo();
@@ -252,7 +253,7 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         if(bundle != null){
             if(bundle.containsKey("show_banner")){
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
-                analytics.a("backup_later",null);
+                analytics.logEvent("backup_later",null);
             }
         }
     }
@@ -263,8 +264,8 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         toolbar.setTitle(R.string.title_good_issue_browse);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // The window draws edge to edge. The inset padding below keeps the toolbar and container
         // clear of the system bars.
@@ -308,7 +309,7 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         app = (iReapApplication) getApplication();
         // Reloaded on every resume so issues saved by the add screen appear on return. An empty
         // result clears the adapter so the empty view shows.
-        issues = AppDatabase.getInstance(ObroVoActivity.this).salesLineDao.findByDate(issueDate);
+        issues = AppDatabase.getInstance(ObroVoActivity.this).salesLineDao.findByDocDate(issueDate);
         if(issues != null && !issues.isEmpty()){
             ObroVoAdapter issueAdapter = new ObroVoAdapter(this,app,issues);
             issueList.setAdapter(issueAdapter);

@@ -59,8 +59,8 @@ public class ObroVoAddActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.title_good_issue_add);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(),false);
 
@@ -415,7 +415,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
          */
         private void submitIssue(){
             AppDatabase database = AppDatabase.getInstance(ObroVoAddFragment.this.getActivity());
-            database.salesLineDao.save(issue);
+            database.salesLineDao.insert(issue);
             Toast.makeText(ObroVoAddFragment.this.getActivity(),getResources().getString(R.string.issue_successful_msg),Toast.LENGTH_SHORT).show();
             ObroVo newIssue = new ObroVo();
             app.setSelectedObroVo(newIssue);
@@ -432,7 +432,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
             // data. apply() writes in the background.
             boolean actionDone = pref.getBoolean(key,false);
             if(!actionDone){
-                analytics.a("create_a_gi_the_first_time",null);
+                analytics.logEvent("create_a_gi_the_first_time",null);
                 editor.putBoolean(key,true);
                 editor.apply();
             }

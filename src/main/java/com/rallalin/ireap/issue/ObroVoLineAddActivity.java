@@ -27,7 +27,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
 import com.rallalin.ireap.CustomScannerActivity;
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.MessageUtils;
@@ -105,7 +105,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 		EditText quantityInput;
 		EditText remarkInput;
 
-		DatabaseManager dataHelper;
+		AppDatabase dataHelper;
 		DecimalFormat priceFormat;
 		iReapApplication app;
 
@@ -119,8 +119,8 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 					.getApplication();
 			ObroVo gi = app.getSelectedObroVo();
 
-			DatabaseManager db = DatabaseManager.getInstance(getActivity());
-			Article article = db.articleDao.findByCode(itemCodeInput.getText()
+			AppDatabase db = AppDatabase.getInstance(getActivity());
+			Article article = db.articleDao.findArticleByItemCode(itemCodeInput.getText()
 					.toString());
 
 			// An unknown code shows a dialog, and its OK button clears the code field so a new one
@@ -261,8 +261,8 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 					requestCode, resultCode, intent);
 			if (scanningResult != null) {
 				// we have a result
-				String scanContent = scanningResult.a();
-				scanningResult.b();
+				String scanContent = scanningResult.getContents();
+				scanningResult.getFormatName();
 
 				if (scanContent != null) {
 					// process argument
@@ -270,7 +270,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 
 					// check item code and get article object
 					Article article = dataHelper.articleDao
-							.findByCode(scanContent);
+							.findArticleByItemCode(scanContent);
 
 					if (article == null) {
 						Log.v(getClass().getName(), "Barcode " + scanContent
@@ -316,7 +316,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 
 			// Needed so that onOptionsItemSelected below receives menu_gi_add_line_ok.
 			setHasOptionsMenu(true);
-			dataHelper = DatabaseManager.getInstance(getActivity());
+			dataHelper = AppDatabase.getInstance(getActivity());
 			app = (iReapApplication) getActivity().getApplication();
 			priceFormat = app.getAmountFormat();
 
@@ -342,9 +342,9 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 					IntentIntegrator scanIntegrator = new IntentIntegrator(
 							getActivity());
 					scanIntegrator
-					  .k( false )
+					  .setOrientationLocked( false )
 					  .setCaptureActivity( CustomScannerActivity.class )
-					  .f();
+					  .initiateScan();
 				}
 			});
 
@@ -384,7 +384,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						String code = v.getText().toString();
 						Article article = dataHelper.articleDao
-								.findByCode(code);
+								.findArticleByItemCode(code);
 
 						if (article == null) {
 							itemCodeInput
@@ -431,7 +431,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 										.toString();
 
 								Article article = dataHelper.articleDao
-										.findByCode(code);
+										.findArticleByItemCode(code);
 
 								if (article == null) {
 									itemCodeInput
@@ -481,13 +481,13 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 	private void setupToolbar() {
 
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.gi_add_line);
+        toolbar.inflateMenu(R.menu.gi_add_line);
         toolbar.setTitle(R.string.title_activity_gi_line_add);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);

@@ -25,7 +25,7 @@ import androidx.core.view.WindowCompat;
 
 import app.adapter.ObroVoLineAdapter;
 
-import com.rallalin.ireap.DatabaseManager;
+import com.rallalin.ireap.AppDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.ObroVo;
@@ -46,7 +46,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 	PasswordConfirmListener {
 
 	private iReapApplication app;
-	private DatabaseManager dataHelper;
+	private AppDatabase dataHelper;
 
 	private Date issueDate;
 	private Date fromDate, toDate;
@@ -90,13 +90,13 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 	private void setupToolbar() {
 
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.gi_view_lines);
+        toolbar.inflateMenu(R.menu.gi_view_lines);
         toolbar.setTitle(R.string.title_activity_gi_line_view);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -150,7 +150,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 		setupToolbar();
 		
 		app = (iReapApplication) getApplication();
-		dataHelper = DatabaseManager.getInstance(this);
+		dataHelper = AppDatabase.getInstance(this);
 
 		Bundle bundle = getIntent().getExtras();
 
