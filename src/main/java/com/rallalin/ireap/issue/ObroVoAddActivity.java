@@ -353,7 +353,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
                     if(bundle != null){
                         if(bundle.containsKey("id")){
                             int id = bundle.getInt("id");
-                            Partner p = database.inventoryDao.findById(id);
+                            Partner p = database.inventoryDao.findPartnerById(id);
                             if(p != null){
                                 // Re-read from the application so the partner is set on the
                                 // current selected issue.

@@ -328,7 +328,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
                     if(bundle != null){
                         if(bundle.containsKey("id")){
                             int id = bundle.getInt("id");
-                            Partner p = database.inventoryDao.findById(id);
+                            Partner p = database.inventoryDao.findPartnerById(id);
                             if(p != null){
                                 receipt = app.getSelectedGoodReceipt();
                                 if(receipt != null){
