@@ -90,13 +90,13 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 	private void setupToolbar() {
 
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.gi_view_lines);
+        toolbar.inflateMenu(R.menu.gi_view_lines);
         toolbar.setTitle(R.string.title_activity_gi_line_view);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
