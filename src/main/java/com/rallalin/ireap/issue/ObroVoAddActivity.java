@@ -59,8 +59,8 @@ public class ObroVoAddActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.title_good_issue_add);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(),false);
 
@@ -353,7 +353,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
                     if(bundle != null){
                         if(bundle.containsKey("id")){
                             int id = bundle.getInt("id");
-                            Partner p = database.inventoryDao.findById(id);
+                            Partner p = database.inventoryDao.findPartnerById(id);
                             if(p != null){
                                 // Re-read from the application so the partner is set on the
                                 // current selected issue.
@@ -415,7 +415,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
          */
         private void submitIssue(){
             AppDatabase database = AppDatabase.getInstance(ObroVoAddFragment.this.getActivity());
-            database.salesLineDao.save(issue);
+            database.salesLineDao.insert(issue);
             Toast.makeText(ObroVoAddFragment.this.getActivity(),getResources().getString(R.string.issue_successful_msg),Toast.LENGTH_SHORT).show();
             ObroVo newIssue = new ObroVo();
             app.setSelectedObroVo(newIssue);
