@@ -6,8 +6,8 @@ import static com.rallalin.ireap.report.ReportsTestData.D3;
 import static com.rallalin.ireap.report.ReportsTestData.click;
 import static com.rallalin.ireap.report.ReportsTestData.export;
 import static com.rallalin.ireap.report.ReportsTestData.next;
-import static com.rallalin.ireap.report.ReportsTestData.nextIntent;
 import static com.rallalin.ireap.report.ReportsTestData.openReport;
+import static com.rallalin.ireap.report.ReportsTestData.openView;
 import static com.rallalin.ireap.report.ReportsTestData.row;
 import static com.rallalin.ireap.report.ReportsTestData.rows;
 import static com.rallalin.ireap.report.ReportsTestData.tapRow;
@@ -125,7 +125,7 @@ public class ReportsTest {
         assertEquals(3, csv.size());
         assertTrue(csv.contains("2024-03-05,SA002,1,C1,Coffee,1.0,10.0,0.0,0.0,10.0,,Bob"));
         tapRow(perDay, android.R.id.list, 0);
-        assertSaleView(perDay, "REPORT");
+        assertSaleView(perDay, "REPORT", "SA002");
     }
 
     @Test
@@ -171,7 +171,7 @@ public class ReportsTest {
         assertEquals("Date,DocNum,Type,Total", csv.get(0));
         assertTrue(csv.containsAll(Arrays.asList("2024-03-05,SA002,CARD,10.0", "2024-03-05,SA003,CASH,15.0")));
         tapRow(perDay, android.R.id.list, 0);
-        assertSaleView(perDay, "REPORT");
+        assertSaleView(perDay, "REPORT", "SA002");
     }
 
     @Test
@@ -235,13 +235,12 @@ public class ReportsTest {
         assertEquals("-1", text(row(list, issue), R.id.trans_quantity));
 
         tapRow(result, android.R.id.list, issue);
-        Intent view = nextIntent(result);
+        Intent view = openView(result, "GI001");
         assertEquals(ObroVoViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals("TRXREPORT", view.getStringExtra("origin"));
         assertEquals("GI001", app.getSelectedObroVo().getDocNum());
         tapRow(result, android.R.id.list, 1 - issue);
-        assertSaleView(result, "TRXREPORT");
-        assertEquals("SA002", app.getSelectedSales().getDocNum());
+        assertSaleView(result, "TRXREPORT", "SA002");
     }
 
     @Test
@@ -265,8 +264,7 @@ public class ReportsTest {
         assertEquals("IDR 10", text(perDay.getWindow().getDecorView(), R.id.tv_total_report));
         assertEquals(3, export(perDay, R.id.action_sendreport, "profitreportperday.csv").size());
         tapRow(perDay, android.R.id.list, 0);
-        assertSaleView(perDay, "PROFITREPORT");
-        assertEquals("SA001", app.getSelectedSales().getDocNum());
+        assertSaleView(perDay, "PROFITREPORT", "SA001");
     }
 
     @Test
@@ -291,7 +289,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void dailyPurchaseOfOneSupplier() throws Exception {
+    public void dailyPurchase() throws Exception {
         Activity form = openReport(8);
         range(form, R.id.fromDate, R.id.toDate, D1, D3);
         ((Spinner) form.findViewById(R.id.partnerSpinner)).setSelection(1);
@@ -313,10 +311,19 @@ public class ReportsTest {
                 "2024-03-04,GR001,1,C1,Coffee,10.0,10.0,6.0,Supplier One"),
                 export(perDay, R.id.report_daily_purchase_result_per_day_mail_menu, "purchasereportperday.csv"));
         tapRow(perDay, android.R.id.list, 0);
-        Intent view = nextIntent(perDay);
+        Intent view = openView(perDay, "GR001");
         assertEquals(GoodReceiptViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals("REPORT", view.getStringExtra("origin"));
         assertEquals("GR001", app.getSelectedGoodReceipt().getDocNum());
+
+        ((Spinner) form.findViewById(R.id.partnerSpinner)).setSelection(0);
+        type(form, R.id.itemCode, "B1");
+        click(form, R.id.searchButton);
+        Activity perItem = next(form);
+        assertEquals(2, rows(perItem));
+        assertEquals("IDR 27", text(perItem.getWindow().getDecorView(), R.id.totalCostView));
+        assertEquals(Arrays.asList("DocNum,Date,ItemCode,Description,Quantity,Cost", "GR002,2024-03-04,B1,Bread,5.0,15.0",
+                "GR003,2024-03-06,B1,Bread,4.0,12.0"), export(perItem, R.id.action_email, "purchasereport.csv"));
     }
 
     @Test
@@ -338,7 +345,7 @@ public class ReportsTest {
         assertEquals(2, csv.size());
         assertTrue(csv.get(1), csv.get(1).startsWith("2024-03-05,GI001,1,C1,Coffee,1.0,"));
         tapRow(perDay, android.R.id.list, 0);
-        Intent view = nextIntent(perDay);
+        Intent view = openView(perDay, "GI001");
         assertEquals(ObroVoViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals("GI001", app.getSelectedObroVo().getDocNum());
 
@@ -369,15 +376,14 @@ public class ReportsTest {
         assertEquals(1, rows(detail));
         assertEquals(3, export(detail, R.id.send, "customersalesdetail.csv").size());
         tapRow(detail, android.R.id.list, 0);
-        assertSaleView(detail, "REPORT_CUSTOMER");
-        assertEquals("SA001", app.getSelectedSales().getDocNum());
+        assertSaleView(detail, "REPORT_CUSTOMER", "SA001");
     }
 
-    /** The sale view is started for the tapped sale, with the report's origin. */
-    private void assertSaleView(Activity from, String origin) {
-        Intent view = nextIntent(from);
+    /** The sale view opens on the tapped sale, with the report's origin. */
+    private void assertSaleView(Activity from, String origin, String docNum) {
+        Intent view = openView(from, docNum);
         assertEquals(SalesViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(origin, view.getStringExtra("origin"));
-        assertNotNull(app.getSelectedSales());
+        assertEquals(docNum, app.getSelectedSales().getDocNum());
     }
 }
