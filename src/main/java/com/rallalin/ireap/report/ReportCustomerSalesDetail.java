@@ -60,12 +60,12 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.customer_sales_detail);
+        toolbar.inflateMenu(R.menu.customer_sales_detail);
         toolbar.setTitle(R.string.customer_sales_detail);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Edge-to-Edge: let app content draw under transparent system bars
@@ -142,7 +142,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
             startView.setText(dateFormat.format(startDate));
             endView.setText(dateFormat.format(endDate));
 
-            salesList = dataRepository.salesDao.getSalesByPartner(partnerId, startDate, endDate);
+            salesList = dataRepository.salesDao.getSalesByPartnerAndDateRange(partnerId, startDate, endDate);
             if (salesList != null && !salesList.isEmpty()) {
                 SalesListAdapter adapter = new SalesListAdapter(this, app, salesList);
                 salesListView.setAdapter(adapter);

@@ -57,8 +57,8 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
         toolbar.setTitle(R.string.reports_customer_sales);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 

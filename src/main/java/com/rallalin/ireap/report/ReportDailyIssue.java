@@ -67,8 +67,8 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
         toolbar.setTitle(R.string.reports_issue_transaction);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 
@@ -238,7 +238,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
                 // A non-empty item code switches to the per-item report, but only if the code
                 // matches an article. Otherwise both inputs are cleared and the search stops.
                 if (itemCode != null && !itemCode.isEmpty()) {
-                    Article article = dataManager.articleDao.getArticleByCode(itemCode);
+                    Article article = dataManager.articleDao.findArticleByItemCode(itemCode);
 
                     if (article == null) {
                         itemCodeInput.setError(getString(R.string.error_invalid_articlecode));

@@ -59,8 +59,8 @@ public class ReportDailyPaymentResultPerDay extends AppCompatActivity {
         toolbar.setTitle(R.string.payment_report);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
