@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -71,13 +70,13 @@ public class DriveBackupTask implements Runnable {
                                         // that read fails, code 5 is sent and nothing is uploaded.
                                         readFileContent(file.getId())
                                                 .addOnSuccessListener(
-                                                        new OnSuccessListener<Models.FileData>() {
+                                                        new OnSuccessListener<DriveSyncManager.FileData>() {
                                                             @Override
-                                                            public void onSuccess(Models.FileData fileData) {
+                                                            public void onSuccess(DriveSyncManager.FileData fileData) {
                                                                 handleFileContent(fileData);
                                                             }
 
-                                                            public void handleFileContent(Models.FileData fileData) {
+                                                            public void handleFileContent(DriveSyncManager.FileData fileData) {
                                                                 // The name field of the read result becomes the name
                                                                 // sent with the update.
                                                                 updateFile(file.getId(), (String) fileData.name).addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -188,10 +187,12 @@ public class DriveBackupTask implements Runnable {
                         Log.e(DriveSyncManager.class.getName(), "File not found ", e);
                         Message message = handler.obtainMessage(6, "Local file not found: " + input.getAbsolutePath());
                         handler.sendMessage(message);
+                        throw e;
                     } catch (IOException e) {
                         Log.e(DriveSyncManager.class.getName(), "Error reading input file ", e);
                         Message message = handler.obtainMessage(7, "Network I/O error");
                         handler.sendMessage(message);
+                        throw e;
                     } finally {
                         try {
                             if (is != null)
@@ -246,7 +247,7 @@ public class DriveBackupTask implements Runnable {
      * Makes two requests for the same ID: one for metadata (the name) and one for the media
      * content.
      */
-    public Task<Models.FileData> readFileContent(String fileId) {
+    public Task<DriveSyncManager.FileData> readFileContent(String fileId) {
         return Tasks.call(
                 executor,
                 () -> {
@@ -268,7 +269,7 @@ public class DriveBackupTask implements Runnable {
                         }
                         String contents = stringBuilder.toString();
 
-                        return Models.FileData.create(fileName, contents);
+                        return DriveSyncManager.FileData.create(fileName, contents);
                     }
                 });
     }
@@ -304,10 +305,12 @@ public class DriveBackupTask implements Runnable {
                         Log.e(DriveSyncManager.class.getName(), "File not found ", e);
                         Message message = handler.obtainMessage(6, "Local file not found: " + input.getAbsolutePath());
                         handler.sendMessage(message);
+                        throw e;
                     } catch (IOException e) {
                         Log.e(DriveSyncManager.class.getName(), "Error reading input file ", e);
                         Message message = handler.obtainMessage(7, "Network I/O error");
                         handler.sendMessage(message);
+                        throw e;
                     } finally {
                         try {
                             if (is != null)
@@ -323,14 +326,8 @@ public class DriveBackupTask implements Runnable {
 
                     FileContent mediaContent = new FileContent("application/octet-stream", source);
 
-                    // Update the metadata and contents.
-                    try {
-                        // Exceptions from the update call are caught here and do not fail the
-                        // Task. The success listener therefore still runs.
-                        drive.files().update(fileId, metadata, mediaContent).execute();
-                    } catch (Exception e) {
-                        Toast.makeText(context, e.getMessage()+"", Toast.LENGTH_SHORT).show();
-                    }
+                    // Update the metadata and contents. An exception here fails the Task.
+                    drive.files().update(fileId, metadata, mediaContent).execute();
 
 
 

@@ -109,18 +109,14 @@ public class DriveRestoreTask implements Runnable{
                 () -> {
 
                     java.io.File dst = context.getDatabasePath("IREAP");
-                    InputStream is = null;
-                    try {
-                        is = drive.files().get(fileID).executeMediaAsInputStream();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // A failed download fails the Task here, before the local database is touched.
+                    InputStream is = drive.files().get(fileID).executeMediaAsInputStream();
                     BufferedInputStream bis = null;
                     FileOutputStream out = null;
                     try {
 
 
-                        DatabaseManager databaseManager = DatabaseManager.getInstance(context);
+                        AppDatabase databaseManager = AppDatabase.getInstance(context);
                         // Runs before the local file is overwritten. From this point an I/O error
                         // leaves the local database in whatever state the partial copy produced.
                         databaseManager.dropAllTables();
@@ -147,10 +143,12 @@ public class DriveRestoreTask implements Runnable{
                         Log.e(this.getClass().getSimpleName(), "File not found", e);
                         Message message = handler.obtainMessage(5, "Local file not found: " + dst.getAbsolutePath());
                         handler.sendMessage(message);
+                        throw e;
                     } catch (IOException e) {
                         Log.e(this.getClass().getSimpleName(), "IO/Network Error", e);
                         Message message = handler.obtainMessage(6, "Network I/O error");
                         handler.sendMessage(message);
+                        throw e;
                     } finally {
                         // On the success path bis is already closed. Closing a BufferedInputStream
                         // a second time has no effect.
