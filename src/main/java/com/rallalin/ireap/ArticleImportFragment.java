@@ -20,7 +20,7 @@ public class ArticleImportFragment extends Fragment {
 
 	private iReapApplication app;
 		
-	private DatabaseManager database;
+	private AppDatabase database;
 	
 	private ArticleImportTask task;
 	
@@ -62,7 +62,7 @@ public class ArticleImportFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);		
-		database =  DatabaseManager.getInstance(getActivity());
+		database =  AppDatabase.getInstance(getActivity());
 		app = (iReapApplication)getActivity().getApplication();
 	}
 	
@@ -73,7 +73,7 @@ public class ArticleImportFragment extends Fragment {
 	}	
 	
 	public interface ImportListener{
-		public void onStart();
+		public void onImportStarted();
 		public void onProgress(ProgressMessage progress);
 		public void onFinished(boolean result, int inserted, int updated, int failed, List messages);
 		public void onImportCancelled();	
@@ -175,7 +175,7 @@ public class ArticleImportFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			if(listener != null){
-				listener.onStart();
+				listener.onImportStarted();
 			}
 		}
 

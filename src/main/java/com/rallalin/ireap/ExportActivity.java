@@ -30,7 +30,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rallalin.ireap.model.DataYoutube;
 import com.rallalin.ireap.model.ProgressMessage;
-import com.rallalin.ireap.utils.InsetsHelper;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -320,13 +320,13 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
         toolbar.setTitle(R.string.export_data);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetsHelper.applyToolbarInsets(toolbar);
-        InsetsHelper.applyContentInsets(findViewById(R.id.content_layout));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.content_layout));
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));

@@ -44,7 +44,7 @@ public class ExportFragment extends Fragment {
 	 */
 	private ExportCallback callback;
 
-	private DatabaseManager database;
+	private AppDatabase database;
 
 	private iReapApplication app;
 
@@ -77,7 +77,7 @@ public class ExportFragment extends Fragment {
 
 		void onCancelled2();
 
-		void onStart();
+		void onExportStarted();
 
 		/**
 		 * Notification that the task has finished running.
@@ -94,7 +94,7 @@ public class ExportFragment extends Fragment {
 		setRetainInstance(true);
 
 		// Retrieve database instance
-		this.database = DatabaseManager.getInstance(getActivity());
+		this.database = AppDatabase.getInstance(getActivity());
 
 		this.app = (iReapApplication) getActivity().getApplication();
 	}
@@ -151,7 +151,7 @@ public class ExportFragment extends Fragment {
 		format2.setMinimumIntegerDigits(2);
 
 		ObroVo gi = new ObroVo();
-		String giNo = gi.getNextNo() + offset;
+		String giNo = String.format("%03d", Integer.parseInt(gi.getNextNo()) + offset);
 		if(giNo != null){
 			return "I" + String.valueOf(year) + format2.format(month) + format2.format(day) + giNo;
 		}
@@ -175,7 +175,7 @@ public class ExportFragment extends Fragment {
 
 		GoodReceipt gr = new GoodReceipt();
 
-		String grNo = gr.getNextNo() + offset;
+		String grNo = String.format("%03d", Integer.parseInt(gr.getNextNo()) + offset);
 		if(grNo != null){
 			return "G" + String.valueOf(year) + format2.format(month) + format2.format(day) + grNo;
 		}
@@ -210,9 +210,9 @@ public class ExportFragment extends Fragment {
 		private boolean hasErrors = false;
 
 		private iReapApplication app;
-		private DatabaseManager repository;
+		private AppDatabase repository;
 
-		public ExportTask(iReapApplication app, DatabaseManager repository) {
+		public ExportTask(iReapApplication app, AppDatabase repository) {
 			this.app = app;
 			this.repository = repository;
 		}
@@ -1302,7 +1302,7 @@ public class ExportFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			if (callback != null) {
-				callback.onStart();
+				callback.onExportStarted();
 			}
 		}
 

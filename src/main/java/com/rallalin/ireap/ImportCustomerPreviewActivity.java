@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.model.Partner;
 import com.rallalin.ireap.model.ProgressMessage;
-import com.rallalin.ireap.utils.InsetUtils;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,17 +235,17 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
     void setupToolbar() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_cimportpreview_title);
-        toolbar.y(R.menu.listviewoptions);
+        toolbar.inflateMenu(R.menu.listviewoptions);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetUtils.applyToolbarInsets(toolbar);
-        InsetUtils.applyContentInsets(findViewById(R.id.preview_scroll));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

@@ -18,7 +18,7 @@ import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.ProgressMessage;
-import com.rallalin.ireap.utils.InsetUtils;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.util.List;
 
@@ -95,7 +95,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onCancelled4() {
+    public void onImportCancelled() {
         if(progressDialog!=null){progressDialog.dismiss();}
     }
 
@@ -171,17 +171,17 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     void setupToolbar() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_import_items_title);
-        toolbar.y(R.menu.importpreviewoptions);
+        toolbar.inflateMenu(R.menu.importpreviewoptions);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetUtils.applyToolbarInsets(toolbar);
-        InsetUtils.applyContentInsets(findViewById(R.id.preview_scroll));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

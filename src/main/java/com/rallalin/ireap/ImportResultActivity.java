@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import com.rallalin.ireap.utils.InsetUtils;
+import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 /**
  * Shows the counts passed in the intent and the log messages held by the application. The back
@@ -29,17 +29,17 @@ public class ImportResultActivity extends AppCompatActivity implements View.OnCl
     void setupToolbar() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_importresult_title);
-        toolbar.y(R.menu.importresultoptions);
+        toolbar.inflateMenu(R.menu.importresultoptions);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        InsetUtils.applyToolbarInsets(toolbar);
-        InsetUtils.applyContentInsets(findViewById(R.id.preview_scroll));
+        InsetsPaddingHelper.applyToolbarInsets(toolbar);
+        InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -51,6 +50,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.DriveScopes;
+import com.rallalin.ireap.utils.ActivityResultContracts;
 import com.rallalin.ireap.utils.DriveSyncManager;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
 import com.rallalin.ireap.view.BluetoothDevPreference;
@@ -66,6 +66,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 public class SettingActivity extends AppCompatActivity implements ProgressListener{
 
@@ -82,7 +83,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 		Preference printerNamePreference;
 		/**
 		 * The result for this request code reaches the activity's onRequestPermissionsResult,
-		 * which passes it to super. So after a grant, the chooser opens only on the next tap.
+		 * which opens the chooser after a grant.
 		 */
 		private final int storagePermissionRequestCode = 6000;
 
@@ -863,6 +864,16 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 		}
 	}
 
+	/**
+	 * Stores the time of a successful backup under "last_date_backup", in the app's date-time
+	 * format, for the home screen's backup reminder.
+	 */
+	private void recordBackupDate() {
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+			.putString("last_date_backup", app.getDateTimeFormat().format(new Date()))
+			.apply();
+	}
+
 	//Looks up the backup file on drive and updates it, or creates it if it is missing
 	private void openDriveFile() {
 		// Looks for "ireap.db". If it exists, its content is read and passed to uploadDatabase for
@@ -934,7 +945,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 			});
 		}
 		else {
-			if((openProgressDialog!=null)&&(!openProgressDialog.isShowing())){
+			if((openProgressDialog!=null)&&(openProgressDialog.isShowing())){
 				openProgressDialog.dismiss();
 			}
 
@@ -965,6 +976,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 							if((openProgressDialog!=null)&&(openProgressDialog.isShowing())){
 								openProgressDialog.dismiss();
 							}
+							recordBackupDate();
 							Context context = SettingActivity.this;
 							int duration = Toast.LENGTH_SHORT;
 							Resources r = getResources();
@@ -994,7 +1006,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 
 	private void handleSignInResult(Intent result) {
 		GoogleSignIn.getSignedInAccountFromIntent(result).addOnSuccessListener(googleSignInAccount -> {
-			googleSignInAccount.C();
+			googleSignInAccount.getEmail();
 
 			// Use the authenticated account to sign in to the Drive service.
 			GoogleAccountCredential credential =
@@ -1097,10 +1109,17 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 											@Override
 											public void onComplete(Task task) {
 												// A complete listener runs whether the download
-												// succeeded or failed. Either way the database is
-												// reopened and upgraded, and the success message is
-												// shown.
-												DatabaseManager db = DatabaseManager.getInstance(SettingActivity.this);
+												// succeeded or failed. A failed download shows the
+												// failure message; otherwise the database is reopened
+												// and upgraded, and the success message is shown.
+												if (!task.isSuccessful()) {
+													if((restoreProgressDialog!=null)&&(restoreProgressDialog.isShowing())){
+														restoreProgressDialog.dismiss();
+													}
+													Toast.makeText(SettingActivity.this, R.string.restore_from_google_drive_failed, Toast.LENGTH_SHORT).show();
+													return;
+												}
+												AppDatabase db = AppDatabase.getInstance(SettingActivity.this);
 
 												db.reopenWritableDatabase();
 												db.upgradeDatabase();
@@ -1155,7 +1174,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 			driveService.saveFile(fileId, content)
 					.addOnCompleteListener(new OnCompleteListener() {
 						// This runs on success and on failure alike. On failure, the failure
-						// listener below runs as well.
+						// listener below shows the message.
 						@Override
 						public void onComplete(Task task) {
 							if((openProgressDialog!=null)&&(openProgressDialog.isShowing())){
@@ -1168,6 +1187,10 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 									e1.printStackTrace();
 								}
 							}
+							if (!task.isSuccessful()) {
+								return;
+							}
+							recordBackupDate();
 							Context context = SettingActivity.this;
 							int duration = Toast.LENGTH_SHORT;
 							Resources r = getResources();
@@ -1179,7 +1202,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							if((openProgressDialog!=null)&&(!openProgressDialog.isShowing())) {
+							if((openProgressDialog!=null)&&(openProgressDialog.isShowing())) {
 								openProgressDialog.dismiss();
 							}
 
@@ -1193,7 +1216,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 					});
 		}
 		else {
-			if((openProgressDialog!=null)&&(!openProgressDialog.isShowing())) {
+			if((openProgressDialog!=null)&&(openProgressDialog.isShowing())) {
 				openProgressDialog.dismiss();
 			}
 
@@ -1224,11 +1247,11 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 	void setupToolbar(){
 		toolbar = (Toolbar) findViewById(R.id.tool_bar);
 		toolbar.setTitle(R.string.menu_settings);
-		toolbar.y(R.menu.menu_setting);
+		toolbar.inflateMenu(R.menu.menu_setting);
 		setSupportActionBar(toolbar);
 		if(getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		// Content is drawn behind the system bars. The inset helpers pad the toolbar and the root
 		// view so nothing sits under the transparent bars.
@@ -1375,7 +1398,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 				public void onClick(DialogInterface dialog, int arg1) {
 					// Drops every table at once. There is no confirmation beyond this dialog and
 					// no undo.
-					DatabaseManager db = DatabaseManager.getInstance(SettingActivity.this);
+					AppDatabase db = AppDatabase.getInstance(SettingActivity.this);
 					db.dropAllTables();
 
 					Toast.makeText(SettingActivity.this, "All data has been erased", Toast.LENGTH_SHORT).show();
@@ -1395,6 +1418,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 		else if(id == R.id.backup) {
 			try	{
 				backupDatabase();
+				recordBackupDate();
 
 				Context context = this;
 				int duration = Toast.LENGTH_SHORT;
@@ -1417,7 +1441,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 			try
 			{
 				restoreDatabase();
-				DatabaseManager db = DatabaseManager.getInstance(this);
+				AppDatabase db = AppDatabase.getInstance(this);
 
 				// The restored copy may have been made by an older schema, so it is upgraded
 				// before use.
@@ -1491,8 +1515,8 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 	private void startDriveSignIn() {
 		// Before creating the drive service, do OAuth sign-in with the required Drive scope.
 		GoogleSignInOptions signInOptions =
-			new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-				.b()
+			new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
 				.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
 				.build();
 		GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
@@ -1514,6 +1538,11 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 			}
 
 			recreate();
+		}else if(requestCode == 6000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			SettingFragment fragment = (SettingFragment) getFragmentManager().findFragmentByTag(fragmentTag);
+			if(fragment != null){
+				fragment.openFileChooser();
+			}
 		}else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}

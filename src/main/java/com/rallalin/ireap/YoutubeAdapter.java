@@ -110,7 +110,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
             final RequestBuilder glideFull =
                     Glide.with(context)
                             .load(video.getVideoId());
-            ((RequestBuilder) glideFull.i()).into(thumbnail);
+            ((RequestBuilder) glideFull.centerCrop()).into(thumbnail);
         }
     }
 
@@ -129,7 +129,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
      */
     public void addVideo(DataYoutube video){
         items.add(video);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addVideos(List videos){
