@@ -196,7 +196,7 @@ public class MyContentProvider extends ContentProvider
         int taxRate = 0;
         try
         {
-            taxRate = Integer.parseInt(taxRateStr);
+            taxRate = (int) Float.parseFloat(taxRateStr);
         }
         catch(NumberFormatException ignored)
         {
