@@ -326,7 +326,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyToolbarInsets(toolbar);
-        InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.content_layout));
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.content_layout));
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));

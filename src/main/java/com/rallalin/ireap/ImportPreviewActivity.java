@@ -181,7 +181,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyToolbarInsets(toolbar);
-        InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.preview_scroll));
+        InsetsPaddingHelper.applyContentInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }

@@ -1258,7 +1258,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
 		InsetsPaddingHelper.applyToolbarInsets(toolbar);
-		InsetsPaddingHelper.applyContainerInsets(findViewById(R.id.settings_root));
+		InsetsPaddingHelper.applyContentInsets(findViewById(R.id.settings_root));
 
 		Window window = getWindow();
 		window.setStatusBarColor(ContextCompat.getColor(this,android.R.color.transparent));
