@@ -94,7 +94,7 @@ public class ArticleImportFragment extends Fragment {
 					// The id is read before saving, since createOrUpdate may set the id of a new
 					// article.
 					int id = ar.getId();
-					database.articleDao.createOrUpdate(ar);
+					database.articleDao.saveArticle(ar);
 					// an id of 0 means the article did not exist yet
 					if(id == 0){
 						insertedCount = insertedCount + 1;

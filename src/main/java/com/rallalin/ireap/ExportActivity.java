@@ -189,7 +189,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
 
         // Above 10,000 goods-issue records the user must confirm first. Only goods-issue records
         // are counted.
-        int size = database.goodsIssueDao.count();
+        int size = database.goodsIssueDao.count2();
         if (size > 10_000) {
             final int s = size;
             showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(s))
@@ -210,7 +210,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
      * must stay equal.
      */
     private void checkSizeAndExport(){
-        int size = database.goodsIssueDao.count();
+        int size = database.goodsIssueDao.count2();
         if (size > 10_000) {
             final int s = size;
             showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(s))

@@ -378,7 +378,7 @@ public class ExportFragment extends Fragment {
 		}
 
 		private void exportCategories(File exportDir) throws FileNotFoundException {
-			List categories = this.repository.categoryDao.queryCategories();
+			List categories = this.repository.categoryDao.findAll();
 
 			if(categories != null && !categories.isEmpty()) {
 				ProgressMessage msg = new ProgressMessage();
@@ -440,7 +440,7 @@ public class ExportFragment extends Fragment {
 		}
 
 		private void exportArticles(File exportDir) throws FileNotFoundException {
-			this.articles = this.repository.articleDao.queryArticles(false);
+			this.articles = this.repository.articleDao.listArticles(false);
 
 			if(articles != null && !articles.isEmpty()) {
 				ProgressMessage msg = new ProgressMessage();
@@ -541,7 +541,7 @@ public class ExportFragment extends Fragment {
 			List sales = new ArrayList();
 			// At 10000 or more, the list stays empty and no sales or salesline file is written.
 			if(this.recordCount < 10000){
-				sales = this.repository.salesDao.querySales();
+				sales = this.repository.salesDao.getValidSales();
 			}
 
 			if(sales != null && !sales.isEmpty()) {
@@ -630,7 +630,7 @@ public class ExportFragment extends Fragment {
 			int currentDocId = 1;
 
 			if(this.recordCount < 10000){
-				this.goodReceipts = this.repository.holdLineDao.queryGoodReceipts();
+				this.goodReceipts = this.repository.holdLineDao.listCompleteReceipts();
 			}
 			else {
 				// Build receipts of up to 100 lines from the positive article quantities;
@@ -818,7 +818,7 @@ public class ExportFragment extends Fragment {
 			int currentDocId = 1;
 
 			if(this.recordCount < 10000) {
-				this.goodIssues = this.repository.salesLineDao.queryGoodIssues();
+				this.goodIssues = this.repository.salesLineDao.findAll();
 			}
 			else {
 				// Build issues of up to 100 lines from the negative article quantities;
@@ -994,7 +994,7 @@ public class ExportFragment extends Fragment {
 		private void exportInvTrans(File exportDir) throws FileNotFoundException {
 			List invTrans = new ArrayList();
 			if(this.recordCount < 10000) {
-				invTrans = this.repository.goodsIssueDao.queryInvTrans();
+				invTrans = this.repository.goodsIssueDao.findAll();
 			}
 			else {
 				// This copies the transactions built while rebuilding receipts and issues. If
@@ -1060,7 +1060,7 @@ public class ExportFragment extends Fragment {
 		private void exportInventoryBalances(File exportDir) throws FileNotFoundException {
 			List inventoryBalances = new ArrayList();
 			if(this.recordCount < 10000) {
-				inventoryBalances = this.repository.goodsReceiptDao.queryInvBalances();
+				inventoryBalances = this.repository.goodsReceiptDao.listAll();
 			}
 			else {
 				// This copies the balances built while rebuilding receipts and issues.
@@ -1210,7 +1210,7 @@ public class ExportFragment extends Fragment {
 				// transactions and balances are read from the database. At 10000 or more, sales
 				// are skipped, and receipts and issues are rebuilt from article quantities. It
 				// must be read before any export runs.
-				this.recordCount = this.repository.goodsIssueDao.countInvTrans();
+				this.recordCount = this.repository.goodsIssueDao.count2();
 				// The order matters. exportArticles fills this.articles, which the receipt and
 				// issue rebuild reads. Those two fill invTrans and inventoryBalances, which the
 				// last two exports copy above the threshold.
