@@ -1,9 +1,10 @@
 package com.rallalin.ireap;
 
 /**
- * Implemented by the payment screens, which host the fragment that saves and prints a sale: the
- * fragment reports the start, the end and a failure of that work. The settings screen implements
- * it for its preference fragment too.
+ * Implemented by the activities that host a working fragment: the payment screens (the fragment
+ * that saves and prints a sale) and the settings screen. The fragment reports the end and a
+ * failure of its work; the start and the logo request concern only some hosts, so they default
+ * to doing nothing.
  */
 public interface ProgressListener {
 
@@ -15,8 +16,7 @@ public interface ProgressListener {
     void onError();
 
     /**
-     * The settings screen's logo preference asks its host to open the photo picker (Android 13
-     * and later).
+     * The settings fragment asks its host to let the user pick the receipt logo.
      */
     default void onPickLogo() {
     }
