@@ -640,10 +640,10 @@ public class ExportFragment extends Fragment {
 				while(i < this.articles.size()) {
 					currentArticle = (Article) this.articles.get(i);
 
-					// Only articles with quantity 1 or more become receipt lines. The i < size - 1
+					// Only articles with a positive quantity become receipt lines. The i < size - 1
 					// test lets the last article through even when it would be filtered, so i
 					// reaches size and the flush check below saves the open receipt.
-					if(currentArticle.getQuantity() < 1 && i < this.articles.size() - 1){
+					if(currentArticle.getQuantity() <= 0 && i < this.articles.size() - 1){
 						i++;
 						continue;
 					}
@@ -668,14 +668,15 @@ public class ExportFragment extends Fragment {
 					}
 					else if(lineCounter < 100){
 						i++;
-						if (currentArticle.isNonStock()) {
+						// A non-stock last article still reaches the save check below.
+						if (currentArticle.isNonStock() && i < this.articles.size()) {
 							continue;
 						}
 					}
 
 					// The quantity is checked again because the last article reaches this point
 					// whatever its quantity is.
-					if(currentArticle.getQuantity() > 0){
+					if(currentArticle.getQuantity() > 0 && !currentArticle.isNonStock()){
 						mainRecord.addLine(currentArticle, currentArticle.getQuantity(), currentArticle.getEffectivePrice(), currentArticle.getCost(), "Migrate from iReap Lite");
 						lineCounter++;
 					}
@@ -830,7 +831,7 @@ public class ExportFragment extends Fragment {
 
 					// Only negative quantities become issue lines. The last article passes for the
 					// same flush reason as for receipts.
-					if(currentArticle.getQuantity() > -1 && i < this.articles.size() - 1){
+					if(currentArticle.getQuantity() >= 0 && i < this.articles.size() - 1){
 						i++;
 						continue;
 					}
@@ -850,12 +851,13 @@ public class ExportFragment extends Fragment {
 					}
 					else if(lineCounter < 100){
 						i++;
-						if (currentArticle.isNonStock()) {
+						// A non-stock last article still reaches the save check below.
+						if (currentArticle.isNonStock() && i < this.articles.size()) {
 							continue;
 						}
 					}
 
-					if(currentArticle.getQuantity() < 0){
+					if(currentArticle.getQuantity() < 0 && !currentArticle.isNonStock()){
 						// Issue lines hold a positive quantity: an article quantity of -5 gives a
 						// line of 5.
 						mainRecord.addLine(currentArticle, (currentArticle.getQuantity() * (-1)), currentArticle.getEffectivePrice(), currentArticle.getCost(), "Migrate from iReap Lite");

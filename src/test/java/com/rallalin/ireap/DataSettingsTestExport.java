@@ -64,24 +64,13 @@ public class DataSettingsTestExport {
     @Test
     public void exportZipsTheElevenFiles() throws Exception {
         DataTestData.movements(db);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-
         ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.umkm_label).getVisibility());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.videos_recycle_view)).getAdapter().getItemCount());
 
-        activity.findViewById(R.id.export_button).performClick();
-        String finished = activity.getString(R.string.export_data_finished);
-        for (int i = 0; i < 500 && !finished.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(finished, ShadowToast.getTextOfLatestToast());
-
-        File folder = new File(downloads, "ireap");
-        assertEquals(Collections.singletonList("ireap.zip"), Arrays.asList(folder.list()));
-        try (ZipFile zip = new ZipFile(new File(folder, "ireap.zip"))) {
+        File zipFile = export(activity);
+        assertEquals(Collections.singletonList("ireap.zip"), Arrays.asList(zipFile.getParentFile().list()));
+        try (ZipFile zip = new ZipFile(zipFile)) {
             List<String> names = new ArrayList<>();
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
                 names.add(e.nextElement().getName());
@@ -113,6 +102,49 @@ public class DataSettingsTestExport {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https", web.getData().getScheme());
+    }
+
+    /**
+     * From 10 000 stock transactions on, stock moves over as receipts and issues rebuilt from the
+     * article quantities: fractional quantities count, and a non-stock last article loses nothing.
+     */
+    @Test
+    public void manyTransactionsExportStockAsRebuiltDocuments() throws Exception {
+        db.getWritableDatabase().execSQL("WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n WHERE x < 10000) "
+                + "INSERT INTO INVTRANS (transtype, docdate, docnum, lineno, article_id, quantity, createtime) "
+                + "SELECT 'SALES', '2024-01-01', 'S' || x, 1, 1, -1, '2024-01-01 00:00:00' FROM n");
+        db.getWritableDatabase().execSQL("UPDATE ARTICLE SET quantity = -0.5 WHERE itemcode = 'A2'");
+        com.rallalin.ireap.model.Article milk = new com.rallalin.ireap.model.Article("A3", "Milk", "IDR", 7000);
+        milk.setCategory(db.articleDao.findArticleByItemCode("A1").getCategory());
+        milk.setNonStock(true);
+        milk.setQuantity(3);
+        db.articleDao.insertArticle(milk);
+
+        try (ZipFile zip = new ZipFile(export(Robolectric.buildActivity(ExportActivity.class).setup().get()))) {
+            assertEquals(null, zip.getEntry("sales.csv"));
+            List<String> receiptLines = lines(zip, "grline.csv");
+            assertEquals(2, receiptLines.size());
+            assertTrue(receiptLines.get(1).startsWith("G" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + "001|1|A1|10.0|"));
+            List<String> issueLines = lines(zip, "giline.csv");
+            assertEquals(2, issueLines.size());
+            assertTrue(issueLines.get(1).contains("|A2|0.5|"));
+            assertEquals(3, lines(zip, "invtrans.csv").size());
+        }
+    }
+
+    /** Taps Export and waits for the finished message; returns Downloads/ireap/ireap.zip. */
+    private static File export(ExportActivity activity) throws InterruptedException {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        ShadowToast.reset();
+        activity.findViewById(R.id.export_button).performClick();
+        String finished = activity.getString(R.string.export_data_finished);
+        for (int i = 0; i < 1000 && !finished.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(finished, ShadowToast.getTextOfLatestToast());
+        return new File(new File(downloads, "ireap"), "ireap.zip");
     }
 
     /** Rebuilt receipts and issues (10 000 stock transactions or more) are numbered 001, 002, ... of the day. */
