@@ -164,7 +164,7 @@ public class EpsonReceiptPrinter {
 								strbuff.append(str);
 								strbuff.append("\n");
 							}
-							strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+""+app.getAmountFormat().format(line.getPrice());
+							strline="  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+" x "+app.getAmountFormat().format(line.getPrice());
 							int padding=48 - strline.length();
 							String strtotal=app.getAmountFormat().format(line.getGrossAmount());
 							strbuff.append(strline+repeat(" ", padding-strtotal.length())+strtotal);
@@ -177,7 +177,7 @@ public class EpsonReceiptPrinter {
 								strbuff.append(app.getResources().getString(R.string.lbl_tax)+": "+app.getAmountFormat().format(line.getTax()));
 								strbuff.append("\n");
 							}
-							if(app.isPrintLineNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
+							if(app.isPrintNote()&&line.getNote()!=null&&!line.getNote().isEmpty()) {
 								strbuff.append("*) ");
 								strbuff.append(line.getNote());
 								strbuff.append("\n");

@@ -158,7 +158,7 @@ public class ImageReceiptPrinter {
 						sb.append("\n");
 					}
 
-					if (app.isPrintItemNote() && line.getNote() != null && !line.getNote().isEmpty()) {
+					if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
 						String y = "*) " + line.getNote();
 						// Notes wrap at 32 columns, and the "*) " prefix counts toward the first
 						// row.
@@ -258,6 +258,7 @@ public class ImageReceiptPrinter {
 				append("\n").
 				append(repeat(" ", (32 - app.getResources().getString(R.string.epPrint_strTnQMessage1).length())/2)).
 				append(app.getResources().getString(R.string.epPrint_strTnQMessage1)).	
+				append("\n").
 				append(repeat(" ", (32 - app.getResources().getString(R.string.epPrint_strTnQMessage2).length())/2)).
 				append(app.getResources().getString(R.string.epPrint_strTnQMessage2)).toString();
 
