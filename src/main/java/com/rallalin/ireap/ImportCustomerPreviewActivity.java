@@ -24,7 +24,7 @@ import com.rallalin.ireap.utils.InsetsPaddingHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.PartnerListAdapter;
+import partner.ui.PartnerListAdapter;
 
 /**
  * Activity class for preview CSV-Customer updates and perform Customer updates.

@@ -8,10 +8,10 @@ import printing.BluetoothReceiptTask;
 import printing.ImageReceiptPrintTask;
 import printing.InvoicePrintTask;
 import printing.LogoReceiptPrintTask;
-import printing.Panda80PrintTask;
 import printing.PrintTask;
 import printing.PrintTask2;
 import printing.PrintTask3;
+import printing.ReceiptImagePrintTask;
 import printing.ReceiptPrintTask;
 import printing.ReceiptPrintTask2;
 import printing.ReceiptPrintTask3;
@@ -146,12 +146,12 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
      */
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.pay_card);
+        toolbar.inflateMenu(R.menu.pay_card);
         toolbar.setTitle(R.string.pay_by_card);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Must stay paired with the two inset paddings below. With decor fitting turned off, the
@@ -1134,10 +1134,10 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
 
             // Everything from the save to the analytics event shares one catch. A failure in the
             // summaries, printing or navigation therefore shows the same save-failed toast, even
-            // when salesDao.save has already returned.
+            // when salesDao.saveSales has already returned.
             try {
                 // updateReportSummaries runs only after this save returns without an exception.
-                database.salesDao.save(sales);
+                database.salesDao.saveSales(sales);
 
                 // update report summaries
                 updateReportSummaries();
@@ -1696,7 +1696,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                                 }
 
                                 if (bluetoothDevice != null) {
-                                    Panda80PrintTask task = new Panda80PrintTask(bluetoothDevice, getActivity(),
+                                    ReceiptImagePrintTask task = new ReceiptImagePrintTask(bluetoothDevice, getActivity(),
                                             sales, app);
                                     task.execute();
                                 }

@@ -166,7 +166,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         hold.recalculate();
 
         try {
-            services.goodsReceiptLineDao.insert(hold);
+            services.goodsReceiptLineDao.save(hold);
 
             // The sale is emptied only after the insert succeeds. A failed save leaves the lines
             // and partner in place and shows a toast.
@@ -200,7 +200,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     @Override
     public void onHoldPicked(String docNo) {
 
-        Hold hold = services.goodsReceiptLineDao.findByDocNum(sales.getDocDate(), docNo);
+        Hold hold = services.goodsReceiptLineDao.findByDocNumAndDate(sales.getDocDate(), docNo);
 
         if (hold != null) {
 
@@ -235,7 +235,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
 
             // The hold is deleted once its contents are back in the sale, so the same hold cannot
             // be restored twice.
-            services.goodsReceiptLineDao.delete(hold);
+            services.goodsReceiptLineDao.deleteHold(hold);
         }
     }
 
@@ -247,7 +247,11 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         // dropped.
         if (selectedLine != null) {
             selectedLine.setQuantity(quantity);
-            double discountedPrice = selectedLine.getArticle().getNormalPrice() - price;
+            // The list price follows the chosen price type: 0 is the normal price, any other
+            // value the wholesale price.
+            double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
+            selectedLine.setPrice(listPrice);
+            double discountedPrice = listPrice - price;
             selectedLine.setDiscount(discountedPrice * quantity);
             selectedLine.setNote(remark);
             selectedLine.setPricetype(priceType);
@@ -301,7 +305,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
                 if (bundle != null) {
                     if (bundle.containsKey("id")) {
                         int partnerId = bundle.getInt("id");
-                        Partner partner = services.inventoryDao.findById(partnerId);
+                        Partner partner = services.inventoryDao.findPartnerById(partnerId);
                         if (partner != null) {
                             sales = app.getSelectedSales();
                             if (sales != null) {
