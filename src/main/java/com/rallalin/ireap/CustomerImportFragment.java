@@ -269,7 +269,7 @@ public class CustomerImportFragment extends Fragment {
                     pm.setMax(recCount);
                     pm.setProgress(dataCount);
 
-                    pm.setMessage(rec[2]);
+                    pm.setMessage(rec[1]);
 
                     publishProgress(pm);
 
@@ -301,8 +301,9 @@ public class CustomerImportFragment extends Fragment {
             // already in partners.
             if (!validSheet) return false;
 
-            // The count includes the header line, so a header plus 3 rows reports 4.
-            errors.add(getResources().getString(R.string.importParseFileSuccessful, String.valueOf(dataCount)));
+            // The count includes the header line, so the data rows are one fewer: a header plus 3
+            // rows reports 3.
+            errors.add(getResources().getString(R.string.importParseFileSuccessful, String.valueOf(dataCount - 1)));
             return true;
         }
 
