@@ -301,9 +301,8 @@ public class CustomerImportFragment extends Fragment {
             // already in partners.
             if (!validSheet) return false;
 
-            // The count includes the header line, so the data rows are one fewer: a header plus 3
-            // rows reports 3.
-            errors.add(getResources().getString(R.string.importParseFileSuccessful, String.valueOf(dataCount - 1)));
+            // The count includes the header line, so a header plus 3 rows reports 4.
+            errors.add(getResources().getString(R.string.importParseFileSuccessful, String.valueOf(dataCount)));
             return true;
         }
 

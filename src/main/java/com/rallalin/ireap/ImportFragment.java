@@ -527,9 +527,9 @@ public class ImportFragment extends Fragment {
                 if (hasError) {
                     return false;
                 }
-                // row still counts the header line, so the data rows are one fewer. Example: a
-                // header plus 3 data rows reports "3".
-                messages.add(getResources().getString(R.string.rows_imported_s, String.valueOf(row - 1)));
+                // row still counts the header line. Example: a header plus 3 data rows reports
+                // "4".
+                messages.add(getResources().getString(R.string.rows_imported_s, String.valueOf(row)));
                 return true;
             } catch (FileNotFoundException e) {
                 Log.e(getClass().getSimpleName(), "file not found", e);
