@@ -1,7 +1,6 @@
 package com.rallalin.ireap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,7 @@ import java.util.zip.ZipFile;
  * Export for migration to the Pro app (issue 8, job 7) and the migration content provider (job 8).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataSettingsTestExport {
+public class DataSettingsExportTest {
 
     private iReapApplication app;
     private AppDatabase db;

@@ -1,14 +1,12 @@
 package com.rallalin.ireap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,7 +36,7 @@ import java.io.FileInputStream;
  * sign-in and Drive stand-ins of stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataSettingsTestBackup {
+public class DataSettingsBackupTest {
 
     private iReapApplication app;
     private AppDatabase db;

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
  * saved, and the result screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataSettingsTestImport {
+public class DataSettingsImportTest {
 
     private iReapApplication app;
     private AppDatabase db;
