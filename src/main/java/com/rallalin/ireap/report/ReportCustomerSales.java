@@ -65,12 +65,12 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.sales_customer_report);
+        toolbar.inflateMenu(R.menu.sales_customer_report);
         toolbar.setTitle(R.string.sales_by_customer);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Edge-to-Edge: let app content draw under transparent system bars

@@ -49,13 +49,13 @@ public class ReportDailyPaymentResult extends androidx.appcompat.app.AppCompatAc
 
     void setupToolbar() {
         toolbar = findViewById(R.id.my_toolbar);
-        toolbar.y(R.menu.daily_payment_report);
+        toolbar.inflateMenu(R.menu.daily_payment_report);
         toolbar.setTitle(R.string.report_daily_payment_result_name);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         View rootView = findViewById(R.id.root_view);
