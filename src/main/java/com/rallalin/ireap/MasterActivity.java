@@ -20,6 +20,8 @@ import com.rallalin.ireap.account.AccountActivity;
 import com.rallalin.ireap.account.InitAccountService;
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.ProgressMessage;
+import com.rallalin.ireap.partner.CustomerActivity;
+import com.rallalin.ireap.partner.SupplierActivity;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.util.List;
@@ -87,7 +89,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
 		if (savedInstanceState == null && getIntent().getBooleanExtra("backup", false)) {
 			// The backup lives in the settings screen.
-			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.SettingActivity"));
+			startActivity(new Intent(this, SettingActivity.class));
 		}
 	}
 
@@ -99,9 +101,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 		} else if (id == R.id.master_articles) {
 			startActivity(new Intent(this, ArticleListActivity.class));
 		} else if (id == R.id.master_customers) {
-			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.partner.CustomerActivity"));
+			startActivity(new Intent(this, CustomerActivity.class));
 		} else if (id == R.id.master_suppliers) {
-			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.partner.SupplierActivity"));
+			startActivity(new Intent(this, SupplierActivity.class));
 		} else if (id == R.id.master_accounts) {
 			startActivity(new Intent(this, AccountActivity.class));
 		} else if (id == R.id.master_import_articles) {
@@ -233,7 +235,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 		dismissProgress();
 		if (fileOk) {
 			app.setItemList(articles);
-			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.ImportPreviewActivity"));
+			startActivity(new Intent(this, ImportPreviewActivity.class));
 		} else {
 			showMessages(messages);
 		}
@@ -244,7 +246,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 		dismissProgress();
 		if (isSuccess) {
 			app.setCategoryList(partners);
-			startActivity(new Intent().setClassName(this, "com.rallalin.ireap.ImportCustomerPreviewActivity"));
+			startActivity(new Intent(this, ImportCustomerPreviewActivity.class));
 		} else {
 			showMessages(errors);
 		}

@@ -450,4 +450,32 @@ public class MasterDataTest {
         row.findViewById(R.id.btnAddToCart).performClick();
         assertEquals("F2", added[0].getItemCode());
     }
+
+    @Test
+    public void importedCustomersAreSavedAndCountedAsNewOrUpdated() throws Exception {
+        Partner ann = new Partner();
+        ann.setType("CUSTOMER");
+        ann.setName("Ann");
+        ann.setEmail("old@example.com");
+        db.inventoryDao.savePartner(ann);
+        MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        pick(master, R.id.master_import_customers, file("customers.csv",
+                "Email,Name,Address,City,State,Country,Postal,Phone,Fax\n"
+                        + "ann@example.com,Ann,Main St 1,Springfield,,,,555-1,\n"
+                        + "bob@example.com,Bob,Side St 2,Shelbyville,,,,555-2,\n"));
+        ImportCustomerPreviewActivity preview = next(master, ImportCustomerPreviewActivity.class).get();
+
+        preview.findViewById(R.id.order_act_confirmbutton).performClick();
+        clickPositive();
+        Intent result = shadowOf(preview).getNextStartedActivity();
+        assertEquals(ImportResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(1, result.getIntExtra("counter_new", -1));
+        assertEquals(1, result.getIntExtra("counter_update", -1));
+        assertEquals(0, result.getIntExtra("counter_failed", -1));
+
+        List<Partner> customers = db.inventoryDao.getPartnersByType("CUSTOMER");
+        assertEquals(2, customers.size());
+        assertEquals("ann@example.com", db.inventoryDao.findPartner("Ann", "CUSTOMER").getEmail());
+        assertEquals("Shelbyville", db.inventoryDao.findPartner("Bob", "CUSTOMER").getCity());
+    }
 }
