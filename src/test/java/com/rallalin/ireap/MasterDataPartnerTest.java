@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallalin.ireap.model.Partner;
 import com.rallalin.ireap.partner.CustomerActivity;
