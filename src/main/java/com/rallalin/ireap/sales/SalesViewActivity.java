@@ -31,6 +31,8 @@ import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
 import com.rallalin.ireap.printing.EpsonPrintService;
 import com.rallalin.ireap.printing.PandaPrinterService;
+import com.rallalin.ireap.report.ReportCustomerSalesDetail;
+import com.rallalin.ireap.report.ReportTransactionResult;
 import com.rallalin.ireap.utils.BluetoothConnector;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
@@ -322,7 +324,7 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
     @Override
     public Intent getParentActivityIntent() {
         if ("TRXREPORT".equals(origin)) {
-            Intent i = new Intent().setClassName(this, "com.rallalin.ireap.report.ReportTransactionResult");
+            Intent i = new Intent(this, ReportTransactionResult.class);
             i.putExtra("from", fromDate);
             i.putExtra("to", toDate);
             i.putExtra("barcode", barcode);
@@ -330,7 +332,7 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
         }
 
         if ("REPORT_CUSTOMER".equals(origin)) {
-            Intent i = new Intent().setClassName(this, "com.rallalin.ireap.report.ReportCustomerSalesDetail");
+            Intent i = new Intent(this, ReportCustomerSalesDetail.class);
             i.putExtra("total", total);
             i.putExtra("name", name);
             i.putExtra("start", startDate);
