@@ -269,7 +269,7 @@ public class CustomerImportFragment extends Fragment {
                     pm.setMax(recCount);
                     pm.setProgress(dataCount);
 
-                    pm.setMessage(rec[2]);
+                    pm.setMessage(rec[1]);
 
                     publishProgress(pm);
 
