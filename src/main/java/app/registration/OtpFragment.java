@@ -115,6 +115,9 @@ public class OtpFragment extends BaseFragment {
 
   class OtpSubmitTask extends AsyncTask<Void, Void, KiosBankResponse> {
     KiosBankOTP kiosOTP;
+    // Set on the worker thread and handled in handleResponse on the main thread.
+    ErrorInfo error;
+    boolean retry;
 
     OtpSubmitTask(KiosBankOTP kiosOTP) {
       this.kiosOTP = kiosOTP;
@@ -178,7 +181,7 @@ public class OtpFragment extends BaseFragment {
           }
         }
         else if(respCode == 401){
-        	new AuthChallengeTask(kiosOTP).execute();
+        	retry = true;
 
         }else {
           InputStream errorStream = myConn.getErrorStream();
@@ -202,9 +205,7 @@ public class OtpFragment extends BaseFragment {
           error.setExceptionMessage("error preparing request object");
           error.setInternalMessage("error preparing request object");
 
-          if(listener != null)
-            listener.onResult2(error, null);
-          
+          this.error = error;
           return null;
         }
 
@@ -222,16 +223,23 @@ public class OtpFragment extends BaseFragment {
     }
 
     /**
-     * Runs on the UI thread. A null response becomes a code-0 error, and nothing is delivered
-     * while no listener is attached.
+     * Runs on the UI thread. An error status is delivered as code 2, any other null response as
+     * a code-0 error, and nothing is delivered while no listener is attached.
      */
     protected void handleResponse(KiosBankResponse kiosResponse) {
       super.onPostExecute(kiosResponse);
       loading = false;
 
+      // A 401 starts a new challenge, which submits again.
+      if(retry) {
+        new AuthChallengeTask(kiosOTP).execute();
+        return;
+      }
       if(listener != null) {
         if(kiosResponse != null)
           listener.onResult2(null, kiosResponse);
+        else if(error != null)
+          listener.onResult2(error, null);
         else {
           ErrorInfo error = new ErrorInfo();
           error.setCode(0);

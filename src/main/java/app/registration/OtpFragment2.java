@@ -121,6 +121,9 @@ public class OtpFragment2 extends BaseFragment {
     class OtpSubmitTask extends AsyncTask<Void, Void, KiosBankResponse> {
 
         KiosBankRegister register;
+        // Set on the worker thread and handled in onPostExecute on the main thread.
+        ErrorInfo error;
+        boolean retry;
 
         OtpSubmitTask(KiosBankRegister register) {
             this.register = register;
@@ -183,9 +186,8 @@ public class OtpFragment2 extends BaseFragment {
                     }
                 }
                 else if (responseCode == 401) {
-                    // Queues a fresh handshake, which resubmits. This attempt returns null because
-                    // sb is empty.
-                    new OtpFragment2.OtpHandshakeTask(register).execute();
+                    // onPostExecute starts a fresh handshake, which resubmits.
+                    retry = true;
                 } else {
                     InputStream inputStream;
                     // get input stream
@@ -216,9 +218,7 @@ public class OtpFragment2 extends BaseFragment {
                     errorInfo.setExceptionMessage("error preparing request object");
                     errorInfo.setInternalMessage("error preparing request object");
 
-                    if (listener != null) {
-                        listener.onOtpResult(errorInfo, null);
-                    }
+                    error = errorInfo;
                     return null;
                 }
 
@@ -239,9 +239,15 @@ public class OtpFragment2 extends BaseFragment {
 
             loading = false;
 
+            if (retry) {
+                new OtpFragment2.OtpHandshakeTask(register).execute();
+                return;
+            }
             if (listener != null) {
                 if (result != null) {
                     listener.onOtpResult(null, result);
+                } else if (error != null) {
+                    listener.onOtpResult(error, null);
                 } else {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(0);

@@ -133,6 +133,9 @@ public class RegisterFragment extends BaseFragment {
     class RegisterTask extends AsyncTask<Void, Void, KiosBankResponse> {
 
         KiosBankRegister register;
+        // Set on the worker thread and handled in onPostExecute on the main thread.
+        ErrorInfo error;
+        boolean retry;
 
         RegisterTask(KiosBankRegister register) {
             this.register = register;
@@ -196,9 +199,8 @@ public class RegisterFragment extends BaseFragment {
                     }
                 }
                 else if (responseCode == 401) {
-                    // A new handshake is queued, and it sends this request again. sb stays empty,
-                    // so this attempt still returns null.
-                    new RegisterFragment.HandshakeTask(register).execute();
+                    // onPostExecute starts a new handshake, which sends this request again.
+                    retry = true;
                 } else {
                     InputStream inputStream;
                     // get input stream
@@ -229,9 +231,7 @@ public class RegisterFragment extends BaseFragment {
                     errorInfo.setExceptionMessage("error preparing request object");
                     errorInfo.setInternalMessage("error preparing request object");
 
-                    if (listener != null) {
-                        listener.onRegisterResult(errorInfo, null);
-                    }
+                    error = errorInfo;
                     return null;
                 }
 
@@ -253,10 +253,17 @@ public class RegisterFragment extends BaseFragment {
 
             loading = false;
 
+            if (retry) {
+                new RegisterFragment.HandshakeTask(register).execute();
+                return;
+            }
             if (listener != null) {
-                // A null result from an empty body, a 401 or an I/O error is reported as code 0.
+                // An error status is reported as code 2; a null result from an empty body or an
+                // I/O error as code 0.
                 if (result != null) {
                     listener.onRegisterResult(null, result);
+                } else if (error != null) {
+                    listener.onRegisterResult(error, null);
                 } else {
                     ErrorInfo errorInfo = new ErrorInfo();
                     errorInfo.setCode(0);

@@ -135,6 +135,9 @@ public class RegistrationFragment extends BaseFragment
   class RegisterTask extends AsyncTask<Void, Void, KiosBankResponse>
   {
     KiosBankRegister request;
+    // Set on the worker thread and handled in handleRegistrationResult on the main thread.
+    ErrorInfo error;
+    boolean retry;
 
     RegisterTask(KiosBankRegister register)
     {
@@ -142,8 +145,8 @@ public class RegistrationFragment extends BaseFragment
     }
 
     /**
-     * Runs on the main thread. A non-null response goes to the listener with a null ErrorInfo, and
-     * a null one is reported as error code 0.
+     * Runs on the main thread. A non-null response goes to the listener with a null ErrorInfo, an
+     * error status as code 2, and any other null one as error code 0.
      */
     protected void handleRegistrationResult(KiosBankResponse response)
     {
@@ -151,10 +154,19 @@ public class RegistrationFragment extends BaseFragment
 
       RegistrationFragment.this.loading = false;
 
+      if (this.retry)
+      {
+        new RegistrationFragment.ChallengeTask(this.request).execute(new Void[0]);
+        return;
+      }
       if (RegistrationFragment.this.listener != null)
         if (response != null)
         {
           RegistrationFragment.this.listener.onResult(null, response);
+        }
+        else if (this.error != null)
+        {
+          RegistrationFragment.this.listener.onResult(this.error, null);
         }
         else
         {
@@ -229,8 +241,9 @@ public class RegistrationFragment extends BaseFragment
 
         }
         else if (responseCode == 401) {
-          // Authorization rejected: fetch a new challenge and register again
-          new RegistrationFragment.ChallengeTask(this.request).execute(new Void[0]);
+          // Authorization rejected: handleRegistrationResult fetches a new challenge and
+          // registers again
+          this.retry = true;
         }
         else {
           InputStream inputStream = connection.getErrorStream();
@@ -252,15 +265,13 @@ public class RegistrationFragment extends BaseFragment
           }
 
           // Code 2 marks a non-200, non-401 status and sets it apart from code 0 for a null
-          // response. This call runs on the worker thread, and handleRegistrationResult then
-          // reports code 0 for the returned null as well.
+          // response. handleRegistrationResult reports it on the main thread.
           ErrorInfo errorInfo = new ErrorInfo();
           errorInfo.setCode(2);
           errorInfo.setUrl("");
           errorInfo.setExceptionMessage("error preparing request object");
           errorInfo.setInternalMessage("error preparing request object");
-          if (RegistrationFragment.this.listener != null)
-            RegistrationFragment.this.listener.onResult(errorInfo, null);
+          this.error = errorInfo;
           return null;
         }
 

@@ -141,12 +141,19 @@ public abstract class AppUtils {
         return Build.SUPPORTED_ABIS;
     }
 
+    /**
+     * The system property ireap.baseUrlLocal, when set, replaces BASE_URL_LOCAL (e.g. a server on
+     * this machine).
+     */
     public static String buildLocalUrl(String endpoint) {
-        return BASE_URL_LOCAL + endpoint;
+        return System.getProperty("ireap.baseUrlLocal", BASE_URL_LOCAL) + endpoint;
     }
 
+    /**
+     * The system property ireap.baseUrlPro, when set, replaces BASE_URL_PRO.
+     */
     public static String buildProUrl(String endpoint) {
-        return BASE_URL_PRO + endpoint;
+        return System.getProperty("ireap.baseUrlPro", BASE_URL_PRO) + endpoint;
     }
 
     /**
