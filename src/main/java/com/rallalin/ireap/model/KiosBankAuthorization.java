@@ -59,6 +59,7 @@ public class KiosBankAuthorization {
             } else {
                 for (; i < s.length() && s.charAt(i) != ','; i++)
                     value.append(s.charAt(i));
+                value = new StringBuilder(value.toString().trim());
             }
             String v = value.toString();
             if (key.equals("realm"))
@@ -66,11 +67,11 @@ public class KiosBankAuthorization {
             else if (key.equals("nonce"))
                 nonce = v;
             else if (key.equals("qop"))
-                qop = v.trim();
+                qop = v;
             else if (key.equals("opaque"))
                 opaque = v;
             else if (key.equals("algorithm"))
-                algorithm = v.trim();
+                algorithm = v;
         }
     }
 
