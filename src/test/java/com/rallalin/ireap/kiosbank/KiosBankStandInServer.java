@@ -92,6 +92,7 @@ public class KiosBankStandInServer implements Closeable {
     private final List<JsonObject> databank = new ArrayList<>();
     private final Map<String, String> savedProperties = new HashMap<>();
     private HttpsServer server;
+    private File dir;
     private boolean unavailable;
 
     public static KiosBankStandInServer start() throws Exception {
@@ -101,7 +102,7 @@ public class KiosBankStandInServer implements Closeable {
     }
 
     private void open() throws Exception {
-        File dir = Files.createTempDirectory("kiosbank-standin").toFile();
+        dir = Files.createTempDirectory("kiosbank-standin").toFile();
         File keyStoreFile = new File(dir, "server.p12");
         Process keytool = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/keytool").getPath(),
@@ -156,6 +157,9 @@ public class KiosBankStandInServer implements Closeable {
             else
                 System.setProperty(key, savedProperties.get(key));
         }
+        for (File f : dir.listFiles())
+            f.delete();
+        dir.delete();
     }
 
     // ---- records, read by tests ----

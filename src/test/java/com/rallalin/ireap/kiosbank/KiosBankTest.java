@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,7 @@ import app.registration.RegistrationFragment;
  * The KiosBank sign-up (issue 9) from IntroduceKiosBankActivity against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class KiosBankTest {
 
     private KiosBankStandInServer server;
@@ -77,11 +80,11 @@ public class KiosBankTest {
 
         intro.findViewById(R.id.login_cta).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("kiosBank", false));
-        Intent main = shadowOf(intro).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        List<Intent> started = started(intro);
+        assertEquals(MainActivity.class.getName(), started.get(0).getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.get(0).getFlags());
         // the pay app is not installed: its store page
-        assertEquals("market://details?id=com.dji.ireappay", shadowOf(intro).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.dji.ireappay", started.get(1).getDataString());
     }
 
     // job 2
@@ -135,7 +138,7 @@ public class KiosBankTest {
         assertEquals("081234567890", merchant.msisdn);
         assertFalse(server.isPending("081234567890"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("kiosBank", false));
-        assertEquals(MainActivity.class.getName(), shadowOf(otp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(otp).get(0).getComponent().getClassName());
     }
 
     // job 3: countdown and at most three sends
@@ -265,6 +268,15 @@ public class KiosBankTest {
     private static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** The activities the screen started, in the order started. */
+    private static List<Intent> started(Activity activity) {
+        LinkedList<Intent> intents = new LinkedList<>();
+        // Robolectric hands them back most recent first
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            intents.addFirst(i);
+        return intents;
     }
 
     private static String text(Activity activity, int id) {
