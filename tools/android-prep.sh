@@ -16,7 +16,7 @@ if [ "$lists" != "$(cat "$OUT/aar.stamp" 2>/dev/null)" ]; then
   mkdir -p "$OUT/classes" "$OUT/aar-test-classes"
   for kind in main test; do
     dest=$OUT/classes; [ $kind = test ] && dest=$OUT/aar-test-classes
-    tr ':' '\n' < "$OUT/aar-$kind.txt" | while read -r aar; do
+    tr ':' '\n' < "$OUT/aar-$kind.txt" | while read -r aar || [ -n "$aar" ]; do
       [ -n "$aar" ] || continue
       dir=$OUT/aar/$kind/$(basename "$aar" .aar)
       mkdir -p "$dir"
@@ -48,14 +48,14 @@ if [ "$lists" != "$(cat "$OUT/aar.stamp" 2>/dev/null)" ]; then
 fi
 
 # 2. aapt: link the app's res/ and assets/ over the libraries' res/, when any input changed.
-inputs="$( (cat "$OUT/aar.stamp"; find "$ROOT/res" "$ROOT/assets" "$ROOT/AndroidManifest.xml" -type f -printf '%p %T@ %s\n' 2>/dev/null) | md5sum)"
+inputs="$( (cat "$OUT/aar.stamp"; find "$ROOT/res" "$ROOT/assets" "$ROOT/AndroidManifest.xml" -type f -printf '%p %T@ %s\n' 2>/dev/null || true) | md5sum)"
 if [ "$inputs" != "$(cat "$OUT/aapt.stamp" 2>/dev/null)" ] || [ ! -f "$OUT/$NAME.ap_" ]; then
   rm -rf "$GEN"; mkdir -p "$GEN" "$OUT/aapt-symbols"
   args=(package -f -m --auto-add-overlay -M "$ROOT/AndroidManifest.xml" -I "$FRAMEWORK"
         -J "$GEN" --output-text-symbols "$OUT/aapt-symbols" -F "$OUT/$NAME.ap_" -S "$ROOT/res")
   [ -d "$ROOT/assets" ] && args+=(-A "$ROOT/assets")
   libs=()
-  tr ':' '\n' < "$OUT/aar-main.txt" | while read -r aar; do echo "$aar"; done > "$OUT/aar-order.txt"
+  tr ':' '\n' < "$OUT/aar-main.txt" | while read -r aar || [ -n "$aar" ]; do echo "$aar"; done > "$OUT/aar-order.txt"
   while read -r aar; do
     [ -n "$aar" ] || continue
     dir=$OUT/aar/main/$(basename "$aar" .aar)
