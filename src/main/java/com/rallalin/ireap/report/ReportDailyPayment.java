@@ -39,8 +39,8 @@ public class ReportDailyPayment extends androidx.appcompat.app.AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		View rootView = findViewById(R.id.root_view);

@@ -87,8 +87,8 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
         toolbar.setTitle(R.string.daily_purchase_report);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -247,7 +247,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
                 } else {
                     // A hand-typed code is checked against the articles, and its description is
                     // refreshed before the report is launched.
-                    Article article = dataStore.articleDao.getByItemCode(itemCode);
+                    Article article = dataStore.articleDao.findArticleByItemCode(itemCode);
                     if (null != article) {
                         itemDescEdit.setText(article.getDescription());
                         Intent intent = new Intent(ReportDailyPurchase.this, ReportDailyPurchasePerItemResult.class);

@@ -48,8 +48,8 @@ public class ReportDailySalesBarChart extends AssetCopyActivity {
         toolbar.setTitle(R.string.report_daily_sales_title_barchart);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
@@ -166,7 +166,7 @@ public class ReportDailySalesBarChart extends AssetCopyActivity {
             rangeView.setText(app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate));
 
             // Summaries load once here. Each onResume rebuilds the page from this same list.
-            summaries = repository.salesDao.getDailySalesSummaries(fromDate, toDate);
+            summaries = repository.salesDao.getDailySales(fromDate, toDate);
         }
     }
 

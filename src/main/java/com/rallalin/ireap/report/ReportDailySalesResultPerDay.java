@@ -63,12 +63,12 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        toolbar.y(R.menu.reportdailysaleresultperdaymenu);
+        toolbar.inflateMenu(R.menu.reportdailysaleresultperdaymenu);
         toolbar.setTitle(R.string.title_sales_per_day);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         InsetsPaddingHelper.applyTopInsetPadding(toolbar);
