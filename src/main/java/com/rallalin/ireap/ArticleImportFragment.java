@@ -73,7 +73,7 @@ public class ArticleImportFragment extends Fragment {
 	}	
 	
 	public interface ImportListener{
-		public void onStart();
+		public void onImportStarted();
 		public void onProgress(ProgressMessage progress);
 		public void onFinished(boolean result, int inserted, int updated, int failed, List messages);
 		public void onImportCancelled();	
@@ -94,7 +94,7 @@ public class ArticleImportFragment extends Fragment {
 					// The id is read before saving, since createOrUpdate may set the id of a new
 					// article.
 					int id = ar.getId();
-					database.articleDao.createOrUpdate(ar);
+					database.articleDao.saveArticle(ar);
 					// an id of 0 means the article did not exist yet
 					if(id == 0){
 						insertedCount = insertedCount + 1;
@@ -175,7 +175,7 @@ public class ArticleImportFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			if(listener != null){
-				listener.onStart();
+				listener.onImportStarted();
 			}
 		}
 

@@ -77,7 +77,7 @@ public class ExportFragment extends Fragment {
 
 		void onCancelled2();
 
-		void onStart();
+		void onExportStarted();
 
 		/**
 		 * Notification that the task has finished running.
@@ -151,7 +151,7 @@ public class ExportFragment extends Fragment {
 		format2.setMinimumIntegerDigits(2);
 
 		ObroVo gi = new ObroVo();
-		String giNo = gi.getNextNo() + offset;
+		String giNo = String.format("%03d", Integer.parseInt(gi.getNextNo()) + offset);
 		if(giNo != null){
 			return "I" + String.valueOf(year) + format2.format(month) + format2.format(day) + giNo;
 		}
@@ -175,7 +175,7 @@ public class ExportFragment extends Fragment {
 
 		GoodReceipt gr = new GoodReceipt();
 
-		String grNo = gr.getNextNo() + offset;
+		String grNo = String.format("%03d", Integer.parseInt(gr.getNextNo()) + offset);
 		if(grNo != null){
 			return "G" + String.valueOf(year) + format2.format(month) + format2.format(day) + grNo;
 		}
@@ -378,7 +378,7 @@ public class ExportFragment extends Fragment {
 		}
 
 		private void exportCategories(File exportDir) throws FileNotFoundException {
-			List categories = this.repository.categoryDao.queryCategories();
+			List categories = this.repository.categoryDao.findAll();
 
 			if(categories != null && !categories.isEmpty()) {
 				ProgressMessage msg = new ProgressMessage();
@@ -440,7 +440,7 @@ public class ExportFragment extends Fragment {
 		}
 
 		private void exportArticles(File exportDir) throws FileNotFoundException {
-			this.articles = this.repository.articleDao.queryArticles(false);
+			this.articles = this.repository.articleDao.listArticles(false);
 
 			if(articles != null && !articles.isEmpty()) {
 				ProgressMessage msg = new ProgressMessage();
@@ -541,7 +541,7 @@ public class ExportFragment extends Fragment {
 			List sales = new ArrayList();
 			// At 10000 or more, the list stays empty and no sales or salesline file is written.
 			if(this.recordCount < 10000){
-				sales = this.repository.salesDao.querySales();
+				sales = this.repository.salesDao.getValidSales();
 			}
 
 			if(sales != null && !sales.isEmpty()) {
@@ -630,7 +630,7 @@ public class ExportFragment extends Fragment {
 			int currentDocId = 1;
 
 			if(this.recordCount < 10000){
-				this.goodReceipts = this.repository.holdLineDao.queryGoodReceipts();
+				this.goodReceipts = this.repository.holdLineDao.listCompleteReceipts();
 			}
 			else {
 				// Build receipts of up to 100 lines from the positive article quantities;
@@ -640,10 +640,10 @@ public class ExportFragment extends Fragment {
 				while(i < this.articles.size()) {
 					currentArticle = (Article) this.articles.get(i);
 
-					// Only articles with quantity 1 or more become receipt lines. The i < size - 1
+					// Only articles with a positive quantity become receipt lines. The i < size - 1
 					// test lets the last article through even when it would be filtered, so i
 					// reaches size and the flush check below saves the open receipt.
-					if(currentArticle.getQuantity() < 1 && i < this.articles.size() - 1){
+					if(currentArticle.getQuantity() <= 0 && i < this.articles.size() - 1){
 						i++;
 						continue;
 					}
@@ -668,14 +668,15 @@ public class ExportFragment extends Fragment {
 					}
 					else if(lineCounter < 100){
 						i++;
-						if (currentArticle.isNonStock()) {
+						// A non-stock last article still reaches the save check below.
+						if (currentArticle.isNonStock() && i < this.articles.size()) {
 							continue;
 						}
 					}
 
 					// The quantity is checked again because the last article reaches this point
 					// whatever its quantity is.
-					if(currentArticle.getQuantity() > 0){
+					if(currentArticle.getQuantity() > 0 && !currentArticle.isNonStock()){
 						mainRecord.addLine(currentArticle, currentArticle.getQuantity(), currentArticle.getEffectivePrice(), currentArticle.getCost(), "Migrate from iReap Lite");
 						lineCounter++;
 					}
@@ -818,7 +819,7 @@ public class ExportFragment extends Fragment {
 			int currentDocId = 1;
 
 			if(this.recordCount < 10000) {
-				this.goodIssues = this.repository.salesLineDao.queryGoodIssues();
+				this.goodIssues = this.repository.salesLineDao.findAll();
 			}
 			else {
 				// Build issues of up to 100 lines from the negative article quantities;
@@ -830,7 +831,7 @@ public class ExportFragment extends Fragment {
 
 					// Only negative quantities become issue lines. The last article passes for the
 					// same flush reason as for receipts.
-					if(currentArticle.getQuantity() > -1 && i < this.articles.size() - 1){
+					if(currentArticle.getQuantity() >= 0 && i < this.articles.size() - 1){
 						i++;
 						continue;
 					}
@@ -850,12 +851,13 @@ public class ExportFragment extends Fragment {
 					}
 					else if(lineCounter < 100){
 						i++;
-						if (currentArticle.isNonStock()) {
+						// A non-stock last article still reaches the save check below.
+						if (currentArticle.isNonStock() && i < this.articles.size()) {
 							continue;
 						}
 					}
 
-					if(currentArticle.getQuantity() < 0){
+					if(currentArticle.getQuantity() < 0 && !currentArticle.isNonStock()){
 						// Issue lines hold a positive quantity: an article quantity of -5 gives a
 						// line of 5.
 						mainRecord.addLine(currentArticle, (currentArticle.getQuantity() * (-1)), currentArticle.getEffectivePrice(), currentArticle.getCost(), "Migrate from iReap Lite");
@@ -994,7 +996,7 @@ public class ExportFragment extends Fragment {
 		private void exportInvTrans(File exportDir) throws FileNotFoundException {
 			List invTrans = new ArrayList();
 			if(this.recordCount < 10000) {
-				invTrans = this.repository.goodsIssueDao.queryInvTrans();
+				invTrans = this.repository.goodsIssueDao.findAll();
 			}
 			else {
 				// This copies the transactions built while rebuilding receipts and issues. If
@@ -1060,7 +1062,7 @@ public class ExportFragment extends Fragment {
 		private void exportInventoryBalances(File exportDir) throws FileNotFoundException {
 			List inventoryBalances = new ArrayList();
 			if(this.recordCount < 10000) {
-				inventoryBalances = this.repository.goodsReceiptDao.queryInvBalances();
+				inventoryBalances = this.repository.goodsReceiptDao.listAll();
 			}
 			else {
 				// This copies the balances built while rebuilding receipts and issues.
@@ -1210,7 +1212,7 @@ public class ExportFragment extends Fragment {
 				// transactions and balances are read from the database. At 10000 or more, sales
 				// are skipped, and receipts and issues are rebuilt from article quantities. It
 				// must be read before any export runs.
-				this.recordCount = this.repository.goodsIssueDao.countInvTrans();
+				this.recordCount = this.repository.goodsIssueDao.count2();
 				// The order matters. exportArticles fills this.articles, which the receipt and
 				// issue rebuild reads. Those two fill invTrans and inventoryBalances, which the
 				// last two exports copy above the threshold.
@@ -1302,7 +1304,7 @@ public class ExportFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			if (callback != null) {
-				callback.onStart();
+				callback.onExportStarted();
 			}
 		}
 

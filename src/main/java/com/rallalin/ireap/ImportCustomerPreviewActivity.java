@@ -24,7 +24,7 @@ import com.rallalin.ireap.utils.InsetsPaddingHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.PartnerListAdapter;
+import partner.ui.PartnerListAdapter;
 
 /**
  * Activity class for preview CSV-Customer updates and perform Customer updates.
@@ -235,12 +235,12 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
     void setupToolbar() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_cimportpreview_title);
-        toolbar.y(R.menu.listviewoptions);
+        toolbar.inflateMenu(R.menu.listviewoptions);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);

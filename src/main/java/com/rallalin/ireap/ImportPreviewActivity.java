@@ -95,7 +95,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onCancelled4() {
+    public void onImportCancelled() {
         if(progressDialog!=null){progressDialog.dismiss();}
     }
 
@@ -171,12 +171,12 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     void setupToolbar() {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_import_items_title);
-        toolbar.y(R.menu.importpreviewoptions);
+        toolbar.inflateMenu(R.menu.importpreviewoptions);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // draw behind the system bars and pad the views by the insets
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
