@@ -32,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -197,13 +198,14 @@ public class HomeStartupTest {
     }
 
     @Test
-    public void laterLaunchUploadsPendingSummariesAndDeletesThem() {
+    public void laterLaunchUploadsPendingSummariesAndSendsSalesAnalytics() {
         returningUser(5);
         prefs.edit().putBoolean("report_summary_already_sync", true).apply();
         ReportSummary row = new ReportSummary();
         row.setKeyReport("STORE_NAME");
         row.setValueReportString("Store");
         AppDatabase.getInstance(app).reportSummaryDao.insertReportSummary(row);
+        addSale("S003", app.getDateFormat().format(new java.util.Date()), 30000);
 
         launchAndRunStartupChecks();
 
@@ -212,5 +214,12 @@ public class HomeStartupTest {
         Map<String, Object> doc = documents.get("users/" + MovingAverageSettings.getInstance().getLabel());
         List<Map<String, Object>> uploaded = (List<Map<String, Object>>) doc.get("Report Summary");
         assertEquals("Store", uploaded.get(0).get("value_report_string"));
+
+        // The sales analytics: the last 30 days' sales total as a user property.
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            sent |= item.msg.equals("user property total_amount_trx_sales=30000");
+        }
+        assertTrue(sent);
     }
 }
