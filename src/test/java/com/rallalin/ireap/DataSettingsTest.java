@@ -16,12 +16,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,6 +34,7 @@ import android.widget.ListView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -132,6 +137,51 @@ public class DataSettingsTest {
         assertEquals(uri.toString(), fragment.findPreference("pathLogo").getSummary().toString());
         assertEquals(activity.getString(R.string.logo_width_exceed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Below Android 13: after the storage permission is granted, the file picked in the file dialog is stored under "pathLogo". */
+    @Test
+    public void logoFromFileDialogIsStoredBelowAndroid13() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "logos");
+        folder.mkdirs();
+        File image = new File(folder, "logo.jpg");
+        ImageIO.write(new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            SettingActivity.SettingFragment fragment = openSettings(activity);
+            click(fragment, "pathLogo");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(6000, shadowOf(activity).getLastRequestedPermission().requestCode);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            activity.onRequestPermissionsResult(6000, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            ShadowLooper.idleMainLooper();
+
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            ListView entries = (ListView) ((ViewGroup) shadowOf(chooser).getView()).getChildAt(1);
+            pickEntry(entries, "logos/");
+            pickEntry(entries, "logo.jpg");
+            chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            assertEquals(image.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(app).getString("pathLogo", ""));
+            assertEquals(image.getAbsolutePath(), fragment.findPreference("pathLogo").getSummary().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static void pickEntry(ListView list, String entry) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     /** The paired printer picked in the list becomes the app's Bluetooth printer. */
