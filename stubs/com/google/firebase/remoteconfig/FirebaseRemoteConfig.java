@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Remote Config (com.google.firebase:firebase-config), because the Firebase
  * SDK and its servers can't be had here. It answers from the defaults the app ships
- * (res/xml/remote_config_defaults.xml, given to setDefaultsAsync) and from values activated after
- * a fetch; with no server a fetch brings no values. Written from the app's calls only.
+ * (res/xml/remote_config_defaults.xml, given to setDefaultsAsync); with no server a fetch brings
+ * no values, so nothing is ever activated over them. Written from the app's calls only.
  */
 package com.google.firebase.remoteconfig;
 
@@ -27,9 +27,6 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<String, String>();
-    private final Map<String, String> fetched = new HashMap<String, String>();
-    private final Map<String, String> active = new HashMap<String, String>();
-    private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -38,8 +35,10 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
+    /**
+     * The fetch interval has no server to pace, so the settings are not kept.
+     */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 
@@ -98,19 +97,13 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Makes the last fetched values active; true when that changed anything.
+     * No fetch brings values, so activating changes nothing.
      */
-    public synchronized Task<Boolean> activate() {
-        boolean changed = !fetched.isEmpty() && !fetched.equals(active);
-        active.clear();
-        active.putAll(fetched);
-        return Tasks.forResult(changed);
+    public Task<Boolean> activate() {
+        return Tasks.forResult(false);
     }
 
     public synchronized String getString(String key) {
-        if (active.containsKey(key)) {
-            return active.get(key);
-        }
         if (defaults.containsKey(key)) {
             return defaults.get(key);
         }
