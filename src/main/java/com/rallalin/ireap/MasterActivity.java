@@ -1,14 +1,11 @@
 package com.rallalin.ireap;
 
-import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,6 +22,8 @@ import com.rallalin.ireap.partner.SupplierActivity;
 import com.rallalin.ireap.utils.InsetsPaddingHelper;
 
 import java.util.List;
+
+import app.source.UriSource;
 
 /**
  * The master-data menu: categories, items, customers, suppliers, cash/bank accounts and the CSV
@@ -121,20 +120,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private String displayName(Uri uri) {
-		String name = null;
-		Cursor cursor = null;
-		try {
-			cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				name = cursor.getString(0);
-			}
-		} catch (Exception e) {
-			// the name is only shown as the progress title
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
+		String name = UriSource.create(getApplicationContext(), uri).getDisplayName();
 		return name != null ? name : uri.getLastPathSegment();
 	}
 
@@ -188,15 +174,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void showMessages(List messages) {
-		StringBuilder text = new StringBuilder();
-		for (Object message : messages) {
-			text.append(message).append("\n");
-		}
-		new AlertDialog.Builder(this)
-				.setTitle(R.string.import_failed_title)
-				.setMessage(text.toString())
-				.setPositiveButton(R.string.ok, null)
-				.show();
+		new TextListDialog(this, getString(R.string.import_failed_title), messages).show();
 	}
 
 	// ImportFragment.ImportListener and CustomerImportFragment.ImportListener

@@ -155,7 +155,8 @@ public class MasterDataTest {
                         + "Food,F1,Fried Egg,plate,5000,0,0,0,0,0,false\n"));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(master).getNextStartedActivity());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+        android.view.ViewGroup notes = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.container);
+        assertTrue(((TextView) notes.getChildAt(0)).getText().toString()
                 .contains(app.getString(R.string.article_code_s_is_used, "F1")));
 
         pick(master, R.id.master_import_customers, file("customers.csv",
