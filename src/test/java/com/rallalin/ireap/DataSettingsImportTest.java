@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -101,14 +100,18 @@ public class DataSettingsImportTest {
                 + "Snacks,B1,Chips,bag,7000,0,0,0,4000,0,false\n"
                 + "Snacks,B2,Nuts,bag,9000\n");
 
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
+        android.app.Dialog dialog = null;
+        for (int i = 0; i < 500 && !(dialog instanceof TextListDialog); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         }
-        assertNotNull(dialog);
-        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(dialog instanceof TextListDialog);
+        android.view.ViewGroup notes = dialog.findViewById(R.id.container);
+        String message = "";
+        for (int i = 0; i < notes.getChildCount(); i++) {
+            if (notes.getChildAt(i) instanceof TextView) message += ((TextView) notes.getChildAt(i)).getText() + "\n";
+        }
         assertTrue(message, message.contains(master.getString(R.string.file_columns_are_different)));
         assertTrue(message, message.contains("Snacks,B2,Nuts,bag,9000"));
         for (Intent started; (started = shadowOf(master).getNextStartedActivity()) != null; ) {
