@@ -57,11 +57,6 @@ public class EposCommandBuilder {
         add(new byte[]{LF});
     }
 
-    /** The bytes as they are. */
-    public void addRaw(byte[] data) {
-        add(data);
-    }
-
     /** ESC d 3: feeds to the cutter and cuts partially. */
     public void addCut(CutType cutType) {
         add(new byte[]{0x1B, 0x64, 0x03});

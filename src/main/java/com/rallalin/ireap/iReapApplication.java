@@ -292,10 +292,6 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 	private boolean printCustomerAddress = false;
 	private boolean printLogo = false;
 	private boolean printedDate = false;
-	private boolean printPos = false;
-	private String posName = "";
-	private boolean showSalesperson = false;
-	private String salespersonName = "";
 	private boolean qtyPopUp = true;
 	
 	private String storeTax = "";
@@ -321,20 +317,24 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		this.printedDate = printedDate;
 	}
 	
+	/**
+	 * No setting names a POS or a salesperson, so the receipt layouts that ask for them leave
+	 * those lines out.
+	 */
 	public boolean isPrintPos() {
-		return printPos;
+		return false;
 	}
 	
 	public String getPosName() {
-		return posName;
+		return "";
 	}
 	
 	public boolean isShowSalesperson() {
-		return showSalesperson;
+		return false;
 	}
 	
 	public String getSalespersonName() {
-		return salespersonName;
+		return "";
 	}
 	
 	public String getStoreTax() {
@@ -895,11 +895,6 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		}
 		
 		setPrintedDate(printedDate);
-		
-		printPos = prefs.getBoolean("printPos", false);
-		posName = prefs.getString("posName", "");
-		showSalesperson = prefs.getBoolean("showSalesperson", false);
-		salespersonName = prefs.getString("salespersonName", "");
 		
 		boolean qtyPopUp = true;
 		if (prefs.contains("qtyPopUp")){
