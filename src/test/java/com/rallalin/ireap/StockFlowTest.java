@@ -23,6 +23,8 @@ import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.Category;
 import com.rallalin.ireap.model.GoodReceipt;
 import com.rallalin.ireap.model.ObroVo;
+import com.rallalin.ireap.model.Partner;
+import com.rallalin.ireap.partner.SupplierActivity;
 import com.rallalin.ireap.receipt.GoodReceiptActivity;
 import com.rallalin.ireap.receipt.GoodReceiptAddActivity;
 import com.rallalin.ireap.receipt.GoodReceiptLineAddActivity;
@@ -200,8 +202,8 @@ public class StockFlowTest {
 
     /**
      * Job 4, list and entry: finishing with no line is refused, lines come with their purchase
-     * cost, one is edited in the quantity/cost dialog, and finish raises stock and the moving-average
-     * cost.
+     * cost, one is edited in the quantity/cost dialog, the supplier comes by lookup, and finish
+     * raises stock and the moving-average cost.
      */
     @Test
     public void receiptEntrySavesLinesAndRaisesStockAndCost() {
@@ -223,11 +225,24 @@ public class StockFlowTest {
         assertEquals(2, lines.getAdapter().getCount());
         editQuantity(lines, 1, "2", "3500", "");
 
+        // the supplier lookup returns the partner id
+        Partner supplier = new Partner();
+        supplier.setName("Sumber");
+        supplier.setType("SUPPLIER");
+        db.inventoryDao.savePartner(supplier);
+        add.findViewById(R.id.supplier_layout).performClick();
+        Intent lookup = Shadows.shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(SupplierActivity.class.getName(), lookup.getComponent().getClassName());
+        assertTrue(lookup.getBooleanExtra("lookup", false));
+        Shadows.shadowOf(add).receiveResult(lookup, Activity.RESULT_OK,
+                new Intent().putExtra("id", db.inventoryDao.findPartner("Sumber", "SUPPLIER").getId()));
+
         add.findViewById(R.id.lay_good_receipt_finish).performClick();
         GoodReceiptActivity back = next(add, GoodReceiptActivity.class);
         assertEquals(1, ((ListView) back.findViewById(R.id.receipt_list)).getAdapter().getCount());
 
-        assertEquals(1, count("SELECT * FROM GR WHERE docnum = ? AND totalquantity = 7", "G" + today + "001"));
+        assertEquals(1, count("SELECT * FROM GR WHERE docnum = ? AND totalquantity = 7 AND partner_id = ?", "G" + today + "001",
+                String.valueOf(db.inventoryDao.findPartner("Sumber", "SUPPLIER").getId())));
         assertEquals(1, count("SELECT * FROM GRLINE WHERE article_id = ? AND quantity = 5 AND cost = 8000", id("A1")));
         assertEquals(1, count("SELECT * FROM GRLINE WHERE article_id = ? AND quantity = 2 AND cost = 3500", id("B1")));
         assertEquals(1, count("SELECT * FROM INVTRANS WHERE transtype = 'RECEIPT' AND article_id = ? AND quantity = 5 AND cmethod = 'V' AND cost = 8000", id("A1")));
