@@ -98,18 +98,15 @@ public class ReportsTest {
 
         type(form, R.id.report_daily_purchase_result_from_date, D1);
         click(form, R.id.report_daily_purchase_result_search_button);
-        Activity barChart = next(form);
-        String page = new String(Files.readAllBytes(new File(barChart.getFilesDir(), "barfull.html").toPath()), StandardCharsets.UTF_8);
-        assertTrue(page, page.contains("{x: '2024-03-04', y: 25.0},\n{x: '2024-03-05', y: 25.0}\n"));
-        WebView web = barChart.findViewById(R.id.report_daily_sales_chart_view);
-        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/barfull.html"));
+        assertChart(next(form), R.id.report_daily_sales_chart_view, "barfull.html",
+                "{x: '2024-03-04', y: 25.0},\n{x: '2024-03-05', y: 25.0}\n");
 
         form.findViewById(R.id.report_daily_sales_table).performClick();
         click(form, R.id.report_daily_purchase_result_search_button);
         Activity result = next(form);
-        assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.total));
+        assertEquals("IDR 50", shown(result, R.id.total));
         assertEquals(2, rows(result));
-        View day2 = row((ListView) result.findViewById(android.R.id.list), 1);
+        View day2 = listRow(result, 1);
         assertEquals(D2, text(day2, R.id.daily_sales_date));
         assertEquals("(2 trx)", text(day2, R.id.daily_sales_trans));
         assertEquals("25", text(day2, R.id.daily_sales_amount));
@@ -119,7 +116,7 @@ public class ReportsTest {
 
         tapRow(result, android.R.id.list, 1);
         Activity perDay = next(result);
-        assertEquals("IDR 25", text(perDay.getWindow().getDecorView(), R.id.datetotal));
+        assertEquals("IDR 25", shown(perDay, R.id.datetotal));
         assertEquals(2, rows(perDay));
         List<String> csv = export(perDay, R.id.menu_export_perday, "salesreportperday.csv");
         assertEquals(3, csv.size());
@@ -136,10 +133,9 @@ public class ReportsTest {
         Activity result = next(form);
         LinearLayout pie = result.findViewById(R.id.piechart);
         assertTrue(pie.getChildAt(0) instanceof PieChartView);
-        ListView list = result.findViewById(android.R.id.list);
-        assertEquals("Drinks", text(row(list, 0), R.id.salescat_name));
-        assertEquals("(60 %)", text(row(list, 0), R.id.salescat_percent));
-        assertEquals("(40 %)", text(row(list, 1), R.id.salescat_percent));
+        assertEquals("Drinks", text(listRow(result, 0), R.id.salescat_name));
+        assertEquals("(60 %)", text(listRow(result, 0), R.id.salescat_percent));
+        assertEquals("(40 %)", text(listRow(result, 1), R.id.salescat_percent));
         assertEquals(Arrays.asList("CategoryName,Quantity,Amount", "Drinks,3.0,30.0", "Food,4.0,20.0"),
                 export(result, R.id.EXPORT, "salesreportbycat.csv"));
 
@@ -156,8 +152,8 @@ public class ReportsTest {
         range(form, R.id.fromDate, R.id.toDate, D1, D3);
         click(form, R.id.searchButton);
         Activity result = next(form);
-        assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.total));
-        View day2 = row((ListView) result.findViewById(android.R.id.list), 1);
+        assertEquals("IDR 50", shown(result, R.id.total));
+        View day2 = listRow(result, 1);
         assertEquals("15", text(day2, R.id.payment_cash));
         assertEquals("10", text(day2, R.id.payment_card));
         assertEquals("25", text(day2, R.id.payment_total));
@@ -187,12 +183,11 @@ public class ReportsTest {
         type(form, R.id.top_count_edit, "1");
         click(form, R.id.search_button);
         Activity result = next(form);
-        ListView list = result.findViewById(android.R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("C1", text(row(list, 0), R.id.topsales_itemcode));
-        assertEquals("IDR 30 (60 %)", text(row(list, 0), R.id.topsales_value));
-        assertEquals("OTHERS", text(row(list, 1), R.id.topsales_itemcode));
-        assertEquals("IDR 20 (40 %)", text(row(list, 1), R.id.topsales_value));
+        assertEquals(2, rows(result));
+        assertEquals("C1", text(listRow(result, 0), R.id.topsales_itemcode));
+        assertEquals("IDR 30 (60 %)", text(listRow(result, 0), R.id.topsales_value));
+        assertEquals("OTHERS", text(listRow(result, 1), R.id.topsales_itemcode));
+        assertEquals("IDR 20 (40 %)", text(listRow(result, 1), R.id.topsales_value));
     }
 
     @Test
@@ -204,8 +199,8 @@ public class ReportsTest {
         click(form, R.id.searchbtn);
         Activity result = next(form);
         assertEquals(1, rows(result));
-        assertEquals("IDR 9", text(result.getWindow().getDecorView(), R.id.inventory_totalcost));
-        assertEquals("3", text(result.getWindow().getDecorView(), R.id.inventory_totalquantity));
+        assertEquals("IDR 9", shown(result, R.id.inventory_totalcost));
+        assertEquals("3", shown(result, R.id.inventory_totalquantity));
         List<String> csv = export(result, R.id.action_send_data, "inventoryreport.csv");
         assertEquals("PrintedDate,ItemCode,Description,Price,Cost,Quantity", csv.get(0));
         assertEquals(2, csv.size());
@@ -224,20 +219,16 @@ public class ReportsTest {
         type(form, R.id.item_code_edit, "C1");
         click(form, R.id.view_button);
         Activity result = next(form);
-        View screen = result.getWindow().getDecorView();
-        assertEquals("Coffee", text(screen, R.id.trxresult_description));
-        assertEquals("8", text(screen, R.id.trxresult_broughtforward));
-        assertEquals("6", text(screen, R.id.trxresult_carryforward));
-        ListView list = result.findViewById(android.R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        int issue = "ISSUE".equals(text(row(list, 0), R.id.trans_type)) ? 0 : 1;
-        assertEquals("GI001", text(row(list, issue), R.id.trans_docnum));
-        assertEquals("-1", text(row(list, issue), R.id.trans_quantity));
+        assertEquals("Coffee", shown(result, R.id.trxresult_description));
+        assertEquals("8", shown(result, R.id.trxresult_broughtforward));
+        assertEquals("6", shown(result, R.id.trxresult_carryforward));
+        assertEquals(2, rows(result));
+        int issue = "ISSUE".equals(text(listRow(result, 0), R.id.trans_type)) ? 0 : 1;
+        assertEquals("GI001", text(listRow(result, issue), R.id.trans_docnum));
+        assertEquals("-1", text(listRow(result, issue), R.id.trans_quantity));
 
         tapRow(result, android.R.id.list, issue);
-        Intent view = openView(result, "GI001");
-        assertEquals(ObroVoViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals("TRXREPORT", view.getStringExtra("origin"));
+        assertView(result, ObroVoViewActivity.class, "TRXREPORT", "GI001");
         assertEquals("GI001", app.getSelectedObroVo().getDocNum());
         tapRow(result, android.R.id.list, 1 - issue);
         assertSaleView(result, "TRXREPORT", "SA002");
@@ -249,8 +240,8 @@ public class ReportsTest {
         range(form, R.id.profitReport_fromDate, R.id.profitReport_toDate, D1, D3);
         click(form, R.id.searchDateButton);
         Activity result = next(form);
-        assertEquals("IDR 20", text(result.getWindow().getDecorView(), R.id.total_label));
-        View day1 = row((ListView) result.findViewById(android.R.id.list), 0);
+        assertEquals("IDR 20", shown(result, R.id.total_label));
+        View day1 = listRow(result, 0);
         assertEquals("IDR 25", text(day1, R.id.profit_amount));
         assertEquals("IDR 15", text(day1, R.id.profit_cost));
         assertEquals("IDR 10", text(day1, R.id.profit_value));
@@ -261,7 +252,7 @@ public class ReportsTest {
 
         tapRow(result, android.R.id.list, 0);
         Activity perDay = next(result);
-        assertEquals("IDR 10", text(perDay.getWindow().getDecorView(), R.id.tv_total_report));
+        assertEquals("IDR 10", shown(perDay, R.id.tv_total_report));
         assertEquals(3, export(perDay, R.id.action_sendreport, "profitreportperday.csv").size());
         tapRow(perDay, android.R.id.list, 0);
         assertSaleView(perDay, "PROFITREPORT", "SA001");
@@ -278,14 +269,11 @@ public class ReportsTest {
         type(form, R.id.fromDate, D1);
         click(form, R.id.btn_view);
         Activity result = next(form);
-        View screen = result.getWindow().getDecorView();
-        assertEquals("IDR 50", text(screen, R.id.tv_total));
-        assertEquals("IDR 30", text(screen, R.id.tv_cost));
-        assertEquals("IDR 20", text(screen, R.id.tv_profit));
-        String page = new String(Files.readAllBytes(new File(result.getFilesDir(), "profitlinefull.html").toPath()), StandardCharsets.UTF_8);
-        assertTrue(page, page.contains("{y: '2024-03-04', a: 25.0, b: 15.0},\n{y: '2024-03-05', a: 25.0, b: 15.0}\n"));
-        WebView web = result.findViewById(R.id.webvprofiteport);
-        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/profitlinefull.html"));
+        assertEquals("IDR 50", shown(result, R.id.tv_total));
+        assertEquals("IDR 30", shown(result, R.id.tv_cost));
+        assertEquals("IDR 20", shown(result, R.id.tv_profit));
+        assertChart(result, R.id.webvprofiteport, "profitlinefull.html",
+                "{y: '2024-03-04', a: 25.0, b: 15.0},\n{y: '2024-03-05', a: 25.0, b: 15.0}\n");
     }
 
     @Test
@@ -295,10 +283,9 @@ public class ReportsTest {
         ((Spinner) form.findViewById(R.id.partnerSpinner)).setSelection(1);
         click(form, R.id.searchButton);
         Activity result = next(form);
-        View screen = result.getWindow().getDecorView();
-        assertEquals("Supplier One", text(screen, R.id.partnerNameView));
-        assertEquals("IDR 72", text(screen, R.id.totalCostView));
-        View day1 = row((ListView) result.findViewById(android.R.id.list), 0);
+        assertEquals("Supplier One", shown(result, R.id.partnerNameView));
+        assertEquals("IDR 72", shown(result, R.id.totalCostView));
+        View day1 = listRow(result, 0);
         assertEquals("60", text(day1, R.id.daily_detail_cost));
         assertEquals(Arrays.asList("Date,TotalAmount,TotalPurchase,TotalQuantity,NumOfTransaction",
                 "2024-03-04,100.0,60.0,10.0,1", "2024-03-06,20.0,12.0,4.0,1"),
@@ -311,9 +298,7 @@ public class ReportsTest {
                 "2024-03-04,GR001,1,C1,Coffee,10.0,10.0,6.0,Supplier One"),
                 export(perDay, R.id.report_daily_purchase_result_per_day_mail_menu, "purchasereportperday.csv"));
         tapRow(perDay, android.R.id.list, 0);
-        Intent view = openView(perDay, "GR001");
-        assertEquals(GoodReceiptViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals("REPORT", view.getStringExtra("origin"));
+        assertView(perDay, GoodReceiptViewActivity.class, "REPORT", "GR001");
         assertEquals("GR001", app.getSelectedGoodReceipt().getDocNum());
 
         ((Spinner) form.findViewById(R.id.partnerSpinner)).setSelection(0);
@@ -321,7 +306,7 @@ public class ReportsTest {
         click(form, R.id.searchButton);
         Activity perItem = next(form);
         assertEquals(2, rows(perItem));
-        assertEquals("IDR 27", text(perItem.getWindow().getDecorView(), R.id.totalCostView));
+        assertEquals("IDR 27", shown(perItem, R.id.totalCostView));
         assertEquals(Arrays.asList("DocNum,Date,ItemCode,Description,Quantity,Cost", "GR002,2024-03-04,B1,Bread,5.0,15.0",
                 "GR003,2024-03-06,B1,Bread,4.0,12.0"), export(perItem, R.id.action_email, "purchasereport.csv"));
     }
@@ -332,9 +317,8 @@ public class ReportsTest {
         range(form, R.id.txtFromDate, R.id.txtToDate, D1, D3);
         click(form, R.id.btnSearch);
         Activity result = next(form);
-        ListView list = result.findViewById(android.R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("2", text(row(list, 1), R.id.daily_detail_quantity));
+        assertEquals(2, rows(result));
+        assertEquals("2", text(listRow(result, 1), R.id.daily_detail_quantity));
         assertEquals(Arrays.asList("Date,TotalAmount,TotalQuantity,NumOfTransaction",
                 "2024-03-05,10.0,1.0,1", "2024-03-06,10.0,2.0,1"),
                 export(result, R.id.action_sendto, "issuereport.csv"));
@@ -345,8 +329,7 @@ public class ReportsTest {
         assertEquals(2, csv.size());
         assertTrue(csv.get(1), csv.get(1).startsWith("2024-03-05,GI001,1,C1,Coffee,1.0,"));
         tapRow(perDay, android.R.id.list, 0);
-        Intent view = openView(perDay, "GI001");
-        assertEquals(ObroVoViewActivity.class.getName(), view.getComponent().getClassName());
+        assertView(perDay, ObroVoViewActivity.class, "REPORT", "GI001");
         assertEquals("GI001", app.getSelectedObroVo().getDocNum());
 
         type(form, R.id.txtItemNum, "B1");
@@ -363,16 +346,15 @@ public class ReportsTest {
         range(form, R.id.from_date_text, R.id.to_date_text, D1, D3);
         click(form, R.id.search_button);
         Activity result = next(form);
-        assertEquals("IDR 50", text(result.getWindow().getDecorView(), R.id.txtTotal));
-        ListView list = result.findViewById(android.R.id.list);
-        assertEquals("Alice", text(row(list, 1), R.id.customer_sales_name));
-        assertEquals("25", text(row(list, 1), R.id.customer_sales_amount));
+        assertEquals("IDR 50", shown(result, R.id.txtTotal));
+        assertEquals("Alice", text(listRow(result, 1), R.id.customer_sales_name));
+        assertEquals("25", text(listRow(result, 1), R.id.customer_sales_amount));
         List<String> csv = export(result, R.id.menu_generic_report_send, "customersales.csv");
         assertEquals(Arrays.asList("Customer,Quantity,Amount,Transaction", "NONE,3.0,15.0,1", "Alice,3.0,25.0,1", "Bob,1.0,10.0,1"), csv);
 
         tapRow(result, android.R.id.list, 1);
         Activity detail = next(result);
-        assertEquals("Alice", text(detail.getWindow().getDecorView(), R.id.customer_name));
+        assertEquals("Alice", shown(detail, R.id.customer_name));
         assertEquals(1, rows(detail));
         assertEquals(3, export(detail, R.id.send, "customersalesdetail.csv").size());
         tapRow(detail, android.R.id.list, 0);
@@ -381,9 +363,30 @@ public class ReportsTest {
 
     /** The sale view opens on the tapped sale, with the report's origin. */
     private void assertSaleView(Activity from, String origin, String docNum) {
-        Intent view = openView(from, docNum);
-        assertEquals(SalesViewActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals(origin, view.getStringExtra("origin"));
+        assertView(from, SalesViewActivity.class, origin, docNum);
         assertEquals(docNum, app.getSelectedSales().getDocNum());
+    }
+
+    /** The document view the screen started opens on docNum, with the report's origin. */
+    private static void assertView(Activity from, Class<? extends Activity> cls, String origin, String docNum) {
+        Intent view = openView(from, docNum);
+        assertEquals(cls.getName(), view.getComponent().getClassName());
+        assertEquals(origin, view.getStringExtra("origin"));
+    }
+
+    /** The chart screen wrote the data lines into its page and shows that page. */
+    private static void assertChart(Activity chart, int webViewId, String page, String data) throws Exception {
+        String written = new String(Files.readAllBytes(new File(chart.getFilesDir(), page).toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains(data));
+        WebView web = chart.findViewById(webViewId);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/" + page));
+    }
+
+    private static String shown(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View listRow(Activity activity, int position) {
+        return row((ListView) activity.findViewById(android.R.id.list), position);
     }
 }
