@@ -17,13 +17,11 @@ import android.widget.Button;
 public class FeedbackDialog extends Dialog {
 
     private Context context;
-    private iReapApplication app;
 
     public FeedbackDialog(@androidx.annotation.NonNull Context context, iReapApplication app) {
         super(context, R.style.CustomDialog);
 
         this.context = context;
-        this.app = app;
 
         setTitle(R.string.title_feedback_dialog);
 

@@ -15,13 +15,11 @@ import android.widget.Button;
 public class ShareDialog extends Dialog {
 
     private Context context;
-    private iReapApplication app;
 
     public ShareDialog(@androidx.annotation.NonNull Context context, iReapApplication app) {
         super(context, R.style.CustomDialog);
 
         this.context = context;
-        this.app = app;
 
         setTitle(R.string.title_share_dialog);
 
