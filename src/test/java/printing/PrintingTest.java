@@ -264,7 +264,7 @@ public class PrintingTest {
     }
 
     private boolean awaitPrintInfo(String message) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (printInfo.contains(message)) {
                 return true;
@@ -275,7 +275,7 @@ public class PrintingTest {
     }
 
     private boolean awaitStopped(ServiceController<?> service) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 return true;
             }

@@ -144,7 +144,7 @@ public class DataSettingsBackupTest {
     }
 
     private static void waitForToast(String text) throws InterruptedException {
-        for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 3000 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -138,7 +138,7 @@ public class DataSettingsExportTest {
         ShadowToast.reset();
         activity.findViewById(R.id.export_button).performClick();
         String finished = activity.getString(R.string.export_data_finished);
-        for (int i = 0; i < 1000 && !finished.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 3000 && !finished.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

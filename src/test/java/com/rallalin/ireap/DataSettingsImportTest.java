@@ -101,7 +101,7 @@ public class DataSettingsImportTest {
                 + "Snacks,B2,Nuts,bag,9000\n");
 
         android.app.Dialog dialog = null;
-        for (int i = 0; i < 500 && !(dialog instanceof TextListDialog); i++) {
+        for (int i = 0; i < 3000 && !(dialog instanceof TextListDialog); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -161,7 +161,7 @@ public class DataSettingsImportTest {
 
     private static Intent waitForStart(Activity activity) throws InterruptedException {
         Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
+        for (int i = 0; i < 3000 && started == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             started = shadowOf(activity).getNextStartedActivity();

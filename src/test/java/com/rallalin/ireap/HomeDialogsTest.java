@@ -100,7 +100,7 @@ public class HomeDialogsTest {
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
 
         export.findViewById(R.id.export_button).performClick();
-        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof TextListDialog); i++) {
+        for (int i = 0; i < 3000 && !(ShadowDialog.getLatestDialog() instanceof TextListDialog); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

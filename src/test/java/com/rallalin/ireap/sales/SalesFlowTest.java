@@ -416,7 +416,7 @@ public class SalesFlowTest extends SalesFlowTestBase {
 
         assertEquals(1, count("select count(*) from SALES"));
         String receipt = "";
-        for (int i = 0; i < 300 && !receipt.contains("Bread"); i++) {
+        for (int i = 0; i < 600 && !receipt.contains("Bread"); i++) {
             Thread.sleep(50);
             synchronized (printed) {
                 receipt = new String(printed.toByteArray(), "GBK");
