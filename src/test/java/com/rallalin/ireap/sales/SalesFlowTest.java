@@ -375,9 +375,8 @@ public class SalesFlowTest extends SalesFlowTestBase {
         assertTrue(app.getSelectedSales().getLines().isEmpty());
     }
 
-    /** Job 6: with automatic printing ticked, the saved sale is printed on the paired printer. */
-    @Test
-    public void cashPaymentAutoPrintsOnThePairedPrinter() throws Exception {
+    /** Pairs a "Panda PRJ 58B" printer; what reaches it collects in the returned stream. */
+    private ByteArrayOutputStream pairPrinter() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -404,6 +403,25 @@ public class SalesFlowTest extends SalesFlowTestBase {
         });
         drain.setDaemon(true);
         drain.start();
+        return printed;
+    }
+
+    /** Waits up to 15 s for the printed text to hold the given word. */
+    private String printedText(ByteArrayOutputStream printed, String word) throws Exception {
+        String receipt = "";
+        for (int i = 0; i < 300 && !receipt.contains(word); i++) {
+            Thread.sleep(50);
+            synchronized (printed) {
+                receipt = new String(printed.toByteArray(), "GBK");
+            }
+        }
+        return receipt;
+    }
+
+    /** Job 6: with automatic printing ticked, the saved sale is printed on the paired printer. */
+    @Test
+    public void cashPaymentAutoPrintsOnThePairedPrinter() throws Exception {
+        ByteArrayOutputStream printed = pairPrinter();
 
         SalesAddActivity lines = startSale();
         pick(lines.findViewById(R.id.addLineRow), "A001");
@@ -415,13 +433,7 @@ public class SalesFlowTest extends SalesFlowTestBase {
         pay.findViewById(R.id.saveCashButton).performClick();
 
         assertEquals(1, count("select count(*) from SALES"));
-        String receipt = "";
-        for (int i = 0; i < 300 && !receipt.contains("Bread"); i++) {
-            Thread.sleep(50);
-            synchronized (printed) {
-                receipt = new String(printed.toByteArray(), "GBK");
-            }
-        }
+        String receipt = printedText(printed, "Bread");
         assertTrue(receipt, receipt.contains("Apple"));
         assertTrue(receipt, receipt.contains("Bread"));
     }
@@ -538,6 +550,22 @@ public class SalesFlowTest extends SalesFlowTestBase {
         SalesViewActivity day = org.robolectric.Robolectric.buildActivity(SalesViewActivity.class, fromList).setup().get();
         assertEquals(SalesActivity.class.getName(), day.getParentActivityIntent().getComponent().getClassName());
         assertEquals(today, app.getStartDate());
+    }
+
+    /** Job 9: the sale view prints the sale again, marked as a copy. */
+    @Test
+    public void saleViewReprintsAsCopy() throws Exception {
+        makeSale();
+        ByteArrayOutputStream printed = pairPrinter();
+
+        SalesActivity list = openSalesList();
+        clickRow((ListView) list.findViewById(R.id.saleslist), 0);
+        SalesViewActivity view = follow(list, SalesViewActivity.class);
+        shadowOf(view).clickMenuItem(R.id.menu_sales_view_reprint);
+
+        String receipt = printedText(printed, "Bread");
+        assertTrue(receipt, receipt.contains("* * * COPY * * *"));
+        assertTrue(receipt, receipt.contains("Apple"));
     }
 
     private void addFromTab(GridView grid, int position) {
