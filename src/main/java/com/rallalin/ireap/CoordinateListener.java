@@ -1,7 +1,7 @@
 package com.rallalin.ireap;
 
 /**
- * Receives a pair of values from a dialog. SalesDiscountDialog passes the discount amount and 0.
+ * Receives a pair of values from a dialog. SalesDiscountDialog passes the amount left after the discount and 0.
  */
 public interface CoordinateListener {
     void onCoordinatesChanged(double first, double second);

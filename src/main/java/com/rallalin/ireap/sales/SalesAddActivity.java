@@ -43,6 +43,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.rallalin.ireap.ArticleSelectionListener;
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.CoordinateListener;
 import com.rallalin.ireap.FileUtils;
 import com.rallalin.ireap.ItemPickerDialog;
 import com.rallalin.ireap.LineItem;
@@ -329,7 +330,8 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             PasswordConfirmListener,
             PaymentTypeListener,
             ArticleSelectionListener,
-            BarcodeScanDialog.BarcodeScanListener {
+            BarcodeScanDialog.BarcodeScanListener,
+            CoordinateListener {
         private iReapApplication 		app = null;
         private AppDatabase 		repository;
         private Sales 					sales;
@@ -1067,6 +1069,19 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
 
                 DocNumberDialog dialog = new DocNumberDialog(getActivity(), sales.getDocDate(), this);
                 dialog.show();
+            } else if (itemId == R.id.action_sales_discount) {
+                // The sale discount is a discount too: with a password set, the password dialog
+                // comes first and onResult opens the discount dialog for the "discount" tag.
+                if (sales.getLines().isEmpty()) {
+                    return super.onOptionsItemSelected(item);
+                }
+                if (app.getDiscountPassword().isEmpty()) {
+                    showSalesDiscount();
+                } else {
+                    PasswordConfirmDialog passDialog = new PasswordConfirmDialog(getActivity(), app, this);
+                    passDialog.setPendingTag("discount");
+                    passDialog.show();
+                }
             } else if (itemId == R.id.action_resume_sales) {
                 // Holds are listed for the application's start date. A pick comes back through
                 // onHoldPicked.
@@ -1146,6 +1161,12 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
 
         @Override
         public void onResult(boolean status, String barcode) {
+            if ("discount".equals(barcode)) {
+                if (status) {
+                    showSalesDiscount();
+                }
+                return;
+            }
             SalesLineDialog dialog = new SalesLineDialog(getActivity(), app, selectedLine, status, SalesAddActivity.SalesLineFragment.this);
             dialog.show();
         }
@@ -1192,6 +1213,45 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             }
 
             super.onResume();
+        }
+
+        /**
+         * Opens the sale discount on the sale's gross amount, with its current discount percent
+         * and the net amount left after it.
+         */
+        private void showSalesDiscount() {
+            sales.recalculate();
+            double gross = sales.getGrossAmount();
+            double percent = gross == 0 ? 0 : (gross - sales.getNetAmount()) / gross * 100;
+            SalesDiscountDialog dialog = new SalesDiscountDialog(getActivity(), app, percent,
+                    sales.getNetAmount(), gross, this);
+            dialog.show();
+        }
+
+        /**
+         * Receives the net amount the sale is to come to and spreads the difference to the gross
+         * amount over the lines as line discounts, each in step with its gross amount; the last
+         * line takes what rounding leaves.
+         */
+        @Override
+        public void onCoordinatesChanged(double netAmount, double unused) {
+            double gross = sales.getGrossAmount();
+            double discount = gross - netAmount;
+            double given = 0;
+            List<Sales.Line> lines = sales.getLines();
+            for (int i = 0; i < lines.size(); i++) {
+                Sales.Line line = lines.get(i);
+                line.setDiscount(i == lines.size() - 1 ? discount - given
+                        : gross == 0 ? 0 : line.getGrossAmount() * discount / gross);
+                given += line.getDiscount();
+            }
+            sales.recalculate();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            totalAmountText.setText(app.getAmountFormat().format(sales.getTotalAmount()));
+            totalCostText.setText(app.getAmountFormat().format(sales.getTotalCost()));
+            totalQtyText.setText("(" + app.getQuantityFormat().format(sales.getTotalQuantity()) + ")");
         }
 
         /**

@@ -18,8 +18,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 /**
- * Edits a line discount as a percent and an amount kept in step. The amount field holds the line
- * price left after the percent is taken off.
+ * Edits a discount as a percent and an amount kept in step. The amount field holds the price
+ * left after the percent is taken off; the sales line screen opens it for the whole sale.
  */
 public class SalesDiscountDialog extends Dialog implements View.OnClickListener {
     private iReapApplication app;

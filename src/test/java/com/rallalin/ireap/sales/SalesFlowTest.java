@@ -261,6 +261,40 @@ public class SalesFlowTest extends SalesFlowTestBase {
         assertNull(sale.getPartner());
     }
 
+    /** Job 3: the sale discount, behind the password, spread over the lines by their amounts. */
+    @Test
+    public void saleDiscountBehindPasswordSpreadsOverLines() throws Exception {
+        app.setDiscountPassword("123");
+        SalesAddActivity lines = startSale();
+        Sales sale = app.getSelectedSales();
+        pick(lines.findViewById(R.id.addLineRow), "A001");
+        pick(lines.findViewById(R.id.addLineRow), "B002");
+
+        // a cancelled password opens nothing
+        shadowOf(lines).clickMenuItem(R.id.action_sales_discount);
+        ShadowDialog.getLatestDialog().findViewById(R.id.passworddialogbtCancel).performClick();
+        assertEquals(PasswordConfirmDialog.class, ShadowDialog.getLatestDialog().getClass());
+
+        shadowOf(lines).clickMenuItem(R.id.action_sales_discount);
+        Dialog password = ShadowDialog.getLatestDialog();
+        type(password, R.id.passworddialogtxtPassword, "123");
+        password.findViewById(R.id.passworddialogbtOK).performClick();
+        Dialog discount = ShadowDialog.getLatestDialog();
+        assertEquals(SalesDiscountDialog.class, discount.getClass());
+        type(discount, R.id.txtDiscountPercent, "10");
+        assertEquals(27, app.parseMoney(((EditText) discount.findViewById(R.id.txtDiscountAmount)).getText().toString()), 0);
+        discount.findViewById(R.id.salesdiscount_ok).performClick();
+
+        assertEquals(1, sale.getLines().get(0).getDiscount(), 0);
+        assertEquals(2, sale.getLines().get(1).getDiscount(), 0);
+        assertEquals(27, sale.getTotalAmount(), 0);
+        assertEquals(app.getAmountFormat().format(27), ((TextView) lines.findViewById(R.id.amountText)).getText().toString());
+
+        payCash(lines, "27");
+        assertEquals(1, count("select count(*) from SALES where grossamount = 30 and totalamount = 27"));
+        assertEquals(3, count("select sum(discount) from SALESLINE"));
+    }
+
     /** Job 4: hold under a number unique for the day, then resume it; the hold is deleted. */
     @Test
     public void holdUnderDayNumberAndResume() {
