@@ -92,7 +92,7 @@ public class HomeTest {
         MainActivity main = launch();
 
         Toolbar toolbar = main.findViewById(R.id.app_toolbar);
-        assertEquals("iReap POS", toolbar.getTitle().toString());
+        assertEquals("POS", toolbar.getTitle().toString());
         assertNotNull(toolbar.getMenu().findItem(R.id.action_about));
         for (int id : new int[] { R.id.master, R.id.sales, R.id.good_receipt, R.id.good_issue, R.id.report,
                 R.id.export, R.id.setting, R.id.kiosbank }) {

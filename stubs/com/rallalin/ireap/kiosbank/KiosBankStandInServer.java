@@ -35,9 +35,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Test helper: a stand-in for the KiosBank registration API (auth/Cek-Register, auth/Insert-OTP,
+ * Stand-in (not the real service) for the KiosBank registration API (auth/Cek-Register, auth/Insert-OTP,
  * auth/Cek-OTP, Services/Registrasi-PP, HTTP Digest protected) and for the app's data server
- * (iReapMobileServer/databank/post), because neither can be had here. One HTTPS server on
+ * (iReapMobileServer/databank/post), because neither can be had here. It runs in the app's JVM
+ * under Robolectric, where the JDK's HTTPS server exists. One HTTPS server on
  * 127.0.0.1 with a self-signed certificate that keytool makes at start. start() points the app's
  * URL builders (system properties ireap.baseUrlLocal / ireap.baseUrlPro) at it and makes the run
  * trust its certificate (javax.net.ssl.trustStore); close() undoes both.
