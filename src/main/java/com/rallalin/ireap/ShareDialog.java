@@ -37,7 +37,7 @@ public class ShareDialog extends Dialog {
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.share_subject));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.share_text) + " https://play.google.com/store/apps/details?id=com.rallalin.ireap");
-                context.startActivity(Intent.createChooser(shareIntent, "Share iReap Lite via "));
+                context.startActivity(Intent.createChooser(shareIntent, "Share via "));
             }
         });
 

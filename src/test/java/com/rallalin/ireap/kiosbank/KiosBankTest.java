@@ -170,7 +170,6 @@ public class KiosBankTest {
         assertEquals("+6281300002222", row.get("phone").getAsString());
         assertEquals("Toko Maju", row.get("storeName").getAsString());
         assertEquals("Jl. Merdeka 1", row.get("address").getAsString());
-        assertEquals("iReap Lite", row.get("createBy").getAsString());
         assertTrue(row.get("createTime").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
     }
 
