@@ -54,9 +54,9 @@ public class HoldRepository {
         try {
 
             ContentValues values = h.getValue();
-            // insert returns the new row ID, or -1 on error; that value becomes the hold ID and
-            // each line's hold_id.
-            long id = database.insert("HOLD", null, values);
+            // insertOrThrow returns the new row ID and throws on error; that value becomes the
+            // hold ID and each line's hold_id.
+            long id = database.insertOrThrow("HOLD", null, values);
             Log.v(this.getClass().getName(), "Hold row inserted, last ID: " + id);
 
             //set the hold id for the hold object
@@ -70,7 +70,7 @@ public class HoldRepository {
             for (Hold.Line line : h.getLines()) {
                 ContentValues lineValues = line.getValue();
                 lineValues.put("hold_id", id);
-                database.insert("HOLDLINE", null, lineValues);
+                database.insertOrThrow("HOLDLINE", null, lineValues);
                 Log.v(this.getClass().getName(), "line " + line.getLineNo() + " inserted");
             }
 
