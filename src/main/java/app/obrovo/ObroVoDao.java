@@ -65,6 +65,7 @@ public class ObroVoDao {
     public void insert(ObroVo header) {
         // If anything throws before setTransactionSuccessful, endTransaction rolls back the
         // header, the lines, the transactions, the balances and the article quantities together.
+        int oldId = header.getId();
         db.beginTransaction();
         try {
             ContentValues values = header.getValue();
@@ -82,7 +83,7 @@ public class ObroVoDao {
                 // Every line row is linked to the header's generated row id. loadLines and
                 // deleteByDocNum look lines up by that id.
                 values.put("gi_id", rowId);
-                db.insert("GILINE", null, values);
+                db.insertOrThrow("GILINE", null, values);
                 Log.v(getClass().getName(), "line " + line.getLineNo() + " inserted");
                 // A non-stock article still gets its GILINE row, but no inventory transaction, no
                 // balance change and no master quantity change.
@@ -130,6 +131,7 @@ public class ObroVoDao {
         }
         catch (Exception e) {
             Log.v(getClass().getName(), "failed saving GI object, " + e.getMessage());
+            header.setId(oldId);
         }
         finally {
             db.endTransaction();
