@@ -321,6 +321,7 @@ public class GoodReceiptDao {
 	public void saveReceipt(GoodReceipt gr) {
 			// All inserts and updates share one transaction. Any exception is caught here, so
 			// endTransaction rolls everything back and the caller receives no exception.
+			int oldId = gr.getId();
 			db.beginTransaction();
 			try {
 					ContentValues values = gr.getValue();
@@ -338,7 +339,7 @@ public class GoodReceiptDao {
 						// good receipt line
 						ContentValues vals = l.getValue();
 						vals.put("gr_id", newid);
-						db.insert("GRLINE", null, vals);
+						db.insertOrThrow("GRLINE", null, vals);
 						Log.v(getClass().getName(), "line " + l.getLineNo() + " inserted");
 						
 						// Non-stock articles still get a GRLINE row, but no inventory transaction,
@@ -406,6 +407,7 @@ public class GoodReceiptDao {
 					db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.v(getClass().getName(), "failed saving GR object, " + e.getMessage());
+				gr.setId(oldId);
 			} finally {
 				db.endTransaction();
 			}
