@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.gson.JsonSyntaxException;
 import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.ErrorInfo;
@@ -118,6 +119,7 @@ public class OtpFragment extends BaseFragment {
     // Set on the worker thread and handled in handleResponse on the main thread.
     ErrorInfo error;
     boolean retry;
+    boolean retried;
 
     OtpSubmitTask(KiosBankOTP kiosOTP) {
       this.kiosOTP = kiosOTP;
@@ -127,13 +129,14 @@ public class OtpFragment extends BaseFragment {
       KiosBankResponse kiosResponse = null;
       String       	inputLine;
       StringBuffer    result = new StringBuffer();
+      HttpsURLConnection myConn = null;
 
       try {
         URL myUrl = new URL(AppUtils.buildLocalUrl("auth/Cek-OTP"));
 
         initSecurity();
 
-        HttpsURLConnection myConn= (HttpsURLConnection) myUrl.openConnection();
+        myConn= (HttpsURLConnection) myUrl.openConnection();
         myConn.setConnectTimeout(15000);
         myConn.setReadTimeout(15000);
 
@@ -209,15 +212,23 @@ public class OtpFragment extends BaseFragment {
           return null;
         }
 
-        myConn.disconnect();
       }
       catch (IOException e) {
         Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
         e.printStackTrace();
+        return null;
+      }
+      finally {
+        if (myConn != null)
+          myConn.disconnect();
       }
 
       // Gson returns null for empty text, which handleResponse reports as a code-0 error.
-      kiosResponse = app2.getGson().fromJson(result.toString(), KiosBankResponse.class);
+      try {
+        kiosResponse = app2.getGson().fromJson(result.toString(), KiosBankResponse.class);
+      } catch (JsonSyntaxException e) {
+        return null;
+      }
 
       return kiosResponse;
     }
@@ -230,9 +241,11 @@ public class OtpFragment extends BaseFragment {
       super.onPostExecute(kiosResponse);
       loading = false;
 
-      // A 401 starts a new challenge, which submits again.
-      if(retry) {
-        new AuthChallengeTask(kiosOTP).execute();
+      // A first 401 starts a new challenge, which submits once more.
+      if(retry && !retried) {
+        AuthChallengeTask challenge = new AuthChallengeTask(kiosOTP);
+        challenge.retried = true;
+        challenge.execute();
         return;
       }
       if(listener != null) {
@@ -277,6 +290,7 @@ public class OtpFragment extends BaseFragment {
 
   class AuthChallengeTask extends AsyncTask<Void, Void, KiosBankResponse> {
     KiosBankOTP kiosOTP;
+    boolean retried;
 
     AuthChallengeTask(KiosBankOTP kiosOTP) {
       this.kiosOTP = kiosOTP;
@@ -295,6 +309,8 @@ public class OtpFragment extends BaseFragment {
 
         initSecurity();
         HttpsURLConnection myConn= (HttpsURLConnection) myUrl.openConnection();
+        myConn.setConnectTimeout(15000);
+        myConn.setReadTimeout(15000);
         myConn.connect();
         int healthCheckResponse = myConn.getResponseCode();
         if (healthCheckResponse == 401) {
@@ -322,6 +338,7 @@ public class OtpFragment extends BaseFragment {
       loading = false;
 
       OtpSubmitTask task = new OtpSubmitTask(kiosOTP);
+      task.retried = retried;
       task.execute();
     }
 
