@@ -12,6 +12,7 @@ import com.rallalin.ireap.model.KiosBankAuthorization;
 import com.rallalin.ireap.model.KiosBankRegister;
 import com.rallalin.ireap.model.KiosBankResponse;
 import com.rallalin.ireap.AppUtils;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,6 +32,7 @@ import javax.net.ssl.SSLContext;
 public class OtpFragment2 extends BaseFragment {
     private OtpListener listener;
     private boolean loading = false;
+    private boolean retried = false;
     private String progressMessage = " ";
     private Context context;
     private iReapApplication app4;
@@ -77,6 +79,7 @@ public class OtpFragment2 extends BaseFragment {
      * Starts the OTP flow. The submit is launched from the handshake's onPostExecute.
      */
     public void startHandshake(KiosBankRegister register) {
+        retried = false;
         OtpFragment2.OtpHandshakeTask task = new OtpFragment2.OtpHandshakeTask(register);
         task.execute();
     }
@@ -130,7 +133,7 @@ public class OtpFragment2 extends BaseFragment {
         }
 
         protected KiosBankResponse doInBackground(Void... params) {
-            HttpsURLConnection urlConnection;
+            HttpsURLConnection urlConnection = null;
             StringBuffer sb = new StringBuffer();
             try {
                 URL url = new URL(AppUtils.buildLocalUrl("auth/Insert-OTP"));
@@ -222,16 +225,21 @@ public class OtpFragment2 extends BaseFragment {
                     return null;
                 }
 
-                // Reached only after a 200 or a 401.
-                urlConnection.disconnect();
-
             } catch (IOException e) {
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
                 e.printStackTrace();
+                sb.setLength(0);
 
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             // An empty buffer makes Gson return null, which onPostExecute turns into code 0.
-            return app4.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+            try {
+                return app4.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+            } catch (JsonSyntaxException e) {
+                return null;
+            }
         }
 
         protected void onPostExecute(KiosBankResponse result) {
@@ -239,7 +247,8 @@ public class OtpFragment2 extends BaseFragment {
 
             loading = false;
 
-            if (retry) {
+            if (retry && !retried) {
+                retried = true;
                 new OtpFragment2.OtpHandshakeTask(register).execute();
                 return;
             }
@@ -284,8 +293,8 @@ public class OtpFragment2 extends BaseFragment {
         }
 
         /**
-         * Plain GET with no Authorization header, made only to get the 401 challenge. No timeouts
-         * are set.
+         * Plain GET with no Authorization header, made only to get the 401 challenge. Uses the
+         * same timeouts as the submit.
          */
         protected KiosBankResponse doInBackground(Void... params) {
             HttpsURLConnection urlConnection;
@@ -294,6 +303,8 @@ public class OtpFragment2 extends BaseFragment {
                 URL url = new URL(AppUtils.buildLocalUrl("auth/Insert-OTP"));
                 OtpFragment2.setUpSsl();
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(15 * 1000);
+                urlConnection.setReadTimeout(15 * 1000);
                 urlConnection.connect();
 
                 int responseCode = urlConnection.getResponseCode();
