@@ -12,6 +12,7 @@ import com.rallalin.ireap.model.KiosBankAuthorization;
 import com.rallalin.ireap.model.KiosBankRegister;
 import com.rallalin.ireap.model.KiosBankResponse;
 import com.rallalin.ireap.AppUtils;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -136,13 +137,14 @@ public class RegisterFragment extends BaseFragment {
         // Set on the worker thread and handled in onPostExecute on the main thread.
         ErrorInfo error;
         boolean retry;
+        boolean retried;
 
         RegisterTask(KiosBankRegister register) {
             this.register = register;
         }
 
         protected KiosBankResponse doInBackground(Void... params) {
-            HttpsURLConnection urlConnection;
+            HttpsURLConnection urlConnection = null;
             StringBuffer sb = new StringBuffer();
             try {
                 URL url = new URL(AppUtils.buildLocalUrl("auth/Cek-Register"));
@@ -199,7 +201,7 @@ public class RegisterFragment extends BaseFragment {
                     }
                 }
                 else if (responseCode == 401) {
-                    // onPostExecute starts a new handshake, which sends this request again.
+                    // onPostExecute starts one new handshake, which sends this request again.
                     retry = true;
                 } else {
                     InputStream inputStream;
@@ -235,17 +237,22 @@ public class RegisterFragment extends BaseFragment {
                     return null;
                 }
 
-                // Only the 200 and 401 paths get here; the others return early.
-                urlConnection.disconnect();
-
             } catch (IOException e) {
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
                 e.printStackTrace();
+                sb.setLength(0);
 
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
-            // Gson returns null for an empty string, so the 401 path, or an IOException before any
-            // read, yields null.
-            return app3.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+            // Gson returns null for an empty string, so the 401 path, or an IOException, yields null.
+            try {
+                return app3.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+            } catch (JsonParseException e) {
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
+                return null;
+            }
         }
 
         protected void onPostExecute(KiosBankResponse result) {
@@ -253,8 +260,10 @@ public class RegisterFragment extends BaseFragment {
 
             loading = false;
 
-            if (retry) {
-                new RegisterFragment.HandshakeTask(register).execute();
+            if (retry && !retried) {
+                RegisterFragment.HandshakeTask handshake = new RegisterFragment.HandshakeTask(register);
+                handshake.retried = true;
+                handshake.execute();
                 return;
             }
             if (listener != null) {
@@ -294,6 +303,7 @@ public class RegisterFragment extends BaseFragment {
 
     class HandshakeTask extends AsyncTask<Void, Void, KiosBankResponse> {
         KiosBankRegister register;
+        boolean retried;
 
         HandshakeTask(KiosBankRegister register) {
             this.register = register;
@@ -301,7 +311,7 @@ public class RegisterFragment extends BaseFragment {
 
         /**
          * GET without credentials to the same endpoint, sent only to receive the 401 challenge. It
-         * uses the default timeouts.
+         * uses the same timeouts as the register request.
          */
         protected KiosBankResponse doInBackground(Void... params) {
             HttpsURLConnection urlConnection;
@@ -310,6 +320,8 @@ public class RegisterFragment extends BaseFragment {
                 URL url = new URL(AppUtils.buildLocalUrl("auth/Cek-Register"));
                 RegisterFragment.setUpSsl();
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(15 * 1000);
+                urlConnection.setReadTimeout(15 * 1000);
                 urlConnection.connect();
 
                 int responseCode = urlConnection.getResponseCode();
@@ -337,7 +349,9 @@ public class RegisterFragment extends BaseFragment {
             loading = false;
 
             // loading goes true again in RegisterTask's onPreExecute.
-            new RegisterFragment.RegisterTask(register).execute();
+            RegisterFragment.RegisterTask task = new RegisterFragment.RegisterTask(register);
+            task.retried = retried;
+            task.execute();
 
         }
 
