@@ -12,6 +12,7 @@ import com.rallalin.ireap.model.ErrorInfo;
 import com.rallalin.ireap.model.KiosBankAuthorization;
 import com.rallalin.ireap.model.KiosBankRegister;
 import com.rallalin.ireap.model.KiosBankResponse;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,6 +64,7 @@ public class RegistrationFragment extends BaseFragment
   class ChallengeTask extends AsyncTask<Void, Void, KiosBankResponse>
   {
     KiosBankRegister request;
+    boolean retried;
 
     ChallengeTask(KiosBankRegister register)
     {
@@ -78,7 +80,9 @@ public class RegistrationFragment extends BaseFragment
       super.onPostExecute(response);
       RegistrationFragment.this.loading = false;
 
-      new RegistrationFragment.RegisterTask(this.request).execute(new Void[0]);
+      RegistrationFragment.RegisterTask task = new RegistrationFragment.RegisterTask(this.request);
+      task.retried = this.retried;
+      task.execute(new Void[0]);
     }
 
     /**
@@ -94,6 +98,8 @@ public class RegistrationFragment extends BaseFragment
         URL url = new URL(AppUtils.buildLocalUrl("Services/Registrasi-PP"));
         RegistrationFragment.configureSsl();
         HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
         connection.connect();
 
         // A 401 is the expected reply here because its WWW-Authenticate header carries the
@@ -138,6 +144,7 @@ public class RegistrationFragment extends BaseFragment
     // Set on the worker thread and handled in handleRegistrationResult on the main thread.
     ErrorInfo error;
     boolean retry;
+    boolean retried;
 
     RegisterTask(KiosBankRegister register)
     {
@@ -154,9 +161,11 @@ public class RegistrationFragment extends BaseFragment
 
       RegistrationFragment.this.loading = false;
 
-      if (this.retry)
+      if (this.retry && !this.retried)
       {
-        new RegistrationFragment.ChallengeTask(this.request).execute(new Void[0]);
+        RegistrationFragment.ChallengeTask challenge = new RegistrationFragment.ChallengeTask(this.request);
+        challenge.retried = true;
+        challenge.execute(new Void[0]);
         return;
       }
       if (RegistrationFragment.this.listener != null)
@@ -187,11 +196,12 @@ public class RegistrationFragment extends BaseFragment
     protected KiosBankResponse sendRegistration(Void[] params)
     {
       StringBuffer buffer = new StringBuffer();
+      HttpsURLConnection connection = null;
       try
       {
         URL url = new URL(AppUtils.buildLocalUrl("Services/Registrasi-PP"));
         RegistrationFragment.configureSsl();
-        HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+        connection = (HttpsURLConnection)url.openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         connection.setRequestMethod("POST");
@@ -242,7 +252,7 @@ public class RegistrationFragment extends BaseFragment
         }
         else if (responseCode == 401) {
           // Authorization rejected: handleRegistrationResult fetches a new challenge and
-          // registers again
+          // registers again once
           this.retry = true;
         }
         else {
@@ -275,16 +285,29 @@ public class RegistrationFragment extends BaseFragment
           return null;
         }
 
-        connection.disconnect();
       }
       catch (IOException e)
       {
         Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
         e.printStackTrace();
+        return null;
+      }
+      finally
+      {
+        if (connection != null)
+          connection.disconnect();
       }
 
-      KiosBankResponse response = RegistrationFragment.this.application.getGson().fromJson(buffer.toString(), KiosBankResponse.class);
-      return response;
+      try
+      {
+        KiosBankResponse response = RegistrationFragment.this.application.getGson().fromJson(buffer.toString(), KiosBankResponse.class);
+        return response;
+      }
+      catch (JsonParseException e)
+      {
+        Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
+        return null;
+      }
     }
 
     protected KiosBankResponse doInBackground(Void... params)
