@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.CoreTestDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Article;
@@ -33,6 +34,7 @@ import com.rallalin.ireap.utils.BluetoothConnector;
 
 import net.posprinter.service.PosprinterService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,7 @@ public class PrintingTest {
 
     @Before
     public void setUp() {
+        CoreTestDatabase.reset();
         app = (iReapApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -78,6 +81,11 @@ public class PrintingTest {
                 printInfo.add(intent.getStringExtra("PrintInfo"));
             }
         }, new IntentFilter("com.rallalin.ireappro.PrintFilter"));
+    }
+
+    @After
+    public void tearDown() {
+        CoreTestDatabase.reset();
     }
 
     @Test

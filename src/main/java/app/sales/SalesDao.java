@@ -88,7 +88,7 @@ public class SalesDao {
 		db.beginTransaction();
 		try {
 			ContentValues mainvalues = sales.getValue();
-			long salesid = db.insert("SALES", null, mainvalues);
+			long salesid = db.insertOrThrow("SALES", null, mainvalues);
 
 			Log.v(getClass().getName(), "Sales row inserted, last ID: " + salesid);
 
@@ -108,7 +108,7 @@ public class SalesDao {
 
 				ContentValues values = line.getValue();
 				values.put("sales_id", salesid);
-				db.insert("SALESLINE", null, values);
+				db.insertOrThrow("SALESLINE", null, values);
 
 				Log.v(getClass().getName(), "line " + line.getLineNo() + " inserted");
 
@@ -179,7 +179,7 @@ public class SalesDao {
 			// changes as well.
 			ContentValues payvalues = sales.getPayment().getValue();
 			payvalues.put("sales_id", salesid);
-			db.insert("PAYMENT", null, payvalues);
+			db.insertOrThrow("PAYMENT", null, payvalues);
 			
 			Log.v(getClass().getName(), "Payment saved successfully");
 
