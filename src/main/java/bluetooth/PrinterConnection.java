@@ -55,7 +55,7 @@ public class PrinterConnection extends BluetoothPrinterSocket {
             try {
                 send(INIT);
             } catch (IOException e) {
-                shut();
+                close();
             }
         }
     }
