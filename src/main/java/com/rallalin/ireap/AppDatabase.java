@@ -586,9 +586,10 @@ public class AppDatabase {
                 }
 
             } catch (SQLException e) {
-                // One failed statement skips every later step. The error is only logged, and the
-                // helper still records the new version.
+                // One failed statement skips every later step. The error is logged and rethrown,
+                // so the helper does not record the new version.
                 Log.e(AppDatabase.class.getName(), "Failed executing drop table sql command", e);
+                throw e;
             }
 
         }
