@@ -104,9 +104,15 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
             editor.apply();
         }
 
-        // Calling onResume re-applies selectedCategoryId to the spinner. In mode 1 it also reloads
-        // the selected article and redisplays it in the form.
-        onResume();
+        // Re-apply selectedCategoryId to the spinner. The other form fields keep what was typed.
+        int position = 0;
+        for (int i=0; i<categories.size(); i++) {
+            if (((Category)categories.get(i)).getId() == selectedCategoryId) {
+                position = i;
+                break;
+            }
+        }
+        categorySpinner.setSelection(position);
     }
 
 	/**
@@ -253,11 +259,16 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 
 		currentArticle.setNote(noteInput.getText().toString());
 
-		// Tax is parsed as a plain Double in percent, not localized like the money fields. For
+		// Tax is parsed as a Double in percent, falling back to the locale's number format. For
 		// example, "10" is stored as 10, not 0.1.
 		final String taxString = taxInput.getText().toString();
 		try {
-			double tax = Double.parseDouble(taxString);
+			double tax;
+			try {
+				tax = Double.parseDouble(taxString);
+			} catch (NumberFormatException nfe) {
+				tax = new DecimalFormat().parse(taxString).doubleValue();
+			}
 			currentArticle.setTax(tax);
 		} catch (Exception e) {
 			Toast.makeText(ArticleEditFragment.this.getActivity(), "Error parsing tax value", android.widget.Toast.LENGTH_LONG).show();
@@ -398,6 +409,8 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 			// The length is measured after trimming. Over 30 characters is allowed only when the
 			// article store permits long codes.
 			if (String.valueOf(itemCodeInput.getText()).trim().length() > 30 && AppDatabase.getInstance(getActivity()).articleDao.hasLongItemCodes() == false) {
+				if (!errorMessage.isEmpty())
+					errorMessage += "\n";
 				errorMessage += getResources().getString(R.string.error_item_code_long);
 				itemCodeInput.setError(getResources().getString(R.string.error_item_code_long));
 				valid = false;
