@@ -104,8 +104,8 @@ public class ArticleImportFragment extends Fragment {
 
 				}catch(Throwable ex) {
 					StringBuffer message = new StringBuffer();
-					message.append(getActivity().getString(R.string.import_error1, ar.getDescription()) + "\n");
-					message.append(getActivity().getString(R.string.import_error2) + processedCount);
+					message.append(app.getString(R.string.import_error1, ar.getDescription()) + "\n");
+					message.append(app.getString(R.string.import_error2) + processedCount);
 					errors.add(message.toString());
 					failedCount = failedCount + 1;
 					error = true;

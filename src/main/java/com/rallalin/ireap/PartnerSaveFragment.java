@@ -58,8 +58,8 @@ public class PartnerSaveFragment extends Fragment {
 
                     // Any Throwable is caught so that one bad partner does not end the loop.
                     StringBuffer error = new StringBuffer();
-                    error.append(getActivity().getString(R.string.importFailedToSaveCustomer, partner.getName()) + "\n");
-                    error.append(getActivity().getString(R.string.importParseFileRecordNum) + processed);
+                    error.append(application.getString(R.string.importFailedToSaveCustomer, partner.getName()) + "\n");
+                    error.append(application.getString(R.string.importParseFileRecordNum) + processed);
                     errors.add(error.toString());
 
                     this.failed++;
