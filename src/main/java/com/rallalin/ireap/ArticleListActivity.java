@@ -65,9 +65,8 @@ public class ArticleListActivity extends AppCompatActivity {
 	 */
 	private void importArticles() {
 		final iReapApplication application = (iReapApplication) getApplication();
-		try {
-	        InputStreamReader isr = new InputStreamReader(getAssets().open("article.csv"));	        
-	        BufferedReader reader = new BufferedReader(isr);
+		try (InputStreamReader isr = new InputStreamReader(getAssets().open("article.csv"));
+	        BufferedReader reader = new BufferedReader(isr)) {
 	        
 	        String line;
 	        int counter = 0;
@@ -178,7 +177,7 @@ public class ArticleListActivity extends AppCompatActivity {
 	        	}
 	        	catch (Exception e) {
 	        		Log.e(getClass().getName(), "failed create/update invbalance for article " + a.getItemCode());
-	        		Log.e(getClass().getName(), e.getMessage());
+	        		Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 	        	}
 	        }
 	        
@@ -294,6 +293,10 @@ public class ArticleListActivity extends AppCompatActivity {
 				// relies on item codes being unique.
 				final TextView t = (TextView) view.findViewById(R.id.item_code_label);
 				final Article a = dataService.articleDao.findArticleByItemCode(t.getText().toString());
+				if (a == null) {
+					Log.v(getClass().getName(), "Invalid article, position: " + position);
+					return true;
+				}
 				Log.v(getClass().getName(), "deleting article id: " + a.getId());
 				AlertDialog.Builder builder = new AlertDialog.Builder(ArticleListActivity.this);
 				builder.setTitle(a.getDescription() + " (" + a.getItemCode() + ")");
