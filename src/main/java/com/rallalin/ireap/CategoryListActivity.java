@@ -95,9 +95,8 @@ public class CategoryListActivity extends AppCompatActivity {
 	 * IOException, lines already read stay inserted.
 	 */
 	private void importCategories() {
-		try {
-	        InputStreamReader isr = new InputStreamReader(getAssets().open("category.csv"));	        
-	        BufferedReader reader = new BufferedReader(isr);
+		try (InputStreamReader isr = new InputStreamReader(getAssets().open("category.csv"));
+	        BufferedReader reader = new BufferedReader(isr)) {
 	        
 	        String line;
 	        int numberOfItems = 0;
