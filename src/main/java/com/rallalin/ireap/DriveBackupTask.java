@@ -109,9 +109,8 @@ public class DriveBackupTask implements Runnable {
                                                             }
                                                         });
                                     } else {
-                                        // No matching file was found in the first page of the
-                                        // listing, so a new one is created. A duplicate can appear
-                                        // if the existing file sits beyond that page.
+                                        // No matching file was found in the listing, so a new one
+                                        // is created.
                                         createFile().addOnSuccessListener(
                                                 new OnSuccessListener<String>() {
                                                     @Override
@@ -226,19 +225,23 @@ public class DriveBackupTask implements Runnable {
      * Searches for a file in Drive by its name.
      */
     public Task<File> findFileByName(String fileName) {
-        // Returns the first file whose name equals fileName exactly, or null if none does. Only
-        // the page returned by a single list() call is scanned, since no page token is followed.
+        // Returns the first file whose name equals fileName exactly, or null if none does. Every
+        // page of the listing is scanned by following the page token.
         return Tasks.call(
                 executor,
                 () -> {
-                    FileList fileList = drive.files().list().execute();
-                    java.util.List<File> files = fileList.getFiles();
-                    for (File file : files) {
-                        if (file.getName().equals(fileName)) {
-                            return file;
+                    String pageToken = null;
+                    do {
+                        FileList fileList = drive.files().list().setPageToken(pageToken).execute();
+                        java.util.List<File> files = fileList.getFiles();
+                        for (File file : files) {
+                            if (file.getName().equals(fileName)) {
+                                return file;
 
+                            }
                         }
-                    }
+                        pageToken = fileList.getNextPageToken();
+                    } while (pageToken != null);
                     return null;
                 });
     }

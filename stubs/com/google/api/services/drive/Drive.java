@@ -100,8 +100,12 @@ public class Drive {
             return new Update(fileId, metadata, content);
         }
 
-        /** Lists every stored file, in the order of their ids. */
+        /** Lists every stored file, in the order of their ids, on one page. */
         public class List {
+            public List setPageToken(String pageToken) {
+                return this;
+            }
+
             public FileList execute() throws IOException {
                 java.util.List<File> files = new ArrayList<>();
                 String[] names = folder.list();

@@ -14,6 +14,11 @@ public final class FileList {
         return files;
     }
 
+    /** Always null: the stand-in's listing is one page. */
+    public String getNextPageToken() {
+        return null;
+    }
+
     public FileList setFiles(List<File> files) {
         this.files = files;
         return this;
