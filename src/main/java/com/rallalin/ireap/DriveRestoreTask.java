@@ -14,6 +14,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +24,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Replaces the local database with the Drive file named "ireap.db". Codes sent: 1 success, 2 not
- * found, search failed or no Drive client, 5 local file not found, 6 I/O error.
+ * found, search failed or no Drive client, 5 local file not found, 6 I/O or database error.
  */
 public class DriveRestoreTask implements Runnable{
 
@@ -86,22 +87,26 @@ public class DriveRestoreTask implements Runnable{
         return Tasks.call(
                 executor,
                 () -> {
-                    FileList fileList = drive.files().list().execute();
-                    java.util.List<File> files = fileList.getFiles();
-                    for (File file : files) {
-                        if (file.getName().equals(fileName)) {
-                            return file;
+                    String pageToken = null;
+                    do {
+                        FileList fileList = drive.files().list().setPageToken(pageToken).execute();
+                        java.util.List<File> files = fileList.getFiles();
+                        for (File file : files) {
+                            if (file.getName().equals(fileName)) {
+                                return file;
 
+                            }
                         }
-                    }
+                        pageToken = fileList.getNextPageToken();
+                    } while (pageToken != null);
                     return null;
                 });
     }
 
     /**
-     * Order matters: the remote stream is opened first. Then dropAllTables runs, the file is
-     * overwritten, the database is reopened with reopenWritableDatabase, and upgradeDatabase runs
-     * last.
+     * Order matters: the remote file is first downloaded to a temporary file. Then dropAllTables
+     * runs, the temporary file is copied over the database file, the database is reopened with
+     * reopenWritableDatabase, and upgradeDatabase runs last.
      */
     public Task<Void> downloadFile(String fileID) {
         return Tasks.call(
@@ -109,21 +114,19 @@ public class DriveRestoreTask implements Runnable{
                 () -> {
 
                     java.io.File dst = context.getDatabasePath("IREAP");
-                    // A failed download fails the Task here, before the local database is touched.
-                    InputStream is = drive.files().get(fileID).executeMediaAsInputStream();
+                    java.io.File tmp = new java.io.File(dst.getPath() + ".download");
                     BufferedInputStream bis = null;
                     FileOutputStream out = null;
                     try {
+                        // A failed download fails the Task here, before the local database is touched.
+                        InputStream is = drive.files().get(fileID).executeMediaAsInputStream();
 
 
                         AppDatabase databaseManager = AppDatabase.getInstance(context);
-                        // Runs before the local file is overwritten. From this point an I/O error
-                        // leaves the local database in whatever state the partial copy produced.
-                        databaseManager.dropAllTables();
 
                         bis = new BufferedInputStream(is);
 
-                        out = new FileOutputStream(dst);
+                        out = new FileOutputStream(tmp);
                         byte[] buffer = new byte[1024];
                         int count;
 
@@ -131,6 +134,17 @@ public class DriveRestoreTask implements Runnable{
                             out.write(buffer, 0, count);
                         }
 
+                        bis.close();
+                        out.flush();
+                        out.close();
+                        // Runs only after the whole backup has been downloaded.
+                        databaseManager.dropAllTables();
+                        // Written over in place: the open connection keeps reading this file.
+                        bis = new BufferedInputStream(new FileInputStream(tmp));
+                        out = new FileOutputStream(dst);
+                        while ((count = bis.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                        }
                         bis.close();
                         out.flush();
                         databaseManager.reopenWritableDatabase();
@@ -149,6 +163,11 @@ public class DriveRestoreTask implements Runnable{
                         Message message = handler.obtainMessage(6, "Network I/O error");
                         handler.sendMessage(message);
                         throw e;
+                    } catch (RuntimeException e) {
+                        Log.e(this.getClass().getSimpleName(), "Restore failed", e);
+                        Message message = handler.obtainMessage(6, "Restore failed");
+                        handler.sendMessage(message);
+                        throw e;
                     } finally {
                         // On the success path bis is already closed. Closing a BufferedInputStream
                         // a second time has no effect.
@@ -159,6 +178,7 @@ public class DriveRestoreTask implements Runnable{
                                 out.close();
                         } catch (Exception ignored) {
                         }
+                        tmp.delete();
 
                     }
                     return null;
