@@ -147,6 +147,9 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
         List<DataYoutube> banners = new ArrayList<>();
         try{
             banners = gson.fromJson(jsonConfig, type);
+            if (banners == null) {
+                banners = new ArrayList<>();
+            }
         }catch(Exception e){
             e.printStackTrace();
             Log.e("ExportActivity", "error parse data umkm: ", e);
@@ -235,25 +238,25 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
         String packageName = "com.rallalin.ireappro";
         try{
             Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
-            intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             startActivity(intent);
         }catch(Exception e){
             try{
                 Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
-                intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(intent);
             }catch(Exception e2){
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                     intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                     intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(intent);
                 }
             }
@@ -285,7 +288,6 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
                 startActivity(intent);
             }catch(Exception e2){
                 Toast.makeText(this, "Tidak dapat membuka video YouTube", Toast.LENGTH_SHORT).show();
-                finish();
             }
         }
 
@@ -308,6 +310,9 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
      * dialog reference.
      */
     public void showProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.exporting_data);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -375,11 +380,19 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // When granted, startExport runs directly, without the 10,000-record confirmation.
+        // When granted, the export continues through the same 10,000-record size check.
         if (requestCode == permissionRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startExport();
+                checkSizeAndExport();
             } else {
                 MessageUtils.showMessage("Write external storage permission not granted, cannot export data", this);
             }
