@@ -66,6 +66,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
             }
             if(hasDuplicateName(i,partners)){
                 duplicateCount++;
+                if(p.getId()==0)
                 importList.add(p);
             }
 
@@ -141,6 +142,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
     @Override
     public void onSaveStarted() {
 
+        if(progressDialog!=null){progressDialog.dismiss();}
         showProgressDialog();
         progressDialog.setMessage("Updating");
         progressDialog.show();
@@ -162,6 +164,12 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
             startActivity(intent);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(progressDialog!=null){progressDialog.dismiss();}
+        super.onDestroy();
     }
 
     @Override
