@@ -102,6 +102,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onImportStarted() {
 
+        if(progressDialog!=null){progressDialog.dismiss();}
         showProgressDialog();
         progressDialog.setMessage("Updating");
         progressDialog.show();
@@ -184,6 +185,12 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
         InsetsPaddingHelper.applyContentInsets(findViewById(R.id.preview_scroll));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(progressDialog!=null){progressDialog.dismiss();}
+        super.onDestroy();
     }
 
     @Override
