@@ -35,16 +35,31 @@ public abstract class InstallationId {
 	
 	private static String readFile(File f) throws IOException {
 		RandomAccessFile file = new RandomAccessFile(f, "r");
-		byte[] buffer = new byte[(int)file.length()];
-		file.readFully(buffer);
-		file.close();
-		return new String(buffer);
+		try {
+			byte[] buffer = new byte[(int)file.length()];
+			file.readFully(buffer);
+			return new String(buffer);
+		} finally {
+			file.close();
+		}
 	}
 	
 	private static void writeNewUuid(File f) throws IOException {
 		FileOutputStream out = new FileOutputStream(f);
-		String uuid = UUID.randomUUID().toString();
-		out.write(uuid.getBytes());
-		out.close();
+		boolean written = false;
+		try {
+			String uuid = UUID.randomUUID().toString();
+			out.write(uuid.getBytes());
+			out.close();
+			written = true;
+		} finally {
+			if (!written) {
+				try {
+					out.close();
+				} finally {
+					f.delete();
+				}
+			}
+		}
 	}
 }
