@@ -320,10 +320,10 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 						spedit.putString("pathLogo", chosenPath);
 						spedit.apply();
 
-						try {
+						try (FileInputStream logoInput = new FileInputStream(chosenPath)) {
 							// A file that does not decode gives a null bitmap. The getWidth call
 							// then throws, and the catch below only logs it.
-							Bitmap btm = BitmapFactory.decodeStream(new FileInputStream(chosenPath), null, null);
+							Bitmap btm = BitmapFactory.decodeStream(logoInput, null, null);
 						
 							if(btm.getWidth() > 360){
 								showMessageDialog("SettingActivity", 
@@ -331,7 +331,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 									getResources().getString(R.string.logo_width_exceed));		
 							}
 						} catch (Exception e) {
-							Log.e("SettingActivity", e.getMessage());
+							Log.e("SettingActivity", String.valueOf(e.getMessage()));
 						}
 					}else{
 						showMessageDialog("SettingActivity", 
@@ -1442,6 +1442,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 			{
 				restoreDatabase();
 				AppDatabase db = AppDatabase.getInstance(this);
+				db.reopenWritableDatabase();
 
 				// The restored copy may have been made by an older schema, so it is upgraded
 				// before use.
