@@ -294,7 +294,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
                 }
             }else if(id == R.id.menu_add_issue_cancel){
                 // Cancel empties the lines but keeps the number, date and partner.
-                if(issue.getLines() != null && !issue.getLines().isEmpty()){
+                if(issue != null && issue.getLines() != null && !issue.getLines().isEmpty()){
                     issue.getLines().clear();
                     issue.recalculate();
                     onResume();
@@ -439,6 +439,9 @@ public class ObroVoAddActivity extends AppCompatActivity {
         }
 
         public boolean hasLines() {
+            if(issue == null){
+                return false;
+            }
             if(issue.getLines().isEmpty()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(ObroVoAddFragment.this.getActivity());
                 builder.setTitle("GI NO: "+issue.getDocNum());

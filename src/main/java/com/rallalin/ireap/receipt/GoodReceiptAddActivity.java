@@ -273,7 +273,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
                     submitReceipt();
                 }
             }else if(id == R.id.menu_add_receipt_cancel){
-                if(receipt.getLines() != null && !receipt.getLines().isEmpty()){
+                if(receipt != null && receipt.getLines() != null && !receipt.getLines().isEmpty()){
                     receipt.getLines().clear();
                     receipt.recalculate();
                     onResume();
@@ -371,6 +371,9 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
         }
 
         public boolean hasLines() {
+            if(receipt == null){
+                return false;
+            }
             if(receipt.getLines().isEmpty()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(GoodReceiptAddFragment.this.getActivity());
                 builder.setTitle("GR NO: "+receipt.getDocNum());
