@@ -62,6 +62,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 	 * through CLEAR_TOP.
 	 */
 	public void confirmDelete(ObroVo gi) {
+		if (gi == null) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(gi.getDocNum());
 		builder.setMessage(R.string.dialog_confirm_delete);

@@ -61,6 +61,7 @@ public class GoodReceiptViewActivity extends AppCompatActivity implements
 	 * through CLEAR_TOP.
 	 */
 	public void confirmDelete(GoodReceipt gr) {
+		if (gr == null) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(gr.getDocNum());
 		builder.setMessage(R.string.dialog_confirm_delete);
