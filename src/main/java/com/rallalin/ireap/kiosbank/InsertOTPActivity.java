@@ -60,6 +60,7 @@ public class InsertOTPActivity extends BaseActivity
      */
     private boolean canResend = false;
     private boolean otpExpired = false;
+    private CountDownTimer countDownTimer;
 
     /**
      * Marks the feature active in the default shared preferences, restarts MainActivity as the
@@ -85,8 +86,8 @@ public class InsertOTPActivity extends BaseActivity
             // Returns null when the package is not installed. The resulting exception on the next
             // line is what leads into the store fallback.
             Intent i = getPackageManager().getLaunchIntentForPackage("com.dji.ireappay");
-            i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            i.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             startActivity(i);
         }
         catch (Exception ex) {
@@ -96,14 +97,14 @@ public class InsertOTPActivity extends BaseActivity
                 Intent intent2 = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.dji.ireappay"));
                 intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(intent2);
             }
             catch (ActivityNotFoundException anfe) {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.dji.ireappay"));
                 intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(intent2);
             }
         }
@@ -188,7 +189,7 @@ public class InsertOTPActivity extends BaseActivity
                 countdownText.setVisibility(View.VISIBLE);
                 // The code is valid for 60 s with a tick each second. For example, 45000 ms left
                 // shows "45".
-                new CountDownTimer(60000, 1000) {
+                countDownTimer = new CountDownTimer(60000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         countdownText.setText(String.valueOf(millisUntilFinished / 1000));
                         // Set again on every tick, so a live code keeps submit enabled and resend
@@ -325,5 +326,13 @@ public class InsertOTPActivity extends BaseActivity
                 fragment.startHandshake(register);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
