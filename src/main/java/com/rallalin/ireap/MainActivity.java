@@ -679,25 +679,25 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         private void openPaymentApp() {
             try {
                 Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.dji.ireappay");
-                launchIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                launchIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(launchIntent);
             } catch (Exception e) {
                 try {
                     Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.dji.ireappay");
-                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(launchIntent);
                 } catch (Exception exc) {
                     try {
                         Intent tmp = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.dji.ireappay"));
                         tmp.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                        tmp.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                        tmp.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                         startActivity(tmp);
                     } catch (ActivityNotFoundException anfe) {
                         Intent tmp = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.dji.ireappay"));
                         tmp.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                        tmp.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                        tmp.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                         startActivity(tmp);
                     }
                 }

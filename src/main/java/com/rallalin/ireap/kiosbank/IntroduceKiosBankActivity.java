@@ -43,8 +43,8 @@ public class IntroduceKiosBankActivity extends BaseActivity {
             // Null when the package is missing. The exception that follows falls through to the
             // store page.
             Intent i = getPackageManager().getLaunchIntentForPackage("com.dji.ireappay");
-            i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            i.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             startActivity(i);
 
         }
@@ -54,14 +54,14 @@ public class IntroduceKiosBankActivity extends BaseActivity {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.dji.ireappay"));
                 intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(intent2);
             }
             catch (android.content.ActivityNotFoundException anfe) {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.dji.ireappay"));
                 intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(intent2);
             }
         }
@@ -71,7 +71,7 @@ public class IntroduceKiosBankActivity extends BaseActivity {
 
         Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://kiosbank.id/"));
         intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         startActivity(intent2);
     }
 
