@@ -102,7 +102,7 @@ public class ReportSyncFragment extends Fragment {
       ProgressMessage initMessage = new ProgressMessage();
       initMessage.setMax(0);
       initMessage.setProgress(0);
-      initMessage.setMessage(getResources().getString(R.string.msg_initializing));
+      initMessage.setMessage(app.getResources().getString(R.string.msg_initializing));
       publishProgress(initMessage);
 
       try {
@@ -114,7 +114,7 @@ public class ReportSyncFragment extends Fragment {
           ProgressMessage prStoreName = new ProgressMessage();
           prStoreName.setMax(1);
           prStoreName.setProgress(0);
-          prStoreName.setMessage(getResources().getString(R.string.msg_settings_store_name));
+          prStoreName.setMessage(app.getResources().getString(R.string.msg_settings_store_name));
           publishProgress(prStoreName);
 
           // Settings rows are keyed by name with month 0 and year 0, which keeps them apart from
@@ -140,7 +140,7 @@ public class ReportSyncFragment extends Fragment {
           ProgressMessage prStitemSlsLastStoreName = new ProgressMessage();
           prStitemSlsLastStoreName.setMax(1);
           prStitemSlsLastStoreName.setProgress(1);
-          prStitemSlsLastStoreName.setMessage(getResources().getString(R.string.msg_settings_store_name));
+          prStitemSlsLastStoreName.setMessage(app.getResources().getString(R.string.msg_settings_store_name));
           publishProgress(prStitemSlsLastStoreName);
         }
         //endregion
@@ -153,7 +153,7 @@ public class ReportSyncFragment extends Fragment {
           ProgressMessage prStoreCity = new ProgressMessage();
           prStoreCity.setMax(1);
           prStoreCity.setProgress(0);
-          prStoreCity.setMessage(getResources().getString(R.string.msg_settings_store_business));
+          prStoreCity.setMessage(app.getResources().getString(R.string.msg_settings_store_business));
           publishProgress(prStoreCity);
 
           ReportSummary summaryBusinessName = database.reportSummaryDao.findReportSummary("STORE_BUSINESS", 0, 0);
@@ -176,7 +176,7 @@ public class ReportSyncFragment extends Fragment {
           ProgressMessage prStoreCitySales = new ProgressMessage();
           prStoreCitySales.setMax(1);
           prStoreCitySales.setProgress(1);
-          prStoreCitySales.setMessage(getResources().getString(R.string.msg_settings_store_business));
+          prStoreCitySales.setMessage(app.getResources().getString(R.string.msg_settings_store_business));
           publishProgress(prStoreCitySales);
 
         }
@@ -206,7 +206,7 @@ public class ReportSyncFragment extends Fragment {
           ProgressMessage prStoreCity = new ProgressMessage();
           prStoreCity.setMax(1);
           prStoreCity.setProgress(0);
-          prStoreCity.setMessage(getResources().getString(R.string.msg_settings_store_city));
+          prStoreCity.setMessage(app.getResources().getString(R.string.msg_settings_store_city));
           publishProgress(prStoreCity);
 
           ReportSummary summaryCity = database.reportSummaryDao.findReportSummary("STORE_CITY", 0, 0);
@@ -229,7 +229,7 @@ public class ReportSyncFragment extends Fragment {
           ProgressMessage prStoreCitySales = new ProgressMessage();
           prStoreCitySales.setMax(1);
           prStoreCitySales.setProgress(1);
-          prStoreCitySales.setMessage(getResources().getString(R.string.msg_settings_store_city));
+          prStoreCitySales.setMessage(app.getResources().getString(R.string.msg_settings_store_city));
           publishProgress(prStoreCitySales);
         }
         //endregion
@@ -239,7 +239,7 @@ public class ReportSyncFragment extends Fragment {
         ProgressMessage prStitemSls = new ProgressMessage();
         prStitemSls.setMax(1);
         prStitemSls.setProgress(0);
-        prStitemSls.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
+        prStitemSls.setMessage(app.getResources().getString(R.string.msg_update_summary_exchanged_rate));
         publishProgress(prStitemSls);
 
         // get exchange rate
@@ -299,7 +299,7 @@ public class ReportSyncFragment extends Fragment {
             // For example, in the third loop year (iYear 2) at month 3, progress goes from 2*12+3-1
             // = 26 before to 27 after.
             prSalesProcessingMonth.setProgress((iYear * 12) + m - 1);
-            prSalesProcessingMonth.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
+            prSalesProcessingMonth.setMessage(app.getResources().getString(R.string.msg_update_summary_exchanged_rate));
             publishProgress(prSalesProcessingMonth);
 
             // get summary sales from transaction in year - month
@@ -361,7 +361,7 @@ public class ReportSyncFragment extends Fragment {
             ProgressMessage prSalesProcessedMonth = new ProgressMessage();
             prSalesProcessedMonth.setMax(totalMonthBack + monthLast);
             prSalesProcessedMonth.setProgress((iYear * 12) + m);
-            prSalesProcessedMonth.setMessage(getResources().getString(R.string.msg_update_summary_exchanged_rate));
+            prSalesProcessedMonth.setMessage(app.getResources().getString(R.string.msg_update_summary_exchanged_rate));
             publishProgress(prSalesProcessedMonth);
           }
 
