@@ -379,6 +379,8 @@ public class Sales {
 			BigDecimal x2 = BigDecimal.valueOf(tax);
 			x2 = x2.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
 			
+			this.tax = x2.doubleValue();
+			
 			BigDecimal x1 = BigDecimal.valueOf(this.quantity);
 			BigDecimal x3 = BigDecimal.valueOf(this.price);
 			BigDecimal x8 = BigDecimal.valueOf(this.discount);
