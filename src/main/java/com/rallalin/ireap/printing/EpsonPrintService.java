@@ -28,6 +28,7 @@ import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.AppDatabase;
 
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 @SuppressWarnings("deprecation")
 public class EpsonPrintService extends Service implements ReceiveListener {
@@ -36,6 +37,8 @@ public class EpsonPrintService extends Service implements ReceiveListener {
     private AppDatabase appDatabase;
     private LocalBinder binder = new LocalBinder();
     private Printer printer;
+    // Held from the start of a print job until it ends, so only one job uses the printer fields.
+    private final Semaphore printLock = new Semaphore(1);
     private boolean isCopy;
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothDevice bluetoothDevice = null;
@@ -219,6 +222,7 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             @Override
             public void run() {
                 closePrinter();
+                printLock.release();
                 stopSelf();
             }
         }).start();
@@ -245,15 +249,19 @@ public class EpsonPrintService extends Service implements ReceiveListener {
             }
         }
 
+        final boolean jobIsCopy = isCopy;
         // Bluetooth lookup, connecting and sending run off the main thread, where Service
         // callbacks are delivered.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                printLock.acquireUninterruptibly();
+                isCopy = jobIsCopy;
                 if ("EPSON P20 Bluetooth".equals(app.getPrinterModel())) {
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (bluetoothAdapter == null) {
                         broadcastMessage(getString(R.string.msg_bluetooth_adapter_error));
+                        printLock.release();
                         stopSelf();
                         return;
                     }
@@ -275,24 +283,28 @@ public class EpsonPrintService extends Service implements ReceiveListener {
 
                     if (null == bluetoothDevice) {
                         broadcastMessage(getString(R.string.error_no_bluetooth_devices));
+                        printLock.release();
                         stopSelf();
                         return;
                     }
                 }
 
                 if (!initPrinter()) {
+                    printLock.release();
                     stopSelf();
                     return;
                 }
 
                 if (!printReceipt()) {
                     releasePrinter();
+                    printLock.release();
                     stopSelf();
                     return;
                 }
 
                 if (!sendPrintData()) {
                     releasePrinter();
+                    printLock.release();
                     stopSelf();
                     return;
                 }
