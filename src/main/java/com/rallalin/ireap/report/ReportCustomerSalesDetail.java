@@ -58,6 +58,14 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
     private ListView salesListView;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.customer_sales_detail);
@@ -190,16 +198,19 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
                     for (Sales.Line line : s.getLines()) {
                         // The date uses the app's date format, not the yyyy-MM-dd format shown on
                         // screen.
-                        writer.write(partnerName + "," + app.getDateFormat().format(s.getDocDate()) +
-                                "," + s.getDocNum() + "," + line.getLineNo() + "," +
-                                line.getArticle().getItemCode() + "," +
-                                line.getArticle().getDescription() + "," + line.getQuantity() +
+                        writer.write(csvField(partnerName) + "," + csvField(app.getDateFormat().format(s.getDocDate())) +
+                                "," + csvField(s.getDocNum()) + "," + line.getLineNo() + "," +
+                                csvField(line.getArticle().getItemCode()) + "," +
+                                csvField(line.getArticle().getDescription()) + "," + line.getQuantity() +
                                 "," + line.getPrice() + "," + line.getDiscount() +
                                 "," + line.getTax() + "," + line.getAmount() + "\n");
                     }
                 }
 
                 writer.flush();
+                if (writer.checkError()) {
+                    throw new IOException("Write error");
+                }
 
             } catch (Exception e) {
                 // If writing fails, the method returns before the share step, so a partial file is
@@ -229,7 +240,7 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
                 // ".provider" suffix, or getUriForFile throws and the catch below runs.
                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", cacheFile);
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Sales by Customer Detail Report (" +
                         app.getDateFormat().format(startDate) + " - " +
