@@ -191,10 +191,12 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 					CustomerSalesSummary summary = (CustomerSalesSummary) obj;
 					// Writes one line per summary, with columns in the same order as the header
 					// line.
-					writer.write(summary.getName() + "," + summary.getQuantity() + "," + summary.getAmount() + "," + summary.getNumOfTrans() + "\n");
+					writer.write(csvField(summary.getName()) + "," + summary.getQuantity() + "," + summary.getAmount() + "," + summary.getNumOfTrans() + "\n");
 				}
 				
 				writer.flush();
+				if ( writer.checkError() )
+					throw new IOException("Error writing " + outputFile.getName());
                 
                 
 			}catch(Exception e){
@@ -224,7 +226,7 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 				// receiving app open the cache file.
 				Uri filepath = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",outputFile);
                 Intent newIntent = new Intent(Intent.ACTION_SEND);
-	            newIntent.setType("plain/text");
+	            newIntent.setType("text/plain");
 	            newIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});
 	            newIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sales by Customer Report " + "(" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")" );
 	            newIntent.putExtra(android.content.Intent.EXTRA_STREAM, filepath);
@@ -242,6 +244,14 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 		}
     	
     	return super.onOptionsItemSelected(item);
+	}
+
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 	
 
