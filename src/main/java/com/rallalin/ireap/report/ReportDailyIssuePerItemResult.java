@@ -169,6 +169,14 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
         super.onResume();
     }
 
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.report_summary_menu, menu);
@@ -194,9 +202,12 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                     for (DailyIssueSummary line : (List<DailyIssueSummary>) summaries) {
                         // ItemCode and Description are the same on every row because they come
                         // from this screen's extras, not from each line.
-                        pwNeg.write(line.getInfo() + "," + app.getDateFormat().format(line.getDate()) + "," + itemCode + "," + itemDesc + "," + line.getQuantity() + "\n");
+                        pwNeg.write(csvField(line.getInfo()) + "," + csvField(app.getDateFormat().format(line.getDate())) + "," + csvField(itemCode) + "," + csvField(itemDesc) + "," + line.getQuantity() + "\n");
                     }
                     pwNeg.flush();
+                    if (pwNeg.checkError()) {
+                        throw new IOException("Write error");
+                    }
                 } catch (Exception ex) {
                     Toast.makeText(this, "Failed preparing purchase report " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     // If writing fails, the method returns before the share step, so a partial
@@ -225,7 +236,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                     // and the catch below runs.
                     final Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filePath);
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                    sendIntent.setType("plain/text");
+                    sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Issue Report " + itemDesc + " (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
