@@ -168,6 +168,9 @@ public class ReportDailyIssueResult extends AppCompatActivity {
                         pwNeg.write(app.getDateFormat().format(line.getDate()) + "," + line.getAmount() + "," + line.getQuantity() + "," + line.getNumOfTrans() + "\n");
                     }
                     pwNeg.flush();
+                    if (pwNeg.checkError()) {
+                        throw new IOException("Write error");
+                    }
                 } catch (Exception ex) {
                     Toast.makeText(this, "Failed preparing purchase report " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     // A write failure skips sharing entirely.
@@ -194,7 +197,7 @@ public class ReportDailyIssueResult extends AppCompatActivity {
                     // must be exposed by it, or this throws into the catch below.
                     final Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", filePath);
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                    sendIntent.setType("plain/text");
+                    sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Issue Summary Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
