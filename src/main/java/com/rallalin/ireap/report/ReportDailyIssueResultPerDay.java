@@ -189,20 +189,20 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
                                 out.write(app.getDateFormat().format(item_sale.getDocDate()) + ","
                                         + item_sale.getDocNum() + ","
                                         + line.getLineNo() + ","
-                                        + line.getArticle().getItemCode() + ","
-                                        + line.getArticle().getDescription() + ","
+                                        + csvField(line.getArticle().getItemCode()) + ","
+                                        + csvField(line.getArticle().getDescription()) + ","
                                         + line.getQuantity() + ","
                                         + line.getPrice() + ","
                                         + line.getCost() + ","
-                                        + item_sale.getPartner().getName() + "\n");
+                                        + csvField(item_sale.getPartner().getName()) + "\n");
                             } else {
                                 // An issue without a partner still ends in a trailing comma, so
                                 // the Supplier column is empty instead of missing.
                                 out.write(app.getDateFormat().format(item_sale.getDocDate()) + ","
                                         + item_sale.getDocNum() + ","
                                         + line.getLineNo() + ","
-                                        + line.getArticle().getItemCode() + ","
-                                        + line.getArticle().getDescription() + ","
+                                        + csvField(line.getArticle().getItemCode()) + ","
+                                        + csvField(line.getArticle().getDescription()) + ","
                                         + line.getQuantity() + ","
                                         + line.getPrice() + ","
                                         + line.getCost() + ",\n");
@@ -210,9 +210,12 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
                         }
                     }
 
-                    // The data is flushed here so that a write error is caught before the file is
-                    // shared.
+                    // The data is flushed and the writer's error state checked here so that a write
+                    // error is caught before the file is shared.
                     out.flush();
+                    if (out.checkError()) {
+                        throw new IOException("Write error");
+                    }
 
                 } catch (Exception e) {
                     Toast.makeText(this, "Failed preparing sales report " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -247,7 +250,7 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
                             + ".provider", file);
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daily Issue Report (" + app.getDateFormat().format(date) + ")");
                     intent.putExtra(Intent.EXTRA_STREAM, _uri);
@@ -271,6 +274,14 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
         } else {
             return super.onOptionsItemSelected(item);
         }
+    }
+
+    private static String csvField(String value) {
+        if (value == null || (value.indexOf(',') < 0 && value.indexOf('"') < 0
+                && value.indexOf('\n') < 0 && value.indexOf('\r') < 0)) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
 }
