@@ -178,6 +178,9 @@ public class ReportDailyPaymentResult extends androidx.appcompat.app.AppCompatAc
                     // The data is flushed here so that a write error is caught before the file is
                     // shared.
                     out.flush();
+                    if (out.checkError()) {
+                        throw new IOException("Error writing payment report");
+                    }
 
                 } catch (Exception e) {
                     Toast.makeText(this, "Failed preparing payment report " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -210,7 +213,7 @@ public class ReportDailyPaymentResult extends androidx.appcompat.app.AppCompatAc
                             .getPackageName()
                             + ".provider", file);
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Payment Summary Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     intent.putExtra(Intent.EXTRA_STREAM, _uri);
