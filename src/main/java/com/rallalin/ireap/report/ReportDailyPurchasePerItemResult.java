@@ -234,11 +234,14 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
 
                     for (DailyPurchaseSummary rw : summaries) {
                         //export to CSV
-                        pw.write(rw.getInfo() + "," + app.getDateFormat().format(rw.getDate()) +
-                                "," + itemCode + "," + itemDesc + "," + rw.getQuantity() + "," + rw.getCost() + "\n");
+                        pw.write(csvField(rw.getInfo()) + "," + csvField(app.getDateFormat().format(rw.getDate())) +
+                                "," + csvField(itemCode) + "," + csvField(itemDesc) + "," + rw.getQuantity() + "," + rw.getCost() + "\n");
                     }
 
                     pw.flush();
+                    if (pw.checkError()) {
+                        throw new IOException("Write error");
+                    }
 
                 } catch (Exception ex) {
                     Toast.makeText(ReportDailyPurchasePerItemResult.this, "Failed preparing purchase report " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -272,7 +275,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                     //create the intent for email
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     //set the type
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     //add an empty recipient address list
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     //set the subject
@@ -300,6 +303,14 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String csvField(String value) {
+        String s = String.valueOf(value);
+        if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
     @Override
