@@ -147,6 +147,14 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
         }
     }
 
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.report_daily_purchase_result_per_day, menu);
@@ -189,12 +197,12 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                                     app.getDateFormat().format(goodsIssued.getDocDate())
                                             + "," + goodsIssued.getDocNum()
                                             + "," + line.getLineNo()
-                                            + "," + line.getArticle().getItemCode()
-                                            + "," + line.getArticle().getDescription()
+                                            + "," + csvField(line.getArticle().getItemCode())
+                                            + "," + csvField(line.getArticle().getDescription())
                                             + "," + line.getQuantity()
                                             + "," + line.getPrice()
                                             + "," + line.getCost()
-                                            + "," + goodsIssued.getPartner().getName()
+                                            + "," + csvField(goodsIssued.getPartner().getName())
                                             + "\n");
                         } else {
                             // With no partner, the row still ends with a comma so the Supplier
@@ -203,8 +211,8 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                                     app.getDateFormat().format(goodsIssued.getDocDate())
                                             + "," + goodsIssued.getDocNum()
                                             + "," + line.getLineNo()
-                                            + "," + line.getArticle().getItemCode()
-                                            + "," + line.getArticle().getDescription()
+                                            + "," + csvField(line.getArticle().getItemCode())
+                                            + "," + csvField(line.getArticle().getDescription())
                                             + "," + line.getQuantity()
                                             + "," + line.getPrice()
                                             + "," + line.getCost()
@@ -214,6 +222,9 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                 }
 
                 printWriter.flush();
+                if (printWriter.checkError()) {
+                    throw new IOException("Write error");
+                }
             } catch (Exception e) {
                 // Returning here skips the share step, so a file that failed part-way is not sent.
                 Toast.makeText(this, "Failed preparing sales report " +
@@ -242,7 +253,7 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                         file);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
                 intent.putExtra(Intent.EXTRA_SUBJECT,
                         "Daily Receive/Purchase Report (" + app.getDateFormat().format(date) + ")");
