@@ -197,6 +197,9 @@ public class ReportDailySalesResult extends AppCompatActivity {
                         writer.write(app.getDateFormat().format(summary.getDate()) + "," + summary.getAmount() + "," + summary.getQuantity() + "," + summary.getNumOfTrans() + "\n");
                     }
                     writer.flush();
+                    if (writer.checkError()) {
+                        throw new IOException("Write error");
+                    }
                 } catch (Exception exception) {
                     Toast.makeText(this, "Failed preparing sales report " + exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     // A write failure returns here, so no share is attempted.
@@ -223,7 +226,7 @@ public class ReportDailySalesResult extends AppCompatActivity {
                     // the FileProvider. A mismatch throws, and that lands in the catch below.
                     Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Sales Summary Report (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
