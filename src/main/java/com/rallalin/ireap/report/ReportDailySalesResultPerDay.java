@@ -61,6 +61,14 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     }
 
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
+    }
+
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.reportdailysaleresultperdaymenu);
@@ -169,15 +177,18 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
                         // A sale with no lines produces no rows.
                         for (Sales.Line line : sale.getLines()) {
                             if (sale.getPartner() != null) {
-                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + line.getArticle().getItemCode() + "," + line.getArticle().getDescription() + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + line.getNote() + "," + sale.getPartner().getName() + "\n");
+                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + csvField(line.getNote()) + "," + csvField(sale.getPartner().getName()) + "\n");
                             } else {
                                 // Without a partner, the trailing comma still leaves an empty
                                 // Customer column, so every row has 12 fields.
-                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + line.getArticle().getItemCode() + "," + line.getArticle().getDescription() + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + line.getNote() + "," + "\n");
+                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + csvField(line.getNote()) + "," + "\n");
                             }
                         }
                     }
                     writer.flush();
+                    if (writer.checkError()) {
+                        throw new IOException("Write error");
+                    }
                 } catch (Exception exception) {
                     Toast.makeText(this, "Failed preparing sales report " + exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
@@ -201,7 +212,7 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
                     // and shows the email message.
                     Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                     // The subject uses the app's date format, not the header's fixed pattern.
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Daily Sales Report (" + app.getDateFormat().format(date) + ")");
