@@ -185,7 +185,7 @@ public class ReportInventoryResult extends AppCompatActivity {
                     printWriter.write("PrintedDate,ItemCode,Description,Price,Cost,Quantity\n");
 
                     for(Article article: (List<Article>) articles) {
-                        String data = printedDate + "," + article.getItemCode() + "," + article.getDescription() +
+                        String data = printedDate + "," + csvField(article.getItemCode()) + "," + csvField(article.getDescription()) +
                                 "," + article.getEffectivePrice() + "," + article.getCost() +
                                 "," + article.getQuantity() + "\n";
                         printWriter.write(data);
@@ -194,6 +194,9 @@ public class ReportInventoryResult extends AppCompatActivity {
                     // Flush before the finally block closes the writer, so buffered rows reach the
                     // file before it is shared.
                     printWriter.flush();
+                    if (printWriter.checkError()) {
+                        throw new IOException("Failed writing " + outputFile.getName());
+                    }
 
                 } catch(Exception ex) {
                     // A write failure returns before the share step, so a partial file is never
@@ -225,7 +228,7 @@ public class ReportInventoryResult extends AppCompatActivity {
                     Uri uri = FileProvider.getUriForFile(ReportInventoryResult.this, getApplicationContext().getPackageName() + ".provider", outputFile);
 
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    sendIntent.setType("plain/text");
+                    sendIntent.setType("text/plain");
                     sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
                     // The subject reflects both filters. For example, category "Drinks" with
                     // lessQty 5.0 gives "Inventory Report Drinks (quantity less than 5.0)".
@@ -246,6 +249,14 @@ public class ReportInventoryResult extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
 
