@@ -174,9 +174,14 @@ public class ReportProfitChart extends AppCompatActivity implements LaunchableIt
 
                 // Whole days are counted by integer division, so partial days are dropped. From
                 // the 1st to the 31st of a month gives 30 and is allowed, while the 1st to the
-                // 32nd day gives 31 and is rejected. A "to" date before "from" gives a negative
-                // count and passes this check.
+                // 32nd day gives 31 and is rejected. A "to" date before "from" is rejected before
+                // this check.
                 long diff = toDate.getTime() - fromDate.getTime();
+                if(diff < 0) {
+                    Toast.makeText(ReportProfitChart.this, "Invalid date range", Toast.LENGTH_SHORT).show();
+                    toDateEdit.setError("Invalid date range");
+                    return;
+                }
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms per day. This fits in an int, so the literal
                 // product does not overflow.
                 long days =  diff / (24 * 60 * 60 * 1000);
