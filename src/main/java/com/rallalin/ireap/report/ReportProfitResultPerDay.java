@@ -53,6 +53,14 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
+    private static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     void setupToolbar(){
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu_profitreport_result);
@@ -191,8 +199,8 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
                         pr.write(this.app.getDateFormat().format(salesentry.getDocDate()) + ","
                                 + salesentry.getDocNum() + ","
                                 + line.getLineNo() + ","
-                                + line.getArticle().getItemCode() + ","
-                                + line.getArticle().getDescription() + ","
+                                + csvField(line.getArticle().getItemCode()) + ","
+                                + csvField(line.getArticle().getDescription()) + ","
                                 + line.getTax() + ","
                                 + line.getAmount() + ","
                                 + line.getNetAmount() + ","
@@ -201,6 +209,9 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
                     }
                 }
                 pr.flush();
+                if (pr.checkError()) {
+                    throw new IOException("Write error");
+                }
 
             }catch (Exception ex){
 
@@ -234,7 +245,7 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
                 // with the same no-email message.
                 Uri attachmentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daily Profit Report (" + this.app.getDateFormat().format(this.reportDate) + ")");
                 emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
