@@ -216,11 +216,14 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 					writer.write("CategoryName,Quantity,Amount\n");
 					for (Object object : summaries) {
 						SalesCategorySummary summary = (SalesCategorySummary) object;
-						writer.write(summary.getName() + "," + summary.getQuantity() + "," + summary.getAmount()
-								+ "\n");
+						writer.write(csvField(summary.getName()) + "," + summary.getQuantity() + ","
+								+ summary.getAmount() + "\n");
 					}
 
 					writer.flush();
+					if (writer.checkError()) {
+						throw new IOException("Write error");
+					}
 
 				} catch (Exception e) {
 					Toast.makeText(this, "Failed preparing sales by category report " + e.getLocalizedMessage(),
@@ -246,7 +249,7 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 							file);
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 					// The subject uses the app's date format, while the period label uses
 					// yyyy-MM-dd, so the two can read differently.
@@ -273,6 +276,14 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 		default:
 			return super.onOptionsItemSelected(item);
 		}
+	}
+
+	private static String csvField(String value) {
+		String text = String.valueOf(value);
+		if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		}
+		return text;
 	}
 
 	@Override
