@@ -139,9 +139,9 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 					printWriter.write("CategoryName,ItemCode,Description,Quantity,Amount\n");
 					for(int i = 0; i < salesDetails.size(); i++) {
 						SalesCategoryDetail cd =  (SalesCategoryDetail)salesDetails.get(i);
-						printWriter.write(cd.getCategoryName() +
-								","+ cd.getItemCode() +
-								","+ cd.getItemDescription() +
+						printWriter.write(csvField(cd.getCategoryName()) +
+								","+ csvField(cd.getItemCode()) +
+								","+ csvField(cd.getItemDescription()) +
 								","+ cd.getQuantity() +
 								","+ cd.getAmount()+"\n"
 						);
@@ -149,6 +149,9 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 					// Rows are only sent if the whole file was written; any exception above
 					// returns before the share step.
 					printWriter.flush();
+					if (printWriter.checkError()) {
+						throw new IOException("Error writing " + reportFile.getName());
+					}
 				} catch (Exception e) {
 					Toast.makeText(ReportSalesByCategoryResultPerItem.this, "Failed preparing sales by category peritem report " + e.getLocalizedMessage(),Toast.LENGTH_LONG).show();
 					return super.onOptionsItemSelected(item);
@@ -175,7 +178,7 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 					// which the catch below handles.
 					Uri attachmentUri = FileProvider.getUriForFile(ReportSalesByCategoryResultPerItem.this, getApplicationContext().getPackageName() + ".provider", reportFile);
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("plain/text");
+					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Category " + categoryName + " Report (" + application.getDateFormat().format(fromDate) + " - " + application.getDateFormat().format(toDate) + ")");
 					sendIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
@@ -194,6 +197,14 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 		}
 		// Every item, including send, ends in the default handling.
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
 	}
 
 }
