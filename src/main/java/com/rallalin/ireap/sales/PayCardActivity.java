@@ -1932,7 +1932,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
 
             // The toolbar save item runs the same path as the save button, and the result of super
             // is still returned.
-            if (id == R.id.action_save_sales) {
+            if (id == R.id.action_save_sales && sales != null) {
                 savePayment();
             }
 
