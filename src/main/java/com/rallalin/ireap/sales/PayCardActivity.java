@@ -1132,15 +1132,19 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
             // The payment is attached before the save below.
             sales.setPayment(payment);
 
-            // Everything from the save to the analytics event shares one catch. A failure in the
-            // summaries, printing or navigation therefore shows the same save-failed toast, even
-            // when salesDao.saveSales has already returned.
+            // The summary update and printing each catch and log their own failures, so the
+            // save-failed toast below is shown when the insert throws, or a later step such as
+            // opening SalesActivity.
             try {
                 // updateReportSummaries runs only after this save returns without an exception.
                 database.salesDao.saveSales(sales);
 
                 // update report summaries
-                updateReportSummaries();
+                try {
+                    updateReportSummaries();
+                } catch (Exception e) {
+                    Log.e(getClass().getName(), "Failed updating report summaries: " + e.getMessage());
+                }
 
                 String completeMessage = getResources().getString(R.string.message_sales_completed);
                 Toast.makeText(getActivity(), completeMessage, Toast.LENGTH_SHORT).show();
@@ -1148,6 +1152,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                 // Printing starts only after the sale is stored and the completion toast is shown.
                 // If the printer cannot be found or connected here, the sale stays saved and
                 // unprinted, and most branches show nothing in that case.
+                try {
                 if (autoPrintCheckBox.isChecked()) {
                     if (!"NONE".equals(app.getPrinterModel()) && app.getPrinterModel().startsWith("TM")
                             && !"0.0.0.0".equals(app.getPrinterAddress())) {
@@ -1758,6 +1763,9 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                         // stored.
                         MessageUtils.showMessage(getString(R.string.message_no_printer_selected), getActivity());
                     }
+                }
+                } catch (Exception e) {
+                    Log.e(getClass().getName(), "Failed printing sales data: " + e.getMessage());
                 }
 
                 // A fresh empty Sales replaces the selected one after printing has been started

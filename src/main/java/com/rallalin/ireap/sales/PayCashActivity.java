@@ -387,7 +387,11 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 				database.salesDao.saveSales( sales );
 				
 				// update the monthly report summaries
-				updateReportSummaries();
+				try {
+					updateReportSummaries();
+				} catch (Exception ex) {
+					Log.e(this.getClass().getName(), "Failed updating report summaries: " + ex.getMessage());
+				}
 				
 				Toast.makeText(this.getActivity(), this.getResources().getString(R.string.SAVED), Toast.LENGTH_SHORT).show();
 
@@ -395,6 +399,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
                 // model string from settings. A Bluetooth branch prints only when the adapter
                 // exists and is on and a bonded device matches. Otherwise printing is skipped
                 // without a message, while the sale stays saved.
+                try {
                 if (autoPrintCheckBox.isChecked()) {
  					if (!"NONE".equals(app.getPrinterModel())  && (app.getPrinterModel().startsWith("TM") && !"0.0.0.0".equals(app.getPrinterAddress()))) {
 						// here we call epson print service, so we put the sales in app class to be read later by service
@@ -1007,6 +1012,9 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					}
 				}
 				
+				} catch (Exception ex) {
+					Log.e(this.getClass().getName(), "Failed printing sales data: " + ex.getMessage());
+				}
 				// new model, create fresh new sales data
 				Sales newSales = new Sales();
 				// Replaces the selected sale so SalesActivity starts with an empty one. The
@@ -1031,9 +1039,8 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					editor.apply();
 				}
 			} catch (Exception ex) {
-				// Also reached when the summary update or a print call throws after the insert, so
-				// this toast can appear for a sale that is already stored. The exception itself is
-				// only logged.
+				// Reached when the insert throws, or a later step such as opening SalesActivity.
+				// The exception itself is only logged.
 				Toast.makeText(this.getActivity(), "Failed saving sales data", Toast.LENGTH_SHORT).show();
 				Log.e(this.getClass().getName(), "Failed saving sales data: " + ex.getMessage());
 			}
@@ -1181,7 +1188,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 		}
 
 		public boolean isKeyboardVisible() {
-			return keyboardView.getVisibility() == View.VISIBLE;
+			return keyboardView != null && keyboardView.getVisibility() == View.VISIBLE;
 		}
 
 		@Override
