@@ -284,7 +284,7 @@ public class ReturnAddActivity extends AppCompatActivity {
                                     editor.apply();
                                 }
                             } catch (Exception e) {
-                                Log.e(getClass().getName(), e.getMessage());
+                                Log.e(getClass().getName(), "Failed saving sales return", e);
                                 Toast.makeText(getActivity(), "Failed saving sales return: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -404,11 +404,12 @@ public class ReturnAddActivity extends AppCompatActivity {
             String[] PERMISSIONS = {
                     Manifest.permission.CAMERA
             };
-            // The explanation is shown once the user has declined before; otherwise the permission
-            // is asked for. Requesting through the fragment brings the result to its
+            // The explanation is also shown once the user has declined before; the permission is
+            // asked for in both cases. Requesting through the fragment brings the result to its
             // onRequestPermissionsResult.
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
                 FileUtils.showTitledDialog(getActivity(), getResources().getString(R.string.permission_camera_title), getResources().getString(R.string.permission_camera));
+                requestPermissions(PERMISSIONS, CAMERA_PERMISSION_REQUEST);
 
             } else {
                 requestPermissions(PERMISSIONS, CAMERA_PERMISSION_REQUEST);
