@@ -240,7 +240,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
                     + nextNo;
 
             // If the built number already exists, a new one is taken from the last entry on that
-            // document's date. The retried number is returned as is. If that date has no entries,
+            // document's date. If the retried number also exists, or that date has no entries,
             // the result is null.
             Sales existingSales = dataManager.salesDao.getSalesByDocNum(docNo);
             if (existingSales != null) {
@@ -255,6 +255,8 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
                 docNo = prefix + String.valueOf(year) + monthFormatter.format(month) + monthFormatter.format(day)
                         + nextNo;
 
+                if (dataManager.salesDao.getSalesByDocNum(docNo) != null)
+                    return null;
             }
 
             return docNo;
@@ -543,8 +545,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
     public void onDateSelected(Date date, String tag) {
 
         // selectedDate and the application start date change for any tag, and only the label
-        // update is limited to "salesDate". The following onResume() call reloads the list and
-        // also registers printReceiver again.
+        // update is limited to "salesDate". The following refreshList() call reloads the list.
         selectedDate = date;
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -556,7 +557,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         application.setStartDate(date);
 
         // refresh list again
-        onResume();
+        refreshList();
     }
 
     /**
