@@ -553,14 +553,15 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         private void requestCameraPermission() {
             String[] permissions = { Manifest.permission.CAMERA };
 
-            // The explanation is shown once the user has declined before; otherwise the permission
-            // is asked for. Requesting through the fragment brings the result to its
+            // The explanation is shown once the user has declined before, and the permission is
+            // asked for in either case. Requesting through the fragment brings the result to its
             // onRequestPermissionsResult.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                 requestPermissions(permissions,cameraRequestCode);
             } else {
                 FileUtils.showTitledDialog(getActivity(), getResources().getString(R.string.alert_camera_permission),
                         getResources().getString(R.string.alert_camera_permission_message));
+                requestPermissions(permissions,cameraRequestCode);
             }
         }
 
@@ -1426,6 +1427,8 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
 
                 if (adapter == null) {
                     adapter = new SalesLinesAdapter(getActivity(), app, sales);
+                    adapter.setShowExtraRow(app.isPrintBarcode());
+                    adapter.setShowNoteRow(app.isPrintCustomerName());
                     lineListView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();

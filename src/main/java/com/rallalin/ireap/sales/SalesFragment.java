@@ -215,6 +215,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
 
             if (lineAdapter == null) {
                 lineAdapter = new SalesLinesAdapter(getActivity(), app, sales);
+                lineAdapter.setShowExtraRow(app.isPrintBarcode());
                 lineList.setAdapter(lineAdapter);
             } else {
                 lineAdapter.notifyDataSetChanged();
@@ -283,6 +284,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
 
         if (lineAdapter == null) {
             lineAdapter = new SalesLinesAdapter(getActivity(), app, sales);
+            lineAdapter.setShowExtraRow(app.isPrintBarcode());
             lineList.setAdapter(lineAdapter);
         } else {
             lineAdapter.notifyDataSetChanged();
