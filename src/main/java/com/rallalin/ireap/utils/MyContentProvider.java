@@ -32,10 +32,12 @@ public class MyContentProvider extends ContentProvider
     private static final int INVBAL = 11;
     private static final int PARTNER = 12;
     private static final int MIGRATION_INFO = 13;
+    private static final int ARTICLE_ID = 14;
 
     static
     {
         uriMatcher.addURI("com.rallalin.ireap.migration", "ARTICLE", ARTICLE);
+        uriMatcher.addURI("com.rallalin.ireap.migration", "ARTICLE/#", ARTICLE_ID);
         uriMatcher.addURI("com.rallalin.ireap.migration", "CATEGORY", CATEGORY);
         uriMatcher.addURI("com.rallalin.ireap.migration", "SALES", SALES);
         uriMatcher.addURI("com.rallalin.ireap.migration", "SALESLINE", SALESLINE);
@@ -630,6 +632,8 @@ public class MyContentProvider extends ContentProvider
         {
             case ARTICLE:
                 return "vnd.android.cursor.dir/vnd.com.sterling.ireap.migration.ARTICLE";
+            case ARTICLE_ID:
+                return "vnd.android.cursor.item/vnd.com.sterling.ireap.migration.ARTICLE";
             case CATEGORY:
                 return "vnd.android.cursor.dir/vnd.com.sterling.ireap.migration.CATEGORY";
             case SALES:
@@ -675,7 +679,7 @@ public class MyContentProvider extends ContentProvider
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        return ContentUris.withAppendedId(Uri.parse("content://com.rallalin.ireap.migration/articles"), id);
+        return ContentUris.withAppendedId(Uri.parse("content://com.rallalin.ireap.migration/ARTICLE"), id);
     }
 
     @Override
@@ -712,6 +716,8 @@ public class MyContentProvider extends ContentProvider
         {
             case ARTICLE:
                 return db.query("ARTICLE", projection, selection, selectionArgs, null, null, sortOrder, limit);
+            case ARTICLE_ID:
+                return db.query("ARTICLE", projection, "id=?", new String[] {uri.getLastPathSegment()}, null, null, sortOrder, limit);
             case CATEGORY:
                 return db.query("CATEGORY", projection, selection, selectionArgs, null, null, sortOrder, limit);
             case SALES:
