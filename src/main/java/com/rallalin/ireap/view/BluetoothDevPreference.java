@@ -71,9 +71,14 @@ public class BluetoothDevPreference extends DialogPreference implements AdapterV
 		int selectedInt = -1;
 		String btName = pref.getString("printerBTName", "");
 		String btAddress = pref.getString("printerBTAddress", "");
+		if (btAdapter == null && checkPermissionsBluetoothConnect()) {
+			bluetoothManager = (BluetoothManager) context
+					.getSystemService(Context.BLUETOOTH_SERVICE);
+			btAdapter = bluetoothManager.getAdapter();
+		}
+		list.clear();
 		if (btAdapter != null && btAdapter.isEnabled()) {
 			Set<BluetoothDevice> devices = btAdapter.getBondedDevices();
-			list.clear();
 			int i = 0;
 			for (BluetoothDevice device : devices) {
 				list.add(device);
