@@ -22,6 +22,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final LinearLayout tabStrip;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private boolean distributeEvenly;
 
     public SlidingTabLayout(Context context) {
@@ -50,16 +51,21 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         tabStrip.removeAllViews();
+        if (this.viewPager != null && pageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(pageChangeListener);
+            pageChangeListener = null;
+        }
         this.viewPager = viewPager;
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 selectTab(position);
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
         PagerAdapter adapter = viewPager.getAdapter();
         if (adapter == null) {
             return;
