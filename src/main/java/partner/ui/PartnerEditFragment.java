@@ -169,7 +169,7 @@ public class PartnerEditFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (mode == 1) {
+        if (mode == 1 && partner == null) {
             partner = ((iReapApplication) getActivity().getApplication()).getSelectedPartner();
             if (partner != null) {
                 populateFields();

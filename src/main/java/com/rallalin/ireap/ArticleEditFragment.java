@@ -654,7 +654,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onResume() {
-		if (mode == 1) {
+		if (mode == 1 && currentArticle == null) {
 			currentArticle = ((iReapApplication) getActivity().getApplication()).getSelectedArticle();
 			if (currentArticle != null) {
 				Log.v(getClass().getName(), "updating article id: " + currentArticle.getId());
@@ -673,7 +673,7 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 			}
-		} else {
+		} else if (mode != 1) {
 			currentArticle = new Article();
 		}
 		quantityInput.setEnabled(false);
