@@ -917,6 +917,15 @@ public class BxlService
           this.connectThread.cancel();
           this.connectThread = null;
         }
+        try {
+          BluetoothSocket pendingSocket = this.btSocket;
+          this.btSocket = null;
+          if (pendingSocket != null) {
+            pendingSocket.close();
+          }
+        } catch (IOException e) {
+          Log.e("BXLSERVICE", "Bluetooth connect timeout close: " + e.toString());
+        }
         return 401;
       }
     }
@@ -1048,6 +1057,7 @@ public class BxlService
         this.usbPrinter.close();
         this.usbPrinter = null;
       }
+      this.connected = false;
       retVal = 0;
     } else {
       if (this.connectionType == 2) {
@@ -1679,6 +1689,9 @@ public class BxlService
           while (!BxlService.this.stopRequested) {
             DebugLog.Logger.log("BXLSERVICE", "ConnectedThread(StandBYGet_message)");
             BxlService.this.recvLength = BxlService.this.inStream.read(BxlService.this.readChunk, 0, 1024);
+            if (BxlService.this.recvLength < 0) {
+              throw new IOException("end of stream");
+            }
             DebugLog.Logger.log("BXLSERVICE", "ConnectedThread(Get_throw away message)");
             if (BxlService.discardReceived) {
               DebugLog.Logger.log("BXLSERVICE", "throw away message");
