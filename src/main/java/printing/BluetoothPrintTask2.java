@@ -47,7 +47,7 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, Void, Integer> {
             printer.setLogo(FileUtils.loadBitmap(context, logoPath));
             printer.printReceipt();
         } catch(Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
 
