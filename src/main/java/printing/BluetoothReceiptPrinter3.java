@@ -352,7 +352,7 @@ public class BluetoothReceiptPrinter3 {
             } catch (Exception e) {
                 // Any exception stops the receipt at that point. Nothing further is printed and
                 // only the message is logged.
-                Log.e(getClass().getName(), e.getMessage());
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
             }
             // Closing runs after the try block, so it happens whether printing finished or threw.
             mConnection.close();
