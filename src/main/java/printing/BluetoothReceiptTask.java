@@ -45,7 +45,7 @@ public class BluetoothReceiptTask extends AsyncTask<Void, Void, Integer> {
             printer.print();
             return 0;
         } catch(Exception e) {
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
         }
         return 1;
     }
