@@ -43,8 +43,11 @@ public class EposReceiptPrinter {
 	 */
 	public int printIfConnected() {
 		if (printer.connect() == 0) {
-			printReceipt();
-			printer.finish();
+			try {
+				printReceipt();
+			} finally {
+				printer.finish();
+			}
 			return 0;
 		}
         return 1;

@@ -231,9 +231,10 @@ public class ReceiptTextPrinter {
 
                         PrinterService.finishPrint();
 
-                        PrinterService.close();
                     }catch (Exception e){
-                        Log.e(this.getClass().getName(), e.getMessage());
+                        Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                    }finally{
+                        PrinterService.close();
                     }
             }else{
                 Log.e(this.getClass().getName(), "cannot connect to printer");
