@@ -273,10 +273,11 @@ public class ImageReceiptPrinter {
 				BluetoothConnector.close2(context);
 			}
 		} catch (Exception e) {
-			// Exceptions are logged and not rethrown, so a calling task sees no failure from here.
+			// Exceptions are logged and rethrown unchecked, so a calling task sees the failure.
 			// String.valueOf turns a null message into "null".
 			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
 			BluetoothConnector.close2(context);
+			throw new RuntimeException(e);
 		}
 		return;
 	}

@@ -37,8 +37,8 @@ public class LogoReceiptPrinter {
 
     /**
      * Prints one receipt. When connect() returns false, nothing is written and close2() is not
-     * called. Any exception while building or writing is logged and the connection closed, but it
-     * is not rethrown, so callers cannot tell a failed print from a finished one.
+     * called. Any exception while building or writing is logged and the connection closed, and it
+     * is rethrown unchecked, so callers can tell a failed print from a finished one.
      */
     public void print() {
 
@@ -378,6 +378,7 @@ public class LogoReceiptPrinter {
             // Concatenating "" turns a null exception message into the text "null".
             Log.e(getClass().getName(), e.getMessage() + "", e);
             BluetoothConnector.close2(context);
+            throw new RuntimeException(e);
         }
     }
 
