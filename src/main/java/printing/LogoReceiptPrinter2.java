@@ -298,7 +298,7 @@ public class LogoReceiptPrinter2 {
       } catch (Exception e) {
         // An exception stops the receipt at that point, but the delayed disconnect below still
         // runs.
-        Log.e(getClass().getName(), e.getMessage());
+        Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
       }
 
       // give the printer time to finish before disconnecting
