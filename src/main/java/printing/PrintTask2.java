@@ -42,7 +42,7 @@ public class PrintTask2 extends AsyncTask<Void, Void, Integer> {
 
       return 0;
     } catch (Exception e) {
-      Log.e(getClass().getName(), e.getMessage());
+      Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
       return 1;
     }
   }
