@@ -28,7 +28,7 @@ public class ReceiptPrintTask2 extends AsyncTask<Void, Void, Integer> {
             printer.printReceipt();
             return 0;
         } catch (Exception ex) {
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()), ex);
         }
         // This is reached only when building or using the printer throws.
         return 1;
