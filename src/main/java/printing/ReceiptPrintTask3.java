@@ -32,7 +32,7 @@ public class ReceiptPrintTask3 extends AsyncTask<Void, Void, Integer> {
             printer.setEmphasized(duplicate);
             printer.printReceipt();
         } catch(Exception e) {
-            Log.e(getClass().getName(), e.getMessage());
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
             return 1;
         }
 
