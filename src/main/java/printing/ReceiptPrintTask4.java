@@ -50,7 +50,7 @@ public class ReceiptPrintTask4 extends AsyncTask<Void, Void, Integer>{
 			
 		}catch(Exception e){
 			
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 			
 		}
