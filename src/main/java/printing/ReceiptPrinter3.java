@@ -13,8 +13,8 @@ import printer.bxl.BxlService;
 
 /**
  * Lays out a sale as a 32-column receipt on a BxlService. printer is static, so all
- * instances share it. Each constructor replaces it, and the delayed release of any earlier print
- * sets it to null.
+ * instances share it. Each constructor replaces it, and the delayed release of a print sets it to
+ * null only if no later instance has replaced it.
  */
 public class ReceiptPrinter3 {
 
@@ -275,20 +275,24 @@ public class ReceiptPrinter3 {
 
 
             } catch (Exception ex) {
-                Log.e(getClass().getName(), ex.getMessage());
+                Log.e(getClass().getName(), "receipt printing failed", ex);
             }
             // give the printer time to finish before releasing it
+            final BxlService used = printer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Waits on a separate thread so the caller is not blocked. After that it
-                        // queries the status once and clears the shared static printer.
+                        // queries the status once and clears the shared static printer if it still
+                        // holds the one used here.
                         Thread.sleep(5000);
                     } catch (Exception ex) {
                     }
-                    printer.getStatus();
-                    printer = null;
+                    used.getStatus();
+                    if (printer == used) {
+                        printer = null;
+                    }
                 }
             }).start();
         } else {
