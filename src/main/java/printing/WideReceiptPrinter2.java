@@ -283,7 +283,7 @@ public class WideReceiptPrinter2 {
 					
 					String cardName = app.getResources().getString(R.string.payment_cardname_title) + ": ";
 					spacesBuf = repeat(" ", 32 - cardName.length());
-					String spcardname = payment.getCardname();
+					String spcardname = payment.getCardname() != null ? payment.getCardname() : "";
 					spacesStr = repeat(" ", spacesBuf.length()-spcardname.length());
 					cardName += spacesStr + spcardname;
 					printer.write(cardName.getBytes());
@@ -293,8 +293,9 @@ public class WideReceiptPrinter2 {
 					spacesBuf = repeat(" ", 32 - cardNo.length());
 					// The prefix is capped at the number's length so short numbers don't throw.
 					// For example, "12" prints as "12-xxxx-xxxx-xxxx".
-					int start = payment.getCardno().length()<4?payment.getCardno().length():4;
-					String spcardno = payment.getCardno().substring(0, start) + "-xxxx-xxxx-xxxx";
+					String scardno = payment.getCardno() != null ? payment.getCardno() : "";
+					int start = scardno.length()<4?scardno.length():4;
+					String spcardno = scardno.substring(0, start) + "-xxxx-xxxx-xxxx";
 					spacesStr = repeat(" ", spacesBuf.length()-spcardno.length());
 					cardNo += spacesStr + spcardno;
 					printer.write(cardNo.getBytes());
@@ -317,7 +318,7 @@ public class WideReceiptPrinter2 {
 			}catch(Exception e){
 				
 				// The exception is logged and not rethrown, and the disconnect below still runs.
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 				
 			}
 			
