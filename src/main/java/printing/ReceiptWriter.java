@@ -329,7 +329,7 @@ public class ReceiptWriter {
 				printer.printLine("\n");
 				printer.printLine("\n");
 			} catch (Exception e1) {
-				Log.e(getClass().getName(), e1.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e1.getMessage()), e1);
 			}
 	    	// Disconnect runs after success or after a caught exception. The null field makes a
 	    	// second print() fail.
