@@ -35,9 +35,8 @@ public class SalesReceiptPrinter {
 
     /**
      * Returns the command bytes for the receipt. If the builder throws EposException part way
-     * through, the bytes built up to that point are still returned, so a receipt can come out
-     * short without the caller seeing an error. Other runtime exceptions, such as a null text
-     * field, propagate to the caller.
+     * through, it is rethrown wrapped in an IllegalStateException and no bytes are returned.
+     * Other runtime exceptions, such as a null text field, propagate to the caller.
      */
     public byte[] buildReceipt() {
         EposCommandBuilder builder = EposPrinterFactory.create(EposPrinterFactory.PrinterSeries.StarPRNT);
@@ -266,7 +265,7 @@ public class SalesReceiptPrinter {
             builder.addBytes((textBuffer + app.getResources().getString(R.string.label_paymentused)).getBytes(asciiCharset));
             builder.addCut(EposCommandBuilder.CutType.PartialCutWithFeed);
         } catch (EposException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return builder.build();
     }
@@ -276,9 +275,9 @@ public class SalesReceiptPrinter {
             byte[] printBuffer = buildReceipt();
             connection.write(printBuffer, 0, printBuffer.length);
         } catch(PrinterConnectionException e) {
-            // A write failure is only printed. print() still returns normally, so the calling task
-            // reports success.
-            e.printStackTrace();;
+            // A write failure is rethrown wrapped in an IllegalStateException, so the calling task
+            // does not report success.
+            throw new IllegalStateException(e);
         } finally {
             // The disconnect runs even when the write fails. After it, the connection is null, so
             // this instance cannot print again.
