@@ -292,7 +292,7 @@ public class SalesReceiptPrinterAlt {
                 printer.flush();
 
             }catch(Exception ex){
-                Log.e(this.getClass().getName(), ex.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()), ex);
             }
 
             // Disconnect from the printer after five seconds
