@@ -41,7 +41,7 @@ public class SimplePrintTask extends AsyncTask<Void, Void, Integer> {
 			rw.print();
 			return 0;
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 		}
 	}
