@@ -306,10 +306,11 @@ public class TextReceiptPrinter {
       } catch (Exception e) {
         // Any exception stops the receipt at that point, but control still reaches the release
         // thread below.
-        Log.e(getClass().getName(), e.getMessage());
+        Log.e(getClass().getName(), String.valueOf(e.getMessage()));
       }
 
       // give the printer time to finish before releasing it
+      final BxlService service = printer;
       new Thread(new Runnable() {
         @Override
         public void run() {
@@ -318,10 +319,12 @@ public class TextReceiptPrinter {
             Thread.sleep(5000);
           } catch (Exception e) {
           }
-          printer.getStatus();
+          service.getStatus();
 
-          // Clears the shared static reference, which the next constructor sets again.
-          printer = null;
+          // Clears the shared static reference unless a newer constructor has already replaced it.
+          if (printer == service) {
+            printer = null;
+          }
         }
       }).start();
     } else {
