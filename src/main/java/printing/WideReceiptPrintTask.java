@@ -45,7 +45,7 @@ public class WideReceiptPrintTask extends AsyncTask<Void, Void, Integer>{
 			wideReceiptPrinter.print();			
 			return 0;
 		}catch(Exception e){
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 			return 1;
 		}
 	}
