@@ -41,6 +41,9 @@ public class PrinterConnection extends BluetoothPrinterSocket {
                 send(INIT);
             } catch (IOException e) {
                 shut();
+                if (handler != null) {
+                    handler.sendEmptyMessage(0);
+                }
             }
         }
     }
