@@ -164,6 +164,9 @@ public class ReportDailyPaymentResultPerDay extends AppCompatActivity {
                             + "," + sales.getDocNum() + "," + sales.getPayment().getType() + "," + sales.getPayment().getAmount() + "\n");
                 }
                 _out.flush();
+                if (_out.checkError()) {
+                    throw new IOException("Write error");
+                }
 
             } catch (Exception e) {
                 Toast.makeText(this, "Failed preparing payment report " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -189,7 +192,7 @@ public class ReportDailyPaymentResultPerDay extends AppCompatActivity {
                 // FileProvider.
                 Uri uri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daily Payment Report (" + this.app.getDateFormat().format(selectedDate) + ")");
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

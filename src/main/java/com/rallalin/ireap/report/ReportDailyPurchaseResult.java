@@ -214,6 +214,9 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                     }
 
                     pw.flush();
+                    if (pw.checkError()) {
+                        throw new IOException("Write error");
+                    }
 
                 } catch (Exception ex) {
                     Toast.makeText(ReportDailyPurchaseResult.this, "Failed preparing purchase report " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -247,7 +250,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                     //create the intent for email
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     //set the type
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     //add an empty recipient address list
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     //set the subject

@@ -195,6 +195,9 @@ public class ReportProfitSummaryResult extends AppCompatActivity {
 					}
 
 					writer.flush();
+					if (writer.checkError()) {
+						throw new IOException("Write error");
+					}
 
 				} catch (Exception e) {
 					Toast.makeText(this, "Failed preparing profit report " + e.getLocalizedMessage(),
@@ -225,7 +228,7 @@ public class ReportProfitSummaryResult extends AppCompatActivity {
 							file);
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 					intent.putExtra(Intent.EXTRA_SUBJECT,
 							"Profit Summary Report (" + app.getDateFormat().format(fromDate) + " - "
