@@ -270,7 +270,7 @@ public class BluetoothImageReceiptPrinter {
             } catch (Exception e) {
                 // Any exception while printing, such as a null card name, is only logged. The
                 // disconnect below still runs.
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // Disconnect after a delay on a separate thread

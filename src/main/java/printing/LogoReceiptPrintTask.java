@@ -38,7 +38,7 @@ public class LogoReceiptPrintTask extends AsyncTask<Void, Integer, Integer> {
 			printer.print();
 			return 0;
 		} catch( Exception e ){
-			Log.e( getClass().getName(), e.getMessage());
+			Log.e( getClass().getName(), String.valueOf(e.getMessage()));
 			return 1;
 		}
 	}

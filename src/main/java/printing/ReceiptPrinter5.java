@@ -305,7 +305,7 @@ public class ReceiptPrinter5 {
 				// Flush before the disconnect thread starts so queued bytes go out first.
 				printer.flush();
 			} catch (Exception e1) {
-				Log.e(getClass().getName(), e1.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e1.getMessage()));
 			}
 			
 			// Give the printer time to finish before closing the connection

@@ -260,7 +260,7 @@ public class ReceiptPrinter6 {
                 printer.finishPrint();
 
             }catch (Exception e){
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             // close connection

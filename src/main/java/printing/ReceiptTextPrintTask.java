@@ -41,7 +41,7 @@ public class ReceiptTextPrintTask extends AsyncTask<Void, Void, Integer> {
             printer.setLogo(FileUtils.loadBitmap(context, logoPath));
             printer.print();
         }catch(Exception e){
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             return 1;
         }
         return 0;

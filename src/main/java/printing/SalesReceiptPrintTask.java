@@ -53,7 +53,7 @@ public class SalesReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
             printer.print();
             return 0;
         }catch (Exception ex){
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             return 1;
         }
 

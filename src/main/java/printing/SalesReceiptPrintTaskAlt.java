@@ -54,7 +54,7 @@ public class SalesReceiptPrintTaskAlt extends AsyncTask<Void, Void, Integer> {
             printer.print();
             return 0;
         }catch (Exception ex){
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             return 1;
         }
 

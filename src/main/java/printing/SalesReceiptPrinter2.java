@@ -301,7 +301,7 @@ public class SalesReceiptPrinter2 {
                 printer.flush();
 
             }catch(Exception ex){
-                Log.e(this.getClass().getName(), ex.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
             }
 
             // Disconnect from the printer after five seconds

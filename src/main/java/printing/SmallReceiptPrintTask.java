@@ -31,7 +31,7 @@ public class SmallReceiptPrintTask extends AsyncTask<Void, Integer, Integer> {
 			printer.print();
 			return 0;
 		} catch( Exception e ){
-			Log.e( getClass().getName(), e.getMessage());
+			Log.e( getClass().getName(), String.valueOf(e.getMessage()));
 			return 1;
 		}
 	}

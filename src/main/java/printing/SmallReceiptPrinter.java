@@ -207,7 +207,7 @@ public class SmallReceiptPrinter {
 				printer.printText("" );
 				printer.flush();
 			} catch( Exception e ){
-				Log.e( getClass().getName(), e.getMessage());
+				Log.e( getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			// give the printer time to finish before closing the connection
 			Thread thread = new Thread( new Runnable (){

@@ -46,7 +46,7 @@ public class TextReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
 			printer.setLogo(l);
 			printer.print();
 		} catch (Exception e) {
-			Log.e(this.getClass().getName(), e.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
 			result = 1;
 		}
 		return result;
