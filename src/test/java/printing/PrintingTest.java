@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Auto-print after payment: each test pairs a stand-in printer, saves a sale and starts the print
@@ -122,6 +124,20 @@ public class PrintingTest {
         assertTrue(receipt, receipt.startsWith("[IMAGE]\nToko Maju\n"));
         assertTrue(receipt, receipt.contains("Green tea"));
         assertTrue(receipt, receipt.contains(app.getString(R.string.epPrint_strTnQMessage1) + "\n"));
+    }
+
+    @Test
+    public void handheldPrinterThatDoesNotAnswerShowsTheFailure() throws Exception {
+        app.setPrinterModel("SmartPOS Z91");
+        PrinterTap tap = new PrinterTap(pair("InnerPrinter"));
+        tap.socket.close();
+        shadowOf(tap.socket).setConnectException(new IOException("host is down"));
+
+        new ImageReceiptPrintTask(activity, savedSale(Payment.TYPE_CASH), app).execute().get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Print failed connection loss", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, tap.raw().length);
     }
 
     @Test

@@ -137,6 +137,7 @@ public class CoreDataTest {
         Date today = new Date();
         Sales sale = newSale(tea, 3, "S001", today);
         sale.setPartner(customer);
+        sale.getLines().get(0).setTax(2);
         db.salesDao.saveSales(sale);
 
         assertEquals(7, db.articleDao.findArticleById(tea.getId()).getQuantity(), 0);
@@ -150,6 +151,7 @@ public class CoreDataTest {
         Sales read = db.salesDao.getSalesByDocNum("S001");
         assertEquals("Budi", read.getPartner().getName());
         assertEquals(3, read.getLines().get(0).getQuantity(), 0);
+        assertEquals(2, read.getLines().get(0).getTax(), 0);
         assertTrue(db.inventoryDao.isPartnerInUse(customer));
     }
 

@@ -190,8 +190,13 @@ public class DataSettingsExportTest {
         tea.put("currency", "IDR");
         tea.put("normalprice", 7000);
         tea.put("promoprice", 0);
-        resolver.insert(Uri.withAppendedPath(base, "ARTICLE"), tea);
+        Uri milk = resolver.insert(Uri.withAppendedPath(base, "ARTICLE"), tea);
         assertEquals("Milk", db.articleDao.findArticleByItemCode("A3").getDescription());
+        try (Cursor c = resolver.query(milk, new String[] {"itemcode"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("A3", c.getString(0));
+        }
     }
 
     private static String migrationValue(android.content.ContentResolver resolver, Uri base, String key, String column) {

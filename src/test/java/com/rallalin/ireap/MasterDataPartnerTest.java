@@ -91,9 +91,11 @@ public class MasterDataPartnerTest {
         shadowOf(rows).populateItems();
         int ann = rowOf(rows, "Ann Lee");
         shadowOf(rows).performItemClick(ann);
-        CustomerEditActivity edit = next(list.get(), CustomerEditActivity.class).get();
+        ActivityController<CustomerEditActivity> editing = next(list.get(), CustomerEditActivity.class);
+        CustomerEditActivity edit = editing.get();
         assertEquals("ann@example.com", ((EditText) edit.findViewById(R.id.partner_email)).getText().toString());
         type(edit, R.id.partner_city, "Springfield");
+        editing.pause().resume();
         shadowOf(edit).clickMenuItem(R.id.action_done);
         assertTrue(edit.isFinishing());
         assertEquals("Springfield", db.inventoryDao.findPartner("Ann Lee", "CUSTOMER").getCity());

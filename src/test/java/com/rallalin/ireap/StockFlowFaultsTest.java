@@ -1,13 +1,17 @@
 package com.rallalin.ireap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.Category;
 import com.rallalin.ireap.model.GoodReceipt;
 import com.rallalin.ireap.model.ObroVo;
+import com.rallalin.ireap.model.Payment;
+import com.rallalin.ireap.model.Sales;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +110,20 @@ public class StockFlowFaultsTest {
         assertEquals(1, count("SELECT * FROM GILINE"));
     }
 
+    /** A sale whose number is already taken is refused whole: no line, no payment, no stock moved. */
+    @Test
+    public void saleWithTakenNumberMovesNoStock() throws Exception {
+        Article tea = newArticle("A1", 10, 0);
+        db.salesDao.saveSales(newSale(tea, 1));
+
+        Sales second = newSale(db.articleDao.findArticleByItemCode("A1"), 4);
+        assertThrows(SQLiteConstraintException.class, () -> db.salesDao.saveSales(second));
+
+        assertEquals(9, db.articleDao.findArticleByItemCode("A1").getQuantity(), 0);
+        assertEquals(1, count("SELECT * FROM SALESLINE"));
+        assertEquals(1, count("SELECT * FROM PAYMENT"));
+    }
+
     private Article newArticle(String code, double quantity, double cost) {
         Category c = db.categoryDao.findByName("Goods");
         if (c == null) {
@@ -127,6 +145,20 @@ public class StockFlowFaultsTest {
         gi.setDocDate(new Date());
         gi.setCreateTime(new Date());
         return gi;
+    }
+
+    private static Sales newSale(Article article, double quantity) {
+        Sales sales = new Sales();
+        sales.setDocNum("S00000001");
+        sales.setDocDate(new Date());
+        sales.setCreateTime(new Date());
+        sales.addLine(article, quantity, 100, 0, "");
+        Payment payment = new Payment();
+        payment.setSales(sales);
+        payment.setAmount(sales.getTotalAmount());
+        payment.setPaid(sales.getTotalAmount());
+        sales.setPayment(payment);
+        return sales;
     }
 
     private static GoodReceipt newReceipt() {

@@ -2,6 +2,7 @@ package com.rallalin.ireap.kiosbank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -152,6 +154,21 @@ public class KiosBankTest {
         }
         assertEquals(3, server.otpsSentTo("085700001111").size());
         assertEquals(otp.getString(2131886941, "0"), text(otp, R.id.attemptsText));
+    }
+
+    // the countdown stops with the screen
+    @Test
+    public void countdownStopsWhenOtpScreenIsDestroyed() {
+        Activity form = openForm();
+        fillForm(form, "Sri Rahayu", "sri@example.com", "081255556666", "rahasia123", "654321");
+        submitAndWait(form, R.id.signup_cta);
+        ActivityController<InsertOTPActivity> controller =
+                Robolectric.buildActivity(InsertOTPActivity.class, shadowOf(form).getNextStartedActivity()).setup();
+        Activity otp = controller.get();
+        waitUntil(() -> !loading(otp));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotEquals(otp.getString(2131886944), text(otp, R.id.countdownText));
     }
 
     // job 4

@@ -36,6 +36,7 @@ import com.rallalin.ireap.CoreTestDatabase;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
+import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.receipt.GoodReceiptViewActivity;
 import com.rallalin.ireap.sales.SalesViewActivity;
 import com.rallalin.ireap.view.PieChartView;
@@ -192,6 +193,9 @@ public class ReportsTest {
 
     @Test
     public void inventory() throws Exception {
+        Article bread = AppDatabase.getInstance(app).articleDao.findArticleByItemCode("B1");
+        bread.setDescription("Bread, white");
+        AppDatabase.getInstance(app).articleDao.updateArticle(bread);
         Activity form = openReport(4);
         ((CheckBox) form.findViewById(R.id.ischeck)).setChecked(true);
         type(form, R.id.lessqty, "5");
@@ -204,7 +208,7 @@ public class ReportsTest {
         List<String> csv = export(result, R.id.action_send_data, "inventoryreport.csv");
         assertEquals("PrintedDate,ItemCode,Description,Price,Cost,Quantity", csv.get(0));
         assertEquals(2, csv.size());
-        assertTrue(csv.get(1), csv.get(1).endsWith(",B1,Bread,5.0,3.0,3.0"));
+        assertTrue(csv.get(1), csv.get(1).endsWith(",B1,\"Bread, white\",5.0,3.0,3.0"));
     }
 
     @Test
