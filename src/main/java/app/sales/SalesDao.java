@@ -50,7 +50,7 @@ public class SalesDao {
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private ArticleDao articleDao;
-	private HoldRepository categoryDao;
+	private HoldRepository holdRepository;
 	private InvTransDao invTransDao;
 	private InvBalanceRepository invBalanceDao;
 	private PartnerDao partnerDao;
@@ -63,8 +63,8 @@ public class SalesDao {
 		this.articleDao = articleDao;
 	}
 
-	public void setCategoryDao(HoldRepository categoryDao) {
-		this.categoryDao = categoryDao;
+	public void setHoldRepository(HoldRepository holdRepository) {
+		this.holdRepository = holdRepository;
 	}
 
 	public void setInvBalanceDao(InvBalanceRepository invBalanceDao) {

@@ -91,7 +91,7 @@ public class PartnerEditFragment extends Fragment {
         if (validateInput()) {
             applyInputToPartner();
             Log.v(getClass().getName(), "inserting new partner");
-            AppDatabase.getInstance(getActivity()).inventoryDao.savePartner(partner);
+            AppDatabase.getInstance(getActivity()).partnerDao.savePartner(partner);
             MessageUtils.showMessage(getResources().getString(R.string.saved_message, partner.getName()), getActivity());
             for (EditText field : fields()) {
                 field.setText("");
@@ -109,7 +109,7 @@ public class PartnerEditFragment extends Fragment {
         if (partner != null && validateInput()) {
             applyInputToPartner();
             Log.v(getClass().getName(), "updating partner id: " + partner.getId());
-            AppDatabase.getInstance(getActivity()).inventoryDao.savePartner(partner);
+            AppDatabase.getInstance(getActivity()).partnerDao.savePartner(partner);
             Toast.makeText(getActivity(), getResources().getString(R.string.update_message), Toast.LENGTH_SHORT).show();
             getActivity().finish();
         }
@@ -124,7 +124,7 @@ public class PartnerEditFragment extends Fragment {
             return;
         }
         final boolean customer = "CUSTOMER".equals(type);
-        if (AppDatabase.getInstance(getActivity()).inventoryDao.isPartnerInUse(partner)) {
+        if (AppDatabase.getInstance(getActivity()).partnerDao.isPartnerInUse(partner)) {
             Toast.makeText(getActivity(), getResources().getString(customer ? R.string.delete_customer_fail : R.string.delete_supplier_fail),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -135,7 +135,7 @@ public class PartnerEditFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppDatabase.getInstance(getActivity()).inventoryDao.deletePartner(partner);
+                AppDatabase.getInstance(getActivity()).partnerDao.deletePartner(partner);
                 Toast.makeText(getActivity(), getResources().getString(R.string.delete_partner_success, partner.getName()),
                         Toast.LENGTH_SHORT).show();
                 getActivity().finish();

@@ -28,22 +28,17 @@ import java.text.SimpleDateFormat;
  */
 public class AppDatabase {
 
-    /**
-     * Go by the declared types, not the field names. For example, `salesLineDao` holds a
-     * ObroVoDao and `goodsReceiptDao` holds an InvBalanceRepository.
-     */
-    public AccountDao partnerDao;
+    public AccountDao accountDao;
     public ArticleDao articleDao;
     public CategoryDao categoryDao;
-    public ObroVoDao salesLineDao;
-    public GoodReceiptDao holdLineDao;
-    public HoldRepository goodsReceiptLineDao;
-    public InvBalanceRepository goodsReceiptDao;
-    public InvTransDao goodsIssueDao;
-    public PartnerDao inventoryDao;
+    public ObroVoDao goodsIssueDao;
+    public GoodReceiptDao goodsReceiptDao;
+    public HoldRepository holdRepository;
+    public InvBalanceRepository invBalanceDao;
+    public InvTransDao invTransDao;
+    public PartnerDao partnerDao;
     public SalesDao salesDao;
     public ReportSummaryDao reportSummaryDao;
-    public AccountDao accountDao;
 
     /**
      * Process-wide singleton, created on the first `getInstance` call and kept for the life of the
@@ -72,43 +67,40 @@ public class AppDatabase {
         // Before this call it is still null.
         openWritableDatabase();
 
-        partnerDao = new AccountDao(database);
+        accountDao = new AccountDao(database);
         articleDao = new ArticleDao(database);
         categoryDao = new CategoryDao(database);
-        salesLineDao = new ObroVoDao(database);
-        holdLineDao = new GoodReceiptDao(database);
-        goodsReceiptLineDao = new HoldRepository(database);
-        goodsIssueDao = new InvTransDao(database);
-        goodsReceiptDao = new InvBalanceRepository(database);
-        inventoryDao = new PartnerDao(database);
+        goodsIssueDao = new ObroVoDao(database);
+        goodsReceiptDao = new GoodReceiptDao(database);
+        holdRepository = new HoldRepository(database);
+        invTransDao = new InvTransDao(database);
+        invBalanceDao = new InvBalanceRepository(database);
+        partnerDao = new PartnerDao(database);
         salesDao = new SalesDao(database);
         reportSummaryDao = new ReportSummaryDao(database);
-        accountDao = partnerDao;
 
         // All DAOs are constructed above before any setter runs, so every injected reference is
         // non-null. The setters can be reordered freely.
-        salesLineDao.setArticleDao(articleDao);
-        salesLineDao.setBalanceDao(goodsReceiptDao);
-        salesLineDao.setInvTransDao(goodsIssueDao);
-        salesLineDao.setPartnerDao(inventoryDao);
+        goodsIssueDao.setArticleDao(articleDao);
+        goodsIssueDao.setBalanceDao(invBalanceDao);
+        goodsIssueDao.setInvTransDao(invTransDao);
+        goodsIssueDao.setPartnerDao(partnerDao);
 
-        holdLineDao.setArticleDao(articleDao);
-        holdLineDao.setInvBalanceDao(goodsReceiptDao);
-        holdLineDao.setInvTransDao(goodsIssueDao);
-        holdLineDao.setPartnerDao(inventoryDao);
+        goodsReceiptDao.setArticleDao(articleDao);
+        goodsReceiptDao.setInvBalanceDao(invBalanceDao);
+        goodsReceiptDao.setInvTransDao(invTransDao);
+        goodsReceiptDao.setPartnerDao(partnerDao);
 
-        goodsReceiptLineDao.setArticleRepository(articleDao);
-        goodsReceiptLineDao.setPartnerRepository(inventoryDao);
+        holdRepository.setArticleRepository(articleDao);
+        holdRepository.setPartnerRepository(partnerDao);
 
-        goodsReceiptDao.setArticleRepository(articleDao);
-        goodsIssueDao.setArticleLookup(articleDao);
+        invBalanceDao.setArticleRepository(articleDao);
+        invTransDao.setArticleLookup(articleDao);
         salesDao.setArticleDao(articleDao);
-        // `setCategoryDao` receives the HoldRepository held in `goodsReceiptLineDao`, not
-        // `categoryDao`.
-        salesDao.setCategoryDao(goodsReceiptLineDao);
-        salesDao.setInvTransDao(goodsIssueDao);
-        salesDao.setInvBalanceDao(goodsReceiptDao);
-        salesDao.setPartnerDao(inventoryDao);
+        salesDao.setHoldRepository(holdRepository);
+        salesDao.setInvTransDao(invTransDao);
+        salesDao.setInvBalanceDao(invBalanceDao);
+        salesDao.setPartnerDao(partnerDao);
 
         articleDao.setCategoryDao(categoryDao);
 

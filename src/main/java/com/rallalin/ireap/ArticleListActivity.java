@@ -164,15 +164,15 @@ public class ArticleListActivity extends AppCompatActivity {
 	        	try {
 	        		// The balance is found and created with the same (article, 0, currentYear)
 	        		// key. An existing one has its quantity overwritten rather than added to.
-	        		InvBalance balance = dataService.goodsReceiptDao.findBalance(a, 0, currentYear);
+	        		InvBalance balance = dataService.invBalanceDao.findBalance(a, 0, currentYear);
 	        		if (balance == null) {
 	        			balance = new InvBalance(a, 0, currentYear, today, a.getQuantity());
 	        			balance.setCreateTime(today);
-	        			dataService.goodsReceiptDao.insert(balance);
+	        			dataService.invBalanceDao.insert(balance);
 	        		}
 	        		else {
 	        			balance.setQuantity(a.getQuantity());
-	        			dataService.goodsReceiptDao.update(balance);
+	        			dataService.invBalanceDao.update(balance);
 	        		}
 	        	}
 	        	catch (Exception e) {

@@ -240,7 +240,7 @@ public class CustomerImportFragment extends Fragment {
 
                     // Use name as the unique key; an existing customer is updated
 
-                    Partner partner = dataManager.inventoryDao.findPartner(name, "CUSTOMER");
+                    Partner partner = dataManager.partnerDao.findPartner(name, "CUSTOMER");
 
                     // No existing customer with this name, so a new one is created. Rows that
                     // repeat a name each add their own entry to the list. Nothing here writes to

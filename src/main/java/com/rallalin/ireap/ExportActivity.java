@@ -192,7 +192,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
 
         // Above 10,000 goods-issue records the user must confirm first. Only goods-issue records
         // are counted.
-        int size = database.goodsIssueDao.count2();
+        int size = database.invTransDao.count2();
         if (size > 10_000) {
             final int s = size;
             showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(s))
@@ -213,7 +213,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
      * must stay equal.
      */
     private void checkSizeAndExport(){
-        int size = database.goodsIssueDao.count2();
+        int size = database.invTransDao.count2();
         if (size > 10_000) {
             final int s = size;
             showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(s))

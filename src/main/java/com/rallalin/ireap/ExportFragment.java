@@ -295,7 +295,7 @@ public class ExportFragment extends Fragment {
 		}
 
 		private void exportPartners(File exportDir) throws FileNotFoundException {
-			List customers = this.repository.inventoryDao.queryPartners();
+			List customers = this.repository.partnerDao.queryPartners();
 
 			if(customers != null && !customers.isEmpty()) {
 				ProgressMessage msg = new ProgressMessage();
@@ -630,7 +630,7 @@ public class ExportFragment extends Fragment {
 			int currentDocId = 1;
 
 			if(this.recordCount < 10000){
-				this.goodReceipts = this.repository.holdLineDao.listCompleteReceipts();
+				this.goodReceipts = this.repository.goodsReceiptDao.listCompleteReceipts();
 			}
 			else {
 				// Build receipts of up to 100 lines from the positive article quantities;
@@ -819,7 +819,7 @@ public class ExportFragment extends Fragment {
 			int currentDocId = 1;
 
 			if(this.recordCount < 10000) {
-				this.goodIssues = this.repository.salesLineDao.findAll();
+				this.goodIssues = this.repository.goodsIssueDao.findAll();
 			}
 			else {
 				// Build issues of up to 100 lines from the negative article quantities;
@@ -996,7 +996,7 @@ public class ExportFragment extends Fragment {
 		private void exportInvTrans(File exportDir) throws FileNotFoundException {
 			List invTrans = new ArrayList();
 			if(this.recordCount < 10000) {
-				invTrans = this.repository.goodsIssueDao.findAll();
+				invTrans = this.repository.invTransDao.findAll();
 			}
 			else {
 				// This copies the transactions built while rebuilding receipts and issues. If
@@ -1062,7 +1062,7 @@ public class ExportFragment extends Fragment {
 		private void exportInventoryBalances(File exportDir) throws FileNotFoundException {
 			List inventoryBalances = new ArrayList();
 			if(this.recordCount < 10000) {
-				inventoryBalances = this.repository.goodsReceiptDao.listAll();
+				inventoryBalances = this.repository.invBalanceDao.listAll();
 			}
 			else {
 				// This copies the balances built while rebuilding receipts and issues.
@@ -1212,7 +1212,7 @@ public class ExportFragment extends Fragment {
 				// transactions and balances are read from the database. At 10000 or more, sales
 				// are skipped, and receipts and issues are rebuilt from article quantities. It
 				// must be read before any export runs.
-				this.recordCount = this.repository.goodsIssueDao.count2();
+				this.recordCount = this.repository.invTransDao.count2();
 				// The order matters. exportArticles fills this.articles, which the receipt and
 				// issue rebuild reads. Those two fill invTrans and inventoryBalances, which the
 				// last two exports copy above the threshold.

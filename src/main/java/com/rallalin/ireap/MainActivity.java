@@ -1218,13 +1218,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
 
         if (!prefs.getBoolean("make_a_customer", false)) {
-            if (database.inventoryDao.hasCustomer()) {
+            if (database.partnerDao.hasCustomer()) {
                 editorPref.putBoolean("make_a_customer", true);
             }
         }
 
         if (!prefs.getBoolean("make_a_supplier", false)) {
-            if (database.inventoryDao.hasSupplier()) {
+            if (database.partnerDao.hasSupplier()) {
                 editorPref.putBoolean("make_a_supplier", true);
             }
         }
@@ -1242,13 +1242,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         }
 
         if (!prefs.getBoolean("make_a_gr", false)) {
-            if (database.holdLineDao.hasReceipts()) {
+            if (database.goodsReceiptDao.hasReceipts()) {
                 editorPref.putBoolean("make_a_gr", true);
             }
         }
 
         if (!prefs.getBoolean("make_a_gi", false)) {
-            if (database.salesLineDao.exists()) {
+            if (database.goodsIssueDao.exists()) {
                 editorPref.putBoolean("make_a_gi", true);
             }
         }

@@ -49,7 +49,7 @@ public class PartnerSaveFragment extends Fragment {
                     // A partner without id is new; one found by name on import is updated.
                     boolean isNew = partner.getId() == 0;
                     // store it
-					dataManager.inventoryDao.savePartner(partner);
+					dataManager.partnerDao.savePartner(partner);
                     // Counted only when savePartner returns normally.
                     if (isNew) this.saved++;
                     else this.updated++;

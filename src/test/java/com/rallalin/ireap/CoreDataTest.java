@@ -141,18 +141,18 @@ public class CoreDataTest {
         db.salesDao.saveSales(sale);
 
         assertEquals(7, db.articleDao.findArticleById(tea.getId()).getQuantity(), 0);
-        List<InvTrans> trans = db.goodsIssueDao.findAll();
+        List<InvTrans> trans = db.invTransDao.findAll();
         assertEquals(1, trans.size());
         assertEquals("SALES", trans.get(0).getTransType());
         assertEquals(-3, trans.get(0).getQuantity(), 0);
         Calendar cal = Calendar.getInstance();
-        assertEquals(-3, db.goodsReceiptDao.findBalance(tea, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR)).getQuantity(), 0);
+        assertEquals(-3, db.invBalanceDao.findBalance(tea, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR)).getQuantity(), 0);
 
         Sales read = db.salesDao.getSalesByDocNum("S001");
         assertEquals("Budi", read.getPartner().getName());
         assertEquals(3, read.getLines().get(0).getQuantity(), 0);
         assertEquals(2, read.getLines().get(0).getTax(), 0);
-        assertTrue(db.inventoryDao.isPartnerInUse(customer));
+        assertTrue(db.partnerDao.isPartnerInUse(customer));
     }
 
     /** A sale that fails half way (no payment) is rolled back whole: no stock move, no INVTRANS, no SALES row. */
@@ -170,7 +170,7 @@ public class CoreDataTest {
         }
 
         assertEquals(10, db.articleDao.findArticleById(tea.getId()).getQuantity(), 0);
-        assertEquals(0, db.goodsIssueDao.count2());
+        assertEquals(0, db.invTransDao.count2());
         assertFalse(db.salesDao.hasSales());
     }
 
@@ -189,17 +189,17 @@ public class CoreDataTest {
         hold.setNote("");
         hold.getLines().add(new Hold.Line(hold, sale.getLines().get(0)));
         hold.recalculate();
-        db.goodsReceiptLineDao.save(hold);
+        db.holdRepository.save(hold);
 
-        assertTrue(db.goodsReceiptLineDao.exists("H1", today));
-        Hold found = db.goodsReceiptLineDao.findByDocNumAndDate(today, "H1");
+        assertTrue(db.holdRepository.exists("H1", today));
+        Hold found = db.holdRepository.findByDocNumAndDate(today, "H1");
         assertEquals(1, found.getLines().size());
         assertEquals("A1", found.getLines().get(0).getArticle().getItemCode());
         assertEquals(10000, found.getTotalAmount(), 0);
         assertNull(found.getPartner());
 
-        db.goodsReceiptLineDao.deleteHold(found);
-        assertTrue(db.goodsReceiptLineDao.listByDate(today).isEmpty());
+        db.holdRepository.deleteHold(found);
+        assertTrue(db.holdRepository.listByDate(today).isEmpty());
     }
 
     @Test
@@ -209,14 +209,14 @@ public class CoreDataTest {
         newPartner(db, "Agus", "SUPPLIER");
 
         customer.setCity("Bandung");
-        db.inventoryDao.savePartner(customer);
+        db.partnerDao.savePartner(customer);
 
-        List<Partner> customers = db.inventoryDao.getPartnersByType("CUSTOMER");
+        List<Partner> customers = db.partnerDao.getPartnersByType("CUSTOMER");
         assertEquals(1, customers.size());
-        assertEquals("Bandung", db.inventoryDao.findPartnerById(customer.getId()).getCity());
-        assertEquals("Agus", db.inventoryDao.findPartner("Agus", "SUPPLIER").getName());
-        assertTrue(db.inventoryDao.hasSupplier());
-        assertFalse(db.inventoryDao.isPartnerInUse(customer));
+        assertEquals("Bandung", db.partnerDao.findPartnerById(customer.getId()).getCity());
+        assertEquals("Agus", db.partnerDao.findPartner("Agus", "SUPPLIER").getName());
+        assertTrue(db.partnerDao.hasSupplier());
+        assertFalse(db.partnerDao.isPartnerInUse(customer));
     }
 
     /** Articles find their category by name through ArticleDao.saveArticle; a used category cannot be deleted. */
@@ -241,13 +241,13 @@ public class CoreDataTest {
         Account cash = new Account();
         cash.setName("Cash");
         cash.setCashDef(1);
-        db.partnerDao.insert(cash);
+        db.accountDao.insert(cash);
         Account bank = new Account();
         bank.setName("Bank");
         bank.setNo("B0001");
         db.accountDao.insert(bank);
 
-        assertTrue(db.partnerDao.hasAccounts());
+        assertTrue(db.accountDao.hasAccounts());
         assertEquals(2, db.accountDao.getAll().size());
         assertTrue(db.accountDao.isDefault(cash));
         assertFalse(db.accountDao.isDefault(bank));
@@ -304,7 +304,7 @@ public class CoreDataTest {
         Partner p = new Partner();
         p.setName(name);
         p.setType(type);
-        db.inventoryDao.savePartner(p);
+        db.partnerDao.savePartner(p);
         return p;
     }
 

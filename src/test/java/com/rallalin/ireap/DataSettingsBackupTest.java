@@ -97,14 +97,14 @@ public class DataSettingsBackupTest {
         assertEquals("ireap.db", meta.getProperty("name"));
 
         db.articleDao.deleteArticle(db.articleDao.findArticleByItemCode("A2"));
-        db.inventoryDao.deletePartner(db.inventoryDao.findPartner("Sari", "CUSTOMER"));
+        db.partnerDao.deletePartner(db.partnerDao.findPartner("Sari", "CUSTOMER"));
         shadowOf(activity).clickMenuItem(R.id.restore_drive);
         signIn(activity, "budi@example.com");
         waitForToast(activity.getString(R.string.restore_from_google_drive_successful));
 
         assertNull(db.articleDao.findArticleByItemCode("A1"));
         assertEquals("Coffee", db.articleDao.findArticleByItemCode("A2").getDescription());
-        assertNotNull(db.inventoryDao.findPartner("Sari", "CUSTOMER"));
+        assertNotNull(db.partnerDao.findPartner("Sari", "CUSTOMER"));
     }
 
     /** A restore from an account that has no backup fails and leaves the data as it is. */

@@ -140,11 +140,11 @@ public class DataSettingsImportTest {
         assertEquals("New: 1", ((TextView) result.findViewById(R.id.counter_new)).getText().toString());
         assertEquals("Updated: 1", ((TextView) result.findViewById(R.id.countupdate)).getText().toString());
 
-        Partner budi = db.inventoryDao.findPartner("Budi", "CUSTOMER");
+        Partner budi = db.partnerDao.findPartner("Budi", "CUSTOMER");
         assertEquals("budi@new.example", budi.getEmail());
         assertEquals("40111", budi.getPostal());
-        assertEquals("Depok", db.inventoryDao.findPartner("Dewi", "CUSTOMER").getCity());
-        assertEquals(3, db.inventoryDao.getPartnersByType("CUSTOMER").size());
+        assertEquals("Depok", db.partnerDao.findPartner("Dewi", "CUSTOMER").getCity());
+        assertEquals(3, db.partnerDao.getPartnersByType("CUSTOMER").size());
     }
 
     /** Taps the import row and answers the file picker with a CSV file holding this text. */

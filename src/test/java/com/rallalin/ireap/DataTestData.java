@@ -51,7 +51,7 @@ final class DataTestData {
         receipt.setCreateTime(new Date());
         receipt.setNote("");
         receipt.addLine(coffee, 5, 6000, 6000, "");
-        db.holdLineDao.saveReceipt(receipt);
+        db.goodsReceiptDao.saveReceipt(receipt);
 
         ObroVo issue = new ObroVo();
         issue.setDocNum("I001");
@@ -59,7 +59,7 @@ final class DataTestData {
         issue.setCreateTime(new Date());
         issue.setNote("");
         issue.addLine(tea, 1, tea.getNormalPrice(), 0, "");
-        db.salesLineDao.insert(issue);
+        db.goodsIssueDao.insert(issue);
     }
 
     static int count(AppDatabase db, String table) {
@@ -86,6 +86,6 @@ final class DataTestData {
         p.setEmail(email);
         p.setCity(city);
         p.setType("CUSTOMER");
-        db.inventoryDao.savePartner(p);
+        db.partnerDao.savePartner(p);
     }
 }

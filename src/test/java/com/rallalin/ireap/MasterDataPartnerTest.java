@@ -77,7 +77,7 @@ public class MasterDataPartnerTest {
         type(add, R.id.partner_name, "Bob Marsh");
         type(add, R.id.partner_phone, "555-2");
         shadowOf(add).clickMenuItem(R.id.action_done);
-        List<Partner> customers = db.inventoryDao.getPartnersByType("CUSTOMER");
+        List<Partner> customers = db.partnerDao.getPartnersByType("CUSTOMER");
         assertEquals(2, customers.size());
         assertEquals("", customers.get(1).getEmail());
 
@@ -98,14 +98,14 @@ public class MasterDataPartnerTest {
         editing.pause().resume();
         shadowOf(edit).clickMenuItem(R.id.action_done);
         assertTrue(edit.isFinishing());
-        assertEquals("Springfield", db.inventoryDao.findPartner("Ann Lee", "CUSTOMER").getCity());
+        assertEquals("Springfield", db.partnerDao.findPartner("Ann Lee", "CUSTOMER").getCity());
 
         list.pause().resume();
         shadowOf(rows).populateItems();
         int bob = rowOf(rows, "Bob Marsh");
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(bob), bob, bob);
         clickPositive();
-        assertEquals(1, db.inventoryDao.getPartnersByType("CUSTOMER").size());
+        assertEquals(1, db.partnerDao.getPartnersByType("CUSTOMER").size());
         assertEquals(1, rows.getAdapter().getCount());
     }
 
@@ -118,10 +118,10 @@ public class MasterDataPartnerTest {
         shadowOf(add).clickMenuItem(R.id.action_done);
         type(add, R.id.partner_name, "Best Drinks");
         shadowOf(add).clickMenuItem(R.id.action_done);
-        assertEquals(2, db.inventoryDao.getPartnersByType("SUPPLIER").size());
-        assertEquals(0, db.inventoryDao.getPartnersByType("CUSTOMER").size());
+        assertEquals(2, db.partnerDao.getPartnersByType("SUPPLIER").size());
+        assertEquals(0, db.partnerDao.getPartnersByType("CUSTOMER").size());
 
-        Partner best = db.inventoryDao.findPartner("Best Drinks", "SUPPLIER");
+        Partner best = db.partnerDao.findPartner("Best Drinks", "SUPPLIER");
         SupplierActivity lookup = Robolectric.buildActivity(SupplierActivity.class,
                 new Intent(app, SupplierActivity.class).putExtra("lookup", true)).setup().get();
         ListView rows = lookup.findViewById(R.id.partner_list);
@@ -136,7 +136,7 @@ public class MasterDataPartnerTest {
         cara.setType("CUSTOMER");
         cara.setName("Cara");
         cara.setEmail("");
-        db.inventoryDao.savePartner(cara);
+        db.partnerDao.savePartner(cara);
         CustomerActivity customers = Robolectric.buildActivity(CustomerActivity.class,
                 new Intent(app, CustomerActivity.class).putExtra("lookup", true)).setup().get();
         rows = customers.findViewById(R.id.partner_list);

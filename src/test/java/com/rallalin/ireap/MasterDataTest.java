@@ -233,7 +233,7 @@ public class MasterDataTest {
         shadowOf(list.get()).clickMenuItem(R.id.action_import_articles);
         List all = db.articleDao.listArticles(false);
         assertEquals(6, all.size());
-        assertEquals(6, db.goodsReceiptDao.listAll().size());
+        assertEquals(6, db.invBalanceDao.listAll().size());
         Article water = db.articleDao.findArticleByItemCode("B002");
         assertEquals("Beverage", water.getCategory().getName());
         assertEquals(5000, water.getNormalPrice(), 0);
@@ -458,7 +458,7 @@ public class MasterDataTest {
         ann.setType("CUSTOMER");
         ann.setName("Ann");
         ann.setEmail("old@example.com");
-        db.inventoryDao.savePartner(ann);
+        db.partnerDao.savePartner(ann);
         MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
         pick(master, R.id.master_import_customers, file("customers.csv",
                 "Email,Name,Address,City,State,Country,Postal,Phone,Fax\n"
@@ -474,9 +474,9 @@ public class MasterDataTest {
         assertEquals(1, result.getIntExtra("counter_update", -1));
         assertEquals(0, result.getIntExtra("counter_failed", -1));
 
-        List<Partner> customers = db.inventoryDao.getPartnersByType("CUSTOMER");
+        List<Partner> customers = db.partnerDao.getPartnersByType("CUSTOMER");
         assertEquals(2, customers.size());
-        assertEquals("ann@example.com", db.inventoryDao.findPartner("Ann", "CUSTOMER").getEmail());
-        assertEquals("Shelbyville", db.inventoryDao.findPartner("Bob", "CUSTOMER").getCity());
+        assertEquals("ann@example.com", db.partnerDao.findPartner("Ann", "CUSTOMER").getEmail());
+        assertEquals("Shelbyville", db.partnerDao.findPartner("Bob", "CUSTOMER").getCity());
     }
 }

@@ -52,9 +52,9 @@ public class StockFlowFaultsTest {
         GoodReceipt gr = newReceipt();
         gr.addLine(db.articleDao.findArticleByItemCode("S1"), 2, 100, 100, "");
         gr.addLine(tea, 1, 100, 100, "");
-        db.holdLineDao.saveReceipt(gr);
+        db.goodsReceiptDao.saveReceipt(gr);
 
-        db.holdLineDao.cancelReceipt(gr.getDocNum());
+        db.goodsReceiptDao.cancelReceipt(gr.getDocNum());
 
         assertEquals(3, db.articleDao.findArticleByItemCode("S1").getQuantity(), 0);
         assertEquals(0, db.articleDao.findArticleByItemCode("A1").getQuantity(), 0);
@@ -69,9 +69,9 @@ public class StockFlowFaultsTest {
         db.articleDao.updateArticle(service);
         ObroVo gi = newIssue();
         gi.addLine(db.articleDao.findArticleByItemCode("S1"), 2, 100, 0, "");
-        db.salesLineDao.insert(gi);
+        db.goodsIssueDao.insert(gi);
 
-        db.salesLineDao.deleteByDocNum(gi.getDocNum());
+        db.goodsIssueDao.deleteByDocNum(gi.getDocNum());
 
         assertEquals(3, db.articleDao.findArticleByItemCode("S1").getQuantity(), 0);
         assertEquals(0, count("SELECT * FROM GI"));
@@ -83,11 +83,11 @@ public class StockFlowFaultsTest {
         Article tea = newArticle("A1", 0, 0);
         GoodReceipt first = newReceipt();
         first.addLine(tea, 1, 100, 100, "");
-        db.holdLineDao.saveReceipt(first);
+        db.goodsReceiptDao.saveReceipt(first);
 
         GoodReceipt second = newReceipt();
         second.addLine(db.articleDao.findArticleByItemCode("A1"), 4, 100, 100, "");
-        db.holdLineDao.saveReceipt(second);
+        db.goodsReceiptDao.saveReceipt(second);
 
         assertEquals(1, db.articleDao.findArticleByItemCode("A1").getQuantity(), 0);
         assertEquals(1, count("SELECT * FROM GRLINE"));
@@ -100,11 +100,11 @@ public class StockFlowFaultsTest {
         Article tea = newArticle("A1", 10, 0);
         ObroVo first = newIssue();
         first.addLine(tea, 1, 100, 0, "");
-        db.salesLineDao.insert(first);
+        db.goodsIssueDao.insert(first);
 
         ObroVo second = newIssue();
         second.addLine(db.articleDao.findArticleByItemCode("A1"), 4, 100, 0, "");
-        db.salesLineDao.insert(second);
+        db.goodsIssueDao.insert(second);
 
         assertEquals(9, db.articleDao.findArticleByItemCode("A1").getQuantity(), 0);
         assertEquals(1, count("SELECT * FROM GILINE"));

@@ -179,7 +179,7 @@ public class StockFlowTest {
         ObroVo gi = newIssue();
         gi.addLine(tea, 3, 6000, 5000, "");
         gi.addLine(cake, 1, 2500, 2000, "");
-        db.salesLineDao.insert(gi);
+        db.goodsIssueDao.insert(gi);
         assertEquals(7, db.articleDao.findArticleByItemCode("A1").getQuantity(), 0);
 
         ObroVoActivity list = Robolectric.buildActivity(ObroVoActivity.class).setup().get();
@@ -229,20 +229,20 @@ public class StockFlowTest {
         Partner supplier = new Partner();
         supplier.setName("Sumber");
         supplier.setType("SUPPLIER");
-        db.inventoryDao.savePartner(supplier);
+        db.partnerDao.savePartner(supplier);
         add.findViewById(R.id.supplier_layout).performClick();
         Intent lookup = Shadows.shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(SupplierActivity.class.getName(), lookup.getComponent().getClassName());
         assertTrue(lookup.getBooleanExtra("lookup", false));
         Shadows.shadowOf(add).receiveResult(lookup, Activity.RESULT_OK,
-                new Intent().putExtra("id", db.inventoryDao.findPartner("Sumber", "SUPPLIER").getId()));
+                new Intent().putExtra("id", db.partnerDao.findPartner("Sumber", "SUPPLIER").getId()));
 
         add.findViewById(R.id.lay_good_receipt_finish).performClick();
         GoodReceiptActivity back = next(add, GoodReceiptActivity.class);
         assertEquals(1, ((ListView) back.findViewById(R.id.receipt_list)).getAdapter().getCount());
 
         assertEquals(1, count("SELECT * FROM GR WHERE docnum = ? AND totalquantity = 7 AND partner_id = ?", "G" + today + "001",
-                String.valueOf(db.inventoryDao.findPartner("Sumber", "SUPPLIER").getId())));
+                String.valueOf(db.partnerDao.findPartner("Sumber", "SUPPLIER").getId())));
         assertEquals(1, count("SELECT * FROM GRLINE WHERE article_id = ? AND quantity = 5 AND cost = 8000", id("A1")));
         assertEquals(1, count("SELECT * FROM GRLINE WHERE article_id = ? AND quantity = 2 AND cost = 3500", id("B1")));
         assertEquals(1, count("SELECT * FROM INVTRANS WHERE transtype = 'RECEIPT' AND article_id = ? AND quantity = 5 AND cmethod = 'V' AND cost = 8000", id("A1")));
@@ -262,7 +262,7 @@ public class StockFlowTest {
         GoodReceipt gr = newReceipt();
         gr.addLine(tea, 5, 6000, 8000, "");
         gr.addLine(cake, 2, 2500, 3000, "");
-        db.holdLineDao.saveReceipt(gr);
+        db.goodsReceiptDao.saveReceipt(gr);
         app.setDiscountPassword("1234");
 
         GoodReceiptActivity list = Robolectric.buildActivity(GoodReceiptActivity.class).setup().get();
@@ -291,8 +291,8 @@ public class StockFlowTest {
         Article tea = newArticle("A1", 0, 0);
         GoodReceipt gr = newReceipt();
         gr.addLine(tea, 5, 6000, 8000, "");
-        db.holdLineDao.saveReceipt(gr);
-        app.setSelectedGoodReceipt(db.holdLineDao.findByDocNum(gr.getDocNum()));
+        db.goodsReceiptDao.saveReceipt(gr);
+        app.setSelectedGoodReceipt(db.goodsReceiptDao.findByDocNum(gr.getDocNum()));
         Date from = daysAgo(3);
 
         Intent open = new Intent(app, GoodReceiptViewActivity.class);
@@ -421,7 +421,7 @@ public class StockFlowTest {
         ObroVo gi = newIssue();
         gi.setDocNum("I" + today + "001");
         gi.addLine(article, qty, article.getEffectivePrice(), article.getCost(), "");
-        db.salesLineDao.insert(gi);
+        db.goodsIssueDao.insert(gi);
     }
 
     private String id(String code) {

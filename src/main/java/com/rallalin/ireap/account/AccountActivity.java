@@ -108,9 +108,9 @@ public class AccountActivity extends Activity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) 
 							{
 								// default accounts cannot be deleted
-								if (!store.partnerDao.isDefault(account))
+								if (!store.accountDao.isDefault(account))
 								{
-									store.partnerDao.delete(account);
+									store.accountDao.delete(account);
 									
 									MessageUtils.showMessage(getString(R.string.account_lbl_deleted, 
 																			account.getName()), AccountActivity.this);									
@@ -176,7 +176,7 @@ public class AccountActivity extends Activity implements View.OnClickListener
 		super.onResume();				
 		
 		// Reloaded on every resume, so changes made in the add and edit screens appear on return.
-		accounts = store.partnerDao.getAll();
+		accounts = store.accountDao.getAll();
 		
 		if (accounts!=null && !accounts.isEmpty())
 		{

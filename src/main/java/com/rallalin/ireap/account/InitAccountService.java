@@ -31,7 +31,7 @@ public class InitAccountService extends IntentService
 				AppDatabase store = AppDatabase.getInstance(this);
 				
 				// create the default accounts only once
-				if (!store.partnerDao.hasAccounts())
+				if (!store.accountDao.hasAccounts())
 				{
 					Account cashAccount = new Account();
 				
@@ -41,7 +41,7 @@ public class InitAccountService extends IntentService
 					cashAccount.setName(getString(R.string.account_default_cash_account));
 					cashAccount.setBalance(0);	
 					
-					store.partnerDao.insert(cashAccount);
+					store.accountDao.insert(cashAccount);
 	
 					Account paypalAccount = new Account();
 					
@@ -51,7 +51,7 @@ public class InitAccountService extends IntentService
 					paypalAccount.setBalance(0);
 					paypalAccount.setNo("A0001-XYZ");
 					
-					store.partnerDao.insert(paypalAccount);
+					store.accountDao.insert(paypalAccount);
 					
 					Account stanbicBank = new Account();
 						
@@ -61,7 +61,7 @@ public class InitAccountService extends IntentService
 					stanbicBank.setBalance(0);
 					stanbicBank.setNo("B0001-DEF");
 					
-					store.partnerDao.insert(stanbicBank);
+					store.accountDao.insert(stanbicBank);
 				}
 			}
 	    	catch (Exception ex)

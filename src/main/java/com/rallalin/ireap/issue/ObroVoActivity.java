@@ -149,7 +149,7 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         formatter.setMinimumIntegerDigits(2);
 
         AppDatabase database = AppDatabase.getInstance(this);
-        List<ObroVo> gis = database.salesLineDao.findByDocDate(date);
+        List<ObroVo> gis = database.goodsIssueDao.findByDocDate(date);
         if (gis != null && !gis.isEmpty()) {
             // The last element returned by findByDocDate is treated as the latest issue of the day,
             // so this depends on the order the DAO returns.
@@ -167,10 +167,10 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
             // If the candidate already exists, it is retried once from the last issue on the
             // clashing issue's date. The year, month and day stay those of the requested date, and
             // a second clash is not checked.
-            ObroVo gi = database.salesLineDao.findByDocNum(docNum);
+            ObroVo gi = database.goodsIssueDao.findByDocNum(docNum);
             if (gi != null) {
                 docNum = null;
-                List<ObroVo> _gis = database.salesLineDao.findByDocDate(gi.getDocDate());
+                List<ObroVo> _gis = database.goodsIssueDao.findByDocDate(gi.getDocDate());
                 if(_gis != null && !_gis.isEmpty()){
                     gi = _gis.get(_gis.size()-1);
                     nextNo = gi.getNextNo();
@@ -309,7 +309,7 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         app = (iReapApplication) getApplication();
         // Reloaded on every resume so issues saved by the add screen appear on return. An empty
         // result clears the adapter so the empty view shows.
-        issues = AppDatabase.getInstance(ObroVoActivity.this).salesLineDao.findByDocDate(issueDate);
+        issues = AppDatabase.getInstance(ObroVoActivity.this).goodsIssueDao.findByDocDate(issueDate);
         if(issues != null && !issues.isEmpty()){
             ObroVoAdapter issueAdapter = new ObroVoAdapter(this,app,issues);
             issueList.setAdapter(issueAdapter);

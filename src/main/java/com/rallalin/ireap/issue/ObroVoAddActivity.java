@@ -347,13 +347,13 @@ public class ObroVoAddActivity extends AppCompatActivity {
             // if returning from supplier lookup activity
             if(requestCode == 1){
                 if(returnCode == Activity.RESULT_OK){
-                    // The partner id is read as an int and looked up through inventoryDao. An
+                    // The partner id is read as an int and looked up through partnerDao. An
                     // unknown id leaves the partner unchanged.
                     Bundle bundle = intent.getExtras();
                     if(bundle != null){
                         if(bundle.containsKey("id")){
                             int id = bundle.getInt("id");
-                            Partner p = database.inventoryDao.findPartnerById(id);
+                            Partner p = database.partnerDao.findPartnerById(id);
                             if(p != null){
                                 // Re-read from the application so the partner is set on the
                                 // current selected issue.
@@ -415,7 +415,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
          */
         private void submitIssue(){
             AppDatabase database = AppDatabase.getInstance(ObroVoAddFragment.this.getActivity());
-            database.salesLineDao.insert(issue);
+            database.goodsIssueDao.insert(issue);
             Toast.makeText(ObroVoAddFragment.this.getActivity(),getResources().getString(R.string.issue_successful_msg),Toast.LENGTH_SHORT).show();
             ObroVo newIssue = new ObroVo();
             app.setSelectedObroVo(newIssue);

@@ -70,7 +70,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dataHelper.salesLineDao.deleteByDocNum(gi.getDocNum());
+				dataHelper.goodsIssueDao.deleteByDocNum(gi.getDocNum());
 
 				Toast.makeText(ObroVoViewActivity.this,
 						R.string.post_success, Toast.LENGTH_LONG).show();

@@ -135,7 +135,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
                 int partnerId = Integer.parseInt(idField.getText().toString());
                 // The partner is read again from the database. A null result is only logged, and
                 // nothing else happens.
-                Partner partner = dataRepository.inventoryDao.findPartnerById(partnerId);
+                Partner partner = dataRepository.partnerDao.findPartnerById(partnerId);
                 if (partner != null) {
                     if (lookupMode) {
                         // Return the selected partner id to the caller
@@ -164,7 +164,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView idField = (TextView) view.findViewById(R.id.partner_id);
                 int partnerId = Integer.parseInt(idField.getText().toString());
-                final Partner partner = dataRepository.inventoryDao.findPartnerById(partnerId);
+                final Partner partner = dataRepository.partnerDao.findPartnerById(partnerId);
                 Log.v(getClass().getName(), "deleting partner id: " + partner.getId());
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SupplierActivity.this);
                 alertDialog.setTitle(partner.getName());
@@ -174,9 +174,9 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletion goes ahead only when isPartnerInUse returns false. Otherwise
                         // the supplier is kept and a failure toast is shown.
-                        boolean fail = dataRepository.inventoryDao.isPartnerInUse(partner);
+                        boolean fail = dataRepository.partnerDao.isPartnerInUse(partner);
                         if (!fail) {
-                            dataRepository.inventoryDao.deletePartner(partner);
+                            dataRepository.partnerDao.deletePartner(partner);
                             Toast.makeText(SupplierActivity.this, getResources().getString(R.string.delete_partner_success, partner.getName()), Toast.LENGTH_SHORT).show();
                             // Refresh the partner list
                             onResume();
@@ -266,7 +266,7 @@ public class SupplierActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
 
         // Retrieving partner data accordingly
-        partners = dataRepository.inventoryDao.getPartnersByType("SUPPLIER");
+        partners = dataRepository.partnerDao.getPartnersByType("SUPPLIER");
         if ((partners != null) && (!partners.isEmpty())) {
             // A non-empty search box is applied again to the fresh list, so the filter survives a
             // trip to another screen.

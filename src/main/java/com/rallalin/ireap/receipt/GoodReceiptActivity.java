@@ -139,7 +139,7 @@ public class GoodReceiptActivity extends AppCompatActivity implements DatePicker
         formatter.setMinimumIntegerDigits(2);
 
         AppDatabase database = AppDatabase.getInstance(this);
-        List<GoodReceipt> grs = database.holdLineDao.listByDate(date);
+        List<GoodReceipt> grs = database.goodsReceiptDao.listByDate(date);
         if (grs != null && !grs.isEmpty()) {
             GoodReceipt gr = grs.get(grs.size()-1);
             nextNo = gr.getNextNo();
@@ -151,10 +151,10 @@ public class GoodReceiptActivity extends AppCompatActivity implements DatePicker
             String docNum = "G"
                     + String.valueOf(year) +  formatter.format(month) + formatter.format(day)
                     + nextNo;
-            GoodReceipt gr = database.holdLineDao.findByDocNum(docNum);
+            GoodReceipt gr = database.goodsReceiptDao.findByDocNum(docNum);
             if (gr != null) {
                 docNum = null;
-                List<GoodReceipt> _grs = database.holdLineDao.listByDate(gr.getDocDate());
+                List<GoodReceipt> _grs = database.goodsReceiptDao.listByDate(gr.getDocDate());
                 if(_grs != null && !_grs.isEmpty()){
                     gr = _grs.get(_grs.size()-1);
                     nextNo = gr.getNextNo();
@@ -279,7 +279,7 @@ public class GoodReceiptActivity extends AppCompatActivity implements DatePicker
     @Override
     protected void onResume(){
         app = (iReapApplication) getApplication();
-        receipts = AppDatabase.getInstance(GoodReceiptActivity.this).holdLineDao.listByDate(receiptDate);
+        receipts = AppDatabase.getInstance(GoodReceiptActivity.this).goodsReceiptDao.listByDate(receiptDate);
         if(receipts != null && !receipts.isEmpty()){
             GoodReceiptAdapter receiptAdapter = new GoodReceiptAdapter(this,app,receipts);
             receiptList.setAdapter(receiptAdapter);

@@ -328,7 +328,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
                     if(bundle != null){
                         if(bundle.containsKey("id")){
                             int id = bundle.getInt("id");
-                            Partner p = database.inventoryDao.findPartnerById(id);
+                            Partner p = database.partnerDao.findPartnerById(id);
                             if(p != null){
                                 receipt = app.getSelectedGoodReceipt();
                                 if(receipt != null){
@@ -349,7 +349,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
          */
         private void submitReceipt(){
             AppDatabase database = AppDatabase.getInstance(GoodReceiptAddFragment.this.getActivity());
-            database.holdLineDao.saveReceipt(receipt);
+            database.goodsReceiptDao.saveReceipt(receipt);
             Toast.makeText(GoodReceiptAddFragment.this.getActivity(),getResources().getString(R.string.receipt_successful_msg),Toast.LENGTH_SHORT).show();
             GoodReceipt newReceipt = new GoodReceipt();
             app.setSelectedGoodReceipt(newReceipt);

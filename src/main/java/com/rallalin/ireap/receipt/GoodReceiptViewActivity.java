@@ -69,7 +69,7 @@ public class GoodReceiptViewActivity extends AppCompatActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dataHelper.holdLineDao.cancelReceipt(gr.getDocNum());
+				dataHelper.goodsReceiptDao.cancelReceipt(gr.getDocNum());
 
 				Toast.makeText(GoodReceiptViewActivity.this,
 						R.string.post_success, Toast.LENGTH_LONG).show();

@@ -125,7 +125,7 @@ public class ReportCustomerSales extends AppCompatActivity implements Launchable
 
         // The order of this list must stay aligned with the spinner entries, offset by one; the
         // search handler indexes it with the spinner position minus 1.
-        List partners = dataRepository.inventoryDao.getPartnersByType("CUSTOMER");
+        List partners = dataRepository.partnerDao.getPartnersByType("CUSTOMER");
 
         List customers = new ArrayList();
         // "All customers" takes position 0, which shifts partner i to spinner position i + 1.

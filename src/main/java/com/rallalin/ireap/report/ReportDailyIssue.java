@@ -191,7 +191,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
 
         // Spinner position p maps to partners.get(p - 1), because position 0 is the "any" entry.
         // This list must keep its order while the spinner uses it.
-        final List partners = dataManager.inventoryDao.getPartnersByType("SUPPLIER");
+        final List partners = dataManager.partnerDao.getPartnersByType("SUPPLIER");
 
         List<String> partnerNames = new ArrayList<String>();
         partnerNames.add(getResources().getString(R.string.reports_any));

@@ -107,7 +107,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                 final DailyIssueSummary summary = (DailyIssueSummary) summaries.get(position);
                 // getInfo() is the key for the document lookup. If no document matches, the tap
                 // does nothing.
-                final ObroVo dt = dataRepository.salesLineDao.findByDocNum(summary.getInfo());
+                final ObroVo dt = dataRepository.goodsIssueDao.findByDocNum(summary.getInfo());
                 if (dt != null) {
                     app.setSelectedObroVo(dt);
                     Intent intent = new Intent(ReportDailyIssuePerItemResult.this, ObroVoViewActivity.class);
@@ -138,7 +138,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                 // Bundle.getInt gives 0 for a missing or differently typed value.
                 summaries = dataRepository.salesDao.getDailyIssuesByArticleAndPartner(fromDate, toDate, itemCode, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
-                Partner partner = dataRepository.inventoryDao.findPartnerById(extras.getInt("partner"));
+                Partner partner = dataRepository.partnerDao.findPartnerById(extras.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
                 summaries = dataRepository.salesDao.getDailyIssuesByArticle(fromDate, toDate, itemCode);

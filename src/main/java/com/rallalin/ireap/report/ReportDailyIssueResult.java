@@ -118,7 +118,7 @@ public class ReportDailyIssueResult extends AppCompatActivity {
                 summaries = dataRepository.salesDao.getDailyIssuesByPartner(fromDate, toDate, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
                 // The partner is kept in a field because the row click handler needs its id later.
-                partner = dataRepository.inventoryDao.findPartnerById(extras.getInt("partner"));
+                partner = dataRepository.partnerDao.findPartnerById(extras.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
                 summaries = dataRepository.salesDao.getDailyIssues(fromDate, toDate);

@@ -125,14 +125,14 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
             if (bundle.containsKey("partner")) {
                 // Bundle.getInt returns 0 when the value under "partner" is not an int.
-                issues = repository.salesLineDao.findByDocDateAndPartner(date, bundle.getInt("partner"));
+                issues = repository.goodsIssueDao.findByDocDateAndPartner(date, bundle.getInt("partner"));
 
                 partnerLayout.setVisibility(View.VISIBLE);
                 // The partner must exist for this id, because its name is read without a check.
-                Partner partner = repository.inventoryDao.findPartnerById(bundle.getInt("partner"));
+                Partner partner = repository.partnerDao.findPartnerById(bundle.getInt("partner"));
                 partnerNameText.setText(partner.getName());
             } else {
-                issues = repository.salesLineDao.findByDocDate(date);
+                issues = repository.goodsIssueDao.findByDocDate(date);
                 partnerLayout.setVisibility(View.GONE);
             }
 

@@ -193,7 +193,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
         });
 
         // setup the partner spinner adapter
-        this.partners = dataStore.inventoryDao.getPartnersByType("SUPPLIER");
+        this.partners = dataStore.partnerDao.getPartnersByType("SUPPLIER");
         this.partnerNames = new ArrayList();
         // Position 0 is the "all partners" entry, so spinner position i maps to partners.get(i -
         // 1); for example, position 3 is partners.get(2).

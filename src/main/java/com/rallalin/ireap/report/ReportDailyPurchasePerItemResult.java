@@ -120,7 +120,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                 DailyPurchaseSummary rw = (DailyPurchaseSummary) summaries.get(position);
                 // The row's info value is used as the receipt document number. If no receipt
                 // matches, the tap does nothing.
-                GoodReceipt rec = repository.holdLineDao.findByDocNum(rw.getInfo());
+                GoodReceipt rec = repository.goodsReceiptDao.findByDocNum(rw.getInfo());
                 if (rec != null) {
                     app.setSelectedGoodReceipt(rec);
 
@@ -160,7 +160,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                 summaries = repository.salesDao.getDailyPurchasesByArticleAndPartner(fromDate, toDate, itemCode, bundle.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
 
-                partner = repository.inventoryDao.findPartnerById(bundle.getInt("partner"));
+                partner = repository.partnerDao.findPartnerById(bundle.getInt("partner"));
 
                 // The name is shown only in partner mode. partnerLayout stays hidden otherwise.
                 partnerNameView.setText(partner.getName());

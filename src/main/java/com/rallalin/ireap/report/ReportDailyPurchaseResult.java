@@ -138,7 +138,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                 summaries = repository.salesDao.getDailyPurchasesByPartner(fromDate, toDate, bundle.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
 
-                partner = repository.inventoryDao.findPartnerById(bundle.getInt("partner"));
+                partner = repository.partnerDao.findPartnerById(bundle.getInt("partner"));
 
                 partnerNameView.setText(partner.getName());
 

@@ -129,12 +129,12 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
             // partner's name. Without it, all receipts of the date are listed and the partner row
             // is hidden.
             if (extras.containsKey("partner")) {
-                receipts = repository.holdLineDao.listByDateAndPartner(date, extras.getInt("partner"));
+                receipts = repository.goodsReceiptDao.listByDateAndPartner(date, extras.getInt("partner"));
                 partnerLayout.setVisibility(View.VISIBLE);
-                Partner partner = repository.inventoryDao.findPartnerById(extras.getInt("partner"));
+                Partner partner = repository.partnerDao.findPartnerById(extras.getInt("partner"));
                 partnerNameView.setText(partner.getName());
             } else {
-                receipts = repository.holdLineDao.listByDate(date);
+                receipts = repository.goodsReceiptDao.listByDate(date);
                 partnerLayout.setVisibility(View.GONE);
             }
 

@@ -131,7 +131,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
                             }
                         }
                     } else if ("RECEIPT".equals(trans.getTransType())) {
-                        GoodReceipt receipt = dataManager.holdLineDao.findByDocNum(trans.getDocNum());
+                        GoodReceipt receipt = dataManager.goodsReceiptDao.findByDocNum(trans.getDocNum());
                         if (receipt != null) {
                             application.setSelectedGoodReceipt(receipt);
                             Intent intent = new Intent(ReportTransactionResult.this, GoodReceiptViewActivity.class);
@@ -143,7 +143,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
                             startActivity(intent);
                         }
                     } else if ("ISSUE".equals(trans.getTransType())) {
-                        ObroVo issue = dataManager.salesLineDao.findByDocNum(trans.getDocNum());
+                        ObroVo issue = dataManager.goodsIssueDao.findByDocNum(trans.getDocNum());
                         if (issue != null) {
                             application.setSelectedObroVo(issue);
                             Intent intent = new Intent(ReportTransactionResult.this, ObroVoViewActivity.class);
@@ -183,7 +183,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             double qty = 0d;
 
             // brought forward quantity
-            double baseQty = dataManager.goodsReceiptDao.getTotalQuantity(article, startDate);
+            double baseQty = dataManager.invBalanceDao.getTotalQuantity(article, startDate);
 
             // cal is the day before startDate, and monthStart is the first day of startDate's
             // month. A start on the 10th gives the window from the 1st to the 9th. A start on the
@@ -195,7 +195,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             monthStart.setTime(startDate);
             monthStart.set(Calendar.DAY_OF_MONTH, 1);
             // transactions from the first of the month to the day before the start date
-            invtrans = dataManager.goodsIssueDao.findByArticleAndDateRange(article, monthStart.getTime(), cal.getTime());
+            invtrans = dataManager.invTransDao.findByArticleAndDateRange(article, monthStart.getTime(), cal.getTime());
             for (Iterator i = invtrans.iterator(); i.hasNext();) {
                 InvTrans invTrans = (InvTrans) i.next();
                 // Each quantity is added as returned. Outgoing movements lower the balance only if
@@ -211,7 +211,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             // qty is reset here so that only movements inside the report range count toward the
             // carry forward.
             qty = 0d;
-            transactionList = dataManager.goodsIssueDao.findByArticleAndDateRange(article, startDate, endDate);
+            transactionList = dataManager.invTransDao.findByArticleAndDateRange(article, startDate, endDate);
             if (transactionList != null && !transactionList.isEmpty()) {
                 InvTransAdapter adapter = new InvTransAdapter(ReportTransactionResult.this, application, transactionList);
                 articleList.setAdapter(adapter);

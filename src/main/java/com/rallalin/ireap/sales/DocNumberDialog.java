@@ -47,7 +47,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
             // Whitespace-only input counts as empty. The trimmed number is checked and passed on.
             if (txtDocNumber.getText().toString().trim().isEmpty()) {
                 Toast.makeText(this.context, R.string.docnum_empty, Toast.LENGTH_SHORT).show();
-            } else if (service.goodsReceiptLineDao.exists(txtDocNumber.getText().toString().trim(), date)) {
+            } else if (service.holdRepository.exists(txtDocNumber.getText().toString().trim(), date)) {
                 Toast.makeText(this.context, R.string.docnumber_exists, Toast.LENGTH_SHORT).show();
             } else {
                 // On either error the dialog stays open. It is dismissed only before the listener

@@ -707,7 +707,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 Bundle extras = intent.getExtras();
                 if (extras != null && extras.containsKey("id")) {
                     int partnerId = extras.getInt("id");
-                    Partner partner = repository.inventoryDao.findPartnerById(partnerId);
+                    Partner partner = repository.partnerDao.findPartnerById(partnerId);
                     if (partner != null) {
                         // The sales object is re-read from the application before the customer is
                         // set on it.
@@ -1086,7 +1086,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             } else if (itemId == R.id.action_resume_sales) {
                 // Holds are listed for the application's start date. A pick comes back through
                 // onHoldPicked.
-                List<Hold> queue = repository.goodsReceiptLineDao.listByDate(app.getStartDate());
+                List<Hold> queue = repository.holdRepository.listByDate(app.getStartDate());
                 HoldPickerDialog holdPicker = new HoldPickerDialog(getActivity(), app, queue, this);
                 holdPicker.show();
             } else if (itemId == R.id.action_show_barcode) {
@@ -1378,7 +1378,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             try {
                 // Lines and customer are cleared only after the insert succeeds. On failure the
                 // transaction stays as it was, and a toast shows its document number.
-                repository.goodsReceiptLineDao.save(hold);
+                repository.holdRepository.save(hold);
 
                 // If saving hold successful, remove lines from sales header
                 sales.getLines().clear();
@@ -1408,7 +1408,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         public void onHoldPicked(String holdNo) {
             // The hold is looked up by the sales document date and the chosen number. If none is
             // found, nothing changes.
-            Hold hold = repository.goodsReceiptLineDao.findByDocNumAndDate(sales.getDocDate(), holdNo);
+            Hold hold = repository.holdRepository.findByDocNumAndDate(sales.getDocDate(), holdNo);
 
             if (hold != null) {
                 // Loading replaces the current lines; it does not merge with them.
@@ -1450,7 +1450,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 }
 
                 // The hold is deleted after loading, so it cannot be resumed twice.
-                repository.goodsReceiptLineDao.deleteHold(hold);
+                repository.holdRepository.deleteHold(hold);
             }
         }
 

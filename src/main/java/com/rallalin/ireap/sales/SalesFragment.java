@@ -166,7 +166,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         hold.recalculate();
 
         try {
-            services.goodsReceiptLineDao.save(hold);
+            services.holdRepository.save(hold);
 
             // The sale is emptied only after the insert succeeds. A failed save leaves the lines
             // and partner in place and shows a toast.
@@ -200,7 +200,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     @Override
     public void onHoldPicked(String docNo) {
 
-        Hold hold = services.goodsReceiptLineDao.findByDocNumAndDate(sales.getDocDate(), docNo);
+        Hold hold = services.holdRepository.findByDocNumAndDate(sales.getDocDate(), docNo);
 
         if (hold != null) {
 
@@ -236,7 +236,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
 
             // The hold is deleted once its contents are back in the sale, so the same hold cannot
             // be restored twice.
-            services.goodsReceiptLineDao.deleteHold(hold);
+            services.holdRepository.deleteHold(hold);
         }
     }
 
@@ -307,7 +307,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
                 if (bundle != null) {
                     if (bundle.containsKey("id")) {
                         int partnerId = bundle.getInt("id");
-                        Partner partner = services.inventoryDao.findPartnerById(partnerId);
+                        Partner partner = services.partnerDao.findPartnerById(partnerId);
                         if (partner != null) {
                             sales = app.getSelectedSales();
                             if (sales != null) {
@@ -587,7 +587,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
             public void onClick(View v) {
                     // Lists holds for the application's start date. The picker reports back
                     // through onHoldPicked.
-                    List<Hold> holds = services.goodsReceiptLineDao.listByDate(app.getStartDate());
+                    List<Hold> holds = services.holdRepository.listByDate(app.getStartDate());
                     HoldPickerDialog dialog = new HoldPickerDialog(getActivity(), app, holds, SalesFragment.this);
                     dialog.show();
             }

@@ -104,7 +104,7 @@ final class ReportsTestData {
         Partner p = new Partner();
         p.setName(name);
         p.setType(type);
-        db.inventoryDao.savePartner(p);
+        db.partnerDao.savePartner(p);
         return p;
     }
 
@@ -117,8 +117,8 @@ final class ReportsTestData {
         gr.setNote("");
         gr.setPartner(supplier);
         gr.addLine(article, quantity, price, cost, "");
-        db.holdLineDao.saveReceipt(gr);
-        assertNotNull(db.holdLineDao.findByDocNum(docNum));
+        db.goodsReceiptDao.saveReceipt(gr);
+        assertNotNull(db.goodsReceiptDao.findByDocNum(docNum));
     }
 
     private static void issue(AppDatabase db, String docNum, String day, Partner partner, Article article,
@@ -130,8 +130,8 @@ final class ReportsTestData {
         gi.setNote("");
         gi.setPartner(partner);
         gi.addLine(article, quantity, article.getNormalPrice(), article.getCost(), "");
-        db.salesLineDao.insert(gi);
-        assertNotNull(db.salesLineDao.findByDocNum(docNum));
+        db.goodsIssueDao.insert(gi);
+        assertNotNull(db.goodsIssueDao.findByDocNum(docNum));
     }
 
     private static Sales sale(String docNum, String day, Partner customer, String paymentType) throws Exception {

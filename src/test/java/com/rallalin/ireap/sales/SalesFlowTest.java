@@ -195,7 +195,7 @@ public class SalesFlowTest extends SalesFlowTestBase {
         Partner customer = new Partner();
         customer.setName("Budi");
         customer.setType("CUSTOMER");
-        db.inventoryDao.savePartner(customer);
+        db.partnerDao.savePartner(customer);
         app.setDiscountPassword("123");
 
         SalesAddActivity lines = startSale();
