@@ -8,7 +8,7 @@ import android.util.Log;
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.Hold;
 
-import I1.ArticleDao;
+import app.article.ArticleDao;
 import app.partner.PartnerDao;
 
 import java.text.ParseException;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.InvBalance;
 
-import I1.ArticleDao;
+import app.article.ArticleDao;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.inventory.InvBalanceRepository;
 import app.inventory.db.InvTransDao;
-import I1.ArticleDao;
+import app.article.ArticleDao;
 import app.partner.PartnerDao;
 import com.rallalin.ireap.MovingAverageSettings;
 import com.rallalin.ireap.model.Article;

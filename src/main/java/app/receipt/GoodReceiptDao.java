@@ -13,7 +13,7 @@ import com.rallalin.ireap.model.InvBalance;
 import com.rallalin.ireap.model.InvTrans;
 import app.inventory.InvBalanceRepository;
 import app.inventory.db.InvTransDao;
-import I1.ArticleDao;
+import app.article.ArticleDao;
 import app.partner.PartnerDao;
 
 import java.math.BigDecimal;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import I1.ArticleDao;
+import app.article.ArticleDao;
 import app.hold.HoldRepository;
 import app.inventory.InvBalanceRepository;
 import app.inventory.db.InvTransDao;

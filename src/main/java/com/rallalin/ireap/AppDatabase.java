@@ -9,8 +9,8 @@ import android.os.Build;
 import android.util.Log;
 
 import account.AccountDao;
-import I1.ArticleDao;
-import J1.CategoryDao;
+import app.article.ArticleDao;
+import app.category.CategoryDao;
 import app.obrovo.ObroVoDao;
 import app.hold.HoldRepository;
 import app.inventory.InvBalanceRepository;

@@ -1,4 +1,4 @@
-package I1;
+package app.article;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,7 +8,7 @@ import android.util.Log;
 import com.rallalin.ireap.model.Article;
 import com.rallalin.ireap.model.Category;
 
-import J1.CategoryDao;
+import app.category.CategoryDao;
 
 import java.text.NumberFormat;
 import java.text.ParseException;

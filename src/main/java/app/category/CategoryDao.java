@@ -1,4 +1,4 @@
-package J1;
+package app.category;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
