@@ -32,7 +32,7 @@ import java.util.Properties;
 import java.io.FileInputStream;
 
 /**
- * Backup and restore of the database (issue 8, job 6): the local copy and Google Drive (the
+ * Backup and restore of the database: the local copy and Google Drive (the
  * sign-in and Drive stand-ins of stubs/).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Export for migration to the Pro app (issue 8, job 7) and the migration content provider (job 8).
+ * Export for migration to the Pro app and the migration content provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataSettingsExportTest {

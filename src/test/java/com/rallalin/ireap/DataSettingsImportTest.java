@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The CSV imports (issue 8, jobs 9 and 10): file chosen from the master menu, parsed, previewed,
+ * The CSV imports: file chosen from the master menu, parsed, previewed,
  * saved, and the result screen.
  */
 @RunWith(RobolectricTestRunner.class)

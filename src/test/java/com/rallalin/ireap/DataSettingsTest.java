@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The settings screen (issue 8, jobs 1 to 5): settings reach the application object at once, the
+ * The settings screen: settings reach the application object at once, the
  * receipt logo, the Bluetooth printer, the discount password and the data reset.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10, job 6: the date picker, the barcode scan screen and the small dialogs as their callers use them. */
+/** The date picker, the barcode scan screen and the small dialogs as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDialogsTest {
 

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 10: the startup checks MainActivity runs one per launch, 1 s after it starts. */
+/** The startup checks MainActivity runs one per launch, 1 s after it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartupTest {
 

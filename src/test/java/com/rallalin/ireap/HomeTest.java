@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-/** Issue 10: the home screen (start, tiles, menu, backup reminder, update check). */
+/** The home screen (start, tiles, menu, backup reminder, update check). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -46,7 +46,7 @@ import app.registration.RegisterFragment;
 import app.registration.RegistrationFragment;
 
 /**
- * The KiosBank sign-up (issue 9) from IntroduceKiosBankActivity against the stand-in server.
+ * The KiosBank sign-up from IntroduceKiosBankActivity against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -66,7 +66,6 @@ public class KiosBankTest {
         server.close();
     }
 
-    // job 1
     @Test
     public void introNeedsStoreProfileForSignUpAndLoginOpensPayApp() {
         Activity intro = Robolectric.buildActivity(IntroduceKiosBankActivity.class).setup().get();
@@ -89,7 +88,6 @@ public class KiosBankTest {
         assertEquals("market://details?id=com.dji.ireappay", started.get(1).getDataString());
     }
 
-    // job 2
     @Test
     public void signUpFormIsCheckedAndServerRefusalShown() {
         server.addMerchant("Siti Aminah", "siti@example.com", "081111111111");
@@ -117,7 +115,6 @@ public class KiosBankTest {
         assertEquals("123456", user.get("pin").getAsString());
     }
 
-    // job 3
     @Test
     public void otpIsCheckedThenMerchantRegistered() {
         Activity otp = openOtpScreen("Budi Santoso", "budi@example.com", "081234567890");
@@ -143,7 +140,7 @@ public class KiosBankTest {
         assertEquals(MainActivity.class.getName(), started(otp).get(0).getComponent().getClassName());
     }
 
-    // job 3: countdown and at most three sends
+    // countdown and at most three sends
     @Test
     public void codeIsResentAfterCountdownAtMostThreeTimes() {
         Activity otp = openOtpScreen("Dewi Lestari", "dewi@example.com", "085700001111");
@@ -171,7 +168,6 @@ public class KiosBankTest {
         assertNotEquals(otp.getString(2131886944), text(otp, R.id.countdownText));
     }
 
-    // job 4
     @Test
     public void storeDataIsPostedAfterRegistration() {
         Activity otp = openOtpScreen("Agus Salim", "agus@example.com", "+6281300002222");
