@@ -22,10 +22,10 @@ public class PaymentTypeDialog extends Dialog implements View.OnClickListener {
     public static String PAYMENT_CARD="CARD";
 
     /**
-     * paytype becomes the status argument, and paymentType defaults to PAYMENT_CASH.
+     * status is passed on unchanged, and paymentType defaults to PAYMENT_CASH.
      */
-    public PaymentTypeDialog(Context context,iReapApplication app,List cart,int paytype, PaymentTypeListener listener){
-        this(context,app,cart,paytype,PAYMENT_CASH,listener);
+    public PaymentTypeDialog(Context context,iReapApplication app,List cart,int status, PaymentTypeListener listener){
+        this(context,app,cart,status,PAYMENT_CASH,listener);
     }
     public PaymentTypeDialog(Context context,iReapApplication app,List cart,int status,String paymentType,PaymentTypeListener listener) {
         super(context,R.style.Theme_Dialog_Translucent);
