@@ -26,7 +26,7 @@ public class ArticleImportFragment extends Fragment {
 	
 	public final int STATE_BUSY = 0;
 	public final int STATE_READY = 1;
-	private int idle = STATE_READY;
+	private int state = STATE_READY;
 	
 	private ImportListener listener;
 	
@@ -41,10 +41,10 @@ public class ArticleImportFragment extends Fragment {
 	 * onPostExecute or onCancelled.
 	 */
 	public boolean startTask(List data){
-		if (idle == STATE_READY) {
+		if (state == STATE_READY) {
 			task = new ArticleImportTask();
 			task.execute(data);
-			idle = STATE_BUSY;
+			state = STATE_BUSY;
 			return true;
 		}else{
 			return false;
@@ -88,13 +88,13 @@ public class ArticleImportFragment extends Fragment {
 			int total = data.size();
 			
 			for(Object o : data){
-				Article ar = (Article)o;
+				Article article = (Article)o;
 				processedCount++;				
 				try {
 					// The id is read before saving, since createOrUpdate may set the id of a new
 					// article.
-					int id = ar.getId();
-					database.articleDao.saveArticle(ar);
+					int id = article.getId();
+					database.articleDao.saveArticle(article);
 					// an id of 0 means the article did not exist yet
 					if(id == 0){
 						insertedCount = insertedCount + 1;
@@ -104,7 +104,7 @@ public class ArticleImportFragment extends Fragment {
 
 				}catch(Throwable ex) {
 					StringBuffer message = new StringBuffer();
-					message.append(app.getString(R.string.import_error1, ar.getDescription()) + "\n");
+					message.append(app.getString(R.string.import_error1, article.getDescription()) + "\n");
 					message.append(app.getString(R.string.import_error2) + processedCount);
 					errors.add(message.toString());
 					failedCount = failedCount + 1;
@@ -114,7 +114,7 @@ public class ArticleImportFragment extends Fragment {
 				ProgressMessage progress = new ProgressMessage();
 				progress.setMax(total);
 				progress.setProgress(processedCount);
-				progress.setMessage(ar.getDescription());
+				progress.setMessage(article.getDescription());
 				
 				publishProgress(progress);
 				
@@ -136,7 +136,7 @@ public class ArticleImportFragment extends Fragment {
 			if(listener != null){
 				listener.onFinished(result, insertedCount, updatedCount, failedCount, errors);
 			}
-			idle = STATE_READY;
+			state = STATE_READY;
 		}
 		
 		protected void reportProgress(ProgressMessage ... progress){
@@ -164,7 +164,7 @@ public class ArticleImportFragment extends Fragment {
 			if(listener != null){			
 				listener.onImportCancelled();
 			}
-			idle = STATE_READY;
+			state = STATE_READY;
 		}
 
 		@Override
