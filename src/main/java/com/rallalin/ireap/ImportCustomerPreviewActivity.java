@@ -149,18 +149,18 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onSaveFinished(boolean success,int counter_add, int counter_update,int counter_failed, List logger) {
+    public void onSaveFinished(boolean success,int saved, int updated,int failed, List messages) {
         // The result screen opens and this activity finishes only when a progress dialog exists.
         if(progressDialog!=null){
             progressDialog.dismiss();
             Intent intent=new Intent(this,ImportResultActivity.class);
-            intent.putExtra("counter_new",counter_add);
-            intent.putExtra("counter_update",counter_update);
-            intent.putExtra("counter_failed",counter_failed);
+            intent.putExtra("counter_new",saved);
+            intent.putExtra("counter_update",updated);
+            intent.putExtra("counter_failed",failed);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Log messages travel through the application object, not the intent.
             // ImportResultActivity shows them and then clears them.
-            app.setSalesList(logger);
+            app.setSalesList(messages);
             startActivity(intent);
             finish();
         }

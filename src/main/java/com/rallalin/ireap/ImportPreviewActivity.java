@@ -45,8 +45,8 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     private String buildSummary(List itemList){
         int newCount=0;
         int updates=0;
-        for(Article p: (List<Article>) itemList){
-            if(p.getId()==0){
+        for(Article article: (List<Article>) itemList){
+            if(article.getId()==0){
                 newCount++;
             }
             else updates++;
@@ -109,18 +109,18 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onFinished(boolean success,int counter_add, int counter_update,int counter_failed, List logger) {
+    public void onFinished(boolean success,int inserted, int updated,int failed, List messages) {
         // The result screen opens only when a progress dialog exists.
         if(progressDialog!=null){
             progressDialog.dismiss();
             Intent intent=new Intent(this,ImportResultActivity.class);
-            intent.putExtra("counter_new",counter_add);
-            intent.putExtra("counter_update",counter_update);
-            intent.putExtra("counter_failed",counter_failed);
+            intent.putExtra("counter_new",inserted);
+            intent.putExtra("counter_update",updated);
+            intent.putExtra("counter_failed",failed);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // ImportResultActivity reads these log messages from the application object and then
             // clears them.
-            app.setSalesList(logger);
+            app.setSalesList(messages);
             startActivity(intent);
             finish();
         }
