@@ -243,7 +243,7 @@ public class ExportFragment extends Fragment {
 			return fieldValue == null ? "" : fieldValue;
 		}
 
-		private String sanitizeCategoryField(Category p, String fieldValue, String fieldName) {
+		private String sanitizeCategoryField(Category category, String fieldValue, String fieldName) {
 			if(fieldValue != null && !fieldValue.isEmpty()){
 				// Trimming happens only when the value starts or ends with a space or holds CR or
 				// LF. Inner spaces are kept. It runs before the length check, so trimmed spaces do
@@ -271,23 +271,23 @@ public class ExportFragment extends Fragment {
 			return fieldValue == null ? "" : fieldValue;
 		}
 
-		private String sanitizeArticleField(Article p, String fieldValue, String fieldName) {
+		private String sanitizeArticleField(Article article, String fieldValue, String fieldName) {
 			if(fieldValue != null && !fieldValue.isEmpty()){
 				if(fieldValue.substring(0, 1).contains(" ") || fieldValue.substring(fieldValue.length() - 1).contains(" ") || fieldValue.contains("\n") || fieldValue.contains("\r")) {
 					fieldValue = fieldValue.trim();
 					fieldValue = fieldValue.replace("\n","");
 					fieldValue = fieldValue.replace("\r", "");
-					messages.add(p.getItemCode().trim() + ", " + getResources().getString(R.string.article) + ": " + fieldName.toLowerCase());
+					messages.add(article.getItemCode().trim() + ", " + getResources().getString(R.string.article) + ": " + fieldName.toLowerCase());
 				}
 				
 				if(fieldValue.length() >= 254) {
 					fieldValue = fieldValue.substring(0, 254);
-					messages.add(p.getItemCode().trim() + ", " + getResources().getString(R.string.article) + ": " + fieldName.toLowerCase() + " " + getResources().getString(R.string.cannot_exceed_254_characters));
+					messages.add(article.getItemCode().trim() + ", " + getResources().getString(R.string.article) + ": " + fieldName.toLowerCase() + " " + getResources().getString(R.string.cannot_exceed_254_characters));
 				}
 				
 				if(fieldValue.contains("|")) {
 					fieldValue = fieldValue.replace("|", "-");
-					messages.add(p.getItemCode().trim() + ", " + getResources().getString(R.string.article) + ": " + fieldName.toLowerCase() + " " + getResources().getString(2131886552));
+					messages.add(article.getItemCode().trim() + ", " + getResources().getString(R.string.article) + ": " + fieldName.toLowerCase() + " " + getResources().getString(2131886552));
 				}
 			}
 
@@ -295,12 +295,12 @@ public class ExportFragment extends Fragment {
 		}
 
 		private void exportPartners(File exportDir) throws FileNotFoundException {
-			List customers = this.repository.partnerDao.queryPartners();
+			List partners = this.repository.partnerDao.queryPartners();
 
-			if(customers != null && !customers.isEmpty()) {
+			if(partners != null && !partners.isEmpty()) {
 				ProgressMessage msg = new ProgressMessage();
 				msg.setMessage("Exporting Customer/Supplier");
-				msg.setMax(customers.size());
+				msg.setMax(partners.size());
 				msg.setProgress(0);
 
 				this.publishProgress(msg);
@@ -317,7 +317,7 @@ public class ExportFragment extends Fragment {
 					out.write("id|email|name|type|address|city|state|country|postal|phone|fax\n");
 
 					int count = 0;
-					for (Iterator it = customers.iterator(); it.hasNext(); ) {
+					for (Iterator it = partners.iterator(); it.hasNext(); ) {
 						Partner p = (Partner) it.next();
 						StringBuilder buf = new StringBuilder();
 						buf.append(p.getId());
@@ -348,7 +348,7 @@ public class ExportFragment extends Fragment {
 
 						msg = new ProgressMessage();
 						msg.setMessage("Exporting Customer/Supplier");
-						msg.setMax(customers.size());
+						msg.setMax(partners.size());
 						msg.setProgress(count);
 						this.publishProgress(msg);
 
@@ -398,13 +398,13 @@ public class ExportFragment extends Fragment {
 					out.write("id|name\n");
 
 					int count = 0;
-					Category p = null;
+					Category category = null;
 					for (Iterator it = categories.iterator(); it.hasNext(); ) {
-						p = (Category) it.next();
+						category = (Category) it.next();
 						StringBuilder buf = new StringBuilder();
-						buf.append(p.getId());
+						buf.append(category.getId());
 						buf.append("|");
-						buf.append((p.getName() == null) ? "" : sanitizeCategoryField(p, p.getName(), getResources().getString(R.string.name)));
+						buf.append((category.getName() == null) ? "" : sanitizeCategoryField(category, category.getName(), getResources().getString(R.string.name)));
 						buf.append("\n");
 
 						count++;
@@ -1025,8 +1025,8 @@ public class ExportFragment extends Fragment {
 					int count = 0;
 					for (Iterator it = invTrans.iterator(); it.hasNext(); ) {
 
-						InvTrans gi = (InvTrans) it.next();
-						out.write(gi.printCSVContent());
+						InvTrans trans = (InvTrans) it.next();
+						out.write(trans.printCSVContent());
 
 
 						count++;
@@ -1089,8 +1089,8 @@ public class ExportFragment extends Fragment {
 					int count = 0;
 					for (Iterator it = inventoryBalances.iterator(); it.hasNext(); ) {
 
-						InvBalance gi = (InvBalance) it.next();
-						out.write(gi.printCSVContent());
+						InvBalance balance = (InvBalance) it.next();
+						out.write(balance.printCSVContent());
 						count++;
 
 						msg = new ProgressMessage(); 
