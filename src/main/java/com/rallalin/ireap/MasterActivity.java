@@ -153,13 +153,13 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ImportFragment articles = (ImportFragment) getFragmentManager().findFragmentByTag(ARTICLE_IMPORT_TAG);
-				CustomerImportFragment customers = (CustomerImportFragment) getFragmentManager().findFragmentByTag(CUSTOMER_IMPORT_TAG);
-				if (articles != null) {
-					articles.cancelImport();
+				ImportFragment articleImporter = (ImportFragment) getFragmentManager().findFragmentByTag(ARTICLE_IMPORT_TAG);
+				CustomerImportFragment customerImporter = (CustomerImportFragment) getFragmentManager().findFragmentByTag(CUSTOMER_IMPORT_TAG);
+				if (articleImporter != null) {
+					articleImporter.cancelImport();
 				}
-				if (customers != null) {
-					customers.cancelImport();
+				if (customerImporter != null) {
+					customerImporter.cancelImport();
 				}
 			}
 		});
