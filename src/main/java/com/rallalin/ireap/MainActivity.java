@@ -366,11 +366,11 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             // IDR needs no conversion. For other currencies, a currency missing from the config
             // list leaves the multiplier at 1.0.
             if (!app.getCurrency().equalsIgnoreCase("IDR")) {
-                String ecChangeRateString = mFirebaseRemoteConfig.getString("currency_exchange_rate");
+                String exchangeRateJson = mFirebaseRemoteConfig.getString("currency_exchange_rate");
                 Gson gson = app.getGson();
                 List<CurrencyExchangeRate> currencyExchangeRateList;
                 try {
-                    currencyExchangeRateList = gson.fromJson(ecChangeRateString, new TypeToken<List<CurrencyExchangeRate>>() {
+                    currencyExchangeRateList = gson.fromJson(exchangeRateJson, new TypeToken<List<CurrencyExchangeRate>>() {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -690,15 +690,15 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     startActivity(launchIntent);
                 } catch (Exception exc) {
                     try {
-                        Intent tmp = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.dji.ireappay"));
-                        tmp.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                        tmp.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                        startActivity(tmp);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.dji.ireappay"));
+                        storeIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                        startActivity(storeIntent);
                     } catch (ActivityNotFoundException anfe) {
-                        Intent tmp = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.dji.ireappay"));
-                        tmp.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                        tmp.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                        startActivity(tmp);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.dji.ireappay"));
+                        storeIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                        startActivity(storeIntent);
                     }
                 }
             }
