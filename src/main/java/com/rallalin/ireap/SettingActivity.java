@@ -827,13 +827,13 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 	 */
 	private void backupDatabase() throws IOException {
 		File databasefile = getDatabasePath("IREAP");
-		String databases = this.getFilesDir() + File.separator + "database_copy";
+		String copyPath = this.getFilesDir() + File.separator + "database_copy";
 
 		InputStream myInput = null;
 		OutputStream myOutput = null;
 		try {
 			myInput = new FileInputStream(databasefile);
-			myOutput = new FileOutputStream(databases);
+			myOutput = new FileOutputStream(copyPath);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -1057,13 +1057,13 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 	 */
 	private void restoreDatabase() throws IOException{
 		File databasefile = getDatabasePath("IREAP");
-		String databases = this.getFilesDir() + File.separator + "database_copy";
+		String copyPath = this.getFilesDir() + File.separator + "database_copy";
 
 		InputStream myInput = null;
 		OutputStream myOutput = null;
 
 		try {
-			myInput = new FileInputStream(databases);
+			myInput = new FileInputStream(copyPath);
 			myOutput = new FileOutputStream(databasefile);
 
 			byte[] buffer = new byte[1024];
@@ -1581,16 +1581,16 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 				Context context = SettingActivity.this;
 				int duration = Toast.LENGTH_SHORT;
 				Resources r = getResources();
-				String msg2 = r.getString(R.string.backup_to_google_drive_successful);
-				Toast t = Toast.makeText(context, msg2, duration);
+				String text = r.getString(R.string.backup_to_google_drive_successful);
+				Toast t = Toast.makeText(context, text, duration);
 				t.show();
 
 			}else{ 
 				Context context = SettingActivity.this;
 				int duration = Toast.LENGTH_SHORT;
 				Resources r = getResources();
-				String msg2 = r.getString(R.string.backup_to_google_drive_failed);
-				Toast t = Toast.makeText(context, msg2, duration);
+				String text = r.getString(R.string.backup_to_google_drive_failed);
+				Toast t = Toast.makeText(context, text, duration);
 				t.show();
 			}
 		}
@@ -1606,16 +1606,16 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 				Context context = SettingActivity.this;
 				int duration = Toast.LENGTH_SHORT;
 				Resources r = getResources();
-				String msg2 = r.getString(R.string.restore_from_google_drive_successful);
-				Toast t = Toast.makeText(context, msg2, duration);
+				String text = r.getString(R.string.restore_from_google_drive_successful);
+				Toast t = Toast.makeText(context, text, duration);
 				t.show();
 
 			}else{ 
 				Context context = SettingActivity.this;
 				int duration = Toast.LENGTH_SHORT;
 				Resources r = getResources();
-				String msg2 = r.getString(R.string.restore_from_google_drive_failed);
-				Toast t = Toast.makeText(context, msg2, duration);
+				String text = r.getString(R.string.restore_from_google_drive_failed);
+				Toast t = Toast.makeText(context, text, duration);
 				t.show();
 			}
 		}
