@@ -67,7 +67,7 @@ public class CustomerImportFragment extends Fragment {
          * second checks the header and builds partners. Returns false on an unreadable or empty
          * file, a bad header, or any row with the wrong field count.
          */
-        protected Boolean parseFile(String... fileName) {
+        protected Boolean parseFile(String... params) {
 
             int recCount = 0;
             boolean validSheet = true;
