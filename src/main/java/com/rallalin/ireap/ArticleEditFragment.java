@@ -368,8 +368,8 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
                 AppDatabase db = AppDatabase.getInstance(getActivity());
 				// The stored row is read because currentArticle already holds the form values and
 				// can't show the previous flag.
-				Article ar = db.articleDao.findArticleById(currentArticle.getId());
-				if ((ar.isNonStock() != currentArticle.isNonStock())
+				Article storedArticle = db.articleDao.findArticleById(currentArticle.getId());
+				if ((storedArticle.isNonStock() != currentArticle.isNonStock())
 						&& db.articleDao.isArticleInUse(currentArticle)) {
 					MessageUtils.showMessage(getResources().getString(R.string.error_change_stock_mode_not_possible), getActivity());
 				} else {
@@ -532,8 +532,8 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 		quantityInput = (EditText) v.findViewById(R.id.txt_quantity);
 		updateTimeView = (TextView) v.findViewById(R.id.labelUpdateTime);
 
-		final TextView tax_ni = (TextView) v.findViewById(R.id.statement_taxni);
-		tax_ni.setOnClickListener(new View.OnClickListener() {
+		final TextView taxNotIncluded = (TextView) v.findViewById(R.id.statement_taxni);
+		taxNotIncluded.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String message = getActivity().getResources().getString(R.string.article_edit_tax_not_included);
