@@ -127,11 +127,11 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
 
         // Looks for the fragment by tag before adding one, so a recreated activity doesn't add a
         // second fragment. The tag must match the lookup in startExport.
-        ExportFragment myFragment = (ExportFragment) getFragmentManager().findFragmentByTag("EXPORT");
+        ExportFragment exportFragment = (ExportFragment) getFragmentManager().findFragmentByTag("EXPORT");
 
-        if (myFragment == null) {
-            myFragment = new ExportFragment();
-            getFragmentManager().beginTransaction().add(myFragment, "EXPORT").commit();
+        if (exportFragment == null) {
+            exportFragment = new ExportFragment();
+            getFragmentManager().beginTransaction().add(exportFragment, "EXPORT").commit();
         }
         loadBanners();
     }
@@ -297,9 +297,9 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
      * Does nothing when the fragment isn't attached or no export directory was resolved.
      */
     public void startExport() {
-        ExportFragment myFragment = (ExportFragment) getFragmentManager().findFragmentByTag("EXPORT");
-        if (myFragment != null && exportDir != null) {
-            myFragment.startExport(exportDir);
+        ExportFragment exportFragment = (ExportFragment) getFragmentManager().findFragmentByTag("EXPORT");
+        if (exportFragment != null && exportDir != null) {
+            exportFragment.startExport(exportDir);
         }
 
     }
