@@ -79,7 +79,7 @@ public class DriveBackupTask implements Runnable {
                                                             public void handleFileContent(DriveSyncManager.FileData fileData) {
                                                                 // The name field of the read result becomes the name
                                                                 // sent with the update.
-                                                                updateFile(file.getId(), (String) fileData.name).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                                updateFile(file.getId(), fileData.name).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                     @Override
                                                                     public void onSuccess(Void aVoid) {
                                                                         handleUpdate(aVoid);

@@ -695,7 +695,7 @@ public class ExportFragment extends Fragment {
 							int invBalanceYear = docCal.get(Calendar.YEAR);
 
 							for (Iterator<GoodReceipt.Line> lit = mainRecord.getLines().iterator(); lit.hasNext(); ) {
-								GoodReceipt.Line l = (GoodReceipt.Line) lit.next();
+								GoodReceipt.Line l = lit.next();
 								Log.v(getClass().getName(), "line " + l.getLineNo() + " inserted");
 
 								if (l.getArticle().isNonStock() == false) {
@@ -877,7 +877,7 @@ public class ExportFragment extends Fragment {
 							int invBalanceYear = docCal.get(Calendar.YEAR);
 
 							for (Iterator<ObroVo.Line> lit = mainRecord.getLines().iterator(); lit.hasNext(); ) {
-								ObroVo.Line l = (ObroVo.Line) lit.next();
+								ObroVo.Line l = lit.next();
 								Log.v(getClass().getName(), "line " + l.getLineNo() + " inserted");
 
 								if (l.getArticle().isNonStock() == false) {

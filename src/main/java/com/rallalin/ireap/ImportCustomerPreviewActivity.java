@@ -117,7 +117,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
     public void onProgress(ProgressMessage progress) {
         // Scales to the dialog's 0 to 100 range. For example, 25 of 200 gives 12.5, and the int
         // cast then shows 12.
-        double percent=(double)progress.getProgress()/(double)progress.getMax() *(double)100.0;
+        double percent=(double)progress.getProgress()/progress.getMax() *100.0;
         if(progressDialog!=null){
             if(!progressDialog.isShowing()){
                 progressDialog.show();

@@ -77,7 +77,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onProgress(ProgressMessage progress) {
         // Scales to 0 to 100. For example, 3 of 4 gives 75.
-        double percent=(double)progress.getProgress()/(double)progress.getMax() *(double)100.0;
+        double percent=(double)progress.getProgress()/progress.getMax() *100.0;
         if(progressDialog!=null){
             if(!progressDialog.isShowing()){
                 progressDialog.show();

@@ -45,7 +45,7 @@ public class InventoryArticleAdapter extends android.widget.BaseAdapter
 
 	public long getItemId(int i) 
 	{
-		return (long) i;
+		return i;
 	}
 
 	public View getView(int i, View view, ViewGroup viewGroup) 

@@ -46,7 +46,7 @@ public class SelectableArticleAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int i) {
 		// The item id is the position, not the article's id.
-		return (long) i;
+		return i;
 	}
 
 	@Override

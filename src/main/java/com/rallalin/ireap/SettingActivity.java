@@ -891,7 +891,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 									.addOnSuccessListener(new OnSuccessListener<DriveSyncManager.FileData>() {
 										@Override
 										public void onSuccess(DriveSyncManager.FileData result) {
-											uploadDatabase(file.getId(), (String) result.content);
+											uploadDatabase(file.getId(), result.content);
 										}
 								}).addOnFailureListener(new OnFailureListener() {
 									@Override
