@@ -101,7 +101,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
         progressDialog.setCancelable(false);
-        progressDialog.setButton(-2, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The fragment is looked up by tag at click time, so the instance registered in
                 // onCreate is found even after the activity is recreated.

@@ -64,7 +64,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
         progressDialog.setCancelable(false);
-        progressDialog.setButton(-2, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ArticleImportFragment importerFragment = (ArticleImportFragment) ImportPreviewActivity.this.getFragmentManager().findFragmentByTag("CSVUPDATER");
                 if (importerFragment != null) {
