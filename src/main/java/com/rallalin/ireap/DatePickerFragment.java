@@ -71,10 +71,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int month = calendar.get(Calendar.MONTH);
         int date = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(),
+        return new DatePickerDialog(getActivity(),
                 this, year, month, date);
-
-        return pickerDialog;
     }
 
     @Override

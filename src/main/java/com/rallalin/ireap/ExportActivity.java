@@ -194,8 +194,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
         // are counted.
         int size = database.invTransDao.count2();
         if (size > 10_000) {
-            final int s = size;
-            showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(s))
+            showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(size))
                     , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -215,8 +214,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
     private void checkSizeAndExport(){
         int size = database.invTransDao.count2();
         if (size > 10_000) {
-            final int s = size;
-            showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(s))
+            showConfirmDialog(getResources().getString(R.string.many_record_warning, String.valueOf(size))
                     , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -1309,8 +1309,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 							// A persistable grant keeps the stored content URI readable after the
 							// app restarts. Some providers do not offer one; the SecurityException
 							// is logged and the URI is stored anyway.
-							int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-							getContentResolver().takePersistableUriPermission(uri, takeFlags);
+							getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						} catch (SecurityException e) {
 							e.printStackTrace();
 						}
