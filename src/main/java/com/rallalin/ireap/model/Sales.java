@@ -64,11 +64,11 @@ public class Sales {
 		 * Quantity times price, rounded half-down to the getPeriod() scale, before any discount.
 		 */
 		public double getGrossAmount(){
-			BigDecimal x5 = BigDecimal.valueOf(quantity);
-			BigDecimal x6 = BigDecimal.valueOf(price);
-			BigDecimal x7 = x5.multiply(x6).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
+			BigDecimal priceValue = BigDecimal.valueOf(price);
+			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			return x7.doubleValue();
+			return grossValue.doubleValue();
 		}
 		
 		public Sales getHeader() {
@@ -84,16 +84,16 @@ public class Sales {
 		 * 10.00 - 1.00 = 19.00.
 		 */
 		public double getNetAmount(){
-			BigDecimal x1 = BigDecimal.valueOf(quantity);
-			BigDecimal x2 = BigDecimal.valueOf(price);
+			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
+			BigDecimal priceValue = BigDecimal.valueOf(price);
 
-			BigDecimal x3 = x1.multiply(x2).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			BigDecimal x4 = BigDecimal.valueOf(discount);
+			BigDecimal discountValue = BigDecimal.valueOf(discount);
 			
-			BigDecimal x9 = x3.subtract(x4);
+			BigDecimal netValue = grossValue.subtract(discountValue);
 			
-			return x9.doubleValue();
+			return netValue.doubleValue();
 		}
 		
 		public String getNote() {
@@ -128,17 +128,17 @@ public class Sales {
 		 * 1.90 gives 190 / 19.00 = 10.00. Throws ArithmeticException when amount equals tax.
 		 */
 		public double getTaxPercent(){
-			BigDecimal x1 = BigDecimal.valueOf(amount);
-			BigDecimal x2 = BigDecimal.valueOf(tax);
+			BigDecimal amountValue = BigDecimal.valueOf(amount);
+			BigDecimal taxValue = BigDecimal.valueOf(tax);
 			
 					
-			BigDecimal x3 = x1.subtract(x2);
+			BigDecimal netValue = amountValue.subtract(taxValue);
 			
-			BigDecimal x4 = x2.multiply(BigDecimal.valueOf(100));
+			BigDecimal hundredfoldTax = taxValue.multiply(BigDecimal.valueOf(100));
 			
-			BigDecimal x5 = x4.divide(x3, 2, RoundingMode.HALF_DOWN);
+			BigDecimal percent = hundredfoldTax.divide(netValue, 2, RoundingMode.HALF_DOWN);
 			
-			return x5.doubleValue();
+			return percent.doubleValue();
 		}
 			
 		/**
@@ -243,30 +243,30 @@ public class Sales {
 		 * 10.00 - 1.00 = 19.00, at 10% tax 1.90, amount 20.90.
 		 */
 		public void setDiscount(double discount) {
-			BigDecimal x8 = BigDecimal.valueOf(discount);
-			x8 = x8.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal discountValue = BigDecimal.valueOf(discount);
+			discountValue = discountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			this.discount = x8.doubleValue();
+			this.discount = discountValue.doubleValue();
 			
-			BigDecimal x1 = BigDecimal.valueOf(quantity);
-			BigDecimal x2 = BigDecimal.valueOf(price);
+			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
+			BigDecimal priceValue = BigDecimal.valueOf(price);
 
-			BigDecimal x3 = x1.multiply(x2).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
 
-			BigDecimal x9 = x3.subtract(x8);
+			BigDecimal netValue = grossValue.subtract(discountValue);
 			
-			BigDecimal x12 = this.getArticle() != null ? BigDecimal.valueOf(this.getArticle().getTax()/100.0) : BigDecimal.valueOf(0);
+			BigDecimal taxRate = this.getArticle() != null ? BigDecimal.valueOf(this.getArticle().getTax()/100.0) : BigDecimal.valueOf(0);
 			
-			BigDecimal x10 = x9.multiply(x12).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			BigDecimal taxValue = netValue.multiply(taxRate).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
 			
-			this.tax = x10.doubleValue();
+			this.tax = taxValue.doubleValue();
 			
-			BigDecimal x11 = x9.add(x10);
+			BigDecimal amountValue = netValue.add(taxValue);
 			
-			x11 = x11.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			this.amount = x11.doubleValue();		
+			this.amount = amountValue.doubleValue();		
 		}
 		
 		public void setHeader(Sales header) {
@@ -286,32 +286,32 @@ public class Sales {
 		 * and discount already on the line, so set those first.
 		 */
 		public void setPrice(double price) {
-			BigDecimal x2 = BigDecimal.valueOf(price);
-			x2 = x2.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.DOWN);
+			BigDecimal priceValue = BigDecimal.valueOf(price);
+			priceValue = priceValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.DOWN);
 			
-			this.price = x2.doubleValue();			
+			this.price = priceValue.doubleValue();			
 			
-			BigDecimal x1 = BigDecimal.valueOf(this.quantity);
-			BigDecimal x8 = BigDecimal.valueOf(this.discount);
+			BigDecimal qtyValue = BigDecimal.valueOf(this.quantity);
+			BigDecimal discountValue = BigDecimal.valueOf(this.discount);
 
-			BigDecimal x12 = this.getArticle() != null ? BigDecimal.valueOf(this.getArticle().getTax()/100.0) : BigDecimal.valueOf(0);
+			BigDecimal taxRate = this.getArticle() != null ? BigDecimal.valueOf(this.getArticle().getTax()/100.0) : BigDecimal.valueOf(0);
 			
-			BigDecimal x10 = x1.multiply(x2).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
-			x10 = x10.subtract(x8);
+			BigDecimal taxValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			taxValue = taxValue.subtract(discountValue);
 			
-			x10 = x10.multiply(x12);
+			taxValue = taxValue.multiply(taxRate);
 			
-			x10 = x10.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
 			
-			this.tax = x10.doubleValue();
+			this.tax = taxValue.doubleValue();
 			
-			BigDecimal x11 = x1.multiply(x2).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
-			x11 = x11.subtract(x8);
+			BigDecimal amountValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.subtract(discountValue);
 			
-			x11 = x11.add(x10);
-			x11 = x11.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.add(taxValue);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			this.amount = x11.doubleValue();			
+			this.amount = amountValue.doubleValue();			
 		}
 		
 		public void setPricetype(int pricetype) {
@@ -325,50 +325,50 @@ public class Sales {
 		 */
 		public void setQuantity(double quantity) {
 						
-			BigDecimal x1 = BigDecimal.valueOf(this.quantity);
-			BigDecimal x2 = BigDecimal.valueOf(this.discount);
-			BigDecimal x3 = new BigDecimal(0);
+			BigDecimal oldQuantity = BigDecimal.valueOf(this.quantity);
+			BigDecimal oldDiscount = BigDecimal.valueOf(this.discount);
+			BigDecimal unitDiscount = new BigDecimal(0);
 			
 			// discount per unit, scaled to the new quantity below; kept at 34 digits so that a
 			// quotient such as 1 / 3 does not end the division
 			if (this.quantity != 0)
-				x3 = x2.divide(x1, MathContext.DECIMAL128);
+				unitDiscount = oldDiscount.divide(oldQuantity, MathContext.DECIMAL128);
 			
-			BigDecimal x4 = BigDecimal.valueOf(quantity);
+			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
 			
 			// Quantity uses the getLag() scale, not the getPeriod() scale used for money.
-			x4 = x4.setScale(MovingAverageSettings.getInstance().getLag(), RoundingMode.HALF_DOWN);
+			qtyValue = qtyValue.setScale(MovingAverageSettings.getInstance().getLag(), RoundingMode.HALF_DOWN);
 			
-			this.quantity = x4.doubleValue();
+			this.quantity = qtyValue.doubleValue();
 			
-			BigDecimal x6 = x3.multiply(x4);
-			x6 = x6.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal discountValue = unitDiscount.multiply(qtyValue);
+			discountValue = discountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			this.discount = x6.doubleValue();
+			this.discount = discountValue.doubleValue();
 			
-			BigDecimal x5 = x4.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);			
-			x5 = x5.subtract(x6);
+			BigDecimal taxValue = qtyValue.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);			
+			taxValue = taxValue.subtract(discountValue);
 			
 			if (this.getArticle() != null){
-				BigDecimal x8 = BigDecimal.valueOf(this.getArticle().getTax()/100.0);
+				BigDecimal taxRate = BigDecimal.valueOf(this.getArticle().getTax()/100.0);
 				
-				x5 = x5.multiply(x8);
+				taxValue = taxValue.multiply(taxRate);
 			}else{
-				x5 = BigDecimal.valueOf(this.tax);
+				taxValue = BigDecimal.valueOf(this.tax);
 			}
 			
-			x5 = x5.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
 			
-			this.tax = x5.doubleValue();
+			this.tax = taxValue.doubleValue();
 			
-			BigDecimal x7 = x4.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
-			x7 = x7.subtract(x6);
+			BigDecimal amountValue = qtyValue.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.subtract(discountValue);
 			
-			x7 = x7.add(x5);
+			amountValue = amountValue.add(taxValue);
 			
-			x7 = x7.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			this.amount = x7.doubleValue();
+			this.amount = amountValue.doubleValue();
 		}
 		
 		/**
@@ -376,20 +376,20 @@ public class Sales {
 		 * scale.
 		 */
 		public void setTax(double tax) {
-			BigDecimal x2 = BigDecimal.valueOf(tax);
-			x2 = x2.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			BigDecimal taxValue = BigDecimal.valueOf(tax);
+			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
 			
-			this.tax = x2.doubleValue();
+			this.tax = taxValue.doubleValue();
 			
-			BigDecimal x1 = BigDecimal.valueOf(this.quantity);
-			BigDecimal x3 = BigDecimal.valueOf(this.price);
-			BigDecimal x8 = BigDecimal.valueOf(this.discount);
+			BigDecimal qtyValue = BigDecimal.valueOf(this.quantity);
+			BigDecimal priceValue = BigDecimal.valueOf(this.price);
+			BigDecimal discountValue = BigDecimal.valueOf(this.discount);
 			
-			BigDecimal x6 = x1.multiply(x3).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
-			x6 = x6.subtract(x8).add(x2);
-			x6 = x6.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal amountValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.subtract(discountValue).add(taxValue);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
 			
-			this.amount = x6.doubleValue();
+			this.amount = amountValue.doubleValue();
 		}
 
 		/**
@@ -759,11 +759,11 @@ public class Sales {
 		this.netAmount = 0;
 		this.tax = 0;
 		this.totalAmount = 0;
-		double x1 = 0;
+		double discount = 0;
 		
 		for (Line line:this.getLines()){
 			this.totalQuantity += line.getQuantity();
-			x1 += line.getDiscount();
+			discount += line.getDiscount();
 			this.totalAmount += line.getAmount();
 			this.tax += line.getTax();			
 			this.totalCost += line.getQuantity() * line.getCost();
@@ -771,7 +771,7 @@ public class Sales {
 		
 		this.netAmount = this.totalAmount - this.tax;
 		
-		this.grossAmount = (this.netAmount + x1);
+		this.grossAmount = (this.netAmount + discount);
 	}
 	
 	/**
