@@ -94,18 +94,18 @@ public class InsertOTPActivity extends BaseActivity
             // The market: scheme needs a store app. Without one this throws
             // ActivityNotFoundException, and the web store page opens instead.
             try {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.dji.ireappay"));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                startActivity(intent2);
+                storeIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                startActivity(storeIntent);
             }
             catch (ActivityNotFoundException anfe) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.dji.ireappay"));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                startActivity(intent2);
+                storeIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                startActivity(storeIntent);
             }
         }
     }
@@ -250,10 +250,10 @@ public class InsertOTPActivity extends BaseActivity
             public void onClick(View view) {
                 // The code must be exactly six digits. For example, "012345" passes and "12345"
                 // fails.
-                String mobileNumberPattern = "^[0-9]{6,6}$";
-                Pattern mobileNumberPatternRegex = Pattern.compile(mobileNumberPattern);
-                Matcher mobileNumberMatcher = mobileNumberPatternRegex.matcher(pinEntry.getText().toString());
-                if (!mobileNumberMatcher.find()){
+                String codePattern = "^[0-9]{6,6}$";
+                Pattern codePatternRegex = Pattern.compile(codePattern);
+                Matcher codeMatcher = codePatternRegex.matcher(pinEntry.getText().toString());
+                if (!codeMatcher.find()){
                     showMessage(logTag, getString(2131886327));
                 } else {
                     OtpFragment fragment = (OtpFragment) getFragmentManager().findFragmentByTag("CEK_OTP_FRAGMENT");
@@ -298,20 +298,20 @@ public class InsertOTPActivity extends BaseActivity
 
         // Each fragment is first looked up by tag, so an instance the fragment manager already
         // holds is reused instead of being added twice.
-        OtpFragment2 f2 = (OtpFragment2) getFragmentManager().findFragmentByTag("INSERT_OTP_FRAGMENT");
-        if (f2 == null) {
-            f2 = OtpFragment2.newInstance("INSERT_OTP_FRAGMENT");
-            getFragmentManager().beginTransaction().add(f2, "INSERT_OTP_FRAGMENT").commit();
+        OtpFragment2 sendOtpFragment = (OtpFragment2) getFragmentManager().findFragmentByTag("INSERT_OTP_FRAGMENT");
+        if (sendOtpFragment == null) {
+            sendOtpFragment = OtpFragment2.newInstance("INSERT_OTP_FRAGMENT");
+            getFragmentManager().beginTransaction().add(sendOtpFragment, "INSERT_OTP_FRAGMENT").commit();
         }
-        OtpFragment f = (OtpFragment) getFragmentManager().findFragmentByTag("CEK_OTP_FRAGMENT");
-        if (f == null) {
-            f = OtpFragment.newInstance("CEK_OTP_FRAGMENT");
-            getFragmentManager().beginTransaction().add(f, "CEK_OTP_FRAGMENT").commit();
+        OtpFragment checkOtpFragment = (OtpFragment) getFragmentManager().findFragmentByTag("CEK_OTP_FRAGMENT");
+        if (checkOtpFragment == null) {
+            checkOtpFragment = OtpFragment.newInstance("CEK_OTP_FRAGMENT");
+            getFragmentManager().beginTransaction().add(checkOtpFragment, "CEK_OTP_FRAGMENT").commit();
         }
-        RegistrationFragment fr = (RegistrationFragment) getFragmentManager().findFragmentByTag("REGISTER_FRAGMENT");
-        if (fr == null) {
-            fr = RegistrationFragment.newInstance("REGISTER_FRAGMENT");
-            getFragmentManager().beginTransaction().add(fr, "REGISTER_FRAGMENT").commit();
+        RegistrationFragment registrationFragment = (RegistrationFragment) getFragmentManager().findFragmentByTag("REGISTER_FRAGMENT");
+        if (registrationFragment == null) {
+            registrationFragment = RegistrationFragment.newInstance("REGISTER_FRAGMENT");
+            getFragmentManager().beginTransaction().add(registrationFragment, "REGISTER_FRAGMENT").commit();
         }
     }
 

@@ -51,28 +51,28 @@ public class IntroduceKiosBankActivity extends BaseActivity {
         catch (Exception ex) {
             // Uses the store app first; with no handler for market:, the web store page opens.
             try {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.dji.ireappay"));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                startActivity(intent2);
+                storeIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                startActivity(storeIntent);
             }
             catch (android.content.ActivityNotFoundException anfe) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.dji.ireappay"));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                startActivity(intent2);
+                storeIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                startActivity(storeIntent);
             }
         }
     }
 
     private void openKiosBankWebsite() {
 
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://kiosbank.id/"));
-        intent2.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-        startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://kiosbank.id/"));
+        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        startActivity(intent);
     }
 
     @Override
