@@ -137,71 +137,71 @@ public class ReportSyncFragment extends Fragment {
           }
 
           // update progress
-          ProgressMessage prStitemSlsLastStoreName = new ProgressMessage();
-          prStitemSlsLastStoreName.setMax(1);
-          prStitemSlsLastStoreName.setProgress(1);
-          prStitemSlsLastStoreName.setMessage(app.getResources().getString(R.string.msg_settings_store_name));
-          publishProgress(prStitemSlsLastStoreName);
+          ProgressMessage prStoreNameDone = new ProgressMessage();
+          prStoreNameDone.setMax(1);
+          prStoreNameDone.setProgress(1);
+          prStoreNameDone.setMessage(app.getResources().getString(R.string.msg_settings_store_name));
+          publishProgress(prStoreNameDone);
         }
         //endregion
 
         //region SETTING BUSINESS MODEL
-        String pbn = PreferenceManager.getDefaultSharedPreferences(context).getString("business_model", "");
+        String businessModel = PreferenceManager.getDefaultSharedPreferences(context).getString("business_model", "");
 
-        if (pbn != null && !pbn.isEmpty()) {
+        if (businessModel != null && !businessModel.isEmpty()) {
           // setting progress
-          ProgressMessage prStoreCity = new ProgressMessage();
-          prStoreCity.setMax(1);
-          prStoreCity.setProgress(0);
-          prStoreCity.setMessage(app.getResources().getString(R.string.msg_settings_store_business));
-          publishProgress(prStoreCity);
+          ProgressMessage prStoreBusiness = new ProgressMessage();
+          prStoreBusiness.setMax(1);
+          prStoreBusiness.setProgress(0);
+          prStoreBusiness.setMessage(app.getResources().getString(R.string.msg_settings_store_business));
+          publishProgress(prStoreBusiness);
 
           ReportSummary summaryBusinessName = database.reportSummaryDao.findReportSummary("STORE_BUSINESS", 0, 0);
 
           // update business name
-          if (summaryBusinessName != null && !summaryBusinessName.getValueReportString().equalsIgnoreCase(pbn.trim())) {
-            summaryBusinessName.setValueReportString(pbn.trim());
+          if (summaryBusinessName != null && !summaryBusinessName.getValueReportString().equalsIgnoreCase(businessModel.trim())) {
+            summaryBusinessName.setValueReportString(businessModel.trim());
             summaryBusinessName.setSynced(false);
             database.reportSummaryDao.updateReportSummary(summaryBusinessName);
           } else if (summaryBusinessName == null) { // insert business name
             ReportSummary rs = new ReportSummary();
             rs.setKeyReport("STORE_BUSINESS");
-            rs.setValueReportString(pbn.trim());
+            rs.setValueReportString(businessModel.trim());
             rs.setMon(0);
             rs.setYear(0);
             database.reportSummaryDao.insertReportSummary(rs);
           }
 
           // update progress
-          ProgressMessage prStoreCitySales = new ProgressMessage();
-          prStoreCitySales.setMax(1);
-          prStoreCitySales.setProgress(1);
-          prStoreCitySales.setMessage(app.getResources().getString(R.string.msg_settings_store_business));
-          publishProgress(prStoreCitySales);
+          ProgressMessage prStoreBusinessDone = new ProgressMessage();
+          prStoreBusinessDone.setMax(1);
+          prStoreBusinessDone.setProgress(1);
+          prStoreBusinessDone.setMessage(app.getResources().getString(R.string.msg_settings_store_business));
+          publishProgress(prStoreBusinessDone);
 
         }
         //endregion
 
         //region SETTING BUSINESS LOCATION
-        String pln;
+        String storeLocation;
 
         // Non-empty parts are joined with " - ", for example "City - Province - Country". With no
         // city but a province, the value starts with " - ".
         if (app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-          pln = app.getStoreCity() + "";
+          storeLocation = app.getStoreCity() + "";
         } else {
-          pln = "";
+          storeLocation = "";
         }
 
         if (app.getStoreState() != null && !"".equals(app.getStoreState())) {
-          pln += " - " + app.getStoreState();
+          storeLocation += " - " + app.getStoreState();
         }
 
         if (app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
-          pln += " - " + app.getStoreCountry();
+          storeLocation += " - " + app.getStoreCountry();
         }
 
-        if (!pln.isEmpty()) {
+        if (!storeLocation.isEmpty()) {
           // setting progress
           ProgressMessage prStoreCity = new ProgressMessage();
           prStoreCity.setMax(1);
@@ -212,35 +212,35 @@ public class ReportSyncFragment extends Fragment {
           ReportSummary summaryCity = database.reportSummaryDao.findReportSummary("STORE_CITY", 0, 0);
 
           // update store location
-          if (summaryCity != null && !summaryCity.getValueReportString().equalsIgnoreCase(pln)) {
-            summaryCity.setValueReportString(pln);
+          if (summaryCity != null && !summaryCity.getValueReportString().equalsIgnoreCase(storeLocation)) {
+            summaryCity.setValueReportString(storeLocation);
             summaryCity.setSynced(false);
             database.reportSummaryDao.updateReportSummary(summaryCity);
           } else if (summaryCity == null) { // insert store location
             ReportSummary rs = new ReportSummary();
             rs.setKeyReport("STORE_CITY");
-            rs.setValueReportString(pln);
+            rs.setValueReportString(storeLocation);
             rs.setMon(0);
             rs.setYear(0);
             database.reportSummaryDao.insertReportSummary(rs);
           }
 
           // update progress
-          ProgressMessage prStoreCitySales = new ProgressMessage();
-          prStoreCitySales.setMax(1);
-          prStoreCitySales.setProgress(1);
-          prStoreCitySales.setMessage(app.getResources().getString(R.string.msg_settings_store_city));
-          publishProgress(prStoreCitySales);
+          ProgressMessage prStoreCityDone = new ProgressMessage();
+          prStoreCityDone.setMax(1);
+          prStoreCityDone.setProgress(1);
+          prStoreCityDone.setMessage(app.getResources().getString(R.string.msg_settings_store_city));
+          publishProgress(prStoreCityDone);
         }
         //endregion
 
         //region SALES AMOUNT AND TOTAL TRANSACTIONS
         // setting progress
-        ProgressMessage prStitemSls = new ProgressMessage();
-        prStitemSls.setMax(1);
-        prStitemSls.setProgress(0);
-        prStitemSls.setMessage(app.getResources().getString(R.string.msg_update_summary_exchanged_rate));
-        publishProgress(prStitemSls);
+        ProgressMessage prSalesSummary = new ProgressMessage();
+        prSalesSummary.setMax(1);
+        prSalesSummary.setProgress(0);
+        prSalesSummary.setMessage(app.getResources().getString(R.string.msg_update_summary_exchanged_rate));
+        publishProgress(prSalesSummary);
 
         // get exchange rate
         double exchangedRate = 1;
@@ -311,21 +311,21 @@ public class ReportSyncFragment extends Fragment {
 
               // toBigInteger drops the fraction, so 1234.9 becomes 1234. intValue then keeps only
               // the low 32 bits, so totals above Integer.MAX_VALUE wrap.
-              Double sDouble = Double.valueOf(summarySales.getAmount() * exchangedRate);
-              BigInteger rate = BigDecimal.valueOf(sDouble).toBigInteger();
+              Double convertedAmount = Double.valueOf(summarySales.getAmount() * exchangedRate);
+              BigInteger wholeAmount = BigDecimal.valueOf(convertedAmount).toBigInteger();
 
               ReportSummary summaryAmount = database.reportSummaryDao.findReportSummary("AMOUNT", y, m);
 
               // update report summary amount
-              if (summaryAmount != null && summaryAmount.getValueReportNumber() != rate.intValue()) {
-                summaryAmount.setValueReportNumber(rate.intValue());
+              if (summaryAmount != null && summaryAmount.getValueReportNumber() != wholeAmount.intValue()) {
+                summaryAmount.setValueReportNumber(wholeAmount.intValue());
                 summaryAmount.setSynced(false);
                 database.reportSummaryDao.updateReportSummary(summaryAmount);
               } else if (summaryAmount == null) { // insert total amount
 
                 ReportSummary rs = new ReportSummary();
                 rs.setKeyReport("AMOUNT"); // key = amount
-                rs.setValueReportNumber(rate.intValue());
+                rs.setValueReportNumber(wholeAmount.intValue());
                 rs.setMon(m);
                 rs.setYear(y);
 
