@@ -45,9 +45,9 @@ public class ImageReceiptPrinter {
 				if (app.isPrintLogo() && logo != null) {
 					// Centers the logo, then switches back to left alignment for the text that
 					// follows.
-					BluetoothConnector.write2(com.rallalin.ireap.utils.PrinterCommands.alignCenter());
-					BluetoothConnector.write2(com.rallalin.ireap.utils.PrinterCommands.printImage(logo));
-					BluetoothConnector.write2(com.rallalin.ireap.utils.PrinterCommands.alignLeft());
+					BluetoothConnector.write(com.rallalin.ireap.utils.PrinterCommands.alignCenter());
+					BluetoothConnector.write(com.rallalin.ireap.utils.PrinterCommands.printImage(logo));
+					BluetoothConnector.write(com.rallalin.ireap.utils.PrinterCommands.alignLeft());
 					// The logo is recycled and cleared once sent. A second print() on this
 					// instance therefore prints no logo unless setLogo is called again.
 					if (!logo.isRecycled()) {
@@ -265,18 +265,18 @@ public class ImageReceiptPrinter {
 				// The whole receipt goes out in one write, encoded with the platform default
 				// charset by getBytes(). The thank messages were centered with (32 - length) / 2
 				// leading spaces.
-				BluetoothConnector.write2(text.getBytes());
-				BluetoothConnector.write2(com.rallalin.ireap.utils.PrinterCommands.feedLines(4));
+				BluetoothConnector.write(text.getBytes());
+				BluetoothConnector.write(com.rallalin.ireap.utils.PrinterCommands.feedLines(4));
 				
 				// After a successful connect, the connection is closed here on success and in the
 				// catch below on failure.
-				BluetoothConnector.close2(context);
+				BluetoothConnector.close(context);
 			}
 		} catch (Exception e) {
 			// Exceptions are logged and rethrown unchecked, so a calling task sees the failure.
 			// String.valueOf turns a null message into "null".
 			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
-			BluetoothConnector.close2(context);
+			BluetoothConnector.close(context);
 			throw new RuntimeException(e);
 		}
 		return;

@@ -36,7 +36,7 @@ public class LogoReceiptPrinter {
     }
 
     /**
-     * Prints one receipt. When connect() returns false, nothing is written and close2() is not
+     * Prints one receipt. When connect() returns false, nothing is written and close() is not
      * called. Any exception while building or writing is logged and the connection closed, and it
      * is rethrown unchecked, so callers can tell a failed print from a finished one.
      */
@@ -49,9 +49,9 @@ public class LogoReceiptPrinter {
                 // follows is not centred. The bitmap is recycled and dropped after use, so a
                 // second print() prints no logo unless setLogo() is called again.
                 if(app.isPrintLogo() && logo != null) {
-                    BluetoothConnector.write2(PrinterCommands.alignCenter());
-                    BluetoothConnector.write2(PrinterCommands.printImage(logo));
-                    BluetoothConnector.write2(PrinterCommands.alignLeft());
+                    BluetoothConnector.write(PrinterCommands.alignCenter());
+                    BluetoothConnector.write(PrinterCommands.printImage(logo));
+                    BluetoothConnector.write(PrinterCommands.alignLeft());
                     if(!logo.isRecycled()) {
                         logo.recycle();
                     }
@@ -368,16 +368,16 @@ public class LogoReceiptPrinter {
                 ostream.append(repeat(" ", left / 2));
                 ostream.append(app.getResources().getString(R.string.visit_again));
 
-                BluetoothConnector.write2(ostream.toString().getBytes());
-                BluetoothConnector.write2(PrinterCommands.feedLines(4));
+                BluetoothConnector.write(ostream.toString().getBytes());
+                BluetoothConnector.write(PrinterCommands.feedLines(4));
 
-                BluetoothConnector.close2(context);
+                BluetoothConnector.close(context);
             }
 
         } catch(Exception e) {
             // Concatenating "" turns a null exception message into the text "null".
             Log.e(getClass().getName(), e.getMessage() + "", e);
-            BluetoothConnector.close2(context);
+            BluetoothConnector.close(context);
             throw new RuntimeException(e);
         }
     }

@@ -52,14 +52,14 @@ public class BluetoothConnector {
         return true;
     }
 
-    public static synchronized void write2(byte[] data) throws IOException {
+    public static synchronized void write(byte[] data) throws IOException {
         if (link == null) {
             throw new IOException("printer not connected");
         }
         link.send(data);
     }
 
-    public static synchronized void close2(Context context) {
+    public static synchronized void close(Context context) {
         if (link != null) {
             link.shut();
             link = null;
