@@ -745,7 +745,7 @@ public class ReturnAddActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onResult(boolean isEditable, String passwordInput) {
+        public void onResult(boolean isEditable, String tag) {
             // Called after the password dialog. It relies on selectedLine having been set first by
             // a list click or by onArticleSelected2. isEditable is passed straight to the line
             // dialog.

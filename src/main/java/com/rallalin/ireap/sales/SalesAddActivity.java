@@ -1161,8 +1161,8 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         }
 
         @Override
-        public void onResult(boolean status, String barcode) {
-            if ("discount".equals(barcode)) {
+        public void onResult(boolean status, String tag) {
+            if ("discount".equals(tag)) {
                 if (status) {
                     showSalesDiscount();
                 }

@@ -730,7 +730,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
      * editing is allowed.
      */
     @Override
-    public void onResult(boolean valid, String password) {
+    public void onResult(boolean valid, String tag) {
         SalesLineDialog salesLineDialog = new SalesLineDialog(getActivity(), app, selectedLine, valid, SalesFragment.this);
         salesLineDialog.show();
     }
