@@ -21,7 +21,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
     private EditText txtDocNumber;
     private Button okButton;
     private Button cancelButton;
-    private AppDatabase service;
+    private AppDatabase database;
     private Date date;
     
     public DocNumberDialog(Context context, Date date, SalesDialogListener listener) {
@@ -29,7 +29,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
         this.context = context;
         this.date = date;
         this.listener = listener;
-        service = AppDatabase.getInstance(context);
+        database = AppDatabase.getInstance(context);
         
         setContentView(R.layout.docnumberdialog);
         setTitle(R.string.title_docnumber);
@@ -47,7 +47,7 @@ public class DocNumberDialog extends Dialog implements android.view.View.OnClick
             // Whitespace-only input counts as empty. The trimmed number is checked and passed on.
             if (txtDocNumber.getText().toString().trim().isEmpty()) {
                 Toast.makeText(this.context, R.string.docnum_empty, Toast.LENGTH_SHORT).show();
-            } else if (service.holdRepository.exists(txtDocNumber.getText().toString().trim(), date)) {
+            } else if (database.holdRepository.exists(txtDocNumber.getText().toString().trim(), date)) {
                 Toast.makeText(this.context, R.string.docnumber_exists, Toast.LENGTH_SHORT).show();
             } else {
                 // On either error the dialog stays open. It is dismissed only before the listener

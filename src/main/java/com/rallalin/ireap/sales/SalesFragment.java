@@ -57,7 +57,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     private List tabTitles;
 
     private iReapApplication app;
-    private AppDatabase services;
+    private AppDatabase database;
     private Sales sales;
     private Sales.Line selectedLine;
 
@@ -166,7 +166,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         hold.recalculate();
 
         try {
-            services.holdRepository.save(hold);
+            database.holdRepository.save(hold);
 
             // The sale is emptied only after the insert succeeds. A failed save leaves the lines
             // and partner in place and shows a toast.
@@ -200,7 +200,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
     @Override
     public void onHoldPicked(String docNo) {
 
-        Hold hold = services.holdRepository.findByDocNumAndDate(sales.getDocDate(), docNo);
+        Hold hold = database.holdRepository.findByDocNumAndDate(sales.getDocDate(), docNo);
 
         if (hold != null) {
 
@@ -236,7 +236,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
 
             // The hold is deleted once its contents are back in the sale, so the same hold cannot
             // be restored twice.
-            services.holdRepository.deleteHold(hold);
+            database.holdRepository.deleteHold(hold);
         }
     }
 
@@ -252,8 +252,8 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
             // value the wholesale price.
             double listPrice = priceType == 0 ? selectedLine.getArticle().getNormalPrice() : selectedLine.getArticle().getWholesalePrice();
             selectedLine.setPrice(listPrice);
-            double discountedPrice = listPrice - price;
-            selectedLine.setDiscount(discountedPrice * quantity);
+            double unitDiscount = listPrice - price;
+            selectedLine.setDiscount(unitDiscount * quantity);
             selectedLine.setNote(remark);
             selectedLine.setPricetype(priceType);
 
@@ -307,7 +307,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
                 if (bundle != null) {
                     if (bundle.containsKey("id")) {
                         int partnerId = bundle.getInt("id");
-                        Partner partner = services.partnerDao.findPartnerById(partnerId);
+                        Partner partner = database.partnerDao.findPartnerById(partnerId);
                         if (partner != null) {
                             sales = app.getSelectedSales();
                             if (sales != null) {
@@ -337,11 +337,11 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
         setHasOptionsMenu(true);
 
         app = (iReapApplication) getActivity().getApplication();
-        services = AppDatabase.getInstance(getActivity());
+        database = AppDatabase.getInstance(getActivity());
 
         // Creates one tab per category, with this fragment receiving article selections from the
         // pages.
-        tabTitles = services.categoryDao.findAll();
+        tabTitles = database.categoryDao.findAll();
         pager = (ViewPager) v.findViewById(R.id.fragmentSales2Pager);
         pagerAdapter = new CategoryPagerAdapter(getFragmentManager(), tabTitles, this);
         pager.setAdapter(pagerAdapter);
@@ -386,15 +386,15 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                long mLastClickTime = System.currentTimeMillis();
+                long clickTime = System.currentTimeMillis();
 
                 // ignore clicks that follow the previous one within a second
-                if (mLastClickTime - lastClickTime > 1000) {
+                if (clickTime - lastClickTime > 1000) {
 
                     // The timestamp moves only on an accepted tap, so rejected taps do not extend
                     // the wait. For example, taps at 0, 600 and 1100 ms give: the tap at 0 is
                     // accepted, 600 is ignored, and 1100 is accepted because 1100 - 0 > 1000.
-                    lastClickTime = mLastClickTime;
+                    lastClickTime = clickTime;
 
                     selectedLine = sales.getLines().get(position);
 
@@ -587,7 +587,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
             public void onClick(View v) {
                     // Lists holds for the application's start date. The picker reports back
                     // through onHoldPicked.
-                    List<Hold> holds = services.holdRepository.listByDate(app.getStartDate());
+                    List<Hold> holds = database.holdRepository.listByDate(app.getStartDate());
                     HoldPickerDialog dialog = new HoldPickerDialog(getActivity(), app, holds, SalesFragment.this);
                     dialog.show();
             }
