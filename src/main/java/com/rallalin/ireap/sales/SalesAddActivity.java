@@ -693,8 +693,8 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             // stays.
             try {
                 Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(getActivity(), notificationSound);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), notificationSound);
+                ringtone.play();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -795,7 +795,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                         // onResult, which opens the editor for this line.
                         selectedLine = sales.getLines().get(index);
 
-                        String barcode = selectedLine.getNote();
+                        String note = selectedLine.getNote();
 
                         // With no discount password set, the editor opens at once. Otherwise the
                         // password dialog comes first, and onResult opens the editor with its
@@ -817,13 +817,13 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             lineListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    Sales.Line sales_line = sales.getLines().get(position);
+                    Sales.Line salesLine = sales.getLines().get(position);
 
-                    Log.v(getClass().getName(), "deleting sales line: " + sales_line.getLineNo());
+                    Log.v(getClass().getName(), "deleting sales line: " + salesLine.getLineNo());
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                    alertDialog.setTitle("Sales Line No " + sales_line.getLineNo());
-                    alertDialog.setMessage("Remove " + sales_line.getArticle().getDescription() + "?")
+                    alertDialog.setTitle("Sales Line No " + salesLine.getLineNo());
+                    alertDialog.setMessage("Remove " + salesLine.getArticle().getDescription() + "?")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener(){
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Removal uses the position captured at the long press.
@@ -979,8 +979,8 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
 
             barcodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         addArticleFromInput();
                     }
 
@@ -1259,7 +1259,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
          * Sales lines listeners
          */
         @Override
-        public void onLineEntered(double price, double qty, int type, String barcode) {
+        public void onLineEntered(double price, double qty, int type, String note) {
             // selectedLine is set only by a row tap or a newly added line. Without one the entry
             // is dropped.
             if (selectedLine == null) {
@@ -1280,10 +1280,10 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 selectedLine.setDiscount(qty * (selectedLine.getArticle().getWholesalePrice() - price));
             }
 
-            selectedLine.setNote(barcode);
+            selectedLine.setNote(note);
             selectedLine.setPricetype(type);
 
-            barcode = selectedLine.getNote();
+            note = selectedLine.getNote();
 
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1319,7 +1319,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
                 if (app.isQtyPopUp()) {
                     if (sales != null) {
                         selectedLine = sales.getLines().get(sales.getLines().size() - 1);
-                        String barcode = selectedLine.getNote();
+                        String note = selectedLine.getNote();
                         if (app.getDiscountPassword().isEmpty() ) {
                             app.setSyncEnabled(true);
                             SalesLineDialog dialog = new SalesLineDialog(getActivity(), app, selectedLine, true, SalesAddActivity.SalesLineFragment.this);
@@ -1367,9 +1367,9 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
             for (int i = 0; i < sales.getLines().size(); i ++) {
                 currentLine = sales.getLines().get(i);
 
-                Hold.Line saleslineHold = new Hold.Line(hold, currentLine);
+                Hold.Line holdLine = new Hold.Line(hold, currentLine);
 
-                hold.getLines().add(saleslineHold);
+                hold.getLines().add(holdLine);
             }
 
             hold.recalculate();
