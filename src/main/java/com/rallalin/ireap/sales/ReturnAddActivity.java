@@ -361,11 +361,11 @@ public class ReturnAddActivity extends AppCompatActivity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            int i = item.getItemId();
-            if (i == R.id.action_add_line) {
+            int itemId = item.getItemId();
+            if (itemId == R.id.action_add_line) {
                 new ItemPickerDialog(getActivity(), app, this).show();
 
-            } else if (i == R.id.action_clear_lines) {
+            } else if (itemId == R.id.action_clear_lines) {
                 // Clearing an empty list changes nothing.
                 if (sales.getLines() == null || sales.getLines().isEmpty()) {
                     return super.onOptionsItemSelected(item);
@@ -373,7 +373,7 @@ public class ReturnAddActivity extends AppCompatActivity {
                 sales.getLines().clear();
                 sales.recalculate();
                 onResume();
-            } else if (i == R.id.action_show_barcode) {
+            } else if (itemId == R.id.action_show_barcode) {
                 // Flips ShowBarcode and the row's visibility together so the two stay in step.
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
@@ -479,16 +479,16 @@ public class ReturnAddActivity extends AppCompatActivity {
             if(article==null) {
                 // For an unknown code, a dialog names it, and OK clears the field for the next
                 // scan.
-                AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-                adb.setTitle(barcodeEdit.getText().toString());
-                adb.setMessage(R.string.item_not_found);
-                adb.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(barcodeEdit.getText().toString());
+                builder.setMessage(R.string.item_not_found);
+                builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         barcodeEdit.setText("");
                         barcodeEdit.requestFocus();
                     }
                 });
-                adb.create().show();
+                builder.create().show();
                 return;
             }
 
@@ -652,8 +652,8 @@ public class ReturnAddActivity extends AppCompatActivity {
             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             try {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(getActivity(), notification);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), notification);
+                ringtone.play();
             } catch (Exception e) {
                 e.printStackTrace();;
             }
