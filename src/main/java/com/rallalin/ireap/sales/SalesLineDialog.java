@@ -112,8 +112,8 @@ public class SalesLineDialog extends Dialog implements OnClickListener {
     void confirm() {
         double quantity;
         try {
-            String priceValue = AppUtils.localizeDecimal(quantityField.getText().toString());
-            quantity = app.parseQuantity(priceValue);
+            String qtyValue = AppUtils.localizeDecimal(quantityField.getText().toString());
+            quantity = app.parseQuantity(qtyValue);
             this.quantity = quantity;
             // A zero quantity is rejected before any decimal check, though this.quantity has
             // already been overwritten.
@@ -177,8 +177,8 @@ public class SalesLineDialog extends Dialog implements OnClickListener {
             double quantity;
             if (v.getId() == R.id.decrease_cart_item_qty) {
                 try {
-                    String incValue = AppUtils.localizeDecimal(quantityField.getText().toString());
-                    quantity  = app.parseQuantity(incValue);
+                    String qtyValue = AppUtils.localizeDecimal(quantityField.getText().toString());
+                    quantity  = app.parseQuantity(qtyValue);
                     this.quantity = quantity;
                 } catch (Exception e) {
                     // Unparsable text in the quantity field resets it to 1, for both decrease and
@@ -196,8 +196,8 @@ public class SalesLineDialog extends Dialog implements OnClickListener {
                 quantityField.setText(app.getQuantityFormat().format(this.quantity));
             }  else if (v.getId() == R.id.increase_cart_item_qty) {
                 try {
-                    String incValue = AppUtils.localizeDecimal(quantityField.getText().toString());
-                    quantity  = app.parseQuantity(incValue);
+                    String qtyValue = AppUtils.localizeDecimal(quantityField.getText().toString());
+                    quantity  = app.parseQuantity(qtyValue);
                 } catch (Exception e) {
                     this.quantity = 1;
                     quantityField.setText(app.getQuantityFormat().format(this.quantity));
@@ -439,8 +439,8 @@ public class SalesLineDialog extends Dialog implements OnClickListener {
                 netPriceField.addTextChangedListener(counterpart);
 
                 double quantity;
-                String priceValue = AppUtils.localizeDecimal(quantityField.getText().toString());
-                quantity = app.parseQuantity(priceValue);
+                String qtyValue = AppUtils.localizeDecimal(quantityField.getText().toString());
+                quantity = app.parseQuantity(qtyValue);
 
                 // The amount field has no watcher, so writing it triggers nothing further.
                 amountField.setText(app.getAmountFormat().format(quantity * netPrice));
