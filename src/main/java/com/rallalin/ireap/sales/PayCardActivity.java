@@ -451,8 +451,8 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                                 // Get printer info
                                 String deviceAddress = "";
                                 if (!app.getPrinterBTName().isEmpty()) {
-                                    BlueBambooPrinterManager man = BlueBambooPrinterManager.getInstance();
-                                    if (!man.isConnected()) {
+                                    BlueBambooPrinterManager manager = BlueBambooPrinterManager.getInstance();
+                                    if (!manager.isConnected()) {
                                         Set<BluetoothDevice> bluetoothDevices = bluetoothAdapter.getBondedDevices();
                                         for (BluetoothDevice device : bluetoothDevices) {
                                             // Matches on name alone and ignores the saved address.
@@ -464,7 +464,7 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                                         }
 
                                         if (!deviceAddress.isEmpty()) {
-                                            boolean connected = man.connect(deviceAddress);
+                                            boolean connected = manager.connect(deviceAddress);
                                             if (!connected) {
                                                 Toast.makeText(getActivity(), R.string.bluetooth_unable_to_connect, Toast.LENGTH_SHORT).show();
                                             }
@@ -1809,11 +1809,11 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
             if (!app.getCurrency().equalsIgnoreCase("IDR")) {
                 Gson gson = app.getGson();
                 String rates = firebaseRemoteConfig.getString("currency_exchange_rate");
-                Type list = new TypeToken<List<CurrencyExchangeRate>>() {}.getType();
+                Type listType = new TypeToken<List<CurrencyExchangeRate>>() {}.getType();
                 List<CurrencyExchangeRate> currencyExchangeRates = new ArrayList<CurrencyExchangeRate>();
                 // On a JSON error the empty list created above is kept, so the rate stays 1.0.
                 try {
-                    currencyExchangeRates = gson.fromJson(rates, list);
+                    currencyExchangeRates = gson.fromJson(rates, listType);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("PayCardAct", "error parse currency rate: ", e);
@@ -1821,9 +1821,9 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
 
                 // an empty config value parses to null
                 if (currencyExchangeRates != null) {
-                    for (CurrencyExchangeRate exchangeRat : currencyExchangeRates) {
-                        if (exchangeRat.getCurrency().equalsIgnoreCase(app.getCurrency())) {
-                            exchangeRate = exchangeRat.getValue();
+                    for (CurrencyExchangeRate currencyRate : currencyExchangeRates) {
+                        if (currencyRate.getCurrency().equalsIgnoreCase(app.getCurrency())) {
+                            exchangeRate = currencyRate.getValue();
                             break;
                         }
                     }
@@ -1837,15 +1837,15 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
             // takes (mon, year) while findReportSummary takes (key, year, mon).
             int mon = cal.get(Calendar.MONTH) + 1;
             int year = cal.get(Calendar.YEAR);
-            ReportSalesSummary reportSalesProductSummary = database.reportSummaryDao.getSalesSummary(
+            ReportSalesSummary salesSummary = database.reportSummaryDao.getSalesSummary(
                     mon, year);
             // If the month has no sales summary, the AMOUNT row is left untouched.
-            if (reportSalesProductSummary != null) {
+            if (salesSummary != null) {
                 // The converted amount is truncated toward zero to an int when stored. For
                 // example, an amount of 1234.56 at rate 2 gives 2469.12 and is stored as 2469. A
                 // value beyond the int range keeps only its low 32 bits through intValue, so it
                 // wraps.
-                BigDecimal value = BigDecimal.valueOf(reportSalesProductSummary.getAmount() * exchangeRate);
+                BigDecimal value = BigDecimal.valueOf(salesSummary.getAmount() * exchangeRate);
 
                 ReportSummary amountSummary = database.reportSummaryDao.findReportSummary("AMOUNT", year, mon);
                 if (amountSummary == null) {

@@ -202,15 +202,15 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 		if ("Multi".equals(getString(R.string.paymentMode))) {
 			super.onBackPressed();
 		} else {
-			PaymentCashFragment preFragment = (PaymentCashFragment) getFragmentManager().findFragmentByTag( fragmentTag );
-			if (preFragment != null) {
-				if (preFragment.isKeyboardVisible()) {
-					preFragment.hideKeyboard();
+			PaymentCashFragment cashFragment = (PaymentCashFragment) getFragmentManager().findFragmentByTag( fragmentTag );
+			if (cashFragment != null) {
+				if (cashFragment.isKeyboardVisible()) {
+					cashFragment.hideKeyboard();
 				} else {
 					super.onBackPressed();
 				}
 			} else {
-				// If for some reason preFragment is null...
+				// If for some reason cashFragment is null...
 				super.onBackPressed();
 			}
 		}
@@ -1115,13 +1115,13 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 				amount = summary.getAmount();
 
 				// Convert the total amount payment to IDR
-				BigInteger valN = BigDecimal.valueOf(amount * rate).toBigInteger();
+				BigInteger wholeAmount = BigDecimal.valueOf(amount * rate).toBigInteger();
 
 				// Check to report summary table
 				ReportSummary repoSum = database.reportSummaryDao.findReportSummary("AMOUNT", year, mon);
-				if(repoSum != null && repoSum.getValueReportNumber() != valN.intValue()) {
+				if(repoSum != null && repoSum.getValueReportNumber() != wholeAmount.intValue()) {
 					// update the records
-					repoSum.setValueReportNumber(valN.intValue());
+					repoSum.setValueReportNumber(wholeAmount.intValue());
 					// Cleared whenever the stored number changes, so the row counts as unsynced
 					// again.
 					repoSum.setSynced(false);
@@ -1131,7 +1131,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					// Add to data
 					ReportSummary newData = new ReportSummary();
 					newData.setKeyReport("AMOUNT");
-					newData.setValueReportNumber(valN.intValue());
+					newData.setValueReportNumber(wholeAmount.intValue());
 					newData.setMon(mon);
 					newData.setYear(year);
 
