@@ -322,17 +322,17 @@ public class ObroVoAddActivity extends AppCompatActivity {
         @Override
         public void onResume(){
             app = (iReapApplication) getActivity().getApplication();
-            ObroVo i = app.getSelectedObroVo();
-            if(i != null){
-                if(i.getLines().isEmpty()){
+            ObroVo selectedIssue = app.getSelectedObroVo();
+            if(selectedIssue != null){
+                if(selectedIssue.getLines().isEmpty()){
                     lineList.setAdapter(null);
                 }else{
-                    adapter = new ObroVoLineAdapter(this.getActivity(),app,i);
+                    adapter = new ObroVoLineAdapter(this.getActivity(),app,selectedIssue);
                     lineList.setAdapter(adapter);
                 }
-                totalQtyText.setText(app.getQuantityFormat().format(i.getTotalQuantity()));
-                if(i.getPartner() != null){
-                    partnerText.setText(i.getPartner().getName());
+                totalQtyText.setText(app.getQuantityFormat().format(selectedIssue.getTotalQuantity()));
+                if(selectedIssue.getPartner() != null){
+                    partnerText.setText(selectedIssue.getPartner().getName());
                 }else{
                     partnerText.setText("");
                 }

@@ -192,9 +192,9 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 						// Quantities are summed, so an existing 2 plus an entered 3 gives 5. The
 						// existing line keeps its own price and remark, and recalculate refreshes
 						// the issue totals.
-						double quanity0 = line.getQuantity();
+						double oldQuantity = line.getQuantity();
 
-						line.setQuantity(quanity0 + quantity);
+						line.setQuantity(oldQuantity + quantity);
 						gi.recalculate();
 					}
 

@@ -299,17 +299,17 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
         @Override
         public void onResume(){
             app = (iReapApplication) getActivity().getApplication();
-            GoodReceipt r = app.getSelectedGoodReceipt();
-            if(r != null){
-                if(r.getLines().isEmpty()){
+            GoodReceipt selectedReceipt = app.getSelectedGoodReceipt();
+            if(selectedReceipt != null){
+                if(selectedReceipt.getLines().isEmpty()){
                     lineList.setAdapter(null);
                 }else{
-                    adapter = new GoodReceiptLineAdapter(this.getActivity(),app,r);
+                    adapter = new GoodReceiptLineAdapter(this.getActivity(),app,selectedReceipt);
                     lineList.setAdapter(adapter);
                 }
-                totalQtyText.setText(app.getQuantityFormat().format(r.getTotalQuantity()));
-                if(r.getPartner() != null){
-                    partnerText.setText(r.getPartner().getName());
+                totalQtyText.setText(app.getQuantityFormat().format(selectedReceipt.getTotalQuantity()));
+                if(selectedReceipt.getPartner() != null){
+                    partnerText.setText(selectedReceipt.getPartner().getName());
                 }else{
                     partnerText.setText("");
                 }

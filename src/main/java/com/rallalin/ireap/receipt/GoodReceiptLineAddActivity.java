@@ -183,9 +183,9 @@ public class GoodReceiptLineAddActivity extends AppCompatActivity {
 					} else {
 						// update quantity
 						GoodReceipt.Line line = gr.getLines().get(index);
-						double quanity0 = line.getQuantity();
+						double oldQuantity = line.getQuantity();
 
-						line.setQuantity(quanity0 + quantity);
+						line.setQuantity(oldQuantity + quantity);
 						gr.recalculate();
 					}
 
