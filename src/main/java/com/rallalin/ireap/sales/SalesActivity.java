@@ -167,10 +167,10 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
             ex.printStackTrace();
         }
 
-        LocalDate date1 = new LocalDate(current_date);
-        LocalDate date2 = new LocalDate(sale_date);
+        LocalDate currentDay = new LocalDate(current_date);
+        LocalDate saleDay = new LocalDate(sale_date);
         // Counted from the sale day to today, so a day in the past gives a positive count.
-        Days period = Days.daysBetween(date2, date1);
+        Days period = Days.daysBetween(saleDay, currentDay);
 
         // A day count of 6 or less passes. From 7 on, the date counts as too old.
         if (period.getDays() > 6) {
