@@ -55,7 +55,7 @@ public class HoldPickerDialog extends Dialog implements View.OnClickListener,
         }
     }
 
-    public void onItemClick(AdapterView adapter, View text, int position, long id) {
+    public void onItemClick(AdapterView adapter, View view, int position, long id) {
         Hold hold = (Hold) this.holds.get(position);
         // The listener runs before dismiss, with the document number of the tapped hold.
         this.listener.onHoldPicked(hold.getDocNum());

@@ -25,19 +25,19 @@ public class SalesDiscountDialog extends Dialog implements View.OnClickListener 
     private iReapApplication app;
     private CoordinateListener discountListener;
     private Context context;
-    private double linePrice;
+    private double totalAmount;
     private EditText txtDiscountPercent;
     private EditText txtDiscountAmount;
     private EditText txtTotalAmount;
     private DecimalFormat dfPercent = new DecimalFormat("##.##");
 
-    public SalesDiscountDialog(Context context, iReapApplication app, double discountPercent, double discountAmount, double totalAmount, CoordinateListener listen) {
+    public SalesDiscountDialog(Context context, iReapApplication app, double discountPercent, double discountAmount, double totalAmount, CoordinateListener listener) {
         super(context);
         this.app = app;
-        this.discountListener = listen;
+        this.discountListener = listener;
         this.context = context;
         // Both watchers work from this one price, the totalAmount passed in.
-        this.linePrice = (totalAmount);
+        this.totalAmount = (totalAmount);
         setContentView(R.layout.salesdiscountdialog);
         setTitle(app.getResources().getString(R.string.title_sales_discount));
         txtDiscountPercent = (EditText) findViewById(R.id.txtDiscountPercent);
@@ -51,9 +51,9 @@ public class SalesDiscountDialog extends Dialog implements View.OnClickListener 
         // The watchers are attached only after the three fields get their starting text, so the
         // initial values are shown as given and not recomputed.
         PercentToAmountWatcher amountWatcher = new PercentToAmountWatcher(txtDiscountAmount, 
-                this.linePrice, this.app);
+                this.totalAmount, this.app);
         AmountToPercentWatcher percentWatcher = new AmountToPercentWatcher(txtDiscountPercent, 
-                this.linePrice, this.app);
+                this.totalAmount, this.app);
         percentWatcher.setPairedWatcher(amountWatcher);
         amountWatcher.setPairedWatcher(percentWatcher);
         // Each watcher listens on one field and writes the other. The percent field drives the

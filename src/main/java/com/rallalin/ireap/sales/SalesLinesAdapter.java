@@ -78,7 +78,7 @@ public class SalesLinesAdapter extends BaseAdapter {
                 .findViewById(R.id.saleslist_item_price);
         TextView txtDescription = (TextView) v
                 .findViewById(R.id.saleslist_item_description);
-        TextView discount = (TextView) v
+        TextView txtDiscount = (TextView) v
                 .findViewById(R.id.saleslist_item_discount);
         TextView txtTax = (TextView) v
                 .findViewById(R.id.saleslist_item_tax);
@@ -116,11 +116,11 @@ public class SalesLinesAdapter extends BaseAdapter {
         // recycled row from keeping another line's discount.
         if (line.getDiscount() != 0) {
             discountRow.setVisibility(View.VISIBLE);
-            discount.setText(" - " + app.getCurrency() + " " 
+            txtDiscount.setText(" - " + app.getCurrency() + " " 
                     + app.getAmountFormat().format(line.getDiscount()));
         } else {
             discountRow.setVisibility(View.GONE);
-            discount.setText("");
+            txtDiscount.setText("");
         }
 
         // The tax row is likewise shown only for a nonzero tax.

@@ -62,10 +62,10 @@ public class SalesProfitAdapter extends BaseAdapter {
 
         // Margin is measured against the net amount. Net 200 and cost 150 give 25.
         // A sale with a net amount of 0 shows 0 rather than dividing by zero.
-        double prof = sales.getNetAmount() == 0 ? 0 : (sales.getNetAmount() - sales.getTotalCost())/sales.getNetAmount() * 100;
+        double profitPercent = sales.getNetAmount() == 0 ? 0 : (sales.getNetAmount() - sales.getTotalCost())/sales.getNetAmount() * 100;
         // The "##.##" pattern keeps up to two decimals and drops trailing zeros, so 25.0 shows as
         // "25" and 12.345 as about "12.35".
-        String profitPercentText = this.dfPercent.format(prof);
+        String profitPercentText = this.dfPercent.format(profitPercent);
         
         txtDocNumber.setText(sales.getDocNum());
         txtTotalSales.setText(app.getCurrency() + " " + app.getAmountFormat().format(sales.getNetAmount()));
