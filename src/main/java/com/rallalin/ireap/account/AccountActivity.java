@@ -134,8 +134,8 @@ public class AccountActivity extends Activity implements View.OnClickListener
 							}
 						});
 
-						AlertDialog helpDialog = builder.create();
-						helpDialog.show();								
+						AlertDialog confirmDialog = builder.create();
+						confirmDialog.show();								
 					}
 				}
 				

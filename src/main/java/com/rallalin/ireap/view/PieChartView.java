@@ -82,16 +82,16 @@ public class PieChartView extends View {
 		double startAngle = 0;
 		
 		// degrees per unit of value
-		final double U = 360.0/total;
+		final double degreesPerUnit = 360.0/total;
 		RectF arcRect = new RectF(startX-radius,startY-radius, startX+radius, startY+radius);
 		for (int i=0; i<this.values.length; i++) {
 			this.piePaint.setColor(this.colors[i]);		
 			if(i == 0){
-				canvas.drawArc(arcRect, 0, (float) (this.values[i]*U), true, this.piePaint);
+				canvas.drawArc(arcRect, 0, (float) (this.values[i]*degreesPerUnit), true, this.piePaint);
 			}else{
-				canvas.drawArc(arcRect, (float)startAngle, (float) (this.values[i]*U), true, this.piePaint);
+				canvas.drawArc(arcRect, (float)startAngle, (float) (this.values[i]*degreesPerUnit), true, this.piePaint);
 			}
-			startAngle += (this.values[i]*U);	
+			startAngle += (this.values[i]*degreesPerUnit);	
 		}
 		
 		canvas.save();
