@@ -338,7 +338,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 			barcodeBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					IntentIntegrator scanIntegrator = new IntentIntegrator(
 							getActivity());
 					scanIntegrator
@@ -354,7 +354,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 			listArticleBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					new ItemPickerDialog(getActivity(), app,
 							AddLineFragment.this).show();
 				}
@@ -365,7 +365,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 			addBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The Add button and the menu OK item take the same path: validate the remark,
 					// then add.
 					if (validateRemark())

@@ -281,8 +281,8 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 
 				lineList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int index, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int index, long id) {
 
 						// The list position maps straight to getLines(), because the adapter is
 						// built from the same issue. The long click is consumed and only logged.

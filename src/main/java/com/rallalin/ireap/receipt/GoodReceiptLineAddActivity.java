@@ -308,7 +308,7 @@ public class GoodReceiptLineAddActivity extends AppCompatActivity {
 			barcodeBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					IntentIntegrator scanIntegrator = new IntentIntegrator(
 							getActivity());
 					scanIntegrator
@@ -323,7 +323,7 @@ public class GoodReceiptLineAddActivity extends AppCompatActivity {
 			listArticleBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					new ItemPickerDialog(getActivity(), app,
 							AddLineFragment.this).show();
 				}
@@ -334,7 +334,7 @@ public class GoodReceiptLineAddActivity extends AppCompatActivity {
 			addBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (validateRemark())
 						addLineToReceipt();
 				}

@@ -416,7 +416,7 @@ public class SalesActivity extends androidx.appcompat.app.AppCompatActivity
         this.filterIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Toggling the filter flips showAll and the icon together, then refetches the day.
                 // String.valueOf keeps the toast working when the exception message is null.
                 if (showAll) {
