@@ -193,7 +193,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
                             // The position is checked against the current lines, which may have
                             // shrunk since the list was drawn.
                             if(position < issue.getLines().size()){
-                                ObroVo.Line line = (ObroVo.Line) issue.getLines().get(position);
+                                ObroVo.Line line = issue.getLines().get(position);
                                 // This fragment is passed as the listener; onValueChanged applies
                                 // the result using the same position.
                                 QuantityEditDialog qedit = new QuantityEditDialog(
@@ -217,7 +217,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
             lineList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                    final ObroVo.Line line = (ObroVo.Line) issue.getLines().get(position);
+                    final ObroVo.Line line = issue.getLines().get(position);
                     Log.v(this.getClass().getName(),"deleting gi line: "+line.getLineNo());
                     AlertDialog.Builder builder = new AlertDialog.Builder(ObroVoAddFragment.this.getActivity());
                     builder.setTitle("GI Line No "+line.getLineNo());
@@ -463,7 +463,7 @@ public class ObroVoAddActivity extends AppCompatActivity {
         public void onValueChanged(int position, double value, String note) {
             if(issue != null){
                 if(position < issue.getLines().size()){
-                    ObroVo.Line line = (ObroVo.Line) issue.getLines().get(position);
+                    ObroVo.Line line = issue.getLines().get(position);
                     line.setQuantity(value);
                     line.setNote(note);
                     issue.recalculate();

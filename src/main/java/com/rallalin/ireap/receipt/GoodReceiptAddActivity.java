@@ -178,7 +178,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
                         lastClickTime = clickTime;
                         if(receipt != null){
                             if(position < receipt.getLines().size()){
-                                GoodReceipt.Line line = (GoodReceipt.Line) receipt.getLines().get(position);
+                                GoodReceipt.Line line = receipt.getLines().get(position);
                                 // The extra row carries the line's purchase cost; the result comes
                                 // back through onRangeChanged.
                                 QuantityEditDialog qedit = new QuantityEditDialog(
@@ -202,7 +202,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
             lineList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                    final GoodReceipt.Line line = (GoodReceipt.Line) receipt.getLines().get(position);
+                    final GoodReceipt.Line line = receipt.getLines().get(position);
                     Log.v(this.getClass().getName(),"deleting gr line: "+line.getLineNo());
                     AlertDialog.Builder builder = new AlertDialog.Builder(GoodReceiptAddFragment.this.getActivity());
                     builder.setTitle("GR Line No "+line.getLineNo());
@@ -395,7 +395,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
         public void onValueChanged(int position, double value, String note) {
             if(receipt != null){
                 if(position < receipt.getLines().size()){
-                    GoodReceipt.Line line = (GoodReceipt.Line) receipt.getLines().get(position);
+                    GoodReceipt.Line line = receipt.getLines().get(position);
                     line.setQuantity(value);
                     line.setNote(note);
                     receipt.recalculate();
@@ -410,7 +410,7 @@ public class GoodReceiptAddActivity extends AppCompatActivity {
         public void onRangeChanged(int position, double quantity, double cost, String note) {
             if(receipt != null){
                 if(position < receipt.getLines().size()){
-                    GoodReceipt.Line line = (GoodReceipt.Line) receipt.getLines().get(position);
+                    GoodReceipt.Line line = receipt.getLines().get(position);
                     line.setQuantity(quantity);
                     line.setCost(cost);
                     line.setNote(note);

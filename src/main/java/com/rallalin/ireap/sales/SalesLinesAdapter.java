@@ -60,7 +60,7 @@ public class SalesLinesAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Sales.Line line = (Sales.Line) sale.getLines().get(position);
+        Sales.Line line = sale.getLines().get(position);
         String itemcode = line.getArticle().getItemCode();
         View v;
         if (null == convertView) {
