@@ -61,14 +61,14 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
      * give equal dates. If a parse fails, the current moment is used for that date instead.
      */
     private boolean isBackdated(){
-        Date invDate, today;
+        Date reportDate, today;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String strInvDate = sdf.format(app.getReportDate());
+        String strReportDate = sdf.format(app.getReportDate());
         String strToday = sdf.format(new Date());
         try{
-            invDate = sdf.parse(strInvDate);
+            reportDate = sdf.parse(strReportDate);
         }catch(Exception e){
-            invDate = new Date();
+            reportDate = new Date();
             e.printStackTrace();
         }
 
@@ -80,11 +80,11 @@ public class ObroVoActivity extends AppCompatActivity implements DatePickerFragm
         }
 
         LocalDate t_today = new LocalDate(today);
-        LocalDate t_invDate = new LocalDate(invDate);
+        LocalDate t_reportDate = new LocalDate(reportDate);
 
         // Only a result above 6 counts as backdated. Callers then ask for confirmation before
         // starting a new issue.
-        if(Days.daysBetween(t_invDate, t_today).getDays() > 6){
+        if(Days.daysBetween(t_reportDate, t_today).getDays() > 6){
             return true;
         }else{
             return false;
