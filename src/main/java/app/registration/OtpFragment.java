@@ -36,7 +36,7 @@ public class OtpFragment extends BaseFragment {
   private String                		loadingMessage  = " ";
   private KiosBankAuthorization		authorization 	= new KiosBankAuthorization();
   private Context 						context;
-  private iReapApplication        app2;
+  private iReapApplication        app;
 
 
 
@@ -94,7 +94,7 @@ public class OtpFragment extends BaseFragment {
     super.onCreate(savedInstanceState);
     setRetainInstance(true);
     if(getActivity() != null)
-    	app2 = (iReapApplication) getActivity().getApplication();
+    	app = (iReapApplication) getActivity().getApplication();
   }
 
   @Override
@@ -146,8 +146,8 @@ public class OtpFragment extends BaseFragment {
         myConn.setUseCaches(true);
         // These fields go on the shared authorization object that the challenge header filled in,
         // so this must run after AuthChallengeTask.
-        authorization.setClientNonce(app2.getStoreName());
-        authorization.setNonceCount(app2.generateRandomCode());
+        authorization.setClientNonce(app.getStoreName());
+        authorization.setNonceCount(app.generateRandomCode());
         authorization.setRequestURI("/auth/Cek-OTP");
         authorization.setRequestMethod("POST");
 
@@ -159,7 +159,7 @@ public class OtpFragment extends BaseFragment {
         // effect.
         OutputStream os = myConn.getOutputStream();
         // The OTP is sent as JSON encoded in UTF-8, matching the Content-Type header.
-        byte[] input = app2.getGson().toJson(kiosOTP).getBytes("UTF-8");
+        byte[] input = app.getGson().toJson(kiosOTP).getBytes("UTF-8");
 
         os.write(input);
         os.close();
@@ -225,7 +225,7 @@ public class OtpFragment extends BaseFragment {
 
       // Gson returns null for empty text, which handleResponse reports as a code-0 error.
       try {
-        kiosResponse = app2.getGson().fromJson(result.toString(), KiosBankResponse.class);
+        kiosResponse = app.getGson().fromJson(result.toString(), KiosBankResponse.class);
       } catch (JsonSyntaxException e) {
         return null;
       }
@@ -326,7 +326,7 @@ public class OtpFragment extends BaseFragment {
         e.printStackTrace();
       }
 
-      return app2.getGson().fromJson(result.toString(), KiosBankResponse.class);
+      return app.getGson().fromJson(result.toString(), KiosBankResponse.class);
     }
 
     /**

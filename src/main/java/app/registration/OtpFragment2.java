@@ -35,7 +35,7 @@ public class OtpFragment2 extends BaseFragment {
     private boolean retried = false;
     private String progressMessage = " ";
     private Context context;
-    private iReapApplication app4;
+    private iReapApplication app;
     /**
      * Filled by OtpHandshakeTask from the WWW-Authenticate header and read by OtpSubmitTask, so
      * the handshake must complete before the submit.
@@ -102,9 +102,9 @@ public class OtpFragment2 extends BaseFragment {
         // Running tasks keep this instance across configuration changes, and onAttach hands them
         // the new host as listener.
         setRetainInstance(true);
-        // app4 stays unset if no activity is attached at this point, and both tasks need it.
+        // app stays unset if no activity is attached at this point, and both tasks need it.
         if (getActivity() != null)
-            this.app4 = (iReapApplication) getActivity().getApplication();
+            this.app = (iReapApplication) getActivity().getApplication();
     }
 
     @Override
@@ -149,8 +149,8 @@ public class OtpFragment2 extends BaseFragment {
                 urlConnection.setUseCaches(true);
 
 
-                authorization.setClientNonce(app4.getStoreName());
-                authorization.setNonceCount(app4.generateRandomCode());
+                authorization.setClientNonce(app.getStoreName());
+                authorization.setNonceCount(app.generateRandomCode());
                 authorization.setRequestURI("/auth/Insert-OTP");
                 authorization.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -159,7 +159,7 @@ public class OtpFragment2 extends BaseFragment {
                 OutputStream os = urlConnection.getOutputStream();
                 // The JSON body is encoded as UTF-8. Getting the stream connects, so the later
                 // connect() is a no-op.
-                os.write(app4.getGson().toJson(register).getBytes("UTF-8"));
+                os.write(app.getGson().toJson(register).getBytes("UTF-8"));
                 os.close();
 
                 urlConnection.connect();
@@ -236,7 +236,7 @@ public class OtpFragment2 extends BaseFragment {
             }
             // An empty buffer makes Gson return null, which onPostExecute turns into code 0.
             try {
-                return app4.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+                return app.getGson().fromJson(sb.toString(), KiosBankResponse.class);
             } catch (JsonSyntaxException e) {
                 return null;
             }
@@ -323,7 +323,7 @@ public class OtpFragment2 extends BaseFragment {
 
             }
             // Always null, because nothing is appended to sb in this task.
-            return app4.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+            return app.getGson().fromJson(sb.toString(), KiosBankResponse.class);
         }
 
         protected void onPostExecute(KiosBankResponse result) {

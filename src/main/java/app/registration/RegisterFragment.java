@@ -36,7 +36,7 @@ public class RegisterFragment extends BaseFragment {
     private boolean loading = false;
     private String progressMessage = " ";
     private Context context;
-    private iReapApplication app3;
+    private iReapApplication app;
     /**
      * Shared by both tasks. HandshakeTask stores the parsed challenge here and RegisterTask reads
      * it for the Authorization header, so the handshake has to finish first.
@@ -112,10 +112,10 @@ public class RegisterFragment extends BaseFragment {
         // Keeps this instance and its running tasks across configuration changes; only the
         // listener is swapped.
         setRetainInstance(true);
-        // The tasks dereference app3, so the fragment must be created while attached to an
+        // The tasks dereference app, so the fragment must be created while attached to an
         // activity.
         if (getActivity() != null)
-            this.app3 = (iReapApplication) getActivity().getApplication();
+            this.app = (iReapApplication) getActivity().getApplication();
     }
 
     @Override
@@ -161,8 +161,8 @@ public class RegisterFragment extends BaseFragment {
                 urlConnection.setUseCaches(true);
 
 
-                authorization.setClientNonce(app3.getStoreName());
-                authorization.setNonceCount(app3.generateRandomCode());
+                authorization.setClientNonce(app.getStoreName());
+                authorization.setNonceCount(app.generateRandomCode());
                 authorization.setRequestURI("/auth/Cek-Register");
                 authorization.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -171,7 +171,7 @@ public class RegisterFragment extends BaseFragment {
                 OutputStream os = urlConnection.getOutputStream();
                 // Opening the output stream already connects, so the connect() below has no
                 // further effect.
-                os.write(app3.getGson().toJson(register).getBytes("UTF-8"));
+                os.write(app.getGson().toJson(register).getBytes("UTF-8"));
                 os.close();
 
                 urlConnection.connect();
@@ -248,7 +248,7 @@ public class RegisterFragment extends BaseFragment {
             }
             // Gson returns null for an empty string, so the 401 path, or an IOException, yields null.
             try {
-                return app3.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+                return app.getGson().fromJson(sb.toString(), KiosBankResponse.class);
             } catch (JsonParseException e) {
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
                 return null;
@@ -340,7 +340,7 @@ public class RegisterFragment extends BaseFragment {
 
             }
             // sb is never written here, so the result is always null and onPostExecute ignores it.
-            return app3.getGson().fromJson(sb.toString(), KiosBankResponse.class);
+            return app.getGson().fromJson(sb.toString(), KiosBankResponse.class);
         }
 
         protected void onPostExecute(KiosBankResponse result) {
