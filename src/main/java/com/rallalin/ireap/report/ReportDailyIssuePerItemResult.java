@@ -190,22 +190,22 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
             // summary report writes to the same file name.
             final File filePath = new File(getExternalCacheDir(), "issuereport.csv");
             if ( summaries != null && !summaries.isEmpty()) {
-                PrintWriter pwNeg = null;
+                PrintWriter writer = null;
                 FileOutputStream fos = null;
                 // Write the list as CSV, then share it through a chooser
                 try {
                     Log.v(getClass().getName(), filePath.getAbsolutePath());
                     filePath.setReadable(true, false);
                     fos = new FileOutputStream(filePath);
-                    pwNeg = new PrintWriter(fos);
-                    pwNeg.write("DocNum,Date,ItemCode,Description,Quantity" + "\n");
+                    writer = new PrintWriter(fos);
+                    writer.write("DocNum,Date,ItemCode,Description,Quantity" + "\n");
                     for (DailyIssueSummary line : (List<DailyIssueSummary>) summaries) {
                         // ItemCode and Description are the same on every row because they come
                         // from this screen's extras, not from each line.
-                        pwNeg.write(csvField(line.getInfo()) + "," + csvField(app.getDateFormat().format(line.getDate())) + "," + csvField(itemCode) + "," + csvField(itemDesc) + "," + line.getQuantity() + "\n");
+                        writer.write(csvField(line.getInfo()) + "," + csvField(app.getDateFormat().format(line.getDate())) + "," + csvField(itemCode) + "," + csvField(itemDesc) + "," + line.getQuantity() + "\n");
                     }
-                    pwNeg.flush();
-                    if (pwNeg.checkError()) {
+                    writer.flush();
+                    if (writer.checkError()) {
                         throw new IOException("Write error");
                     }
                 } catch (Exception ex) {
@@ -217,8 +217,8 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                     try {
                         // Closing the PrintWriter also closes fos, so the second close below
                         // normally has nothing left to do. Errors from either close are ignored.
-                        if (pwNeg != null)
-                            pwNeg.close();
+                        if (writer != null)
+                            writer.close();
                     } catch (Exception ex) {
 
                     }

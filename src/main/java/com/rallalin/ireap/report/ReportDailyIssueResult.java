@@ -152,23 +152,23 @@ public class ReportDailyIssueResult extends AppCompatActivity {
             // one.
             final File filePath = new File(getExternalCacheDir(), "issuereport.csv");
             if ( summaries != null && !summaries.isEmpty()) {
-                PrintWriter pwNeg = null;
+                PrintWriter writer = null;
                 FileOutputStream fos = null;
                 // Write the list as CSV, then share it through a chooser
                 try {
                     Log.v(getClass().getName(), filePath.getAbsolutePath());
                     filePath.setReadable(true, false);
                     fos = new FileOutputStream(filePath);
-                    pwNeg = new PrintWriter(fos);
-                    pwNeg.write("Date,TotalAmount,TotalQuantity,NumOfTransaction" + "\n");
+                    writer = new PrintWriter(fos);
+                    writer.write("Date,TotalAmount,TotalQuantity,NumOfTransaction" + "\n");
                     for (DailyIssueSummary line : (List<DailyIssueSummary>) summaries) {
                         // The columns follow the header order. Only the date goes through the
                         // app's format; amount, quantity and transaction count are written with
                         // Java's default number-to-text conversion.
-                        pwNeg.write(app.getDateFormat().format(line.getDate()) + "," + line.getAmount() + "," + line.getQuantity() + "," + line.getNumOfTrans() + "\n");
+                        writer.write(app.getDateFormat().format(line.getDate()) + "," + line.getAmount() + "," + line.getQuantity() + "," + line.getNumOfTrans() + "\n");
                     }
-                    pwNeg.flush();
-                    if (pwNeg.checkError()) {
+                    writer.flush();
+                    if (writer.checkError()) {
                         throw new IOException("Write error");
                     }
                 } catch (Exception ex) {
@@ -179,8 +179,8 @@ public class ReportDailyIssueResult extends AppCompatActivity {
                     try {
                         // Closing the PrintWriter closes the underlying stream as well, and
                         // failures from either close are ignored.
-                        if (pwNeg != null)
-                            pwNeg.close();
+                        if (writer != null)
+                            writer.close();
                     } catch (Exception ex) {
 
                     }
