@@ -180,26 +180,26 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
 
                     Iterator i = issues.iterator();
                     while (i.hasNext()) {
-                        ObroVo item_sale = (ObroVo) i.next();
-                        List lines = item_sale.getLines();
+                        ObroVo issue = (ObroVo) i.next();
+                        List lines = issue.getLines();
                         Iterator j = lines.iterator();
                         while (j.hasNext()) {
                             ObroVo.Line line = (ObroVo.Line) j.next();
-                            if (item_sale.getPartner() != null) {
-                                out.write(app.getDateFormat().format(item_sale.getDocDate()) + ","
-                                        + item_sale.getDocNum() + ","
+                            if (issue.getPartner() != null) {
+                                out.write(app.getDateFormat().format(issue.getDocDate()) + ","
+                                        + issue.getDocNum() + ","
                                         + line.getLineNo() + ","
                                         + csvField(line.getArticle().getItemCode()) + ","
                                         + csvField(line.getArticle().getDescription()) + ","
                                         + line.getQuantity() + ","
                                         + line.getPrice() + ","
                                         + line.getCost() + ","
-                                        + csvField(item_sale.getPartner().getName()) + "\n");
+                                        + csvField(issue.getPartner().getName()) + "\n");
                             } else {
                                 // An issue without a partner still ends in a trailing comma, so
                                 // the Supplier column is empty instead of missing.
-                                out.write(app.getDateFormat().format(item_sale.getDocDate()) + ","
-                                        + item_sale.getDocNum() + ","
+                                out.write(app.getDateFormat().format(issue.getDocDate()) + ","
+                                        + issue.getDocNum() + ","
                                         + line.getLineNo() + ","
                                         + csvField(line.getArticle().getItemCode()) + ","
                                         + csvField(line.getArticle().getDescription()) + ","

@@ -271,7 +271,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                     // The authority must match the FileProvider declared for this package, and the
                     // cache file must lie under one of its configured paths. Any exception thrown
                     // in this block ends in the catch below.
-                    Uri imageUri = FileProvider.getUriForFile(ReportDailyPurchasePerItemResult.this, getApplicationContext().getPackageName() + ".provider",f);
+                    Uri uri = FileProvider.getUriForFile(ReportDailyPurchasePerItemResult.this, getApplicationContext().getPackageName() + ".provider",f);
                     //create the intent for email
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     //set the type
@@ -282,7 +282,7 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Purchase Report " + itemDesc + " (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     //add the attachment by specifying a reference to our custom ContentProvider
                     //and the specific file of interest
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
                     // Grants the receiving app read access to the content URI of the attachment.

@@ -246,7 +246,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                     // The authority must match the FileProvider declared for this package, and the
                     // file must lie under its configured paths. Any exception thrown in this block
                     // ends in the catch below.
-                    Uri imageUri = FileProvider.getUriForFile(ReportDailyPurchaseResult.this, getApplicationContext().getPackageName() + ".provider",f);
+                    Uri uri = FileProvider.getUriForFile(ReportDailyPurchaseResult.this, getApplicationContext().getPackageName() + ".provider",f);
                     //create the intent for email
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     //set the type
@@ -257,7 +257,7 @@ public class ReportDailyPurchaseResult extends AppCompatActivity {
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Purchase Summary Report" + " (" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")");
                     //add the attachment by specifying a reference to our custom ContentProvider
                     //and the specific file of interest
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     // Lets the chosen app read the attached content URI.
                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

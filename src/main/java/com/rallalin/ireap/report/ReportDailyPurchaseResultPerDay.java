@@ -190,26 +190,26 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                 // Nine columns. Every row below must write nine fields in this order.
                 printWriter.write("Date,DocNum,No,ItemCode,Description,Quantity,SellingPrice,PurchasePrice,Supplier\n");
 
-                for(GoodReceipt goodsIssued : (List<GoodReceipt>) receipts) {
-                    for(GoodReceipt.Line line : goodsIssued.getLines()) {
-                        if (goodsIssued.getPartner() != null) {
+                for(GoodReceipt receipt : (List<GoodReceipt>) receipts) {
+                    for(GoodReceipt.Line line : receipt.getLines()) {
+                        if (receipt.getPartner() != null) {
                             printWriter.write(
-                                    app.getDateFormat().format(goodsIssued.getDocDate())
-                                            + "," + goodsIssued.getDocNum()
+                                    app.getDateFormat().format(receipt.getDocDate())
+                                            + "," + receipt.getDocNum()
                                             + "," + line.getLineNo()
                                             + "," + csvField(line.getArticle().getItemCode())
                                             + "," + csvField(line.getArticle().getDescription())
                                             + "," + line.getQuantity()
                                             + "," + line.getPrice()
                                             + "," + line.getCost()
-                                            + "," + csvField(goodsIssued.getPartner().getName())
+                                            + "," + csvField(receipt.getPartner().getName())
                                             + "\n");
                         } else {
                             // With no partner, the row still ends with a comma so the Supplier
                             // column stays present but empty.
                             printWriter.write(
-                                    app.getDateFormat().format(goodsIssued.getDocDate())
-                                            + "," + goodsIssued.getDocNum()
+                                    app.getDateFormat().format(receipt.getDocDate())
+                                            + "," + receipt.getDocNum()
                                             + "," + line.getLineNo()
                                             + "," + csvField(line.getArticle().getItemCode())
                                             + "," + csvField(line.getArticle().getDescription())

@@ -112,15 +112,15 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
                 // The bounds and null check keeps a click from reaching get() when no matching
                 // entry exists.
                 if (sales != null && sales.size() > position) {
-                    Sales sales1 = (Sales) sales.get(position);
+                    Sales sale = (Sales) sales.get(position);
                     // Only sales whose items are all valid are opened. Any other sale gets a toast
                     // instead.
-                    if (sales1.isAllItemValid()) {
+                    if (sale.isAllItemValid()) {
                         // The sale object itself travels through the application object. The
                         // intent carries only its date and the "REPORT" origin marker.
-                        app.setSelectedSales(sales1);
+                        app.setSelectedSales(sale);
                         Intent intent = new Intent(ReportDailySalesResultPerDay.this, SalesViewActivity.class);
-                        intent.putExtra("date", sales1.getDocDate());
+                        intent.putExtra("date", sale.getDocDate());
                         intent.putExtra("origin", "REPORT");
                         startActivity(intent);
                     } else {

@@ -105,18 +105,16 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
                 // The bounds check ignores taps when sales is null or has fewer entries than the
                 // tapped position.
                 if (sales != null && sales.size() > i){
-                    // This local shadows the field, so the list is reached through the outer
-                    // instance.
-                    Sales sales = (Sales) ReportProfitResultPerDay.this.sales.get(i);
+                    Sales sale = (Sales) ReportProfitResultPerDay.this.sales.get(i);
 
                     // Only a sale whose items are all valid is opened; any other sale only shows a
                     // toast.
-                    if (sales.isAllItemValid()){
+                    if (sale.isAllItemValid()){
                         // The sale itself travels through the application object. The intent
                         // carries only its date and the "PROFITREPORT" origin.
-                        app.setSelectedSales(sales);
+                        app.setSelectedSales(sale);
                         Intent intent = new Intent(ReportProfitResultPerDay.this, SalesViewActivity.class);
-                        intent.putExtra("date", sales.getDocDate());
+                        intent.putExtra("date", sale.getDocDate());
                         intent.putExtra("origin", "PROFITREPORT");
                         startActivity(intent);
 
