@@ -143,16 +143,16 @@ public class ReportInventory extends AppCompatActivity implements LaunchableItem
             lessqty.setText("2");
 
             List<Category> categoryList = dbManager.categoryDao.findAll();
-            List<String> categoryArray = new ArrayList<String>();
+            List<String> categoryNames = new ArrayList<String>();
             // "All Categories" sits at position 0, which shifts every real category one position
             // down in the spinner.
-            categoryArray.add("All Categories");
+            categoryNames.add("All Categories");
 
             for (Category categoryObj : categoryList) {
-                categoryArray.add(categoryObj.getName());
+                categoryNames.add(categoryObj.getName());
             }
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryArray);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categoryNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             category.setAdapter(adapter);
 
@@ -160,7 +160,7 @@ public class ReportInventory extends AppCompatActivity implements LaunchableItem
                 @Override
                 public void onClick(View v) {
                     // This is the spinner position, not a stored category id.
-                    int categoryId = category.getSelectedItemPosition();
+                    int categoryPosition = category.getSelectedItemPosition();
                     Intent intent = new Intent(getActivity(), ReportInventoryResult.class);
                     intent.putExtra("ischeck", ischeck.isChecked());
 
@@ -176,15 +176,15 @@ public class ReportInventory extends AppCompatActivity implements LaunchableItem
                     }
                     intent.putExtra("lessqty", lessQty);
 
-                    if (categoryId == 0) {
+                    if (categoryPosition == 0) {
                         // An empty string means no category filter.
                         intent.putExtra("category", "");
                     } else {
                         // Removes the "All Categories" offset. For example, position 3 maps to
                         // categoryList index 2. This relies on categoryList being the same list
                         // used to fill the spinner.
-                        categoryId--;
-                        intent.putExtra("category", (categoryList.get(categoryId)).getName());
+                        categoryPosition--;
+                        intent.putExtra("category", (categoryList.get(categoryPosition)).getName());
                     }
 
                     startActivity(intent);

@@ -134,16 +134,16 @@ public class ReportProfit extends AppCompatActivity implements LaunchableItem, D
             @Override
             public void onClick(View v) {
 
-                Date startDate = new Date();
+                Date endDate = new Date();
 
                 try {
-                    startDate = dateFormat.parse(toDateEdit.getText().toString());
+                    endDate = dateFormat.parse(toDateEdit.getText().toString());
                 } catch (Exception ex) {
                     Log.e(getClass().getName(), "failed parsing from date: " + toDateEdit.getText().toString());
-                    toDateEdit.setText(dateFormat.format(startDate));
+                    toDateEdit.setText(dateFormat.format(endDate));
                 }
 
-                DatePickerFragment dialog = new DatePickerFragment(startDate);
+                DatePickerFragment dialog = new DatePickerFragment(endDate);
                 dialog.show(ReportProfit.this.getFragmentManager(), "toDate");
             }
         });

@@ -162,7 +162,7 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 					} else {
 						// categories beyond the palette all get the same fixed color
 						Random rand = new Random();
-						int findColor = rand.nextInt(255);
+						int rColor = rand.nextInt(255);
 						int gColor = rand.nextInt(255);
 						int bColor = rand.nextInt(255);
 						colors[i] = Color.rgb(5, 5, 0);
