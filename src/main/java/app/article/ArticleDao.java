@@ -60,11 +60,11 @@ public class ArticleDao {
 			// CATEGORY row.
 			cursor = database.rawQuery("SELECT t1.*, t2.id as category_id, t2.name FROM ARTICLE t1 JOIN CATEGORY t2 ON (t1.category_id = t2.id) WHERE " + where + "ORDER BY t1.itemcode COLLATE NOCASE ASC", null);
 			
-			int numOfPairs = cursor.getCount();
+			int count = cursor.getCount();
 			// On an empty result the count is 0 and the loop never runs, so an empty list is
 			// returned.
 			cursor.moveToFirst();
-			for (int i=0; i<numOfPairs; i++) {
+			for (int i=0; i<count; i++) {
 				Article a = new Article();
 				a.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				a.setItemCode(cursor.getString(cursor.getColumnIndex("itemcode")));
@@ -130,9 +130,9 @@ public class ArticleDao {
 			// out in a different order here.
 			cursor = database.rawQuery("SELECT t1.*, t2.id as category_id, t2.name FROM ARTICLE t1 JOIN CATEGORY t2 ON (t1.category_id = t2.id) WHERE " + where + " ORDER BY t1.itemcode", new String[] { String.valueOf(qty) });
 			
-			int numOfPairs = cursor.getCount();
+			int count = cursor.getCount();
 			cursor.moveToFirst();
-			for (int i=0; i<numOfPairs; i++) {
+			for (int i=0; i<count; i++) {
 				Article a = new Article();
 				a.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				a.setItemCode(cursor.getString(cursor.getColumnIndex("itemcode")));
@@ -187,9 +187,9 @@ public class ArticleDao {
 		try {
 			cursor = database.rawQuery("SELECT t1.*, t2.id as category_id, t2.name FROM ARTICLE t1 JOIN CATEGORY t2 ON (t1.category_id = t2.id)  WHERE " + where + " ORDER BY t1.itemcode COLLATE NOCASE ASC", new String[] { category });
 			
-			int numOfPairs = cursor.getCount();
+			int count = cursor.getCount();
 			cursor.moveToFirst();
-			for (int i=0; i<numOfPairs; i++) {
+			for (int i=0; i<count; i++) {
 				Article a = new Article();
 				a.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				a.setItemCode(cursor.getString(cursor.getColumnIndex("itemcode")));
@@ -245,9 +245,9 @@ public class ArticleDao {
 		try {
 			cursor = database.rawQuery("SELECT t1.*, t2.id as category_id, t2.name FROM ARTICLE t1 JOIN CATEGORY t2 ON (t1.category_id = t2.id)  WHERE " + where + " ORDER BY t1.itemcode", new String[] { category, String.valueOf(qty) });
 			
-			int numOfPairs = cursor.getCount();
+			int count = cursor.getCount();
 			cursor.moveToFirst();
-			for (int i=0; i<numOfPairs; i++) {
+			for (int i=0; i<count; i++) {
 				Article a = new Article();
 				a.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				a.setItemCode(cursor.getString(cursor.getColumnIndex("itemcode")));
@@ -553,11 +553,11 @@ public class ArticleDao {
 	 * closed in the finally block even if a later query throws.
 	 */
 	public boolean isArticleInUse(Article a) {
-		Cursor cursor = null;
-		Cursor cursor1 = null;
-		Cursor cursor2 = null;
-		Cursor cursor3 = null;
-		Cursor cursor4 = null;
+		Cursor invTransCursor = null;
+		Cursor holdLineCursor = null;
+		Cursor salesLineCursor = null;
+		Cursor grLineCursor = null;
+		Cursor giLineCursor = null;
 		
 		int matchWithInvTrans = 0;
 		int matchWithHoldLine = 0;
@@ -566,35 +566,35 @@ public class ArticleDao {
 		int matchWithGiLine = 0;
 		
 		try {
-			cursor = database.rawQuery("SELECT id from INVTRANS WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
-			matchWithInvTrans = cursor.getCount();
+			invTransCursor = database.rawQuery("SELECT id from INVTRANS WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
+			matchWithInvTrans = invTransCursor.getCount();
 			
-			cursor1 = database.rawQuery("SELECT id FROM HOLDLINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
-			matchWithHoldLine = cursor1.getCount();	
+			holdLineCursor = database.rawQuery("SELECT id FROM HOLDLINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
+			matchWithHoldLine = holdLineCursor.getCount();	
 			
-			cursor2 = database.rawQuery("SELECT id from SALESLINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
-			matchWithSalesLine = cursor2.getCount();	
+			salesLineCursor = database.rawQuery("SELECT id from SALESLINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
+			matchWithSalesLine = salesLineCursor.getCount();	
 			
-			cursor3 = database.rawQuery("SELECT id from GRLINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
-			matchWithGrLine = cursor3.getCount();	
+			grLineCursor = database.rawQuery("SELECT id from GRLINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
+			matchWithGrLine = grLineCursor.getCount();	
 			
-			cursor4 = database.rawQuery("SELECT id from GILINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
-			matchWithGiLine = cursor4.getCount();	
+			giLineCursor = database.rawQuery("SELECT id from GILINE WHERE article_id = ?", new String[]{ String.valueOf(a.getId()) });
+			matchWithGiLine = giLineCursor.getCount();	
 		} finally {
-			if (cursor != null) {
-				cursor.close();
+			if (invTransCursor != null) {
+				invTransCursor.close();
 			}
-			if (cursor1 != null) {
-				cursor1.close();
+			if (holdLineCursor != null) {
+				holdLineCursor.close();
 			}
-			if (cursor2 != null) {
-				cursor2.close();
+			if (salesLineCursor != null) {
+				salesLineCursor.close();
 			}
-			if (cursor3 != null) {
-				cursor3.close();
+			if (grLineCursor != null) {
+				grLineCursor.close();
 			}
-			if (cursor4 !=null) {
-				cursor4.close();
+			if (giLineCursor !=null) {
+				giLineCursor.close();
 			}
 		}
 		
