@@ -366,16 +366,16 @@ public class GoodReceiptDao {
 						
 						// inventory balance
 						// update or insert the inv balance for the receipt's item  
-						InvBalance hb = invBalanceDao.findBalance(l.getArticle(), month, year);
-						if (hb == null) {
+						InvBalance balance = invBalanceDao.findBalance(l.getArticle(), month, year);
+						if (balance == null) {
 							// insert new balance
-							hb = new InvBalance(l.getArticle(), month, year, gr.getDocDate(), l.getQuantity());
-							hb.setCreateTime(new Date());
-							invBalanceDao.insert(hb);
+							balance = new InvBalance(l.getArticle(), month, year, gr.getDocDate(), l.getQuantity());
+							balance.setCreateTime(new Date());
+							invBalanceDao.insert(balance);
 						} else {
-							hb.setQuantity(BigDecimal.valueOf(hb.getQuantity()).add(
+							balance.setQuantity(BigDecimal.valueOf(balance.getQuantity()).add(
 									BigDecimal.valueOf(l.getQuantity())).doubleValue());
-							invBalanceDao.update(hb);
+							invBalanceDao.update(balance);
 						}
 						
 						// article quantity and cost

@@ -615,7 +615,7 @@ public class SalesDao {
 		List result = new ArrayList();
 
 		Cursor cursor = null;
-		Cursor cursor2 = null;
+		Cursor othersCursor = null;
 		int summationType = 0;
 		try {
 			String sqlquery = "";
@@ -681,14 +681,14 @@ public class SalesDao {
 				}
 
 
-				cursor2 = db.rawQuery(sqlquery,
+				othersCursor = db.rawQuery(sqlquery,
 						new String[] { dateFormat.format(startDate), dateFormat.format(endDate) });
 				
 				double summary = 0.0;
 				
-				if (cursor2.getCount() > 0) {
-					cursor2.moveToFirst();
-					summary = cursor2.getDouble(0);
+				if (othersCursor.getCount() > 0) {
+					othersCursor.moveToFirst();
+					summary = othersCursor.getDouble(0);
 				}
 				
 				// A sum of 0, including the case where no articles lie beyond the offset, adds no
@@ -717,8 +717,8 @@ public class SalesDao {
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			if (cursor2 != null)
-				cursor2.close();
+			if (othersCursor != null)
+				othersCursor.close();
 		}
 		
 		// populate the percentages
