@@ -66,8 +66,8 @@ public class DailySalesProfitAdapter extends BaseAdapter {
 		TextView txtPercent = (TextView)v.findViewById(2131296986) ;
 		// Profit is net amount minus cost, and the margin is profit over net amount. Example: net
 		// 200 and cost 150 give 50 and 25; net 100 and cost 120 give -20.
-		double netSales = summary.getNetAmount() - summary.getCost() ;
-		double percent = netSales / summary.getNetAmount() * 100 ;		
+		double profit = summary.getNetAmount() - summary.getCost() ;
+		double percent = profit / summary.getNetAmount() * 100 ;		
 		
 		String strPercent = percentFormat.format(percent) ;
 		txtDate.setText(dateFormat.format(summary.getDate())) ;
