@@ -109,9 +109,8 @@ public abstract class FactoryPools {
       Object result = pool.acquire();
       if (result == null) {
         result = factory.create();
-        // Level 2 is Log.VERBOSE; the check avoids building the message when verbose logging is
-        // off.
-        if (Log.isLoggable("FactoryPools", 2)) {
+        // The check avoids building the message when verbose logging is off.
+        if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
 
           Log.v("FactoryPools", "Created new " + result.getClass());
         }

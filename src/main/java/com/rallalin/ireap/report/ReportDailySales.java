@@ -5,6 +5,7 @@ import app.inventory.ui.LaunchableItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -170,7 +171,7 @@ public class ReportDailySales extends AppCompatActivity implements LaunchableIte
 
                 if (chartRadio.isChecked()) {
                     // whole days between the two dates
-                    double dateRange = (to.getTime() - from.getTime()) / 86400000L;
+                    double dateRange = (to.getTime() - from.getTime()) / DateUtils.DAY_IN_MILLIS;
 
                     if (dateRange > 30) {
                         Toast.makeText(ReportDailySales.this, R.string.chart_too_many_days, Toast.LENGTH_LONG).show();
