@@ -33,7 +33,7 @@ public class AnimationHandler
     private final Runnable frameCallbackRunnable;
     final ArrayList callbacks;
 
-    public AnimationHandler(FrameScheduler framescheduler)
+    public AnimationHandler(FrameScheduler frameScheduler)
     {
         startTimes = new SimpleArrayMap();
         callbacks = new ArrayList();
@@ -44,7 +44,7 @@ public class AnimationHandler
         lastFrameTime = 0L;
         needsCleanup = false;
         durationScale = 1.0F;
-        scheduler = framescheduler;
+        scheduler = frameScheduler;
     }
 
     private void cleanUpCallbacks()
@@ -80,14 +80,14 @@ public class AnimationHandler
      * A callback with no recorded start time is due at once. Once its start time has passed, the
      * entry is dropped, so later frames skip the comparison.
      */
-    private boolean isCallbackDue(AnimationFrameCallback animationframecallback, long l)
+    private boolean isCallbackDue(AnimationFrameCallback callback, long currentTime)
     {
-        Long long1 = (Long)startTimes.get(animationframecallback);
-        if(long1 == null)
+        Long startTime = (Long)startTimes.get(callback);
+        if(startTime == null)
             return true;
-        if(long1.longValue() < l)
+        if(startTime.longValue() < currentTime)
         {
-            startTimes.remove(animationframecallback);
+            startTimes.remove(callback);
             return true;
         } else
         {
@@ -101,7 +101,7 @@ public class AnimationHandler
      * 5000, it first runs on a frame after uptime 5100. Adding a callback that is already present
      * does not duplicate it.
      */
-    void addAnimationFrameCallback(AnimationFrameCallback animationframecallback, long l)
+    void addAnimationFrameCallback(AnimationFrameCallback callback, long delay)
     {
         if(callbacks.size() == 0)
         {
@@ -114,22 +114,22 @@ public class AnimationHandler
                 durationScaleSource.register();
             }
         }
-        if(!callbacks.contains(animationframecallback))
-            callbacks.add(animationframecallback);
-        if(l > 0L)
-            startTimes.put(animationframecallback, Long.valueOf(SystemClock.uptimeMillis() + l));
+        if(!callbacks.contains(callback))
+            callbacks.add(callback);
+        if(delay > 0L)
+            startTimes.put(callback, Long.valueOf(SystemClock.uptimeMillis() + delay));
     }
 
-    void doAnimationFrame(long l)
+    void doAnimationFrame(long frameTime)
     {
-        long l1 = SystemClock.uptimeMillis();
+        long currentTime = SystemClock.uptimeMillis();
         // size() is read on every pass, so callbacks added during a frame can run in that same
         // frame. Callback return values are ignored here.
         for(int i = 0; i < callbacks.size(); i++)
         {
-            AnimationFrameCallback animationframecallback = (AnimationFrameCallback)callbacks.get(i);
-            if(animationframecallback != null && isCallbackDue(animationframecallback, l1))
-                animationframecallback.doAnimationFrame(l);
+            AnimationFrameCallback callback = (AnimationFrameCallback)callbacks.get(i);
+            if(callback != null && isCallbackDue(callback, currentTime))
+                callback.doAnimationFrame(frameTime);
         }
 
         cleanUpCallbacks();
@@ -149,10 +149,10 @@ public class AnimationHandler
      * The slot is nulled rather than removed, so a removal made during doAnimationFrame does not
      * shift the list being walked. cleanUpCallbacks compacts the list after the frame.
      */
-    void removeCallback(AnimationFrameCallback animationframecallback)
+    void removeCallback(AnimationFrameCallback callback)
     {
-        startTimes.remove(animationframecallback);
-        int i = callbacks.indexOf(animationframecallback);
+        startTimes.remove(callback);
+        int i = callbacks.indexOf(callback);
         if(i >= 0)
         {
             callbacks.set(i, null);
@@ -163,7 +163,7 @@ public class AnimationHandler
     interface AnimationFrameCallback
     {
 
-        boolean doAnimationFrame(long l);
+        boolean doAnimationFrame(long frameTime);
     }
 
     static final class ChoreographerScheduler
@@ -188,7 +188,7 @@ public class AnimationHandler
         public void postFrameCallback(Runnable runnable)
         {
             // The Choreographer's frame time is ignored; FrameRunnable uses uptimeMillis instead.
-            choreographer.postFrameCallback((l) -> {
+            choreographer.postFrameCallback((frameTimeNanos) -> {
                 runnable.run();
             });
         }
@@ -229,10 +229,10 @@ public class AnimationHandler
         @Override
         public boolean unregister()
         {
-            boolean flag = ValueAnimator.unregisterDurationScaleChangeListener(listener);
+            boolean unregistered = ValueAnimator.unregisterDurationScaleChangeListener(listener);
             // Cleared so that the next register installs a fresh listener.
             listener = null;
-            return flag;
+            return unregistered;
         }
 
         public DurationScaleRegistrar()
