@@ -5,8 +5,8 @@ import java.util.Random;
 // Random source backed by a java.util.Random instance.
 public abstract class JavaRandomSource extends RandomSource {
 	@Override
-	public int nextMixedInt(int mixer) {
-		return BitMixer.mix(getRandom().nextInt(), mixer);
+	public int nextMixedInt(int bitCount) {
+		return BitMixer.mix(getRandom().nextInt(), bitCount);
 	}
 
 	@Override
@@ -15,9 +15,9 @@ public abstract class JavaRandomSource extends RandomSource {
 	}
 
 	@Override
-	public int nextBoundedInt(int cacheBits) {
+	public int nextBoundedInt(int bound) {
 		// Random.nextInt throws IllegalArgumentException unless the bound is positive.
-		return getRandom().nextInt(cacheBits);
+		return getRandom().nextInt(bound);
 	}
 
 	public abstract Random getRandom();

@@ -4,8 +4,8 @@ package app.random;
  * A source of random ints.
  */
 public abstract class RandomSource {
-	/** A random int whose low bits are mixed according to {@code mixer}. */
-	public abstract int nextMixedInt(int mixer);
+	/** A random int whose low bits are mixed according to {@code bitCount}. */
+	public abstract int nextMixedInt(int bitCount);
 
 	/** A random int over the whole int range. */
 	public abstract int nextInt2();

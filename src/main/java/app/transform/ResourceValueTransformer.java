@@ -19,7 +19,7 @@ public class ResourceValueTransformer implements ValueTransformer {
     }
 
     @Override
-    public Resource transform(Resource obj, Options configContext) {
+    public Resource transform(Resource obj, Options options) {
         return LazyBitmapDrawableResource.obtain(resources, obj);
     }
 }

@@ -7,5 +7,5 @@ import com.bumptech.glide.load.engine.Resource;
  * Turns one resource into another.
  */
 public interface ValueTransformer {
-    Resource transform(Resource obj, Options configContext);
+    Resource transform(Resource obj, Options options);
 }
