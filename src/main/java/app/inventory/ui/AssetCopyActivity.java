@@ -94,8 +94,8 @@ public abstract class AssetCopyActivity extends AppCompatActivity {
 	 */
 	public void copyAssetToFilesDir(String path, String filename)
 	{
-		Object in = null;
-		Object out = null;
+		InputStream in = null;
+		OutputStream out = null;
 		AssetManager asset = getAssets();
 		try
 		{
@@ -107,7 +107,7 @@ public abstract class AssetCopyActivity extends AppCompatActivity {
 			dir.mkdirs();
 			File outFile = new File(dir, filename);
 			out = new FileOutputStream(outFile);
-			copyStream(((InputStream) (in)), ((OutputStream) (out)));
+			copyStream(in, out);
 			Log.i(getClass().getSimpleName(), "copy finish");
 		}
 		catch(FileNotFoundException e)
@@ -123,13 +123,13 @@ public abstract class AssetCopyActivity extends AppCompatActivity {
 			if(in != null)
 				try
 				{
-					((InputStream) (in)).close();
+					in.close();
 				}
 				catch(IOException ioexception) { }
 			if(out != null)
 				try
 				{
-					((OutputStream) (out)).close();
+					out.close();
 				}
 				catch(IOException ioexception1) { }
 		}
