@@ -116,8 +116,7 @@ public class RegistrationFragment extends BaseFragment
         e.printStackTrace();
       }
 
-      KiosBankResponse response = RegistrationFragment.this.application.getGson().fromJson(buffer.toString(), KiosBankResponse.class);
-      return response;
+      return RegistrationFragment.this.application.getGson().fromJson(buffer.toString(), KiosBankResponse.class);
     }
 
     protected KiosBankResponse doInBackground(Void... params)
@@ -300,8 +299,7 @@ public class RegistrationFragment extends BaseFragment
 
       try
       {
-        KiosBankResponse response = RegistrationFragment.this.application.getGson().fromJson(buffer.toString(), KiosBankResponse.class);
-        return response;
+        return RegistrationFragment.this.application.getGson().fromJson(buffer.toString(), KiosBankResponse.class);
       }
       catch (JsonParseException e)
       {

@@ -77,9 +77,7 @@ public class ReportSalesByCategory extends AppCompatActivity
 	@Override
 	public Intent createIntent(Context context) {
 		// Uses the runtime class, so a subclass launches itself.
-		Intent intent = new Intent(context, this.getClass());
-
-		return intent;
+		return new Intent(context, this.getClass());
 	}
 
 	@Override
