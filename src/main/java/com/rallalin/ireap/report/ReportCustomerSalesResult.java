@@ -224,12 +224,12 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 				// The authority must match a FileProvider declared as the package name plus
 				// ".provider". The content URI, together with the read grant below, lets the
 				// receiving app open the cache file.
-				Uri filepath = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",outputFile);
+				Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider",outputFile);
                 Intent newIntent = new Intent(Intent.ACTION_SEND);
 	            newIntent.setType("text/plain");
 	            newIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});
 	            newIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sales by Customer Report " + "(" + app.getDateFormat().format(fromDate) + " - " + app.getDateFormat().format(toDate) + ")" );
-	            newIntent.putExtra(android.content.Intent.EXTRA_STREAM, filepath);
+	            newIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 	            newIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
                 newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	            startActivityForResult(Intent.createChooser(newIntent,"Sending report"),103);

@@ -107,9 +107,9 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                 final DailyIssueSummary summary = (DailyIssueSummary) summaries.get(position);
                 // getInfo() is the key for the document lookup. If no document matches, the tap
                 // does nothing.
-                final ObroVo dt = dataRepository.goodsIssueDao.findByDocNum(summary.getInfo());
-                if (dt != null) {
-                    app.setSelectedObroVo(dt);
+                final ObroVo issue = dataRepository.goodsIssueDao.findByDocNum(summary.getInfo());
+                if (issue != null) {
+                    app.setSelectedObroVo(issue);
                     Intent intent = new Intent(ReportDailyIssuePerItemResult.this, ObroVoViewActivity.class);
                     // Hands this report's period and item on with the opened document, tagged with
                     // origin "REPORTPERITEM" so the view activity knows which screen launched it.

@@ -53,7 +53,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
     private TextView barcodeText;
     private TextView dateIntervalText;
     private TextView descriptionText;
-    private ListView articleList;
+    private ListView listView;
 
     private List transactionList;
 
@@ -96,12 +96,12 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
         dateIntervalText = (TextView) findViewById(R.id.trxresult_daterange);
         descriptionText = (TextView) findViewById(R.id.trxresult_description);
 
-        articleList = (ListView) findViewById(android.R.id.list);
+        listView = (ListView) findViewById(android.R.id.list);
 
-        articleList.setItemsCanFocus(false);
-        articleList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setItemsCanFocus(false);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        articleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
@@ -214,7 +214,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             transactionList = dataManager.invTransDao.findByArticleAndDateRange(article, startDate, endDate);
             if (transactionList != null && !transactionList.isEmpty()) {
                 InvTransAdapter adapter = new InvTransAdapter(ReportTransactionResult.this, application, transactionList);
-                articleList.setAdapter(adapter);
+                listView.setAdapter(adapter);
 
                 for (Iterator i = transactionList.iterator(); i.hasNext();) {
                     InvTrans invTrans = (InvTrans) i.next();
@@ -224,7 +224,7 @@ public class ReportTransactionResult extends androidx.appcompat.app.AppCompatAct
             } else {
                 // With no movements in range the list is cleared, and the carry forward equals the
                 // brought forward.
-                articleList.setAdapter(null);
+                listView.setAdapter(null);
             }
 
             // Example: a brought forward of 85 and in-range movements of +10 and -30 give a carry
