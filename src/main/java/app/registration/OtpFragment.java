@@ -111,7 +111,7 @@ public class OtpFragment extends BaseFragment {
   }
   public interface OtpListener {
     void onMessage(String result);
-    void onResult2(ErrorInfo error, KiosBankResponse response);
+    void onOtpChecked(ErrorInfo error, KiosBankResponse response);
   }
 
   class OtpSubmitTask extends AsyncTask<Void, Void, KiosBankResponse> {
@@ -250,9 +250,9 @@ public class OtpFragment extends BaseFragment {
       }
       if(listener != null) {
         if(kiosResponse != null)
-          listener.onResult2(null, kiosResponse);
+          listener.onOtpChecked(null, kiosResponse);
         else if(error != null)
-          listener.onResult2(error, null);
+          listener.onOtpChecked(error, null);
         else {
           ErrorInfo error = new ErrorInfo();
           error.setCode(0);
@@ -261,7 +261,7 @@ public class OtpFragment extends BaseFragment {
           error.setInternalMessage("error preparing request object");
 
           if(listener != null)
-              listener.onResult2(error, null);
+              listener.onOtpChecked(error, null);
         }
       }
     }

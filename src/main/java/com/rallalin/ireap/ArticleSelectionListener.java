@@ -6,5 +6,5 @@ import com.rallalin.ireap.model.Article;
  * Receives the article picked in ItemPickerDialog.
  */
 public interface ArticleSelectionListener {
-    void onArticleSelected2(Article article);
+    void onArticlePicked(Article article);
 }

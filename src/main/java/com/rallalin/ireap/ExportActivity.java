@@ -364,7 +364,7 @@ public class ExportActivity extends AppCompatActivity implements ExportFragment.
 
 
     @Override
-    public void onCancelled2() {
+    public void onExportCancelled() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

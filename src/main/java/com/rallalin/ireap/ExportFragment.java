@@ -75,7 +75,7 @@ public class ExportFragment extends Fragment {
 		 */
 		void onProgress(ProgressMessage message);
 
-		void onCancelled2();
+		void onExportCancelled();
 
 		void onExportStarted();
 
@@ -1290,7 +1290,7 @@ public class ExportFragment extends Fragment {
 		protected void onCancelled() {
 			// onCancelled replaces onPostExecute, so onFinished is not called after a cancel.
 			if (callback != null) {
-				callback.onCancelled2();
+				callback.onExportCancelled();
 			} 
 
 			state = STATE_IDLE;

@@ -36,7 +36,7 @@ public class ImportFragment extends Fragment {
     public interface ImportListener {
         public void onStart(String title);
         public void onProgress(ProgressMessage message);
-        public void onCancelled3();
+        public void onArticleImportCancelled();
         public void onFinished(boolean fileOk, List<String> messages, List<Article> articles);
     }
 
@@ -555,13 +555,13 @@ public class ImportFragment extends Fragment {
         }
 
         /**
-         * Runs instead of onPostExecute after cancelImport. The listener gets onCancelled3 and no
+         * Runs instead of onPostExecute after cancelImport. The listener gets onArticleImportCancelled and no
          * articles, and the fragment becomes idle again.
          */
         @Override
         protected void onCancelled() {
             if (listener != null) {
-                listener.onCancelled3();
+                listener.onArticleImportCancelled();
             }
             state = idleState;
         }

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists all articles with a search on item code or description. Tapping one hands it to the
- * listener's onArticleSelected2 and closes the dialog.
+ * listener's onArticlePicked and closes the dialog.
  */
 public class ItemPickerDialog extends Dialog implements AdapterView.OnItemClickListener {
 	private iReapApplication app;
@@ -86,7 +86,7 @@ public class ItemPickerDialog extends Dialog implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Article article = (Article) shownArticles.get(position);
-		listener.onArticleSelected2(article);
+		listener.onArticlePicked(article);
 		dismiss();
 	}
 }

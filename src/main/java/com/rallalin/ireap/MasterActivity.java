@@ -199,7 +199,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onCancelled3() {
+	public void onArticleImportCancelled() {
 		dismissProgress();
 	}
 

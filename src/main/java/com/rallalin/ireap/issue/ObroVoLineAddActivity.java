@@ -231,7 +231,7 @@ public class ObroVoLineAddActivity extends AppCompatActivity {
 		 * quantity.
 		 */
 		@Override
-		public void onArticleSelected2(Article article) {
+		public void onArticlePicked(Article article) {
 			if (article.isNonStock()) {
 				
 				FileUtils.showMessageDialog(getActivity(),

@@ -116,7 +116,7 @@ public class InsertOTPActivity extends BaseActivity
     }
 
     @Override
-    public void onResult2(ErrorInfo error, KiosBankResponse response) {
+    public void onOtpChecked(ErrorInfo error, KiosBankResponse response) {
         hideProgress();
         if (error != null) {
             showError(logTag, error);

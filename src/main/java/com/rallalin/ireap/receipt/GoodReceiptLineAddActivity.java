@@ -226,7 +226,7 @@ public class GoodReceiptLineAddActivity extends AppCompatActivity {
 		 * Called by ItemPickerDialog. It fills the fields and moves focus to quantity.
 		 */
 		@Override
-		public void onArticleSelected2(Article article) {
+		public void onArticlePicked(Article article) {
 			if (article.isNonStock()) {
 
 				FileUtils.showMessageDialog(getActivity(),

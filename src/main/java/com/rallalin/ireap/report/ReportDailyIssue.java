@@ -101,7 +101,7 @@ public class ReportDailyIssue extends AppCompatActivity implements LaunchableIte
     }
 
     @Override
-    public void onArticleSelected2(Article item) {
+    public void onArticlePicked(Article item) {
         // A null selection leaves both fields unchanged.
         if ( item != null ){
             itemCodeInput.setError(null);

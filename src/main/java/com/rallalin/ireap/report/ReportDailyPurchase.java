@@ -108,7 +108,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
     }
 
     @Override
-    public void onArticleSelected2(Article article) {
+    public void onArticlePicked(Article article) {
         // A null article leaves the code and description fields unchanged.
         if (null != article) {
             // Clears any earlier "article not found" error left by the search button.
@@ -186,7 +186,7 @@ public class ReportDailyPurchase extends AppCompatActivity implements Launchable
             @Override
             public void onClick(View arg0) {
                 // This activity is passed as the listener, so the chosen article arrives in
-                // onArticleSelected2.
+                // onArticlePicked.
                 new ItemPickerDialog(ReportDailyPurchase.this, app, ReportDailyPurchase.this).show();
             }
 

@@ -106,7 +106,7 @@ public class ReportTransaction extends AppCompatActivity implements LaunchableIt
 	}
 
 	@Override
-	public void onArticleSelected2(Article article) {
+	public void onArticlePicked(Article article) {
 		if (article != null) {
 			itemCodeEdit.setError(null);
 			itemCodeEdit.setText(article.getItemCode());

@@ -700,7 +700,7 @@ public class ReturnAddActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onArticleSelected2(Article article) {
+        public void onArticlePicked(Article article) {
             // Picker selection: if the article is already on a line at its effective price, that
             // line goes down by one; otherwise a line with quantity -1 is appended.
             int index= sales.getIndexWithArticlePrice(article, article.getEffectivePrice());
@@ -747,7 +747,7 @@ public class ReturnAddActivity extends AppCompatActivity {
         @Override
         public void onResult(boolean isEditable, String tag) {
             // Called after the password dialog. It relies on selectedLine having been set first by
-            // a list click or by onArticleSelected2. isEditable is passed straight to the line
+            // a list click or by onArticlePicked. isEditable is passed straight to the line
             // dialog.
             Sales.Line line = new Sales.Line();
             line.setLineNo(selectedLine.getLineNo());

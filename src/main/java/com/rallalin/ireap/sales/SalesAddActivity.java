@@ -1299,7 +1299,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         }
 
         /**
-         * Left empty; selections are handled in onArticleSelected2.
+         * Left empty; selections are handled in onArticlePicked.
          */
         @Override
         public void onArticleSelected(Article article) {
@@ -1307,7 +1307,7 @@ public class SalesAddActivity extends AppCompatActivity implements PaymentTypeLi
         }
 
         @Override
-        public void onArticleSelected2(Article article) {
+        public void onArticlePicked(Article article) {
             // Update sales lines
             int lineIndex = sales.getIndexWithArticlePrice(article, article.getEffectivePrice());
 

@@ -271,7 +271,7 @@ public class SalesFragment extends Fragment implements SalesLineListener, SalesD
      * Uses the same merge rule as onArticleSelected.
      */
     @Override
-    public void onArticleSelected2(Article article) {
+    public void onArticlePicked(Article article) {
         int index = sales.getIndexWithArticlePrice(article, article.getEffectivePrice());
 
         if (index == -1) {
