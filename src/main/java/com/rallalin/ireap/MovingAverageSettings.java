@@ -2,7 +2,7 @@ package com.rallalin.ireap;
 
 /**
  * Process-wide settings read by the models and DAOs: the device label (ANDROID_ID), the number of
- * amount digits (period, the BigDecimal scale for money), the number of quantity digits (lag) and
+ * amount digits (the BigDecimal scale for money), the number of quantity digits and
  * the costing method ("Moving Average" or "Standard"). iReapApplication fills them from the
  * preferences; initInstance must run before the first getInstance.
  */
@@ -11,8 +11,8 @@ public class MovingAverageSettings {
     private static MovingAverageSettings instance;
 
     private String label;
-    private int period = 0;
-    private int lag = 0;
+    private int amountDigits = 0;
+    private int quantityDigits = 0;
     private String costingMethod = "Moving Average";
 
     private MovingAverageSettings() {
@@ -34,12 +34,12 @@ public class MovingAverageSettings {
         return label;
     }
 
-    public int getLag() {
-        return lag;
+    public int getQuantityDigits() {
+        return quantityDigits;
     }
 
-    public int getPeriod() {
-        return period;
+    public int getAmountDigits() {
+        return amountDigits;
     }
 
     public void setCostingMethod(String costingMethod) {
@@ -50,12 +50,12 @@ public class MovingAverageSettings {
         this.label = label;
     }
 
-    public void setLag(int lag) {
-        this.lag = lag;
+    public void setQuantityDigits(int quantityDigits) {
+        this.quantityDigits = quantityDigits;
     }
 
-    public void setPeriod(int period) {
-        this.period = period;
+    public void setAmountDigits(int amountDigits) {
+        this.amountDigits = amountDigits;
     }
 
 }

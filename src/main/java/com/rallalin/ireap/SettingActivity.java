@@ -475,7 +475,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 				amountFormat.setMinimumFractionDigits(adp.intValue());
 				app.setAmountFormat(amountFormat);
 				
-				MovingAverageSettings.getInstance().setPeriod(adp.intValue());
+				MovingAverageSettings.getInstance().setAmountDigits(adp.intValue());
 				
 				Preference preference = findPreference(key);
 				preference.setSummary(summary + " (" + adp	+ ")");
@@ -505,7 +505,7 @@ public class SettingActivity extends AppCompatActivity implements ProgressListen
 				quantityFormat.setMinimumFractionDigits(qdp.intValue());
 				app.setQuantityFormat(quantityFormat);
 				
-				MovingAverageSettings.getInstance().setLag(qdp.intValue());
+				MovingAverageSettings.getInstance().setQuantityDigits(qdp.intValue());
 				
 				Preference preference = findPreference(key);
 				preference.setSummary(summary + " (" + qdp	+ ")");

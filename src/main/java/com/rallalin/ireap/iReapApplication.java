@@ -688,7 +688,7 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		setAmountFormat(amountFormat);
 		// The same amount digit count is also passed to setPeriod, so it follows the amount
 		// decimal setting.
-		MovingAverageSettings.getInstance().setPeriod(fractionDigitsAmount.intValue());
+		MovingAverageSettings.getInstance().setAmountDigits(fractionDigitsAmount.intValue());
 			
 		// Same rules as the amount digits; with "0", 3.0 shows as "3". This count is also passed
 		// to setLag.
@@ -711,7 +711,7 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		quantityFormat.setMaximumFractionDigits(fractionDigitsQuantity.intValue());
 		quantityFormat.setMinimumFractionDigits(fractionDigitsQuantity.intValue());				
 		setQuantityFormat(quantityFormat);
-		MovingAverageSettings.getInstance().setLag(fractionDigitsQuantity.intValue());	
+		MovingAverageSettings.getInstance().setQuantityDigits(fractionDigitsQuantity.intValue());	
 		
 		String currency = "IDR";
 		try {

@@ -22,7 +22,7 @@ public class Sales {
 	
 	/**
 	 * One sale line. Each money setter rounds to the scale given by MovingAverageSettings
-	 * getPeriod() and recomputes tax and amount from the fields already set, so the order of
+	 * getAmountDigits() and recomputes tax and amount from the fields already set, so the order of
 	 * setter calls matters.
 	 */
 	public static class Line {
@@ -61,12 +61,12 @@ public class Sales {
 		}
 		
 		/**
-		 * Quantity times price, rounded half-down to the getPeriod() scale, before any discount.
+		 * Quantity times price, rounded half-down to the getAmountDigits() scale, before any discount.
 		 */
 		public double getGrossAmount(){
 			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
 			BigDecimal priceValue = BigDecimal.valueOf(price);
-			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			return grossValue.doubleValue();
 		}
@@ -87,7 +87,7 @@ public class Sales {
 			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
 			BigDecimal priceValue = BigDecimal.valueOf(price);
 
-			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			BigDecimal discountValue = BigDecimal.valueOf(discount);
 			
@@ -244,27 +244,27 @@ public class Sales {
 		 */
 		public void setDiscount(double discount) {
 			BigDecimal discountValue = BigDecimal.valueOf(discount);
-			discountValue = discountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			discountValue = discountValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			this.discount = discountValue.doubleValue();
 			
 			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
 			BigDecimal priceValue = BigDecimal.valueOf(price);
 
-			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal grossValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 
 			BigDecimal netValue = grossValue.subtract(discountValue);
 			
 			BigDecimal taxRate = this.getArticle() != null ? BigDecimal.valueOf(this.getArticle().getTax()/100.0) : BigDecimal.valueOf(0);
 			
-			BigDecimal taxValue = netValue.multiply(taxRate).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			BigDecimal taxValue = netValue.multiply(taxRate).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_UP);
 			
 			this.tax = taxValue.doubleValue();
 			
 			BigDecimal amountValue = netValue.add(taxValue);
 			
-			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			this.amount = amountValue.doubleValue();		
 		}
@@ -287,7 +287,7 @@ public class Sales {
 		 */
 		public void setPrice(double price) {
 			BigDecimal priceValue = BigDecimal.valueOf(price);
-			priceValue = priceValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.DOWN);
+			priceValue = priceValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.DOWN);
 			
 			this.price = priceValue.doubleValue();			
 			
@@ -296,20 +296,20 @@ public class Sales {
 
 			BigDecimal taxRate = this.getArticle() != null ? BigDecimal.valueOf(this.getArticle().getTax()/100.0) : BigDecimal.valueOf(0);
 			
-			BigDecimal taxValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal taxValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			taxValue = taxValue.subtract(discountValue);
 			
 			taxValue = taxValue.multiply(taxRate);
 			
-			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_UP);
 			
 			this.tax = taxValue.doubleValue();
 			
-			BigDecimal amountValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal amountValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			amountValue = amountValue.subtract(discountValue);
 			
 			amountValue = amountValue.add(taxValue);
-			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			this.amount = amountValue.doubleValue();			
 		}
@@ -336,17 +336,17 @@ public class Sales {
 			
 			BigDecimal qtyValue = BigDecimal.valueOf(quantity);
 			
-			// Quantity uses the getLag() scale, not the getPeriod() scale used for money.
-			qtyValue = qtyValue.setScale(MovingAverageSettings.getInstance().getLag(), RoundingMode.HALF_DOWN);
+			// Quantity uses the getQuantityDigits() scale, not the getAmountDigits() scale used for money.
+			qtyValue = qtyValue.setScale(MovingAverageSettings.getInstance().getQuantityDigits(), RoundingMode.HALF_DOWN);
 			
 			this.quantity = qtyValue.doubleValue();
 			
 			BigDecimal discountValue = unitDiscount.multiply(qtyValue);
-			discountValue = discountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			discountValue = discountValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			this.discount = discountValue.doubleValue();
 			
-			BigDecimal taxValue = qtyValue.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);			
+			BigDecimal taxValue = qtyValue.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);			
 			taxValue = taxValue.subtract(discountValue);
 			
 			if (this.getArticle() != null){
@@ -357,27 +357,27 @@ public class Sales {
 				taxValue = BigDecimal.valueOf(this.tax);
 			}
 			
-			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_UP);
 			
 			this.tax = taxValue.doubleValue();
 			
-			BigDecimal amountValue = qtyValue.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal amountValue = qtyValue.multiply(BigDecimal.valueOf(this.price)).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			amountValue = amountValue.subtract(discountValue);
 			
 			amountValue = amountValue.add(taxValue);
 			
-			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			this.amount = amountValue.doubleValue();
 		}
 		
 		/**
-		 * Amount becomes quantity x price - discount + the given tax, rounded to the getPeriod()
+		 * Amount becomes quantity x price - discount + the given tax, rounded to the getAmountDigits()
 		 * scale.
 		 */
 		public void setTax(double tax) {
 			BigDecimal taxValue = BigDecimal.valueOf(tax);
-			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_UP);
+			taxValue = taxValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_UP);
 			
 			this.tax = taxValue.doubleValue();
 			
@@ -385,9 +385,9 @@ public class Sales {
 			BigDecimal priceValue = BigDecimal.valueOf(this.price);
 			BigDecimal discountValue = BigDecimal.valueOf(this.discount);
 			
-			BigDecimal amountValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			BigDecimal amountValue = qtyValue.multiply(priceValue).setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			amountValue = amountValue.subtract(discountValue).add(taxValue);
-			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getPeriod(), RoundingMode.HALF_DOWN);
+			amountValue = amountValue.setScale(MovingAverageSettings.getInstance().getAmountDigits(), RoundingMode.HALF_DOWN);
 			
 			this.amount = amountValue.doubleValue();
 		}
