@@ -160,7 +160,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Log messages travel through the application object, not the intent.
             // ImportResultActivity shows them and then clears them.
-            app.setSalesList(messages);
+            app.setImportMessages(messages);
             startActivity(intent);
             finish();
         }
@@ -180,7 +180,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
             if(duplicateCount==0 && newCount==0){
                 PartnerSaveFragment importerFragment = (PartnerSaveFragment) getFragmentManager().findFragmentByTag("CSVUPDATER");
                 if (importerFragment != null) {
-                    importerFragment.startSave(app.getCategoryList());
+                    importerFragment.startSave(app.getImportedPartners());
                 }
                 return;
             }
@@ -191,7 +191,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
                 public void onClick(DialogInterface dialog, int which) {
                     PartnerSaveFragment importerFragment = (PartnerSaveFragment) getFragmentManager().findFragmentByTag("CSVUPDATER");
                     if (importerFragment != null) {
-                        importerFragment.startSave(app.getCategoryList());
+                        importerFragment.startSave(app.getImportedPartners());
                     }
                 }
             });
@@ -216,7 +216,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
         setupToolbar();
         app=(iReapApplication)getApplication();
         database = AppDatabase.getInstance(this);
-        adapter=new PartnerListAdapter(this, app, app.getCategoryList());
+        adapter=new PartnerListAdapter(this, app, app.getImportedPartners());
         // Duplicates are marked in the list, matching the duplicate count in the summary.
         adapter.setShowDuplicates(true);
         previewList=(ListView)findViewById(R.id.order_list_items);
@@ -225,7 +225,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
         confirmButton.setOnClickListener(this);
         summaryText=(TextView)findViewById(R.id.order_act_summary);
         // The summary is built once, here. The counters are read later by onClick and the menu.
-        summaryText.setText(buildSummary(app.getCategoryList()));
+        summaryText.setText(buildSummary(app.getImportedPartners()));
 
         //init the task fragment
         PartnerSaveFragment importerFragment = (PartnerSaveFragment)getFragmentManager().findFragmentByTag("CSVUPDATER");
@@ -278,7 +278,7 @@ public class ImportCustomerPreviewActivity extends AppCompatActivity implements 
         }
         else if(id==R.id.menu_hideduplicates){
             if(adapter!=null){
-                adapter.setPartners(app.getCategoryList());
+                adapter.setPartners(app.getImportedPartners());
                 adapter.notifyDataSetChanged();
             }
         }

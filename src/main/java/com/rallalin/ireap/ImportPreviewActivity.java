@@ -120,7 +120,7 @@ public class ImportPreviewActivity extends AppCompatActivity implements View.OnC
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // ImportResultActivity reads these log messages from the application object and then
             // clears them.
-            app.setSalesList(messages);
+            app.setImportMessages(messages);
             startActivity(intent);
             finish();
         }

@@ -61,17 +61,17 @@ public class ImportResultActivity extends AppCompatActivity implements View.OnCl
         countAdd.setText(countAdd.getText()+" "+String.valueOf(bundle.getInt("counter_new")));
         countUpdate.setText(countUpdate.getText()+" "+String.valueOf(bundle.getInt("counter_update")));
         countFailed.setText(countFailed.getText()+" "+String.valueOf(bundle.getInt("counter_failed")));
-        if(app.getSalesList()!=null && app.getSalesList().size()>0){
-            String[] logMessages=new String[app.getSalesList().size()];
+        if(app.getImportMessages()!=null && app.getImportMessages().size()>0){
+            String[] logMessages=new String[app.getImportMessages().size()];
 
             // Every log entry must be a String, or toArray throws ArrayStoreException.
-            logMessages=(String[])app.getSalesList().toArray(logMessages);
+            logMessages=(String[])app.getImportMessages().toArray(logMessages);
             ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, logMessages);
             // The adapter holds the array, so clearing the list below leaves the shown rows in
             // place.
             listView.setAdapter(adapter);
             // the messages are shown, so they are cleared
-            app.getSalesList().clear();
+            app.getImportMessages().clear();
         }
         // The imported item list is emptied whichever import led here.
         if(app.getItemList()!=null){

@@ -28,7 +28,7 @@ import app.source.UriSource;
 /**
  * The master-data menu: categories, items, customers, suppliers, cash/bank accounts and the CSV
  * imports of items and customers. It hosts the two retained import fragments; a parsed file goes
- * to its preview screen through the application object (setItemList / setCategoryList). Started
+ * to its preview screen through the application object (setItemList / setImportedPartners). Started
  * with the boolean extra "backup" set to true, it takes the user on to the backup settings.
  */
 public class MasterActivity extends AppCompatActivity implements View.OnClickListener,
@@ -223,7 +223,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 	public void onImportFinished(boolean isSuccess, List errors, List partners) {
 		dismissProgress();
 		if (isSuccess) {
-			app.setCategoryList(partners);
+			app.setImportedPartners(partners);
 			startActivity(new Intent(this, ImportCustomerPreviewActivity.class));
 		} else {
 			showMessages(errors);

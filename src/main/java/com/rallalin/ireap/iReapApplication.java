@@ -85,8 +85,8 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
     private Sales currentSales;
     
     private List itemList;
-    private List categoryList;
-    private List salesList;
+    private List importedPartners;
+    private List importMessages;
     
     private Article selectedArticle;
     private Category selectedCategory;
@@ -117,12 +117,12 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		this.syncEnabled = syncEnabled;
 	}
 	
-	public List getCategoryList() {
-		return categoryList;
+	public List getImportedPartners() {
+		return importedPartners;
 	}
 	
-	public void setCategoryList(List categoryList) {
-		this.categoryList = categoryList;
+	public void setImportedPartners(List importedPartners) {
+		this.importedPartners = importedPartners;
 	}
 	
 	public List getItemList() {
@@ -133,12 +133,12 @@ public class iReapApplication extends androidx.multidex.MultiDexApplication{
 		this.itemList = itemList;
 	}
 	
-	public List getSalesList() {
-		return salesList;
+	public List getImportMessages() {
+		return importMessages;
 	}
 	
-	public void setSalesList(List salesList) {
-		this.salesList = salesList;
+	public void setImportMessages(List importMessages) {
+		this.importMessages = importMessages;
 	}
 	
     public Date getStartDate() {

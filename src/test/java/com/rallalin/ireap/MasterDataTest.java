@@ -166,7 +166,7 @@ public class MasterDataTest {
         ShadowLooper.idleMainLooper();
         assertEquals("com.rallalin.ireap.ImportCustomerPreviewActivity",
                 shadowOf(master).getNextStartedActivity().getComponent().getClassName());
-        List partners = app.getCategoryList();
+        List partners = app.getImportedPartners();
         assertEquals(2, partners.size());
         assertEquals("Bob", ((Partner) partners.get(1)).getName());
         assertEquals("CUSTOMER", ((Partner) partners.get(1)).getType());
