@@ -120,10 +120,10 @@ public class BxlService
   private static final byte[] escAlignLeft = { 27, 97, 0 };
   private static final byte[] escAlignCenter = { 27, 97, 1 };
   private static final byte[] escAlignRight = { 27, 97, 2 };
-  private static final byte[] cutFull = { 29, 66, 1 };
-  private static final byte[] cutPartial = { 29, 66, 0 };
+  private static final byte[] reverseOn = { 29, 66, 1 };
+  private static final byte[] reverseOff = { 29, 66, 0 };
   private static byte[] escSizeGs = { 29, 33, 0 };
-  private static byte[] escSizeEsc = { 27, 33, 0 };
+  private static byte[] escPrintMode = { 27, 33, 0 };
   private static final byte[] barcodeHriA = { 8, 76, 76 };
   private static final byte[] barcodeHriB = { 8, 76, 82 };
   private static final byte[] barcodeHriC = { 8, 76, 65 };
@@ -311,7 +311,7 @@ public class BxlService
     // Bit 0 maps to 0x01, bit 1 to 0x08, and bit 2 to 0x80 of ESC ! n. Bit 3 chooses GS B 1 over
     // GS B 0. For example, selM 13 gives ESC ! 0x81 and GS B 1.
     byte tmp = 0;
-    byte seSELEscFontParamLength;
+    byte reverseLength;
     if ((selM & 0x1) == 1)
       tmp = (byte)(tmp | 0x1);
     if ((selM & 0x2) == 2)
@@ -319,48 +319,48 @@ public class BxlService
     if ((selM & 0x4) == 4) {
       tmp = (byte)(tmp | 0x80);
     }
-    // escSizeEsc is static and its third byte is overwritten on every call, which affects all
+    // escPrintMode is static and its third byte is overwritten on every call, which affects all
     // instances.
-    escSizeEsc[2] = tmp;
-    for (int k = 0; k < escSizeEsc.length; k++) {
-      buffer[(2 + k)] = escSizeEsc[k];
+    escPrintMode[2] = tmp;
+    for (int k = 0; k < escPrintMode.length; k++) {
+      buffer[(2 + k)] = escPrintMode[k];
     }
 
-    bufPos += escSizeEsc.length;
+    bufPos += escPrintMode.length;
 
     if ((selM & 0x8) == 8) {
-      for (int k = 0; k < cutFull.length; k++) {
-        buffer[(bufPos + k)] = cutFull[k];
+      for (int k = 0; k < reverseOn.length; k++) {
+        buffer[(bufPos + k)] = reverseOn[k];
       }
 
-      seSELEscFontParamLength = (byte)cutFull.length;
+      reverseLength = (byte)reverseOn.length;
     } else {
-      for (int k = 0; k < cutPartial.length; k++) {
-        buffer[(bufPos + k)] = cutPartial[k];
+      for (int k = 0; k < reverseOff.length; k++) {
+        buffer[(bufPos + k)] = reverseOff[k];
       }
 
-      seSELEscFontParamLength = (byte)cutPartial.length;
+      reverseLength = (byte)reverseOff.length;
     }
 
-    bufPos += seSELEscFontParamLength;
+    bufPos += reverseLength;
 
-    byte[] fontSelect = new byte[3];
-    fontSelect[0] = 27;
-    fontSelect[1] = 116;
+    byte[] codePageSelect = new byte[3];
+    codePageSelect[0] = 27;
+    codePageSelect[1] = 116;
 
     // Only the low 8 bits of pageCode and internationalSet are sent.
-    fontSelect[2] = (byte)(this.pageCode & 0xFF);
+    codePageSelect[2] = (byte)(this.pageCode & 0xFF);
     byte[] chrSelect = new byte[3];
     chrSelect[0] = 27;
     chrSelect[1] = 82;
 
     chrSelect[2] = (byte)(this.internationalSet & 0xFF);
 
-    for (int k = 0; k < fontSelect.length; k++) {
-      buffer[(bufPos + k)] = fontSelect[k];
+    for (int k = 0; k < codePageSelect.length; k++) {
+      buffer[(bufPos + k)] = codePageSelect[k];
     }
 
-    bufPos += fontSelect.length;
+    bufPos += codePageSelect.length;
     for (int k = 0; k < chrSelect.length; k++) {
       buffer[(bufPos + k)] = chrSelect[k];
     }
