@@ -266,7 +266,7 @@ public class BxlService
    * Writes ESC a n into the first 3 bytes, where 0 is left, 1 is center and 2 is right. Any other
    * value returns 201 and leaves dstCommand untouched.
    */
-  private int buildInitCommand(int alignMode, byte[] dstCommand)
+  private int buildAlignCommand(int alignMode, byte[] dstCommand)
   {
     switch (alignMode) {
     case 0:
@@ -742,7 +742,7 @@ public class BxlService
         if (out.length <= this.sendBufferSmall.length)
         {
           DebugLog.Logger.log("BXLSERVICE", "write(outSize<=PackagectsendBuffer1Size)");
-          ret = this.connectedThread.write3(out);
+          ret = this.connectedThread.write(out);
           SystemClock.sleep(50L);
           return ret;
         }
@@ -755,7 +755,7 @@ public class BxlService
               this.sendBufferSmall[i] = out[(wp * this.sendBufferSmall.length + i)];
             }
             DebugLog.Logger.log("BXLSERVICE", "write(outSize<=PackagectsendBuffer1Size) :" + wp + " " + numPackets);
-            ret = this.connectedThread.write3(this.sendBufferSmall);
+            ret = this.connectedThread.write(this.sendBufferSmall);
             // The first failing packet returns its code at once, and the rest of the data is not
             // sent.
             if (ret != 0)
@@ -772,7 +772,7 @@ public class BxlService
               sendBufferRemaining[zp] = out[(numPackets * this.sendBufferSmall.length + zp)];
             }
             DebugLog.Logger.log("BXLSERVICE", "remind : " + remainderOfPackages + " write(RemainderOfPackage1):" + remainderOfPackages);
-            ret = this.connectedThread.write3(sendBufferRemaining);
+            ret = this.connectedThread.write(sendBufferRemaining);
             SystemClock.sleep(60L);
           }
         }
@@ -786,7 +786,7 @@ public class BxlService
         if (out.length <= this.sendBufferLarge.length)
         {
           DebugLog.Logger.log("BXLSERVICE", "write(outSize<=PackagectsendBufferSize):" + out.length);
-          ret = this.connectedThread.write3(out);
+          ret = this.connectedThread.write(out);
           SystemClock.sleep(20L);
           return ret;
         }
@@ -795,7 +795,7 @@ public class BxlService
             for (int i = 0; i < this.sendBufferLarge.length; i++) {
               this.sendBufferLarge[i] = out[(wp * this.sendBufferLarge.length + i)];
             }
-            ret = this.connectedThread.write3(this.sendBufferLarge);
+            ret = this.connectedThread.write(this.sendBufferLarge);
 
             DebugLog.Logger.log("BXLSERVICE", "write(outSize>PackagectsendBufferSize):" + this.sendBufferLarge.length);
             if (ret != 0)
@@ -809,7 +809,7 @@ public class BxlService
             for (int zp = 0; zp < remainderOfPackages; zp++) {
               sendBufferRemaining[zp] = out[(numPackets * this.sendBufferLarge.length + zp)];
             }
-            ret = this.connectedThread.write3(sendBufferRemaining);
+            ret = this.connectedThread.write(sendBufferRemaining);
             DebugLog.Logger.log("BXLSERVICE", "remind : " + remainderOfPackages + " write(RemainderOfPackage):" + remainderOfPackages);
             SystemClock.sleep(20L);
           }
@@ -1279,7 +1279,7 @@ public class BxlService
     // with nothing sent.
     int textPacketPosition = buildHeaderPacket(textPacket);
 
-    if ((retVal[0] = buildInitCommand(alignment, align)) == 201)
+    if ((retVal[0] = buildAlignCommand(alignment, align)) == 201)
     {
       if (this.modelCode == 604) {
         discardReceived = false;
@@ -1582,7 +1582,7 @@ public class BxlService
   }
 
   /**
-   * Stores its streams in the outer fields. write3 runs on the caller's thread while run() reads
+   * Stores its streams in the outer fields. write runs on the caller's thread while run() reads
    * on this one.
    */
   private class ConnectedThread extends Thread
@@ -1622,7 +1622,7 @@ public class BxlService
     /**
      * Only IOException is caught. It clears connected and returns 402.
      */
-    public int write3(byte[] data)
+    public int write(byte[] data)
     {
       try
       {
