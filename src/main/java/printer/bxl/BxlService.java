@@ -295,12 +295,12 @@ public class BxlService
   }
 
   // Builds 14 bytes: two zero bytes, ESC ! n, GS B n, ESC t (code page), ESC R (international set)
-  private int buildStyleCommand(int selM, byte[] buffer)
+  private int buildStyleCommand(int attribute, byte[] buffer)
   {
     int bufPos = 0;
     byte[] styleCmd = new byte[2];
     // Out-of-range values return 201 before the buffer is touched.
-    if ((selM < 0) || (15 < selM)) {
+    if ((attribute < 0) || (15 < attribute)) {
       return 201;
     }
     for (int i = 0; i < styleCmd.length; i++) {
@@ -309,14 +309,14 @@ public class BxlService
 
     bufPos += styleCmd.length;
     // Bit 0 maps to 0x01, bit 1 to 0x08, and bit 2 to 0x80 of ESC ! n. Bit 3 chooses GS B 1 over
-    // GS B 0. For example, selM 13 gives ESC ! 0x81 and GS B 1.
+    // GS B 0. For example, attribute 13 gives ESC ! 0x81 and GS B 1.
     byte tmp = 0;
     byte reverseLength;
-    if ((selM & 0x1) == 1)
+    if ((attribute & 0x1) == 1)
       tmp = (byte)(tmp | 0x1);
-    if ((selM & 0x2) == 2)
+    if ((attribute & 0x2) == 2)
       tmp = (byte)(tmp | 0x8);
-    if ((selM & 0x4) == 4) {
+    if ((attribute & 0x4) == 4) {
       tmp = (byte)(tmp | 0x80);
     }
     // escPrintMode is static and its third byte is overwritten on every call, which affects all
@@ -328,7 +328,7 @@ public class BxlService
 
     bufPos += escPrintMode.length;
 
-    if ((selM & 0x8) == 8) {
+    if ((attribute & 0x8) == 8) {
       for (int k = 0; k < reverseOn.length; k++) {
         buffer[(bufPos + k)] = reverseOn[k];
       }
@@ -368,14 +368,14 @@ public class BxlService
   }
 
   // Accepts width 0-7 combined with height 0-7 in the high nibble (GS ! n)
-  private int buildSizeCommand(int selP, byte[] buffer)
+  private int buildSizeCommand(int size, byte[] buffer)
   {
-    if (((selP >= 0) && (selP <= 7)) || ((16 <= selP) && (selP <= 23)) || ((32 <= selP) && (selP <= 39))
-        || ((48 <= selP) && (selP <= 55)) || ((64 <= selP) && (selP <= 71)) || ((80 <= selP) && (selP <= 87))
-        || ((96 <= selP) && (selP <= 103)) || ((112 <= selP) && (selP <= 119)))
+    if (((size >= 0) && (size <= 7)) || ((16 <= size) && (size <= 23)) || ((32 <= size) && (size <= 39))
+        || ((48 <= size) && (size <= 55)) || ((64 <= size) && (size <= 71)) || ((80 <= size) && (size <= 87))
+        || ((96 <= size) && (size <= 103)) || ((112 <= size) && (size <= 119)))
     {
       // Example: 17 (0x11) is accepted and sent as GS ! 0x11, while 8 is rejected with 201.
-      byte tmp = (byte)(selP & 0xFF);
+      byte tmp = (byte)(size & 0xFF);
       // escSizeGs is static and shared, and its third byte changes on each call.
       escSizeGs[2] = tmp;
       for (int i = 0; i < escSizeGs.length; i++) {
@@ -1228,7 +1228,7 @@ public class BxlService
     return retVal[0];
   }
 
-  public int printText(String text, int alignment, int language, int width)
+  public int printText(String text, int alignment, int attribute, int size)
   {
     if ((!this.connected) && 
       (reconnect() != 0))
@@ -1240,7 +1240,7 @@ public class BxlService
       return 401;
     }
 
-    int retVal = printTextInCharset(text, alignment, language, width, this.defaultCharset);
+    int retVal = printTextInCharset(text, alignment, attribute, size, this.defaultCharset);
 
     if ((this.connectionType == 2) && (!this.closePending)) {
       disconnect(0);
@@ -1252,12 +1252,12 @@ public class BxlService
    * Does not connect or reconnect, so the caller must ensure a connection. The packet order is
    * header, 14 style bytes, 3 align bytes, 3 size bytes, the encoded text, and a trailing 0.
    */
-  public int printTextInCharset(String text, int alignment, int language, int width, String charset)
+  public int printTextInCharset(String text, int alignment, int attribute, int size, String charset)
   {
-    byte[] textPacket = new byte[128];
+    byte[] header = new byte[128];
     byte[] align = new byte[3];
     byte[] textStyle = new byte[14];
-    byte[] printFeedLength = new byte[3];
+    byte[] sizeCommand = new byte[3];
 
     int[] retVal = { 0 };
 
@@ -1277,7 +1277,7 @@ public class BxlService
 
     // The header is built before the arguments are checked, and an invalid argument returns 201
     // with nothing sent.
-    int textPacketPosition = buildHeaderPacket(textPacket);
+    int headerLength = buildHeaderPacket(header);
 
     if ((retVal[0] = buildAlignCommand(alignment, align)) == 201)
     {
@@ -1288,7 +1288,7 @@ public class BxlService
 
       return retVal[0];
     }
-    if ((retVal[0] = buildStyleCommand(language, textStyle)) == 201)
+    if ((retVal[0] = buildStyleCommand(attribute, textStyle)) == 201)
     {
       if (this.modelCode == 604) {
         discardReceived = false;
@@ -1296,7 +1296,7 @@ public class BxlService
       }
       return retVal[0];
     }
-    if ((retVal[0] = buildSizeCommand(width, printFeedLength)) == 201)
+    if ((retVal[0] = buildSizeCommand(size, sizeCommand)) == 201)
     {
       if (this.modelCode == 604) {
         discardReceived = false;
@@ -1393,7 +1393,7 @@ public class BxlService
 
     // Example: a 23-byte header plus 3 + 14 + 3 bytes of commands, 2 text bytes and the trailing 0
     // gives 46 bytes.
-    int dataSize = textPacketPosition + align.length + textStyle.length + printFeedLength.length + encodedBytes.length + 1;
+    int dataSize = headerLength + align.length + textStyle.length + sizeCommand.length + encodedBytes.length + 1;
 
     ByteBuffer obb = ByteBuffer.allocate(dataSize);
     byte[] printCmd = obb.array();
@@ -1401,20 +1401,20 @@ public class BxlService
     for (int k = 0; k < printCmd.length; k++) {
       printCmd[k] = 0;
     }
-    for (int k = 0; k < textPacketPosition; k++) {
-      printCmd[k] = textPacket[k];
+    for (int k = 0; k < headerLength; k++) {
+      printCmd[k] = header[k];
     }
     for (int k = 0; k < textStyle.length; k++) {
-      printCmd[(textPacketPosition + k)] = textStyle[k];
+      printCmd[(headerLength + k)] = textStyle[k];
     }
     for (int k = 0; k < align.length; k++) {
-      printCmd[(textPacketPosition + textStyle.length + k)] = align[k];
+      printCmd[(headerLength + textStyle.length + k)] = align[k];
     }
-    for (int k = 0; k < printFeedLength.length; k++) {
-      printCmd[(textPacketPosition + textStyle.length + align.length + k)] = printFeedLength[k];
+    for (int k = 0; k < sizeCommand.length; k++) {
+      printCmd[(headerLength + textStyle.length + align.length + k)] = sizeCommand[k];
     }
     for (int k = 0; k < encodedBytes.length; k++) {
-      printCmd[(textPacketPosition + textStyle.length + align.length + printFeedLength.length + k)] = encodedBytes[k];
+      printCmd[(headerLength + textStyle.length + align.length + sizeCommand.length + k)] = encodedBytes[k];
     }
     printCmd[(printCmd.length - 1)] = 0;
     discardReceived = true;
