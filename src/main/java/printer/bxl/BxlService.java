@@ -886,7 +886,7 @@ public class BxlService
 
         // Polls for up to 499 × 10 ms, about 5 s. Success needs the connect thread to have
         // finished and btSocket to be non-null, because a failed connect nulls btSocket.
-        for (int ist = 1; ist < 500; ist++) {
+        for (int attempt = 1; attempt < 500; attempt++) {
           SystemClock.sleep(10L);
           if ((!this.connectThread.isAlive()) && (this.btSocket != null)) {
             DebugLog.Logger.log("BXLSERVICE", "Bluetooth connect success");
@@ -909,7 +909,7 @@ public class BxlService
           }
           if (!this.debugEnabled)
             continue;
-          DebugLog.Logger.log("BXLSERVICE", "Bluetooth connect waiting...." + ist * 10 + "msec");
+          DebugLog.Logger.log("BXLSERVICE", "Bluetooth connect waiting...." + attempt * 10 + "msec");
         }
 
         DebugLog.Logger.log("BXLSERVICE", "Bluetooth connect timeout");
@@ -1678,7 +1678,7 @@ public class BxlService
 
     @Override
     public void run() {
-      int m = 0;
+      int gathered = 0;
       DebugLog.Logger.log("BXLSERVICE", "ConnectedThread Run Starated");
       try
       {
@@ -1697,22 +1697,22 @@ public class BxlService
               DebugLog.Logger.log("BXLSERVICE", "throw away message");
             }
 
-            // If the new chunk does not fit after the m bytes already gathered, those bytes are
-            // dropped and filling restarts at 0. For example, with m = 2500 and a 1024-byte read,
+            // If the new chunk does not fit after the bytes already gathered, those bytes are
+            // dropped and filling restarts at 0. For example, with gathered = 2500 and a 1024-byte read,
             // 1024 > 3074 - 2500 = 574, so the chunk is written from offset 0. A chunk is at most
             // 1024 bytes, so it always fits after the reset.
-            if (BxlService.this.recvLength > BxlService.this.recvBuffer.length - m) {
-              m = 0;
+            if (BxlService.this.recvLength > BxlService.this.recvBuffer.length - gathered) {
+              gathered = 0;
             }
             for (int j = 0; j < BxlService.this.recvLength; j++) {
-              BxlService.this.recvBuffer[(m + j)] = BxlService.this.readChunk[j];
+              BxlService.this.recvBuffer[(gathered + j)] = BxlService.this.readChunk[j];
             }
-            m += BxlService.this.recvLength;
+            gathered += BxlService.this.recvLength;
 
             if (BxlService.this.debugEnabled)
             {
-              DebugLog.Logger.log("BXLSERVICE", "Recv Ok : " + BxlService.this.recvLength + " " + m);
-              for (int i = 0; i < m; i++) {
+              DebugLog.Logger.log("BXLSERVICE", "Recv Ok : " + BxlService.this.recvLength + " " + gathered);
+              for (int i = 0; i < gathered; i++) {
                 BxlService.this.toHexChars(BxlService.this.recvBuffer[i], this.hexChars);
                 DebugLog.Logger.log("BXLSERVICE", " recvBuffer[" + i + "] = " + "Dec: " + BxlService.this.recvBuffer[i] + " ," + "Hex :0x" + this.hexChars[0] + this.hexChars[1]);
               }
@@ -1723,22 +1723,22 @@ public class BxlService
               if (BxlService.this.debugEnabled) {
                 DebugLog.Logger.log("BXLSERVICE", "MsgType == 0");
               }
-              if (m >= 1) {
+              if (gathered >= 1) {
                 DebugLog.Logger.log("BXLSERVICE", "asembly message ok");
-                BxlService.this.recvLength = m;
+                BxlService.this.recvLength = gathered;
                 BxlService.discardReceived = true;
-                m = 0;
+                gathered = 0;
               }
             }
             if (BxlService.this.msgType == 1) {
               if (BxlService.this.debugEnabled) {
                 DebugLog.Logger.log("BXLSERVICE", "MsgType == 1");
               }
-              if (m >= 4) {
+              if (gathered >= 4) {
                 DebugLog.Logger.log("BXLSERVICE", "asembly message ok");
-                BxlService.this.recvLength = m;
+                BxlService.this.recvLength = gathered;
                 BxlService.discardReceived = true;
-                m = 0;
+                gathered = 0;
               }
             }
             if (BxlService.this.msgType == 2) {
@@ -1748,13 +1748,13 @@ public class BxlService
               // A type-2 reply is complete only when it starts with 2, ?, 49, has 65..71 in byte
               // 1, and ends with 3, 13, 10. Until then bytes keep piling up across reads.
               // parseReply accepts only 65..70, so a type-71 frame clears its buffers and returns.
-              if ((m >= 3) && (BxlService.this.recvBuffer[(m - 3)] == 3) && (BxlService.this.recvBuffer[(m - 2)] == 13) && (BxlService.this.recvBuffer[(m - 1)] == 10) && (BxlService.this.recvBuffer[0] == 2) && (BxlService.this.recvBuffer[2] == 49) && ((BxlService.this.recvBuffer[1] == 65) || (BxlService.this.recvBuffer[1] == 66) || (BxlService.this.recvBuffer[1] == 67) || (BxlService.this.recvBuffer[1] == 68) || (BxlService.this.recvBuffer[1] == 69) || (BxlService.this.recvBuffer[1] == 70) || (BxlService.this.recvBuffer[1] == 71)))
+              if ((gathered >= 3) && (BxlService.this.recvBuffer[(gathered - 3)] == 3) && (BxlService.this.recvBuffer[(gathered - 2)] == 13) && (BxlService.this.recvBuffer[(gathered - 1)] == 10) && (BxlService.this.recvBuffer[0] == 2) && (BxlService.this.recvBuffer[2] == 49) && ((BxlService.this.recvBuffer[1] == 65) || (BxlService.this.recvBuffer[1] == 66) || (BxlService.this.recvBuffer[1] == 67) || (BxlService.this.recvBuffer[1] == 68) || (BxlService.this.recvBuffer[1] == 69) || (BxlService.this.recvBuffer[1] == 70) || (BxlService.this.recvBuffer[1] == 71)))
               {
-                BxlService.this.recvLength = m;
+                BxlService.this.recvLength = gathered;
 
                 BxlService.this.parseReply(BxlService.this.recvBuffer, BxlService.this.recvLength);
                 BxlService.this.recvLength = 0;
-                m = 0;
+                gathered = 0;
               }
 
             }
@@ -1763,25 +1763,25 @@ public class BxlService
               if (BxlService.this.debugEnabled) {
                 DebugLog.Logger.log("BXLSERVICE", "MsgType == 3");
               }
-              if (m >= 5) {
+              if (gathered >= 5) {
                 DebugLog.Logger.log("BXLSERVICE", "asembly message ok");
-                BxlService.this.recvLength = m;
+                BxlService.this.recvLength = gathered;
                 BxlService.discardReceived = true;
-                m = 0;
+                gathered = 0;
               }
             }
             if (BxlService.this.msgType == 11) {
               if (BxlService.this.debugEnabled) {
                 DebugLog.Logger.log("BXLSERVICE", "MsgType == 11");
               }
-              if (m >= 11) {
+              if (gathered >= 11) {
                 DebugLog.Logger.log("BXLSERVICE", "asembly message ok");
-                BxlService.this.recvLength = m;
+                BxlService.this.recvLength = gathered;
                 BxlService.discardReceived = true;
                 // After one 11-byte reply the framing falls back to msgType 1, so the next reply
                 // completes at 4 bytes.
                 BxlService.this.msgType = 1;
-                m = 0;
+                gathered = 0;
               }
             }
           }
