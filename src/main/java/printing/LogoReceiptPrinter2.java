@@ -23,7 +23,7 @@ public class LogoReceiptPrinter2 {
   private final Sales sales;
   private final BluetoothDevice device;
   private final iReapApplication app;
-  private boolean emphasized = false;
+  private boolean copy = false;
   private PrinterConnection printer;
   private Bitmap logo;
   private final DecimalFormat decimalFormat = new DecimalFormat("##.##");
@@ -124,7 +124,7 @@ public class LogoReceiptPrinter2 {
         }
 
         printer.writeBytes(separator.getBytes());
-        if (emphasized) {
+        if (copy) {
           printer.printLine("* * * " + app.getResources().getString(R.string.receipt_copy) + " * * *");
           printer.writeBytes(separator.getBytes());
         }
@@ -321,8 +321,8 @@ public class LogoReceiptPrinter2 {
     }
   }
 
-  public void setEmphasized(boolean b) {
-    emphasized = b;
+  public void setEmphasized(boolean copy) {
+    this.copy = copy;
   }
 
   /**

@@ -15,7 +15,7 @@ import com.rallalin.ireap.model.Sales;
 public class PrintTask2 extends AsyncTask<Void, Void, Integer> {
   private BluetoothDevice device;
   private Sales sales;
-  private boolean emphasized = false;
+  private boolean copy = false;
   private Context context;
   private iReapApplication app;
 
@@ -35,9 +35,9 @@ public class PrintTask2 extends AsyncTask<Void, Void, Integer> {
     {
       SmallReceiptPrinter tp = new SmallReceiptPrinter(device, sales, app);
 
-      // emphasized is read here on the worker thread, so setEmphasized has to be called before
+      // copy is read here on the worker thread, so setEmphasized has to be called before
       // execute.
-      tp.setCopy(emphasized);
+      tp.setCopy(copy);
       tp.print();
 
       return 0;
@@ -59,8 +59,8 @@ public class PrintTask2 extends AsyncTask<Void, Void, Integer> {
     }
   }
 
-  public void setEmphasized(boolean b) {
-    this.emphasized = b;
+  public void setEmphasized(boolean copy) {
+    this.copy = copy;
 
   }
 }

@@ -18,7 +18,7 @@ import printer.bxl.BxlService;
 public class TextReceiptPrinter {
   private Sales sales;
   private iReapApplication app;
-  private boolean emphasized = false;
+  private boolean copy = false;
   /**
    * This field is static, so all instances share one service. Each constructor replaces it, and
    * the release thread below clears it.
@@ -123,7 +123,7 @@ public class TextReceiptPrinter {
         printer.printText(separator, 0, 0, 0);
         printer.lineFeed(1);
         // Set through setEmphasized. It marks a copy with a banner framed by separators.
-        if (emphasized) {
+        if (copy) {
           // This is the only call here with a non-zero second argument.
           printer.printText("* * * " + app.getResources().getString(R.string.receipt_copy) + " * * *", 1, 0, 0);
           printer.lineFeed(1);
@@ -332,8 +332,8 @@ public class TextReceiptPrinter {
     }
   }
 
-  public void setEmphasized(boolean b) {
-    emphasized = b;
+  public void setEmphasized(boolean copy) {
+    this.copy = copy;
   }
 
   /**
