@@ -38,7 +38,7 @@ public class ImageReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... deviceName) {
+	protected Integer doInBackground(Void... params) {
 		 int result = 0;
 		try {
 			ImageReceiptPrinter printer = new ImageReceiptPrinter(context, sales, app);

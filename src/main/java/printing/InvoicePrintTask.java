@@ -34,11 +34,11 @@ public class InvoicePrintTask extends AsyncTask<Void, Void, Integer> {
             PrinterSettings printerSettings = new PrinterSettings(app.getPrinterBTName());
             printerSettings.setPrinterModel(T9);
 
-            EposReceiptPrinter trinter = new EposReceiptPrinter(printerSettings, sales, app);
-            trinter.setDuplicate(reprint);
+            EposReceiptPrinter printer = new EposReceiptPrinter(printerSettings, sales, app);
+            printer.setDuplicate(reprint);
             // The value from printIfConnected goes straight to reportResult, where anything other
             // than 0 counts as a failure.
-            return trinter.printIfConnected();
+            return printer.printIfConnected();
         } catch (Exception ex) {
             // Any exception while setting up or printing becomes result 1.
             Log.e(getClass().getSimpleName(), "printing failed", ex);

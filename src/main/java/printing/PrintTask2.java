@@ -33,12 +33,12 @@ public class PrintTask2 extends AsyncTask<Void, Void, Integer> {
   protected Integer doInBackground(Void... params) {
     try
     {
-      SmallReceiptPrinter tp = new SmallReceiptPrinter(device, sales, app);
+      SmallReceiptPrinter printer = new SmallReceiptPrinter(device, sales, app);
 
       // copy is read here on the worker thread, so setEmphasized has to be called before
       // execute.
-      tp.setCopy(copy);
-      tp.print();
+      printer.setCopy(copy);
+      printer.print();
 
       return 0;
     } catch (Exception e) {

@@ -30,15 +30,15 @@ public class SimplePrintTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... arg0) {
 		try {
-			BluetoothReceiptPrinter3 rw = new BluetoothReceiptPrinter3(device, sales, app);
+			BluetoothReceiptPrinter3 printer = new BluetoothReceiptPrinter3(device, sales, app);
 			// The showHeader flag is passed on through setCopy.
-			rw.setCopy(showHeader);
+			printer.setCopy(showHeader);
 			try {
-				// Waits 2.5 seconds after creating the writer before printing.
+				// Waits 2.5 seconds after creating the printer before printing.
 				Thread.sleep(2500);
 			} catch (Exception e) {
 			}
-			rw.print();
+			printer.print();
 			return 0;
 		} catch (Exception e) {
 			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);

@@ -37,7 +37,7 @@ public class TextReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... deviceName) {
+	protected Integer doInBackground(Void... params) {
 		 int result = 0;
 		try {
 			LogoReceiptPrinter printer = new LogoReceiptPrinter(context, sales, app);
