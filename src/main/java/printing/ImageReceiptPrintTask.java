@@ -2,7 +2,6 @@ package printing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -43,8 +42,7 @@ public class ImageReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
 		try {
 			ImageReceiptPrinter printer = new ImageReceiptPrinter(context, sales, app);
 			printer.setDuplicate(duplicate);
-			Bitmap l = FileUtils.loadBitmap(context, logoPath);
-			printer.setLogo(l);
+			printer.setLogo(FileUtils.loadBitmap(context, logoPath));
 			printer.print();
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));

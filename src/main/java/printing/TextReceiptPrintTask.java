@@ -2,7 +2,6 @@ package printing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -42,8 +41,7 @@ public class TextReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
 		try {
 			LogoReceiptPrinter printer = new LogoReceiptPrinter(context, sales, app);
 			printer.setDuplicate(duplicate);
-			Bitmap l = FileUtils.loadBitmap(context, logoPath);
-			printer.setLogo(l);
+			printer.setLogo(FileUtils.loadBitmap(context, logoPath));
 			printer.print();
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
