@@ -115,7 +115,7 @@ public class ReceiptPrinter6 {
                     String copy = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
                     int maxLine = 32;
                     int sl = copy.length();
-                    int space =  (int) (maxLine - sl);
+                    int space =  maxLine - sl;
                     printer.printLine(pad(" ", space / 2) + copy );
                     printer.printBytes("================================".getBytes());
                 }

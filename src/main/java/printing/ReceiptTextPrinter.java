@@ -88,7 +88,7 @@ public class ReceiptTextPrinter {
                             String copy = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
                             int maxLine = 32;
                             int sl = copy.length();
-                            int space =  (int) (maxLine - sl);
+                            int space =  maxLine - sl;
                             PrinterService.printLine(pad(" ",space / 2) + copy );
                             PrinterService.printLine("================================");
                         }
