@@ -193,105 +193,105 @@ public class EposReceiptPrinter {
 
 			// sub total
 			if (Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001 || Math.abs(sales.getTax()) >= 0.0001 ) {
-				String unit = "  " + app.getResources().getString(R.string.epPrint_strSubtotal) + ": ";
-				int x = 48 - unit.length();
+				String text = "  " + app.getResources().getString(R.string.epPrint_strSubtotal) + ": ";
+				int x = 48 - text.length();
 				String s = app.getAmountFormat().format(sales.getGrossAmount());
 				String b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 			}
 			// discount
 			if (Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001) {
-				String unit = "  " + app.getResources().getString(R.string.epPrint_strDiscount) + ": ";
-				int x = 48 - unit.length();
+				String text = "  " + app.getResources().getString(R.string.epPrint_strDiscount) + ": ";
+				int x = 48 - text.length();
 				// The order discount is derived as gross minus net rather than read from a field.
 				String s = app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount());
 				String b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 			}
 			// tax
 			if (Math.abs(sales.getTax()) >= 0.0001 ) {
-				String unit = "  " + app.getResources().getString(R.string.epPrint_strTax) + ": ";
-				int x = 48 - unit.length();
+				String text = "  " + app.getResources().getString(R.string.epPrint_strTax) + ": ";
+				int x = 48 - text.length();
 				String s = app.getAmountFormat().format(sales.getTax());
 				String b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 			}
 
-			String unit = "  " + app.getResources().getString(R.string.epPrint_strNetAmount) + ": ";
-			int x = 48 - unit.length();
+			String text = "  " + app.getResources().getString(R.string.epPrint_strNetAmount) + ": ";
+			int x = 48 - text.length();
 
 			String currency = app.getCurrency();
 			String s = currency + " " + app.getAmountFormat().format(sales.getTotalAmount());
 			String b = repeat(" ", x - s.length());
-			printer.addText(unit + b + s);
+			printer.addText(text + b + s);
 			printer.addFeed(4);
 
-			String sss = app.getResources().getString(R.string.epPrint_strNetItemQty) + ": ";
-			sss.length();
+			String quantityLabel = app.getResources().getString(R.string.epPrint_strNetItemQty) + ": ";
+			quantityLabel.length();
 			s = app.getQuantityFormat().format(sales.getTotalQuantity());
 			// The total quantity is not right-aligned; it sits one space after its label.
 			b = repeat(" ", 1);
-			printer.addText(sss + b + s);
+			printer.addText(quantityLabel + b + s);
 			printer.addFeed(4);
-			Payment lp = sales.getPayment();
+			Payment payment = sales.getPayment();
 
 			// The match is exact and case-sensitive. Any other type, including null, takes the
 			// card branch.
-			if ("CASH".equals(lp.getType())) {
-				unit = "  " + app.getResources().getString(R.string.epPrint_strPaidAmount) + ": ";
-				x = 48 - unit.length();
-				s = currency + " " + app.getAmountFormat().format(lp.getPaid());
+			if ("CASH".equals(payment.getType())) {
+				text = "  " + app.getResources().getString(R.string.epPrint_strPaidAmount) + ": ";
+				x = 48 - text.length();
+				s = currency + " " + app.getAmountFormat().format(payment.getPaid());
 				b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 
-				unit = "  " + app.getResources().getString(R.string.epPrint_strChanges) + ": ";
-				x = 48 - unit.length();
-				s = currency + " " + app.getAmountFormat().format(lp.getChanges());
+				text = "  " + app.getResources().getString(R.string.epPrint_strChanges) + ": ";
+				x = 48 - text.length();
+				s = currency + " " + app.getAmountFormat().format(payment.getChanges());
 				b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 			} else {
-				unit = "  " + app.getResources().getString(R.string.epPrint_strCardPaidAmount) + ": ";
-				x = 48 - unit.length();
-				s = currency + " " + app.getAmountFormat().format(lp.getPaid());
+				text = "  " + app.getResources().getString(R.string.epPrint_strCardPaidAmount) + ": ";
+				x = 48 - text.length();
+				s = currency + " " + app.getAmountFormat().format(payment.getPaid());
 				b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 
-				unit = "  " + app.getResources().getString(R.string.epPrint_strCardName) + ": ";
-				x = 48 - unit.length();
-				s = lp.getCardname();
+				text = "  " + app.getResources().getString(R.string.epPrint_strCardName) + ": ";
+				x = 48 - text.length();
+				s = payment.getCardname();
 				b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 
-				unit = "  " + app.getResources().getString(R.string.epPrint_strCardNo) + ": ";
-				x = 48 - unit.length();
+				text = "  " + app.getResources().getString(R.string.epPrint_strCardNo) + ": ";
+				x = 48 - text.length();
 				// Keeps at most the first four characters of the card number, so
 				// "1234567890123456" prints as "1234-xxxx-xxxx-xxxx". A three-character number
 				// keeps all three.
-				int y = lp.getCardno().length() < 4 ? lp.getCardno().length() : 4;
-				s = lp.getCardno().substring(0, y) + "-xxxx-xxxx-xxxx";
+				int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
+				s = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx";
 				b = repeat(" ", x - s.length());
-				printer.addText(unit + b + s);
+				printer.addText(text + b + s);
 				printer.addFeed(4);
 			}
 			printer.addFeed(4);
 			printer.addText(" ");
-			unit = app.getResources().getString(R.string.epPrint_strTnQMessage1);
+			text = app.getResources().getString(R.string.epPrint_strTnQMessage1);
 			// Centers the message: a 20-character text gets (48 - 20) / 2 = 14 leading spaces.
 			// Text of 48 characters or more gets none.
-			b = repeat(" ", (48 - unit.length())/2);
+			b = repeat(" ", (48 - text.length())/2);
 			printer.addFeed(4);
-			printer.addText(b + unit);
-			unit = app.getResources().getString(R.string.epPrint_strTnQMessage2);
-			b = repeat(" ", (48 - unit.length())/2);
+			printer.addText(b + text);
+			text = app.getResources().getString(R.string.epPrint_strTnQMessage2);
+			b = repeat(" ", (48 - text.length())/2);
 			printer.addFeed(4);
-			printer.addText(b + unit);
+			printer.addText(b + text);
 			printer.addFeed(4);
 			printer.addText(" ");
 			printer.addFeed(4);

@@ -159,18 +159,18 @@ public class ImageReceiptPrinter {
 					}
 
 					if (app.isPrintNote() && line.getNote() != null && !line.getNote().isEmpty()) {
-						String y = "*) " + line.getNote();
+						String note = "*) " + line.getNote();
 						// Notes wrap at 32 columns, and the "*) " prefix counts toward the first
 						// row.
-						while (y.length() > 0) {
-							if (y.length() > 32) {
-								String l = y.substring(32);
-								y = y.substring(0, 32);
-								sb.append(y).append("\n");
-								y = l;
+						while (note.length() > 0) {
+							if (note.length() > 32) {
+								String rest = note.substring(32);
+								note = note.substring(0, 32);
+								sb.append(note).append("\n");
+								note = rest;
 							} else {
-								sb.append(y).append("\n");
-								y = "";
+								sb.append(note).append("\n");
+								note = "";
 							}
 						}
 					}
@@ -208,38 +208,38 @@ public class ImageReceiptPrinter {
 				sb.append(text + repeat(" ", x - s.length()) + s);
 				sb.append("\n");
 				// total quantity
-				String sss = app.getResources().getString(R.string.epPrint_strNetItemQty) + ": ";
-				sss.length();
+				String quantityLabel = app.getResources().getString(R.string.epPrint_strNetItemQty) + ": ";
+				quantityLabel.length();
 				s = app.getQuantityFormat().format(sales.getTotalQuantity());
-				sb.append(sss + repeat(" ", 1) + s);
+				sb.append(quantityLabel + repeat(" ", 1) + s);
 				sb.append("\n");
 				
-				Payment lp = sales.getPayment();
+				Payment payment = sales.getPayment();
 				// The match is exact and case-sensitive. Any other type, including null, prints
 				// the card lines.
-				if ("CASH".equals(lp.getType())) {
+				if ("CASH".equals(payment.getType())) {
 					text = app.getResources().getString(R.string.epPrint_strPaidAmount) + ": ";
 					x = 32 - text.length();
-					s = currency + " " + app.getAmountFormat().format(lp.getPaid());
+					s = currency + " " + app.getAmountFormat().format(payment.getPaid());
 					sb.append(text + repeat(" ", x - s.length()) + s);
 					sb.append("\n");
 
 					text = app.getResources().getString(R.string.epPrint_strChanges) + ": ";
 					x = 32 - text.length();
-					s = currency + " " + app.getAmountFormat().format(lp.getChanges());
+					s = currency + " " + app.getAmountFormat().format(payment.getChanges());
 					sb.append(text + repeat(" ", x - s.length()) + s);
 					sb.append("\n");
 				} else {
 
 					text = app.getResources().getString(R.string.epPrint_strCardPaidAmount) + ": ";
 					x = 32 - text.length();
-					s = currency + " " + app.getAmountFormat().format(lp.getPaid());
+					s = currency + " " + app.getAmountFormat().format(payment.getPaid());
 					sb.append(text + repeat(" ", x - s.length()) + s);
 					sb.append("\n");
 
 					text = app.getResources().getString(R.string.epPrint_strCardName) + ": ";
 					x = 32 - text.length();
-					s = lp.getCardname();
+					s = payment.getCardname();
 					sb.append(text + repeat(" ", x - s.length()) + s);
 					sb.append("\n");
 
@@ -247,8 +247,8 @@ public class ImageReceiptPrinter {
 					x = 32 - text.length();
 					// Shows at most four leading card characters followed by a fixed mask, as in
 					// "1234-xxxx-xxxx-xxxx".
-					int y = lp.getCardno().length() < 4 ? lp.getCardno().length() : 4;
-					s = lp.getCardno().substring(0, y) + "-xxxx-xxxx-xxxx";
+					int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
+					s = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx";
 					sb.append(text + repeat(" ", x - s.length()) + s);
 					sb.append("\n");
 				}
