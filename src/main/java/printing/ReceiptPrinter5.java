@@ -200,40 +200,40 @@ public class ReceiptPrinter5 {
 				// appears only when there is a discount or tax between it and the total.
 				if (Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001 
 						|| Math.abs(sales.getTax()) >= 0.0001) {
-					String grsamt = app.getResources().getString(R.string.subtotal) + ": ";
-					int pad = 48 - grsamt.length();
+					String row = app.getResources().getString(R.string.subtotal) + ": ";
+					int pad = 48 - row.length();
 					String x = app.getAmountFormat().format(sales.getGrossAmount());
 					String spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 				}
 	
 				// The receipt discount is gross minus net.
 				if (Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001) {
-					String grsamt = app.getResources().getString(R.string.discount) + ": ";
-					int pad = 48 - grsamt.length();
+					String row = app.getResources().getString(R.string.discount) + ": ";
+					int pad = 48 - row.length();
 					String x = app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount());
 					String spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 				}
 	
 				if (Math.abs(sales.getTax()) >= 0.0001) {
-					String grsamt = app.getResources().getString(R.string.tax) + ": ";
-					int pad = 48 - grsamt.length();
+					String row = app.getResources().getString(R.string.tax) + ": ";
+					int pad = 48 - row.length();
 					String x = app.getAmountFormat().format(sales.getTax());
 					String spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 				}
 	
-				String grsamt = app.getResources().getString(R.string.total) + ": ";
-				int pad = 48 - grsamt.length();
+				String row = app.getResources().getString(R.string.total) + ": ";
+				int pad = 48 - row.length();
 				// Only the total and the payment amounts carry the currency prefix.
 				String x = app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount());
 				String spc = repeat(" ", pad - x.length());
-				grsamt += spc + x;
-				printer.write( grsamt.getBytes());
+				row += spc + x;
+				printer.write( row.getBytes());
 	
 				String qty = app.getResources().getString(R.string.qty) + ": ";
 				qty.length();
@@ -245,61 +245,61 @@ public class ReceiptPrinter5 {
 				// Any payment type other than "CASH" prints as a card payment. Card name and
 				// number must then be non-null, or the exception ends the receipt here.
 				if ("CASH".equals( payment.getType())) {
-					grsamt = app.getResources().getString(R.string.cash_tendered) + ": ";
-					pad = 48 - grsamt.length();
+					row = app.getResources().getString(R.string.cash_tendered) + ": ";
+					pad = 48 - row.length();
 					x =  app.getCurrency() + " " +
 							app.getAmountFormat().format(payment.getPaid());
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 	
-					grsamt = app.getResources().getString(R.string.cash_change) + ": ";
-					pad = 48 - grsamt.length();
+					row = app.getResources().getString(R.string.cash_change) + ": ";
+					pad = 48 - row.length();
 					x =  app.getCurrency() + " " +
 							app.getAmountFormat().format(payment.getChanges());
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 				} else {
-					grsamt = app.getResources().getString(R.string.cc_amount) + ": ";
-					pad = 48 - grsamt.length();
+					row = app.getResources().getString(R.string.cc_amount) + ": ";
+					pad = 48 - row.length();
 					x =  app.getCurrency() + " " + 
 							app.getAmountFormat().format(payment.getPaid());
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 	
-					grsamt = app.getResources().getString(R.string.cc_name) + ": ";
-					pad = 48 - grsamt.length();
+					row = app.getResources().getString(R.string.cc_name) + ": ";
+					pad = 48 - row.length();
 					x = payment.getCardname();
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 	
-					grsamt = app.getResources().getString(R.string.cc_no) + ": ";
-					pad = 48 - grsamt.length();
+					row = app.getResources().getString(R.string.cc_no) + ": ";
+					pad = 48 - row.length();
 					// Only the first four digits of the card number are printed
-					int z = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
+					int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
 					// A shorter number keeps all its digits, so "41" prints as
 					// "41-xxxx-xxxx-xxxx".
-					x = payment.getCardno().substring(0, z) + "-xxxx-xxxx-xxxx";
+					x = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx";
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.write( grsamt.getBytes());
+					row += spc + x;
+					printer.write( row.getBytes());
 				}
 				// A row of 48 spaces separates the footer.
 				printer.write(repeat(" ", 48).getBytes());
 				
 				String s = app.getResources().getString(R.string.footer1);
-				// Integer halving puts an odd leftover space on the right. With 47 characters pad2
-				// is 0, and a footer wider than 48 gets no padding.
-				int pad2 = (48 - s.length()) / 2;
-				String spc2 = repeat(" ", pad2);
-				printer.printLine(spc2 + app.getResources().getString(R.string.footer1));
+				// Integer halving puts an odd leftover space on the right. With 47 characters
+				// footerPad is 0, and a footer wider than 48 gets no padding.
+				int footerPad = (48 - s.length()) / 2;
+				String footerSpc = repeat(" ", footerPad);
+				printer.printLine(footerSpc + app.getResources().getString(R.string.footer1));
 				s = app.getResources().getString(R.string.footer2);
-                pad2 = (48 - s.length()) / 2;
-				spc2 = repeat(" ", pad2);
-				printer.printLine(spc2 + app.getResources().getString(R.string.footer2));
+                footerPad = (48 - s.length()) / 2;
+				footerSpc = repeat(" ", footerPad);
+				printer.printLine(footerSpc + app.getResources().getString(R.string.footer2));
 				printer.printLine("");
 				printer.printLine("");
 				// Flush before the disconnect thread starts so queued bytes go out first.

@@ -215,41 +215,41 @@ public class ReceiptWriter {
 				// appears only when a discount or tax follows it.
 				if (Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001 
 						|| Math.abs(sales.getTax()) >= 0.0001) {
-					String grsamt = app.getResources().getString(R.string.subtotal) + ": ";
-					int pad = 32 - grsamt.length();
+					String row = app.getResources().getString(R.string.subtotal) + ": ";
+					int pad = 32 - row.length();
 					String x = app.getAmountFormat().format(sales.getGrossAmount());
 					String spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 				}
 
 				if (Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001) {
-					String grsamt = app.getResources().getString(R.string.discount) + ": ";
-					int pad = 32 - grsamt.length();
+					String row = app.getResources().getString(R.string.discount) + ": ";
+					int pad = 32 - row.length();
 					String x = app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount());
 					String spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 				}
 
 				if (Math.abs(sales.getTax()) >= 0.0001) {
-					String grsamt = app.getResources().getString(R.string.tax) + ": ";
-					int pad = 32 - grsamt.length();
+					String row = app.getResources().getString(R.string.tax) + ": ";
+					int pad = 32 - row.length();
 					String x = app.getAmountFormat().format(sales.getTax());
 					String spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 				}
 
-				String grsamt = app.getResources().getString(R.string.total) + ": ";
-				int pad = 32 - grsamt.length();
+				String row = app.getResources().getString(R.string.total) + ": ";
+				int pad = 32 - row.length();
 				String x = app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount());
 				String spc = repeat(" ", pad - x.length());
-				grsamt += spc + x;
-				printer.printLine( grsamt);
+				row += spc + x;
+				printer.printLine( row);
 				printer.printLine("\n");
 
 				String qty = app.getResources().getString(R.string.qty) + ": ";
@@ -264,51 +264,51 @@ public class ReceiptWriter {
 				// number throws here and ends the receipt, and the connection is still closed
 				// below.
 				if ("CASH".equals( payment.getType())) {
-					grsamt = app.getResources().getString(R.string.cash_tendered) + ": ";
-					pad = 32 - grsamt.length();
+					row = app.getResources().getString(R.string.cash_tendered) + ": ";
+					pad = 32 - row.length();
 					x =  app.getCurrency() + " " +
 							app.getAmountFormat().format(payment.getPaid());
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 
-					grsamt = app.getResources().getString(R.string.cash_change) + ": ";
-					pad = 32 - grsamt.length();
+					row = app.getResources().getString(R.string.cash_change) + ": ";
+					pad = 32 - row.length();
 					x =  app.getCurrency() + " " +
 							app.getAmountFormat().format(payment.getChanges());
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 				} else {
-					grsamt = app.getResources().getString(R.string.cc_amount) + ": ";
-					pad = 32 - grsamt.length();
+					row = app.getResources().getString(R.string.cc_amount) + ": ";
+					pad = 32 - row.length();
 					x =  app.getCurrency() + " " + 
 							app.getAmountFormat().format(payment.getPaid());
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 
-					grsamt = app.getResources().getString(R.string.cc_name) + ": ";
-					pad = 32 - grsamt.length();
+					row = app.getResources().getString(R.string.cc_name) + ": ";
+					pad = 32 - row.length();
 					x = payment.getCardname();
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 
-					grsamt = app.getResources().getString(R.string.cc_no) + ": ";
-					pad = 32 - grsamt.length();
+					row = app.getResources().getString(R.string.cc_no) + ": ";
+					pad = 32 - row.length();
 					// Only the first four digits of the card number are printed
-					int z = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
+					int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4;
 					// A shorter number keeps all its digits, so "41" prints as
 					// "41-xxxx-xxxx-xxxx".
-					x = payment.getCardno().substring(0, z) + "-xxxx-xxxx-xxxx";
+					x = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx";
 					spc = repeat(" ", pad - x.length());
-					grsamt += spc + x;
-					printer.printLine( grsamt);
+					row += spc + x;
+					printer.printLine( row);
 					printer.printLine("\n");
 				}
 				printer.printLine("\n");
@@ -316,14 +316,14 @@ public class ReceiptWriter {
 				String s = app.getResources().getString(R.string.footer1);
 				// Integer halving puts an odd leftover space on the right. A footer wider than 32
 				// gets no padding.
-				int pad2 = (32 - s.length()) / 2;
-				String spc2 = repeat(" ", pad2);
-				printer.printLine(spc2 + app.getResources().getString(R.string.footer1));
+				int footerPad = (32 - s.length()) / 2;
+				String footerSpc = repeat(" ", footerPad);
+				printer.printLine(footerSpc + app.getResources().getString(R.string.footer1));
 				printer.printLine("\n");
 				s = app.getResources().getString(R.string.footer2);
-                pad2 = (32 - s.length()) / 2;
-				spc2 = repeat(" ", pad2);
-				printer.printLine(spc2 + app.getResources().getString(R.string.footer2));
+                footerPad = (32 - s.length()) / 2;
+				footerSpc = repeat(" ", footerPad);
+				printer.printLine(footerSpc + app.getResources().getString(R.string.footer2));
 				printer.printLine("\n");
 				printer.printLine("\n");
 				printer.printLine("\n");
