@@ -112,19 +112,19 @@ public class ReceiptPrinter6 {
                 printer.printBytes("================================".getBytes());
 
                 if(copy){
-                    String copy = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
+                    String banner = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
                     int maxLine = 32;
-                    int sl = copy.length();
+                    int sl = banner.length();
                     int space =  maxLine - sl;
-                    printer.printLine(pad(" ", space / 2) + copy );
+                    printer.printLine(pad(" ", space / 2) + banner );
                     printer.printBytes("================================".getBytes());
                 }
 
                 // lines
-                for (Sales.Line l : sales.getLines()){
+                for (Sales.Line line : sales.getLines()){
                     if (app.isPrintItemCode())
-                        printer.printLine(l.getArticle().getItemCode());
-                    String desc = l.getArticle().getDescription();
+                        printer.printLine(line.getArticle().getItemCode());
+                    String desc = line.getArticle().getDescription();
 
                     while (desc.length() > 0){
                         if (desc.length() > 32){
@@ -140,24 +140,24 @@ public class ReceiptPrinter6 {
                         }
                     }
 
-                    String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+" x "+app.getAmountFormat().format(l.getPrice());
+                    String left = "  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+" x "+app.getAmountFormat().format(line.getPrice());
                     int maxLine = 32;
                     int sl = left.length();
-                    String right = app.getAmountFormat().format(l.getGrossAmount());
+                    String right = app.getAmountFormat().format(line.getGrossAmount());
                     int sr = right.length();
                     int space = maxLine - sl - sr;
                     printer.printBytes((left+pad(" ",space)+right).getBytes());
 
-                    if (l.getDiscount() != 0.0){
-                        printer.printLine(app.getResources().getString(R.string.text_disc) +" ("+ app.getAmountFormat().format(l.getDiscount()) +")");
+                    if (line.getDiscount() != 0.0){
+                        printer.printLine(app.getResources().getString(R.string.text_disc) +" ("+ app.getAmountFormat().format(line.getDiscount()) +")");
                     }
-                    if (l.getTax() != 0.0){
-                        printer.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(l.getTax()) );
+                    if (line.getTax() != 0.0){
+                        printer.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(line.getTax()) );
                     }
 
                     if (app.isPrintNote()){
-                        if (l.getNote() != null && !l.getNote().isEmpty())
-                            printer.printLine("*) "+ l.getNote());
+                        if (line.getNote() != null && !line.getNote().isEmpty())
+                            printer.printLine("*) "+ line.getNote());
                     }
                 }
                 // end of lines
@@ -200,8 +200,8 @@ public class ReceiptPrinter6 {
                 int space = maxLine - sl - sr;
                 printer.printBytes((left+pad(" ",space)+right).getBytes());
                 left = app.getResources().getString(R.string.text_totalitem)+ ": ";
-                String quantity2 = app.getQuantityFormat().format(sales.getTotalQuantity());
-                printer.printLine(left+pad(" ",1)+quantity2);
+                String quantity = app.getQuantityFormat().format(sales.getTotalQuantity());
+                printer.printLine(left+pad(" ",1)+quantity);
 
                 Payment payment = sales.getPayment();
                 if ("CASH".equals(payment.getType())){
@@ -243,13 +243,13 @@ public class ReceiptPrinter6 {
                 printer.printBytes(pad(" ",32).getBytes());
 
                 String terimakasih = app.getResources().getString(R.string.text_thanks);
-                int l3 = terimakasih.length();
-                int space3 = (maxLine - l3) / 2;
-                printer.printLine(pad(" ",space3) + terimakasih );
+                int thanksLength = terimakasih.length();
+                int thanksSpace = (maxLine - thanksLength) / 2;
+                printer.printLine(pad(" ",thanksSpace) + terimakasih );
                 String byebye = app.getResources().getString(R.string.text_seeagain);
-                int l4 = byebye.length();
-                int space4 = (maxLine - l4) / 2;
-                printer.printLine(pad(" ",space4) + byebye);
+                int seeAgainLength = byebye.length();
+                int seeAgainSpace = (maxLine - seeAgainLength) / 2;
+                printer.printLine(pad(" ",seeAgainSpace) + byebye);
 
                 // spacing
                 printer.printLine(pad(" ",32));
@@ -264,7 +264,7 @@ public class ReceiptPrinter6 {
             }
 
             // close connection
-            Thread td = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -276,7 +276,7 @@ public class ReceiptPrinter6 {
                 }
             });
 
-            td.start();
+            thread.start();
 
         }else{
             Log.e(this.getClass().getName(), "cannot connect to printer");
@@ -291,9 +291,9 @@ public class ReceiptPrinter6 {
         this.logo = logo;
     }
 
-    public String pad(String str, int su) {
+    public String pad(String str, int times) {
         StringBuffer ret = new StringBuffer();
-        for (int i = 1; i <= su; ++i) {
+        for (int i = 1; i <= times; ++i) {
             ret.append(str);
         }
         return ret.toString();

@@ -85,19 +85,19 @@ public class ReceiptTextPrinter {
                         PrinterService.printLine("================================");
 
                         if(copy){
-                            String copy = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
+                            String banner = "* * * "+app.getResources().getString(R.string.text_copy)+" * * *";
                             int maxLine = 32;
-                            int sl = copy.length();
+                            int sl = banner.length();
                             int space =  maxLine - sl;
-                            PrinterService.printLine(pad(" ",space / 2) + copy );
+                            PrinterService.printLine(pad(" ",space / 2) + banner );
                             PrinterService.printLine("================================");
                         }
 
                         // lines
-                        for (Sales.Line l : sales.getLines()){
+                        for (Sales.Line line : sales.getLines()){
                             if (app.isPrintItemCode())
-                                PrinterService.printLine(l.getArticle().getItemCode());
-                            String desc = l.getArticle().getDescription();
+                                PrinterService.printLine(line.getArticle().getItemCode());
+                            String desc = line.getArticle().getDescription();
 
                             while (desc.length() > 0){
                                 if (desc.length() > 32){
@@ -113,24 +113,24 @@ public class ReceiptTextPrinter {
                                 }
                             }
 
-                            String left = "  "+app.getQuantityFormat().format(l.getQuantity())+" "+l.getArticle().getUom()+" x "+app.getAmountFormat().format(l.getPrice());
+                            String left = "  "+app.getQuantityFormat().format(line.getQuantity())+" "+line.getArticle().getUom()+" x "+app.getAmountFormat().format(line.getPrice());
                             int maxLine = 32;
                             int sl = left.length();
-                            String right = app.getAmountFormat().format(l.getGrossAmount());
+                            String right = app.getAmountFormat().format(line.getGrossAmount());
                             int sr = right.length();
                             int space = maxLine - sl - sr;
                             PrinterService.printLine(left+pad(" ",space)+right);
 
-                            if (l.getDiscount() != 0.0){
-                                PrinterService.printLine(app.getResources().getString(R.string.text_disc) +" ("+ app.getAmountFormat().format(l.getDiscount()) +")");
+                            if (line.getDiscount() != 0.0){
+                                PrinterService.printLine(app.getResources().getString(R.string.text_disc) +" ("+ app.getAmountFormat().format(line.getDiscount()) +")");
                             }
-                            if (l.getTax() != 0.0){
-                                PrinterService.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(l.getTax()) );
+                            if (line.getTax() != 0.0){
+                                PrinterService.printLine(app.getResources().getString(R.string.text_tax) +": "+ app.getAmountFormat().format(line.getTax()) );
                             }
 
                             if (app.isPrintNote()){
-                                if (l.getNote() != null && !l.getNote().isEmpty())
-                                    PrinterService.printLine("*) "+ l.getNote());
+                                if (line.getNote() != null && !line.getNote().isEmpty())
+                                    PrinterService.printLine("*) "+ line.getNote());
                             }
                         }
                         // end of lines
@@ -173,8 +173,8 @@ public class ReceiptTextPrinter {
                         int space = maxLine - sl - sr;
                         PrinterService.printLine(left+pad(" ",space)+right);
                         left = app.getResources().getString(R.string.text_totalitem)+ ": ";
-                        String quantity2 = app.getQuantityFormat().format(sales.getTotalQuantity());
-                        PrinterService.printLine(left+pad(" ",1)+quantity2);
+                        String quantity = app.getQuantityFormat().format(sales.getTotalQuantity());
+                        PrinterService.printLine(left+pad(" ",1)+quantity);
 
                         Payment payment = sales.getPayment();
                         if ("CASH".equals(payment.getType())){
@@ -216,13 +216,13 @@ public class ReceiptTextPrinter {
                         PrinterService.printLine(pad(" ",32));
 
                         String terimakasih = app.getResources().getString(R.string.text_thanks);
-                        int l3 = terimakasih.length();
-                        int space3 = (maxLine - l3) / 2;
-                        PrinterService.printLine(pad(" ",space3) + terimakasih );
+                        int thanksLength = terimakasih.length();
+                        int thanksSpace = (maxLine - thanksLength) / 2;
+                        PrinterService.printLine(pad(" ",thanksSpace) + terimakasih );
                         String byebye = app.getResources().getString(R.string.text_seeagain);
-                        int l4 = byebye.length();
-                        int space4 = (maxLine - l4) / 2;
-                        PrinterService.printLine(pad(" ",space4) + byebye);
+                        int seeAgainLength = byebye.length();
+                        int seeAgainSpace = (maxLine - seeAgainLength) / 2;
+                        PrinterService.printLine(pad(" ",seeAgainSpace) + byebye);
 
                         // spacing
                         PrinterService.printLine(pad(" ",32));
@@ -249,9 +249,9 @@ public class ReceiptTextPrinter {
             this.logo = logo;
         }
 
-        public String pad(String str, int su) {
+        public String pad(String str, int times) {
             StringBuffer ret = new StringBuffer();
-            for (int i = 1; i <= su; ++i) {
+            for (int i = 1; i <= times; ++i) {
                 ret.append(str);
             }
             return ret.toString();
