@@ -195,11 +195,11 @@ public class BluetoothReceiptPrinter3 {
                     // 7-character amount give 32 - 20 - 7 = 5 spaces. If the two together exceed
                     // 32, repeatString gets a negative count and adds nothing, so the row runs
                     // past the width.
-                    String uom = "  " + application.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom() + " x " + application.getAmountFormat().format(line.getPrice()) ;
-                    int spaces = 32 - uom.length() ;
+                    String details = "  " + application.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom() + " x " + application.getAmountFormat().format(line.getPrice()) ;
+                    int spaces = 32 - details.length() ;
                     String amount = application.getAmountFormat().format(line.getGrossAmount());
                     String spaces_string = repeatString(" ", spaces - amount.length());
-                    mConnection.printText(uom + spaces_string + amount);
+                    mConnection.printText(details + spaces_string + amount);
                     mConnection.printText("\n");
 
                     // The per-line discount and tax rows appear only when the value is nonzero.
@@ -269,62 +269,62 @@ public class BluetoothReceiptPrinter3 {
                 mConnection.printText(label + spaces_string + amount);
                 mConnection.printText("\n");
 
-                String label2 = application.getResources().getString(R.string.NUMOFITEM) + ": " ;
-                int spaces2 = 32 - label2.length();
-                String amount2 = application.getQuantityFormat().format(currentSale.getTotalQuantity());
+                String quantityLabel = application.getResources().getString(R.string.NUMOFITEM) + ": " ;
+                int quantitySpaces = 32 - quantityLabel.length();
+                String quantity = application.getQuantityFormat().format(currentSale.getTotalQuantity());
                 // The item count is not right-aligned. It follows the label after a single space.
-                String spaces_string2 = repeatString(" ", 1) ;
+                String quantityPadding = repeatString(" ", 1) ;
 
-                mConnection.printText(label2 + spaces_string2 + amount2) ;
+                mConnection.printText(quantityLabel + quantityPadding + quantity) ;
                 mConnection.printText("\n") ;
 
                 Payment payment = currentSale.getPayment() ;
                 // Type "CASH" prints the paid amount and the change. Any other type prints the
                 // amount, the card name and the masked card number.
                 if ("CASH".equals(payment.getType())) {
-                    String label3 = application.getResources().getString(R.string.CASH) + ": " ;
-                    int spaces3 = 32 - label3.length();
-                    String amount3 = application.getCurrency() + " " + application.getAmountFormat().format(payment.getPaid()) ;
-                    String spaces_string3 = repeatString(" ", spaces3 - amount3.length()) ;
+                    String cashLabel = application.getResources().getString(R.string.CASH) + ": " ;
+                    int cashSpaces = 32 - cashLabel.length();
+                    String cashAmount = application.getCurrency() + " " + application.getAmountFormat().format(payment.getPaid()) ;
+                    String cashPadding = repeatString(" ", cashSpaces - cashAmount.length()) ;
 
-                    mConnection.printText(label3 + spaces_string3 + amount3) ;
+                    mConnection.printText(cashLabel + cashPadding + cashAmount) ;
                     mConnection.printText("\n") ;
 
-                    String label4 = application.getResources().getString(R.string.CHANGES) + ": " ;
-                    int spaces4 = 32 - label4.length();
-                    String amount4 = application.getCurrency() + " " + application.getAmountFormat().format(payment.getChanges());
-                    String spaces_string4 = repeatString(" ", spaces4 - amount4.length()) ;
+                    String changeLabel = application.getResources().getString(R.string.CHANGES) + ": " ;
+                    int changeSpaces = 32 - changeLabel.length();
+                    String changeAmount = application.getCurrency() + " " + application.getAmountFormat().format(payment.getChanges());
+                    String changePadding = repeatString(" ", changeSpaces - changeAmount.length()) ;
 
-                    mConnection.printText(label4 + spaces_string4 + amount4) ;
+                    mConnection.printText(changeLabel + changePadding + changeAmount) ;
                     mConnection.printText("\n") ;
                 } else {
-                    String label5 = application.getResources().getString(R.string.AMOUNT) + ": " ;
-                    int spaces5 = 32 - label5.length();
-                    String amount5 = application.getCurrency() + " " + application.getAmountFormat().format(payment.getPaid()) ;
-                    String spaces_string5 = repeatString(" ", spaces5 - amount5.length()) ;
+                    String paidLabel = application.getResources().getString(R.string.AMOUNT) + ": " ;
+                    int paidSpaces = 32 - paidLabel.length();
+                    String paidAmount = application.getCurrency() + " " + application.getAmountFormat().format(payment.getPaid()) ;
+                    String paidPadding = repeatString(" ", paidSpaces - paidAmount.length()) ;
 
-                    mConnection.printText(label5 + spaces_string5 + amount5) ;
+                    mConnection.printText(paidLabel + paidPadding + paidAmount) ;
                     mConnection.printText("\n") ;
 
-                    String label6 = application.getResources().getString(R.string.CARDNAME) + ": " ;
-                    int spaces6 = 32 - label6.length();
-                    String amount6 = payment.getCardname();
-                    String spaces_string6 = repeatString(" ", spaces6 - amount6.length()) ;
+                    String cardNameLabel = application.getResources().getString(R.string.CARDNAME) + ": " ;
+                    int cardNameSpaces = 32 - cardNameLabel.length();
+                    String cardName = payment.getCardname();
+                    String cardNamePadding = repeatString(" ", cardNameSpaces - cardName.length()) ;
 
-                    mConnection.printText(label6 + spaces_string6 + amount6) ;
+                    mConnection.printText(cardNameLabel + cardNamePadding + cardName) ;
                     mConnection.printText("\n") ;
 
-                    String label7 = application.getResources().getString(R.string.CARDNO) + ": ";
-                    int spaces7 = 32 - label7.length();
+                    String cardNoLabel = application.getResources().getString(R.string.CARDNO) + ": ";
+                    int cardNoSpaces = 32 - cardNoLabel.length();
                     // Keeps only the first four characters of the card number, or fewer if it is
                     // shorter, followed by a fixed mask. For example, "1234567812345678" prints
                     // "1234-xxxx-xxxx-xxxx". A null card number or card name throws and lands in
                     // the catch below.
-                    int maskLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4 ;
-                    String amount7 = payment.getCardno().substring(0, maskLength) + "-xxxx-xxxx-xxxx" ;
-                    String spaces_string7 = repeatString(" ", spaces7 - amount7.length()) ;
+                    int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4 ;
+                    String cardNo = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx" ;
+                    String cardNoPadding = repeatString(" ", cardNoSpaces - cardNo.length()) ;
 
-                    mConnection.printText(label7 + spaces_string7 + amount7) ;
+                    mConnection.printText(cardNoLabel + cardNoPadding + cardNo) ;
                     mConnection.printText("\n") ;
                 }
 
@@ -333,14 +333,14 @@ public class BluetoothReceiptPrinter3 {
 
                 // Centres the text using integer division. A 20-character string gets (32 - 20) /
                 // 2 = 6 leading spaces, and text longer than 32 gets none.
-                int spaces8 = (32 - application.getResources().getString(R.string.WARRANTY_INFO).length()) / 2 ;
-                String spaces_string8 = repeatString(" " , spaces8) ;
-                mConnection.printText(spaces_string8 + application.getResources().getString(R.string.WARRANTY_INFO)) ;
+                int warrantySpaces = (32 - application.getResources().getString(R.string.WARRANTY_INFO).length()) / 2 ;
+                String warrantyPadding = repeatString(" " , warrantySpaces) ;
+                mConnection.printText(warrantyPadding + application.getResources().getString(R.string.WARRANTY_INFO)) ;
                 mConnection.printText("\n") ;
 
-                int spaces9 = (32 - application.getResources().getString(R.string.NOREFUND_INFO).length()) / 2 ;
-                String spaces_string9 = repeatString(" " , spaces9) ;
-                mConnection.printText(spaces_string9 + application.getResources().getString(R.string.NOREFUND_INFO)) ;
+                int noRefundSpaces = (32 - application.getResources().getString(R.string.NOREFUND_INFO).length()) / 2 ;
+                String noRefundPadding = repeatString(" " , noRefundSpaces) ;
+                mConnection.printText(noRefundPadding + application.getResources().getString(R.string.NOREFUND_INFO)) ;
                 // These trailing blank lines advance the paper after the last text.
                 mConnection.printText("\n") ;
                 mConnection.printText("\n") ;

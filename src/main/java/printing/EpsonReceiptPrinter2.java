@@ -241,11 +241,11 @@ public class EpsonReceiptPrinter2 {
                 // Left part, then padding, then the gross amount ending at lineWidth. For example,
                 // at 46 columns a 25-character left part and an 8-character amount get 13 spaces.
                 // A negative count adds no padding and the row overruns.
-                String uom = "  " + app.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom() + " x " + app.getAmountFormat().format(line.getPrice()) ;
-                int spaces = lineWidth - uom.length() ;
+                String details = "  " + app.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom() + " x " + app.getAmountFormat().format(line.getPrice()) ;
+                int spaces = lineWidth - details.length() ;
                 String amount = app.getAmountFormat().format(line.getGrossAmount());
                 String spaces_string = repeatString2(" ", spaces - amount.length());
-                printer.addText(uom + spaces_string + amount);
+                printer.addText(details + spaces_string + amount);
                 newLine();
 
                 if (line.getDiscount() != 0) {
@@ -310,75 +310,75 @@ public class EpsonReceiptPrinter2 {
             printer.addText(label + spaces_string + amount);
             newLine();
 
-            String label2 = app.getResources().getString(R.string.NUMOFITEM) + ": " ;
-            int spaces2 = lineWidth - label2.length();
-            String amount2 = app.getQuantityFormat().format(sale.getTotalQuantity());
+            String quantityLabel = app.getResources().getString(R.string.NUMOFITEM) + ": " ;
+            int quantitySpaces = lineWidth - quantityLabel.length();
+            String quantity = app.getQuantityFormat().format(sale.getTotalQuantity());
             // The item count follows the label after a single space instead of being
             // right-aligned.
-            String spaces_string2 = repeatString2(" ", 1) ;
+            String quantityPadding = repeatString2(" ", 1) ;
 
-            printer.addText(label2 + spaces_string2 + amount2) ;
+            printer.addText(quantityLabel + quantityPadding + quantity) ;
             newLine() ;
 
             Payment payment = sale.getPayment() ;
             // "CASH" prints the paid amount and the change. Every other type prints the card rows.
             if ("CASH".equals(payment.getType())) {
-                String label3 = app.getResources().getString(R.string.CASH) + ": " ;
-                int spaces3 = lineWidth - label3.length();
-                String amount3 = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid()) ;
-                String spaces_string3 = repeatString2(" ", spaces3 - amount3.length()) ;
+                String cashLabel = app.getResources().getString(R.string.CASH) + ": " ;
+                int cashSpaces = lineWidth - cashLabel.length();
+                String cashAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid()) ;
+                String cashPadding = repeatString2(" ", cashSpaces - cashAmount.length()) ;
 
-                printer.addText(label3 + spaces_string3 + amount3) ;
+                printer.addText(cashLabel + cashPadding + cashAmount) ;
                 newLine() ;
 
-                String label4 = app.getResources().getString(R.string.CHANGES) + ": " ;
-                int spaces4 = lineWidth - label4.length();
-                String amount4 = app.getCurrency() + " " + app.getAmountFormat().format(payment.getChanges());
-                String spaces_string4 = repeatString2(" ", spaces4 - amount4.length()) ;
+                String changeLabel = app.getResources().getString(R.string.CHANGES) + ": " ;
+                int changeSpaces = lineWidth - changeLabel.length();
+                String changeAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getChanges());
+                String changePadding = repeatString2(" ", changeSpaces - changeAmount.length()) ;
 
-                printer.addText(label4 + spaces_string4 + amount4) ;
+                printer.addText(changeLabel + changePadding + changeAmount) ;
                 newLine() ;
             } else {
-                String label5 = app.getResources().getString(R.string.AMOUNT) + ": " ;
-                int spaces5 = lineWidth - label5.length();
-                String amount5 = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid()) ;
-                String spaces_string5 = repeatString2(" ", spaces5 - amount5.length()) ;
+                String paidLabel = app.getResources().getString(R.string.AMOUNT) + ": " ;
+                int paidSpaces = lineWidth - paidLabel.length();
+                String paidAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid()) ;
+                String paidPadding = repeatString2(" ", paidSpaces - paidAmount.length()) ;
 
-                printer.addText(label5 + spaces_string5 + amount5) ;
+                printer.addText(paidLabel + paidPadding + paidAmount) ;
                 newLine() ;
 
-                String label6 = app.getResources().getString(R.string.CARDNAME) + ": " ;
-                int spaces6 = lineWidth - label6.length();
-                String amount6 = payment.getCardname();
-                String spaces_string6 = repeatString2(" ", spaces6 - amount6.length()) ;
+                String cardNameLabel = app.getResources().getString(R.string.CARDNAME) + ": " ;
+                int cardNameSpaces = lineWidth - cardNameLabel.length();
+                String cardName = payment.getCardname();
+                String cardNamePadding = repeatString2(" ", cardNameSpaces - cardName.length()) ;
 
-                printer.addText(label6 + spaces_string6 + amount6) ;
+                printer.addText(cardNameLabel + cardNamePadding + cardName) ;
                 newLine() ;
 
-                String label7 = app.getResources().getString(R.string.CARDNO) + ": ";
-                int spaces7 = lineWidth - label7.length();
+                String cardNoLabel = app.getResources().getString(R.string.CARDNO) + ": ";
+                int cardNoSpaces = lineWidth - cardNoLabel.length();
                 // Keeps at most the first four characters of the card number before the fixed
                 // mask. A null number throws, and the Epos2Exception catch does not handle that.
-                int maskLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4 ;
-                String amount7 = payment.getCardno().substring(0, maskLength) + "-xxxx-xxxx-xxxx" ;
-                String spaces_string7 = repeatString2(" ", spaces7 - amount7.length()) ;
+                int prefixLength = payment.getCardno().length() < 4 ? payment.getCardno().length() : 4 ;
+                String cardNo = payment.getCardno().substring(0, prefixLength) + "-xxxx-xxxx-xxxx" ;
+                String cardNoPadding = repeatString2(" ", cardNoSpaces - cardNo.length()) ;
 
-                printer.addText(label7 + spaces_string7 + amount7) ;
+                printer.addText(cardNoLabel + cardNoPadding + cardNo) ;
                 newLine() ;
             }
 
             newLine() ;
 
-            String str = app.getResources().getString(R.string.WARRANTY_INFO) ;
+            String warranty = app.getResources().getString(R.string.WARRANTY_INFO) ;
             // Integer-division centring. A 20-character string at 42 columns gets 11 leading
             // spaces.
-            String spaces_string8 = repeatString2(" ", (lineWidth - str.length()) / 2);
-            printer.addText(spaces_string8 + app.getResources().getString(R.string.WARRANTY_INFO)) ;
+            String warrantyPadding = repeatString2(" ", (lineWidth - warranty.length()) / 2);
+            printer.addText(warrantyPadding + app.getResources().getString(R.string.WARRANTY_INFO)) ;
             newLine();
 
-            String str1 = app.getResources().getString(R.string.NOREFUND_INFO) ;
-            String spaces_string9 = repeatString2(" ", (lineWidth - str1.length()) / 2);
-            printer.addText(spaces_string9 + app.getResources().getString(R.string.NOREFUND_INFO)) ;
+            String noRefund = app.getResources().getString(R.string.NOREFUND_INFO) ;
+            String noRefundPadding = repeatString2(" ", (lineWidth - noRefund.length()) / 2);
+            printer.addText(noRefundPadding + app.getResources().getString(R.string.NOREFUND_INFO)) ;
 
             // Without a cutter, the paper is fed 4 lines and print() returns before any cut
             // command.
