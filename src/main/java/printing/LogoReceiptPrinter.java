@@ -58,112 +58,112 @@ public class LogoReceiptPrinter {
                     logo = null;
                 }
 
-                StringBuilder ostream = new StringBuilder();
+                StringBuilder receipt = new StringBuilder();
 
 
                 if(!"".equals( app.getReceiptTitle())) {
-                    ostream.append(app.getReceiptTitle());
-                    ostream.append("\n");
+                    receipt.append(app.getReceiptTitle());
+                    receipt.append("\n");
                 }
-                ostream.append(app.getStoreName());
-                ostream.append("\n");
+                receipt.append(app.getStoreName());
+                receipt.append("\n");
                 // Each address part goes on its own line and is skipped when null or empty.
                 if(app.isPrintStoreAddress()) {
                     if(app.getStoreStreet() != null && !"".equals(app.getStoreStreet())) {
-                        ostream.append(app.getStoreStreet());
-                        ostream.append("\n");
+                        receipt.append(app.getStoreStreet());
+                        receipt.append("\n");
 
                     }
                     if(app.getStoreCity() != null && !"".equals(app.getStoreCity())) {
-                        ostream.append(app.getStoreCity());
-                        ostream.append("\n");
+                        receipt.append(app.getStoreCity());
+                        receipt.append("\n");
 
                     }
                     if(app.getStoreState() != null && !"".equals(app.getStoreState())) {
-                        ostream.append(app.getStoreState());
-                        ostream.append("\n");
+                        receipt.append(app.getStoreState());
+                        receipt.append("\n");
 
                     }
                     if(app.getStoreCountry() != null && !"".equals(app.getStoreCountry())) {
-                        ostream.append(app.getStoreCountry());
-                        ostream.append("\n");
+                        receipt.append(app.getStoreCountry());
+                        receipt.append("\n");
 
                     }
                     if(app.getStorePhone() != null && !"".equals(app.getStorePhone())) {
-                        ostream.append(app.getStorePhone());
-                        ostream.append("\n");
+                        receipt.append(app.getStorePhone());
+                        receipt.append("\n");
 
                     }
                 }
 
 
-                ostream.append(repeat("=", 32));
-                ostream.append("\n");
+                receipt.append(repeat("=", 32));
+                receipt.append("\n");
 
                 if(app.isPrintStoreTax()) {
-                    ostream.append(app.getResources().getString(R.string.tax_id));
-                    ostream.append(": ");
-                    ostream.append(app.getStoreTax());
-                    ostream.append("\n");
+                    receipt.append(app.getResources().getString(R.string.tax_id));
+                    receipt.append(": ");
+                    receipt.append(app.getStoreTax());
+                    receipt.append("\n");
                 }
 
-                ostream.append(app.getResources().getString(R.string.date));
-                ostream.append(": ");
+                receipt.append(app.getResources().getString(R.string.date));
+                receipt.append(": ");
                 // This is the sale's document date; the optional printed stamp below uses the
                 // current time instead.
-                ostream.append(app.getDateFormat().format(sales.getDocDate()));
-                ostream.append("\n");
+                receipt.append(app.getDateFormat().format(sales.getDocDate()));
+                receipt.append("\n");
 
                 if(app.isPrintedDate()) {
-                    ostream.append(app.getResources().getString(R.string.printed));
-                    ostream.append(": ");
-                    ostream.append(app.getDateTimeFormat().format(new Date()));
-                    ostream.append("\n");
+                    receipt.append(app.getResources().getString(R.string.printed));
+                    receipt.append(": ");
+                    receipt.append(app.getDateTimeFormat().format(new Date()));
+                    receipt.append("\n");
                 }
 
-                ostream.append(app.getResources().getString(R.string.receipt_no));
-                ostream.append(": ");
-                ostream.append(sales.getDocNum());
-                ostream.append("\n");
+                receipt.append(app.getResources().getString(R.string.receipt_no));
+                receipt.append(": ");
+                receipt.append(sales.getDocNum());
+                receipt.append("\n");
 
                 // The customer block appears only for a sale with a partner. Its address lines
                 // follow the same skip-if-null-or-empty rule as the store address.
                 if(sales.getPartner()!=null) {
-                    ostream.append(app.getResources().getString(R.string.customer));
-                    ostream.append(": ");
-                    ostream.append(sales.getPartner().getName());
-                    ostream.append("\n");
+                    receipt.append(app.getResources().getString(R.string.customer));
+                    receipt.append(": ");
+                    receipt.append(sales.getPartner().getName());
+                    receipt.append("\n");
                     if(app.isPrintCustomerAddress()) {
                         if(sales.getPartner().getAddress() != null  && !sales.getPartner().getAddress().isEmpty()) {
-                            ostream.append(sales.getPartner().getAddress());
-                            ostream.append("\n");
+                            receipt.append(sales.getPartner().getAddress());
+                            receipt.append("\n");
 
                         }
                         if(sales.getPartner().getCity() != null  && !sales.getPartner().getCity().isEmpty()) {
-                            ostream.append(sales.getPartner().getCity());
-                            ostream.append("\n");
+                            receipt.append(sales.getPartner().getCity());
+                            receipt.append("\n");
 
                         }
                         if(sales.getPartner().getState() != null  && !sales.getPartner().getState().isEmpty()) {
-                            ostream.append(sales.getPartner().getState());
-                            ostream.append("\n");
+                            receipt.append(sales.getPartner().getState());
+                            receipt.append("\n");
 
                         }
                         if(sales.getPartner().getCountry() != null  && !sales.getPartner().getCountry().isEmpty()) {
-                            ostream.append(sales.getPartner().getCountry());
-                            ostream.append("\n");
+                            receipt.append(sales.getPartner().getCountry());
+                            receipt.append("\n");
 
                         }
                         if(sales.getPartner().getPostal() != null  && !sales.getPartner().getPostal().isEmpty()) {
-                            ostream.append(sales.getPartner().getPostal());
-                            ostream.append("\n");
+                            receipt.append(sales.getPartner().getPostal());
+                            receipt.append("\n");
 
                         }
                     }
                 }
 
-                ostream.append(repeat("=", 32));
-                ostream.append("\n");
+                receipt.append(repeat("=", 32));
+                receipt.append("\n");
 
                 // The banner is centred by padding half the spare width on the left. For example,
                 // a 20-character banner leaves 12 spare and gets 6 spaces. A banner longer than 32
@@ -171,13 +171,13 @@ public class LogoReceiptPrinter {
                 if(duplicate) {
                     String text = "* * * " + app.getResources().getString(R.string.duplicate)+ " * * *";
                     int left = 32 -  text.length();
-                    ostream.append(repeat(" ", left / 2));
-                    ostream.append("* * * ");
-                    ostream.append(app.getResources().getString(R.string.duplicate));
-                    ostream.append(" * * *");
-                    ostream.append("\n");
-                    ostream.append(repeat("=", 32));
-                    ostream.append("\n");
+                    receipt.append(repeat(" ", left / 2));
+                    receipt.append("* * * ");
+                    receipt.append(app.getResources().getString(R.string.duplicate));
+                    receipt.append(" * * *");
+                    receipt.append("\n");
+                    receipt.append(repeat("=", 32));
+                    receipt.append("\n");
                 }
 
                 // Each item prints, in order: an optional code, the wrapped description, a
@@ -185,8 +185,8 @@ public class LogoReceiptPrinter {
                 // tax and note lines when present.
                 for(Sales.Line line : sales.getLines()) {
                     if (app.isPrintItemCode()) {
-                        ostream.append(line.getArticle().getItemCode());
-                        ostream.append("\n");
+                        receipt.append(line.getArticle().getItemCode());
+                        receipt.append("\n");
                     }
 
                    String desc = line.getArticle().getDescription();
@@ -198,16 +198,16 @@ public class LogoReceiptPrinter {
                         if(desc.length() > 32) {
                             String frag =  desc.substring(0, 32);
                             desc = desc.substring(32);
-                            ostream.append(frag);
-                            ostream.append("\n");
+                            receipt.append(frag);
+                            receipt.append("\n");
 
                         }else if(desc.length() == 32) {
-                            ostream.append(desc);
-                            ostream.append("\n");
+                            receipt.append(desc);
+                            receipt.append("\n");
                             desc = "";
                         }else {
-                            ostream.append(desc);
-                            ostream.append("\n");
+                            receipt.append(desc);
+                            receipt.append("\n");
                             desc = "";
                         }
                     }
@@ -218,21 +218,21 @@ public class LogoReceiptPrinter {
                     String text = "  " + app.getQuantityFormat().format(line.getQuantity()) + " " + line.getArticle().getUom() + " x " + app.getAmountFormat().format(line.getPrice());
                     int gapSpace = 32 -  text.length();
                     String lineTotal =app.getAmountFormat().format(line.getGrossAmount());
-                    ostream.append(text + repeat(" ", gapSpace - lineTotal.length()) + lineTotal);
-                    ostream.append("\n");
+                    receipt.append(text + repeat(" ", gapSpace - lineTotal.length()) + lineTotal);
+                    receipt.append("\n");
 
                     // The comparison with zero is exact, so any nonzero discount or tax gets its
                     // own line, however small.
                     if (line.getDiscount() != 0) {
                         text = app.getResources().getString(R.string.discount) + " (" + app.getAmountFormat().format(line.getDiscount()) + ")";
 
-                        ostream.append(text);
-                        ostream.append("\n");
+                        receipt.append(text);
+                        receipt.append("\n");
                     }
                     if (line.getTax() != 0) {
                         text = app.getResources().getString(R.string.tax) + ": " + app.getAmountFormat().format(line.getTax());
-                        ostream.append(text);
-                        ostream.append("\n");
+                        receipt.append(text);
+                        receipt.append("\n");
                     }
                     if(app.isPrintNote()) {
                         if (line.getNote()!=null && !line.getNote().isEmpty()) {
@@ -244,11 +244,11 @@ public class LogoReceiptPrinter {
                                 if(text.length() > 32) {
                                     String frag =  text.substring(0, 32);
                                     text = text.substring(32);
-                                    ostream.append(frag);
-                                    ostream.append("\n");
+                                    receipt.append(frag);
+                                    receipt.append("\n");
                                 }else {
-                                    ostream.append(text);
-                                    ostream.append("\n");
+                                    receipt.append(text);
+                                    receipt.append("\n");
                                     text = "";
                                 }
                             }
@@ -257,8 +257,8 @@ public class LogoReceiptPrinter {
                     }
                 }
 
-                ostream.append(repeat("=", 32));
-                ostream.append("\n");
+                receipt.append(repeat("=", 32));
+                receipt.append("\n");
 
                 // The subtotal is shown only when there is a discount (gross minus net) or a tax.
                 // The 0.0001 tolerance keeps floating-point leftovers from counting as either.
@@ -266,16 +266,16 @@ public class LogoReceiptPrinter {
                     String blabel = app.getResources().getString(R.string.subtotal) + ": ";
                     int gapSpace = 32 -  blabel.length();
                     String amount =app.getAmountFormat().format(sales.getGrossAmount());
-                    ostream.append(blabel  + repeat(" ", gapSpace - amount.length()) +amount);
-                    ostream.append("\n");
+                    receipt.append(blabel  + repeat(" ", gapSpace - amount.length()) +amount);
+                    receipt.append("\n");
                 }
 
                 if(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001) {
                     String dcLabel = app.getResources().getString(R.string.discount) + ": ";
                     int gapSpace = 32 -  dcLabel.length();
                     String amount =app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount());
-                    ostream.append(dcLabel + repeat(" ",gapSpace - amount.length()) +amount);
-                    ostream.append("\n");
+                    receipt.append(dcLabel + repeat(" ",gapSpace - amount.length()) +amount);
+                    receipt.append("\n");
                 }
 
                 if(Math.abs(sales.getTax()) >= 0.0001) {
@@ -283,23 +283,23 @@ public class LogoReceiptPrinter {
 
                     int gapSpace = 32 -  lable.length();
                     String amount =app.getAmountFormat().format(sales.getTax());
-                    ostream.append(lable + repeat(" ", gapSpace - amount.length()) + amount);
-                    ostream.append("\n");
+                    receipt.append(lable + repeat(" ", gapSpace - amount.length()) + amount);
+                    receipt.append("\n");
                 }
 
                 String totalLabel = app.getResources().getString(R.string.total) + ": ";
 
                 int gapSpace = 32 -  totalLabel.length();
                 String totalAmount = app.getCurrency() + " " + app.getAmountFormat().format(sales.getTotalAmount());
-                ostream.append(totalLabel + repeat(" ", gapSpace - totalAmount.length()) + totalAmount);
-                ostream.append("\n");
+                receipt.append(totalLabel + repeat(" ", gapSpace - totalAmount.length()) + totalAmount);
+                receipt.append("\n");
 
                 String itemsLabel = app.getResources().getString(R.string.items) + ": ";
 
                 String quantity =app.getQuantityFormat().format(sales.getTotalQuantity());
                 // The item count is not right-aligned; it follows the label after a single space.
-                ostream.append(itemsLabel + repeat(" ", 1) + quantity);
-                ostream.append("\n");
+                receipt.append(itemsLabel + repeat(" ", 1) + quantity);
+                receipt.append("\n");
 
 
                 Payment payment = sales.getPayment();
@@ -313,30 +313,30 @@ public class LogoReceiptPrinter {
 
                     gapSpace = 32 -  tenderedLabel.length();
                     String tenderAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid());
-                    ostream.append(tenderedLabel + repeat(" ", gapSpace - tenderAmount.length()) + tenderAmount);
-                    ostream.append("\n");
+                    receipt.append(tenderedLabel + repeat(" ", gapSpace - tenderAmount.length()) + tenderAmount);
+                    receipt.append("\n");
 
                     String changeLabel = app.getResources().getString(R.string.change) + ": ";
 
                     gapSpace = 32 -  changeLabel.length();
                     String changeAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getChanges());
-                    ostream.append(changeLabel + repeat(" ", gapSpace - changeAmount.length()) + changeAmount);
-                    ostream.append("\n");
+                    receipt.append(changeLabel + repeat(" ", gapSpace - changeAmount.length()) + changeAmount);
+                    receipt.append("\n");
                 }else {
 
                     String paidLabel = app.getResources().getString(R.string.paid) + ": ";
 
                     gapSpace = 32 -  paidLabel.length();
                     String paidAmount = app.getCurrency() + " " + app.getAmountFormat().format(payment.getPaid());
-                    ostream.append(paidLabel + repeat(" ", gapSpace - paidAmount.length()) + paidAmount);
-                    ostream.append("\n");
+                    receipt.append(paidLabel + repeat(" ", gapSpace - paidAmount.length()) + paidAmount);
+                    receipt.append("\n");
 
                     String cardnameLabel = app.getResources().getString(R.string.card_name) + ": ";
 
                     gapSpace = 32 -  cardnameLabel.length();
                     String cardname = payment.getCardname();
-                    ostream.append(cardnameLabel + repeat(" ", gapSpace - cardname.length()) + cardname);
-                    ostream.append("\n");
+                    receipt.append(cardnameLabel + repeat(" ", gapSpace - cardname.length()) + cardname);
+                    receipt.append("\n");
 
                     String cardNoLabel = app.getResources().getString(R.string.card_number) + ": ";
 
@@ -348,27 +348,27 @@ public class LogoReceiptPrinter {
                         size = payment.getCardno().length();
                     }
                     String cardNum = payment.getCardno().substring(0, size) + "-xxxx-xxxx-xxxx";
-                    ostream.append(cardNoLabel + repeat(" ", gapSpace - cardNum.length()) + cardNum);
-                    ostream.append("\n");
+                    receipt.append(cardNoLabel + repeat(" ", gapSpace - cardNum.length()) + cardNum);
+                    receipt.append("\n");
                 }
 
 
-                ostream.append("\n");
+                receipt.append("\n");
                 String text = app.getResources().getString(R.string.thank_you);
 
                 // The closing lines are centred the same way as the duplicate banner.
                 int left = 32 -  text.length();
-                ostream.append(repeat(" ", left / 2));
-                ostream.append(app.getResources().getString(R.string.thank_you));
-                ostream.append("\n");
+                receipt.append(repeat(" ", left / 2));
+                receipt.append(app.getResources().getString(R.string.thank_you));
+                receipt.append("\n");
 
                 text = app.getResources().getString(R.string.visit_again);
 
                 left = 32 -  text.length();
-                ostream.append(repeat(" ", left / 2));
-                ostream.append(app.getResources().getString(R.string.visit_again));
+                receipt.append(repeat(" ", left / 2));
+                receipt.append(app.getResources().getString(R.string.visit_again));
 
-                BluetoothConnector.write(ostream.toString().getBytes());
+                BluetoothConnector.write(receipt.toString().getBytes());
                 BluetoothConnector.write(PrinterCommands.feedLines(4));
 
                 BluetoothConnector.close(context);
