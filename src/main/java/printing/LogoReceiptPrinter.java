@@ -263,27 +263,27 @@ public class LogoReceiptPrinter {
                 // The subtotal is shown only when there is a discount (gross minus net) or a tax.
                 // The 0.0001 tolerance keeps floating-point leftovers from counting as either.
                 if(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001 || Math.abs(sales.getTax()) >= 0.0001) {
-                    String blabel = app.getResources().getString(R.string.subtotal) + ": ";
-                    int gapSpace = 32 -  blabel.length();
+                    String subtotalLabel = app.getResources().getString(R.string.subtotal) + ": ";
+                    int gapSpace = 32 -  subtotalLabel.length();
                     String amount =app.getAmountFormat().format(sales.getGrossAmount());
-                    receipt.append(blabel  + repeat(" ", gapSpace - amount.length()) +amount);
+                    receipt.append(subtotalLabel  + repeat(" ", gapSpace - amount.length()) +amount);
                     receipt.append("\n");
                 }
 
                 if(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001) {
-                    String dcLabel = app.getResources().getString(R.string.discount) + ": ";
-                    int gapSpace = 32 -  dcLabel.length();
+                    String discountLabel = app.getResources().getString(R.string.discount) + ": ";
+                    int gapSpace = 32 -  discountLabel.length();
                     String amount =app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount());
-                    receipt.append(dcLabel + repeat(" ",gapSpace - amount.length()) +amount);
+                    receipt.append(discountLabel + repeat(" ",gapSpace - amount.length()) +amount);
                     receipt.append("\n");
                 }
 
                 if(Math.abs(sales.getTax()) >= 0.0001) {
-                    String lable = app.getResources().getString(R.string.tax) + ": ";
+                    String taxLabel = app.getResources().getString(R.string.tax) + ": ";
 
-                    int gapSpace = 32 -  lable.length();
+                    int gapSpace = 32 -  taxLabel.length();
                     String amount =app.getAmountFormat().format(sales.getTax());
-                    receipt.append(lable + repeat(" ", gapSpace - amount.length()) + amount);
+                    receipt.append(taxLabel + repeat(" ", gapSpace - amount.length()) + amount);
                     receipt.append("\n");
                 }
 

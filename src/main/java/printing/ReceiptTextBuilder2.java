@@ -184,24 +184,24 @@ public class ReceiptTextBuilder2 {
             // The subtotal appears only when a discount (gross minus net) or a tax goes beyond the
             // 0.0001 floating-point tolerance.
             if(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001 || Math.abs(sales.getTax()) >= 0.0001) {
-                String blabel = app.getResources().getString(R.string.subtotal) + ": ";
+                String subtotalLabel = app.getResources().getString(R.string.subtotal) + ": ";
                 String amount =app.getAmountFormat().format(sales.getGrossAmount());
-                text.append(blabel  + repeat(" ", 1) +amount);
+                text.append(subtotalLabel  + repeat(" ", 1) +amount);
                 text.append("\n");
             }
 
             if(Math.abs(sales.getGrossAmount() - sales.getNetAmount()) >= 0.0001) {
-                String dcLabel = app.getResources().getString(R.string.discount) + ": ";
+                String discountLabel = app.getResources().getString(R.string.discount) + ": ";
                 String amount =app.getAmountFormat().format(sales.getGrossAmount() - sales.getNetAmount());
-                text.append(dcLabel + repeat(" ", 1) +amount);
+                text.append(discountLabel + repeat(" ", 1) +amount);
                 text.append("\n");
             }
 
             if(Math.abs(sales.getTax()) >= 0.0001) {
-                String lable = app.getResources().getString(R.string.tax) + ": ";
+                String taxLabel = app.getResources().getString(R.string.tax) + ": ";
 
                 String amount =app.getAmountFormat().format(sales.getTax());
-                text.append(lable + repeat(" ", 1) + amount);
+                text.append(taxLabel + repeat(" ", 1) + amount);
                 text.append("\n");
             }
 

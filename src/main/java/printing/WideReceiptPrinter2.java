@@ -187,8 +187,8 @@ public class WideReceiptPrinter2 {
 					// Per-line amounts are compared exactly to zero, unlike the document totals
 					// below.
 					if(line.getDiscount() != 0){
-						String discout = app.getResources().getString(R.string.result_discount_amount) + " (" + app.getAmountFormat().format(line.getDiscount()) +  ")"; 
-						printer.printLine(discout);
+						String discount = app.getResources().getString(R.string.result_discount_amount) + " (" + app.getAmountFormat().format(line.getDiscount()) +  ")"; 
+						printer.printLine(discount);
 					}
 					
 					if(line.getTax() != 0){
