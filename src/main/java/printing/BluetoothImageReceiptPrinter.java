@@ -40,6 +40,7 @@ public class BluetoothImageReceiptPrinter {
         // A failed connect produces only a log entry and no exception, so the caller cannot tell
         // that nothing was printed.
         if (printer.connect(device)) {
+            RuntimeException failure = null;
             try {
                 printer.initialize();
                 printer.printLine("");
@@ -268,9 +269,11 @@ public class BluetoothImageReceiptPrinter {
                 printer.printLine("");
                 printer.cutPaper();
             } catch (Exception e) {
-                // Any exception while printing, such as a null card name, is only logged. The
-                // disconnect below still runs.
+                // Any exception while printing, such as a null card name, is logged and, after the
+                // disconnect below has been started, rethrown unchecked so the calling task reports
+                // the failure.
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                failure = new RuntimeException(e);
             }
 
             // Disconnect after a delay on a separate thread
@@ -286,10 +289,11 @@ public class BluetoothImageReceiptPrinter {
                     }
                     printer.disconnect();
                     // From here on the service is null, so this instance cannot print again. This
-                    // runs after print() has already returned.
+                    // runs after print() has already returned or thrown.
                     printer = null;
                 }
             }).start();
+            if (failure != null) throw failure;
         } else {
             Log.e(this.getClass().getName(), "cannot connect to printer");
         }

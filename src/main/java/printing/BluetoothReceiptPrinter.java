@@ -36,6 +36,7 @@ public class BluetoothReceiptPrinter {
 
 		if(this.printer.connect(device)) {
 			
+			RuntimeException failure = null;
 			try {
 			
 				if(app.isPrintLogo()&&this.logo!=null) {
@@ -235,6 +236,7 @@ public class BluetoothReceiptPrinter {
 				
 			} catch (Exception e) {
 				Log.e(this.getClass().getName(),String.valueOf(e.getMessage()));
+				failure = new RuntimeException(e);
 			}
 			
 
@@ -250,6 +252,7 @@ public class BluetoothReceiptPrinter {
 					printer = null;
 				}
 			}).start();
+			if (failure != null) throw failure;
 		}else {
 			Log.e(this.getClass().getName(), "cannot connect to printer");
 		}

@@ -43,11 +43,12 @@ public class BluetoothReceiptPrinter2 {
 
     /**
      * If the connection fails, the failure is only logged. Exceptions thrown while printing are
-     * logged, not rethrown, so callers never learn of either. The delayed disconnect still runs
-     * after an exception.
+     * logged and, after the delayed disconnect has been started, rethrown unchecked so the
+     * calling task reports the failure.
      */
     public void printReceipt() {
         if (printer.connect(device)) {
+            RuntimeException failure = null;
             try {
                 printer.initialize();
                 printer.printLine("");
@@ -276,6 +277,7 @@ public class BluetoothReceiptPrinter2 {
                 printer.finish();
             } catch (Exception ex) {
                 Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
+                failure = new RuntimeException(ex);
             }
             // give the printer time to finish before closing the connection
             new Thread(new Runnable() {
@@ -292,6 +294,7 @@ public class BluetoothReceiptPrinter2 {
                     printer = null;
                 }
             }).start();
+            if (failure != null) throw failure;
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
         }

@@ -57,6 +57,7 @@ public class BluetoothReceiptPrinter3 {
      */
     public void print() {
         if (isConnected) {
+            RuntimeException failure = null;
             try {
                 mConnection.configure(true, true);
 
@@ -350,13 +351,16 @@ public class BluetoothReceiptPrinter3 {
                 mConnection.printText("\n");
 
             } catch (Exception e) {
-                // Any exception stops the receipt at that point. Nothing further is printed and
-                // only the message is logged.
+                // Any exception stops the receipt at that point. Nothing further is printed; the
+                // exception is logged and, after the close below, rethrown unchecked so the
+                // calling task reports the failure.
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                failure = new RuntimeException(e);
             }
             // Closing runs after the try block, so it happens whether printing finished or threw.
             mConnection.close();
             mConnection = null;
+            if (failure != null) throw failure;
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
         }

@@ -38,7 +38,7 @@ public class BluetoothReceiptTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             // A result of 0 only means print() returned without throwing. That printer logs its
-            // own connect and print errors instead of throwing them.
+            // own connect errors instead of throwing them; print errors are rethrown.
             BluetoothImageReceiptPrinter printer = new BluetoothImageReceiptPrinter(device, sales, app);
             printer.setCopyMode(copyMode);
             printer.setLogo(FileUtils.loadBitmap(context, logoPath));

@@ -38,8 +38,8 @@ public class EposReceiptPrinter {
 
 	/**
 	 * Returns 0 after a successful connect and 1 otherwise. finish() runs only after connecting.
-	 * The result is still 0 if building the receipt hit an EposException, because printReceipt
-	 * catches it.
+	 * If building the receipt hits an EposException, printReceipt rethrows it wrapped in an
+	 * IllegalStateException, which propagates after finish() has run.
 	 */
 	public int printIfConnected() {
 		if (printer.connect() == 0) {
@@ -304,6 +304,7 @@ public class EposReceiptPrinter {
 			printer.addText(" ");
 		} catch (EposException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return;
 	}

@@ -38,6 +38,7 @@ public class LogoReceiptPrinter2 {
 
   public void printReceipt() {
     if (printer.connect(device)) {
+      RuntimeException failure = null;
       try {
         printer.initialize();
         printer.printLine("");
@@ -296,9 +297,11 @@ public class LogoReceiptPrinter2 {
         printer.cut();
 
       } catch (Exception e) {
-        // An exception stops the receipt at that point, but the delayed disconnect below still
-        // runs.
+        // An exception stops the receipt at that point. It is logged and, after the delayed
+        // disconnect below has been started, rethrown unchecked so the calling task reports the
+        // failure.
         Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
+        failure = new RuntimeException(e);
       }
 
       // give the printer time to finish before disconnecting
@@ -316,6 +319,7 @@ public class LogoReceiptPrinter2 {
           printer = null;
         }
       }).start();
+      if (failure != null) throw failure;
     } else {
       Log.e(this.getClass().getName(), "cannot connect to printer");
     }

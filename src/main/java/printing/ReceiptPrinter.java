@@ -40,6 +40,7 @@ public class ReceiptPrinter {
 		// detect it.
 		if (printer.connect(device)) {
 		
+			RuntimeException failure = null;
 			try {
 				printer.init();
 				printer.printLine("");
@@ -264,9 +265,10 @@ public class ReceiptPrinter {
 				printer.endPrint();
 				
 			} catch (Exception ex) {
-				// Any failure mid-receipt is only logged; the delayed disconnect below is still
-				// scheduled.
+				// Any failure mid-receipt is logged and, after the delayed disconnect below has
+				// been scheduled, rethrown unchecked so the calling task reports the failure.
 				Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
+				failure = new RuntimeException(ex);
 			}
 			
 			// Disconnect waits 5 seconds after endPrint on its own thread, so print() returns
@@ -283,6 +285,7 @@ public class ReceiptPrinter {
 				}
 			});
 			t.start();
+			if (failure != null) throw failure;
 			
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");

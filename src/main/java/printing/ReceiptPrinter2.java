@@ -37,6 +37,7 @@ public class ReceiptPrinter2 {
 
     public void print() {
        if (printer.connect(device)) {
+           RuntimeException failure = null;
            try {
                printer.initialize();
                printer.printLine( "");
@@ -220,6 +221,7 @@ public class ReceiptPrinter2 {
                 printer.flush();
             } catch (Exception e) {
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                failure = new RuntimeException(e);
             }
 
             // wait 5 seconds before disconnecting the printer
@@ -234,6 +236,7 @@ public class ReceiptPrinter2 {
                     printer = null;
                 }
             }).start();
+            if (failure != null) throw failure;
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
         }

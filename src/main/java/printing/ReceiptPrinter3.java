@@ -32,6 +32,7 @@ public class ReceiptPrinter3 {
     public void printReceipt() {
         // connectBluetooth() returning 0 counts as connected. Any other value is only logged.
         if ((printer.connectBluetooth()) == 0) {
+            RuntimeException failure = null;
             try {
                 printer.printText("", 0, 0, 0);
                 printer.lineFeed(1);
@@ -276,6 +277,7 @@ public class ReceiptPrinter3 {
 
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "receipt printing failed", ex);
+                failure = new RuntimeException(ex);
             }
             // give the printer time to finish before releasing it
             final BxlService used = printer;
@@ -295,6 +297,7 @@ public class ReceiptPrinter3 {
                     }
                 }
             }).start();
+            if (failure != null) throw failure;
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
         }

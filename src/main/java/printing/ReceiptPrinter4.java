@@ -40,13 +40,14 @@ public class ReceiptPrinter4 {
 
 	/**
 	 * Connects, writes the receipt from top to bottom, then closes the connection on a separate
-	 * thread. A failed connect or a write error is only logged, so print() always returns
-	 * normally.
+	 * thread. A failed connect is only logged. A write error is logged and, after the disconnect
+	 * thread has been started, rethrown unchecked.
 	 */
 	public void print(){
 		
 		
 		if(printer.connect(device)){
+			RuntimeException failure = null;
 			try{
 				
 				
@@ -320,8 +321,10 @@ public class ReceiptPrinter4 {
 				
 			}catch(Exception e){
 				
-				// The exception is logged and not rethrown, and the disconnect below still runs.
+				// The exception is logged and, after the disconnect below has been started,
+				// rethrown unchecked so the calling task reports the failure.
 				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+				failure = new RuntimeException(e);
 				
 			}
 			
@@ -340,6 +343,7 @@ public class ReceiptPrinter4 {
 					printer = null;
 				}
 			}).start();
+			if (failure != null) throw failure;
 			
 		}else{
 			Log.e(getClass().getName(), "cannot connect to printer");

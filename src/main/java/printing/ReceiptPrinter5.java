@@ -51,11 +51,12 @@ public class ReceiptPrinter5 {
 
 	/**
 	 * Builds and sends the whole receipt. If connect fails, nothing is printed and only an error
-	 * is logged. An exception during output stops the rest of the receipt, but the delayed
-	 * disconnect below still runs.
+	 * is logged. An exception during output stops the rest of the receipt; it is logged and,
+	 * after the delayed disconnect below has been started, rethrown unchecked.
 	 */
 	public void print() {
 		if (printer.connect(this.device)) {
+			RuntimeException failure = null;
 			try {
 				printer.reset();
 				printer.printLine("");
@@ -306,6 +307,7 @@ public class ReceiptPrinter5 {
 				printer.flush();
 			} catch (Exception e1) {
 				Log.e(getClass().getName(), String.valueOf(e1.getMessage()));
+				failure = new RuntimeException(e1);
 			}
 			
 			// Give the printer time to finish before closing the connection
@@ -318,6 +320,7 @@ public class ReceiptPrinter5 {
 	    			printer = null;
 			    }
 			}).start();
+			if (failure != null) throw failure;
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");
 		}

@@ -34,6 +34,7 @@ public class ReceiptPrinter6 {
 
     public void print(){
         if (printer.connect(device)){
+            RuntimeException failure = null;
             try{
                 printer.initialize();
 
@@ -261,6 +262,7 @@ public class ReceiptPrinter6 {
 
             }catch (Exception e){
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                failure = new RuntimeException(e);
             }
 
             // close connection
@@ -277,6 +279,7 @@ public class ReceiptPrinter6 {
             });
 
             thread.start();
+            if (failure != null) throw failure;
 
         }else{
             Log.e(this.getClass().getName(), "cannot connect to printer");

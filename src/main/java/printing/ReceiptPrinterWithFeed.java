@@ -37,6 +37,7 @@ public class ReceiptPrinterWithFeed {
 
     public void print() {
        if (printer.connect(device)) {
+           RuntimeException failure = null;
            try {
 
                printer.initialize();
@@ -234,6 +235,7 @@ public class ReceiptPrinterWithFeed {
 
             } catch (Exception e) {
                 Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+                failure = new RuntimeException(e);
             }
 
             // wait 5 seconds before disconnecting the printer
@@ -248,6 +250,7 @@ public class ReceiptPrinterWithFeed {
                     printer = null;
                 }
             }).start();
+            if (failure != null) throw failure;
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");
         }

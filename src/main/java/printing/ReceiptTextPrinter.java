@@ -36,6 +36,7 @@ public class ReceiptTextPrinter {
             return;
         }
             if (!PrinterService.isBusy()){
+                RuntimeException failure = null;
                 try{
                     PrinterService.initialize();
                     PrinterService.prepare();
@@ -233,9 +234,11 @@ public class ReceiptTextPrinter {
 
                     }catch (Exception e){
                         Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                        failure = new RuntimeException(e);
                     }finally{
                         PrinterService.close();
                     }
+                    if (failure != null) throw failure;
             }else{
                 Log.e(this.getClass().getName(), "cannot connect to printer");
             }

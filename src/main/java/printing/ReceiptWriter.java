@@ -58,6 +58,7 @@ public class ReceiptWriter {
 	public void print() {
 		if (connected) {
 			String msg = null;
+			RuntimeException failure = null;
 			try {
 				msg = (new Date()).toString();
 
@@ -330,11 +331,13 @@ public class ReceiptWriter {
 				printer.printLine("\n");
 			} catch (Exception e1) {
 				Log.e(getClass().getName(), String.valueOf(e1.getMessage()), e1);
+				failure = new RuntimeException(e1);
 			}
 	    	// Disconnect runs after success or after a caught exception. The null field makes a
 	    	// second print() fail.
 	    	printer.disconnect();
 			printer = null;
+			if (failure != null) throw failure;
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");
 		}

@@ -44,8 +44,8 @@ public class SalesReceiptPrintTask extends AsyncTask<Void, Void, Integer> {
      */
     @Override
     protected Integer doInBackground(Void... params) {
-        // Returns 1 only if building the printer, loading the logo or print() throws. print() logs
-        // its own connection and write failures, so 0 does not prove a receipt came out.
+        // Returns 1 only if building the printer, loading the logo or print() throws. print() only
+        // logs a connection failure, so 0 does not prove a receipt came out.
         try{
             SalesReceiptPrinterAlt printer = new SalesReceiptPrinterAlt(device, sales, app, context);
             printer.setShowTitle(this.showTitle);

@@ -45,11 +45,12 @@ public class SalesReceiptPrinter2 {
 
     /**
      * If the connection fails, this logs and prints nothing. Any exception while writing is logged
-     * and swallowed, so callers never see it. The delayed disconnect is scheduled whether or not
-     * the receipt finished.
+     * and, after the delayed disconnect has been scheduled, rethrown unchecked so the calling task
+     * reports the failure. The disconnect is scheduled whether or not the receipt finished.
      */
     public void print(){
         if(printer.connect(device)){
+            RuntimeException failure = null;
             try {
                 printer.initialize();
                 printer.printLine("");
@@ -302,6 +303,7 @@ public class SalesReceiptPrinter2 {
 
             }catch(Exception ex){
                 Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
+                failure = new RuntimeException(ex);
             }
 
             // Disconnect from the printer after five seconds
@@ -319,6 +321,7 @@ public class SalesReceiptPrinter2 {
                     printer = null;
                 }
             }).start();
+            if (failure != null) throw failure;
 
         }else{
             Log.e(this.getClass().getName(), "cannot connect to printer");

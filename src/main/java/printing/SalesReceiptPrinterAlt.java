@@ -45,10 +45,12 @@ public class SalesReceiptPrinterAlt {
 
     /**
      * A failed connection is logged and nothing is printed. Exceptions during writing are logged
-     * and not rethrown. The delayed disconnect is scheduled even when printing stopped part way.
+     * and, after the delayed disconnect has been scheduled, rethrown unchecked. The disconnect is
+     * scheduled even when printing stopped part way.
      */
     public void print(){
         if(printer.connect(device)){
+            RuntimeException failure = null;
             try {
 
                 printer.initialize();
@@ -293,6 +295,7 @@ public class SalesReceiptPrinterAlt {
 
             }catch(Exception ex){
                 Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()), ex);
+                failure = new RuntimeException(ex);
             }
 
             // Disconnect from the printer after five seconds
@@ -309,6 +312,7 @@ public class SalesReceiptPrinterAlt {
                     printer = null;
                 }
             }).start();
+            if (failure != null) throw failure;
 
         }else{
             Log.e(this.getClass().getName(), "cannot connect to printer");

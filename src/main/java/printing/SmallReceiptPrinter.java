@@ -32,6 +32,7 @@ public class SmallReceiptPrinter {
 	public void print(){
 		
 		  if( printer.connect( device )){
+			RuntimeException failure = null;
 			try {
 				printer.initialize();
 				printer.printText( "" );
@@ -208,6 +209,7 @@ public class SmallReceiptPrinter {
 				printer.flush();
 			} catch( Exception e ){
 				Log.e( getClass().getName(), String.valueOf(e.getMessage()));
+				failure = new RuntimeException(e);
 			}
 			// give the printer time to finish before closing the connection
 			Thread thread = new Thread( new Runnable (){
@@ -222,6 +224,7 @@ public class SmallReceiptPrinter {
 					printer = null;
 				}});
 			thread.start();
+			if (failure != null) throw failure;
 		} else {
 			Log.e( getClass().getName(), "cannot connect to printer");
 		}

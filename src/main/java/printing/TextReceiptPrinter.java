@@ -34,6 +34,7 @@ public class TextReceiptPrinter {
   public void printReceipt() {
     // Printing happens only when connectBluetooth returns 0. Any other result is just logged.
     if(printer.connectBluetooth()==0) {
+      RuntimeException failure = null;
       try {
         // Starts the receipt with an empty line ahead of the header.
         printer.printText("", 0, 0, 0);
@@ -304,9 +305,10 @@ public class TextReceiptPrinter {
         printer.printText(" ", 0, 0, 0);
         printer.lineFeed(2);
       } catch (Exception e) {
-        // Any exception stops the receipt at that point, but control still reaches the release
-        // thread below.
+        // Any exception stops the receipt at that point. It is logged and, after the release
+        // thread below has been started, rethrown unchecked so the calling task reports it.
         Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+        failure = new RuntimeException(e);
       }
 
       // give the printer time to finish before releasing it
@@ -327,6 +329,7 @@ public class TextReceiptPrinter {
           }
         }
       }).start();
+      if (failure != null) throw failure;
     } else {
       Log.e(this.getClass().getName(), "cannot connect to printer");
     }

@@ -32,6 +32,7 @@ public class WideReceiptPrinter {
 	public void print(){
 		
 		  if( printer.connect( device )){
+			RuntimeException failure = null;
 			try {
 				printer.initialize();
 				printer.printText( "" );
@@ -209,6 +210,7 @@ public class WideReceiptPrinter {
 				printer.flush();
 			} catch( Exception e ){
 				Log.e( getClass().getName(), String.valueOf(e.getMessage()));
+				failure = new RuntimeException(e);
 			}
 			// give the printer time to finish before closing the connection
 			Thread thread = new Thread( new Runnable (){
@@ -223,6 +225,7 @@ public class WideReceiptPrinter {
 					printer = null;
 				}});
 			thread.start();
+			if (failure != null) throw failure;
 		} else {
 			Log.e( getClass().getName(), "cannot connect to printer");
 		}
