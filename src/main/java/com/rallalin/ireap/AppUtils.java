@@ -57,6 +57,18 @@ public abstract class AppUtils {
         return names;
     }
 
+    /**
+     * One field of a CSV row: quoted, with inner quotes doubled, when it holds a comma, a quote or
+     * a line break; otherwise as it is. Null gives "null".
+     */
+    public static String csvField(Object value) {
+        String s = String.valueOf(value);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     public static String decodeReversed(String s) {
         String reversed = new StringBuilder(s).reverse().toString();
         return new String(Base64.decode(reversed.getBytes(), Base64.DEFAULT));

@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -57,14 +58,6 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
     private Toolbar toolbar;
     private ListView salesListView;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
@@ -198,10 +191,10 @@ public class ReportCustomerSalesDetail extends AppCompatActivity {
                     for (Sales.Line line : s.getLines()) {
                         // The date uses the app's date format, not the yyyy-MM-dd format shown on
                         // screen.
-                        writer.write(csvField(partnerName) + "," + csvField(app.getDateFormat().format(s.getDocDate())) +
-                                "," + csvField(s.getDocNum()) + "," + line.getLineNo() + "," +
-                                csvField(line.getArticle().getItemCode()) + "," +
-                                csvField(line.getArticle().getDescription()) + "," + line.getQuantity() +
+                        writer.write(AppUtils.csvField(partnerName) + "," + AppUtils.csvField(app.getDateFormat().format(s.getDocDate())) +
+                                "," + AppUtils.csvField(s.getDocNum()) + "," + line.getLineNo() + "," +
+                                AppUtils.csvField(line.getArticle().getItemCode()) + "," +
+                                AppUtils.csvField(line.getArticle().getDescription()) + "," + line.getQuantity() +
                                 "," + line.getPrice() + "," + line.getDiscount() +
                                 "," + line.getTax() + "," + line.getAmount() + "\n");
                     }

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.CustomerSalesSummary;
@@ -191,7 +192,7 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
 					CustomerSalesSummary summary = (CustomerSalesSummary) obj;
 					// Writes one line per summary, with columns in the same order as the header
 					// line.
-					writer.write(csvField(summary.getName()) + "," + summary.getQuantity() + "," + summary.getAmount() + "," + summary.getNumOfTrans() + "\n");
+					writer.write(AppUtils.csvField(summary.getName()) + "," + summary.getQuantity() + "," + summary.getAmount() + "," + summary.getNumOfTrans() + "\n");
 				}
 				
 				writer.flush();
@@ -246,13 +247,6 @@ public class ReportCustomerSalesResult extends AppCompatActivity{
     	return super.onOptionsItemSelected(item);
 	}
 
-	private static String csvField(Object value) {
-		String s = String.valueOf(value);
-		if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		}
-		return s;
-	}
 	
 
 	

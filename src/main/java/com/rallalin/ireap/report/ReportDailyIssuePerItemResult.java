@@ -23,6 +23,7 @@ import androidx.core.view.WindowCompat;
 import app.inventory.ui.DailyIssueAdapter;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
@@ -169,13 +170,6 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
         super.onResume();
     }
 
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -202,7 +196,7 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
                     for (DailyIssueSummary line : (List<DailyIssueSummary>) summaries) {
                         // ItemCode and Description are the same on every row because they come
                         // from this screen's extras, not from each line.
-                        writer.write(csvField(line.getInfo()) + "," + csvField(app.getDateFormat().format(line.getDate())) + "," + csvField(itemCode) + "," + csvField(itemDesc) + "," + line.getQuantity() + "\n");
+                        writer.write(AppUtils.csvField(line.getInfo()) + "," + AppUtils.csvField(app.getDateFormat().format(line.getDate())) + "," + AppUtils.csvField(itemCode) + "," + AppUtils.csvField(itemDesc) + "," + line.getQuantity() + "\n");
                     }
                     writer.flush();
                     if (writer.checkError()) {
@@ -256,6 +250,5 @@ public class ReportDailyIssuePerItemResult extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-
 
 }

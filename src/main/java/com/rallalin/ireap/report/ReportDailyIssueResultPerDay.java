@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.issue.ObroVoViewActivity;
@@ -189,20 +190,20 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
                                 out.write(app.getDateFormat().format(issue.getDocDate()) + ","
                                         + issue.getDocNum() + ","
                                         + line.getLineNo() + ","
-                                        + csvField(line.getArticle().getItemCode()) + ","
-                                        + csvField(line.getArticle().getDescription()) + ","
+                                        + AppUtils.csvField(line.getArticle().getItemCode()) + ","
+                                        + AppUtils.csvField(line.getArticle().getDescription()) + ","
                                         + line.getQuantity() + ","
                                         + line.getPrice() + ","
                                         + line.getCost() + ","
-                                        + csvField(issue.getPartner().getName()) + "\n");
+                                        + AppUtils.csvField(issue.getPartner().getName()) + "\n");
                             } else {
                                 // An issue without a partner still ends in a trailing comma, so
                                 // the Supplier column is empty instead of missing.
                                 out.write(app.getDateFormat().format(issue.getDocDate()) + ","
                                         + issue.getDocNum() + ","
                                         + line.getLineNo() + ","
-                                        + csvField(line.getArticle().getItemCode()) + ","
-                                        + csvField(line.getArticle().getDescription()) + ","
+                                        + AppUtils.csvField(line.getArticle().getItemCode()) + ","
+                                        + AppUtils.csvField(line.getArticle().getDescription()) + ","
                                         + line.getQuantity() + ","
                                         + line.getPrice() + ","
                                         + line.getCost() + ",\n");
@@ -274,14 +275,6 @@ public class ReportDailyIssueResultPerDay extends androidx.appcompat.app.AppComp
         } else {
             return super.onOptionsItemSelected(item);
         }
-    }
-
-    private static String csvField(String value) {
-        if (value == null || (value.indexOf(',') < 0 && value.indexOf('"') < 0
-                && value.indexOf('\n') < 0 && value.indexOf('\r') < 0)) {
-            return value;
-        }
-        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
 }

@@ -22,6 +22,7 @@ import androidx.core.view.WindowCompat;
 import app.inventory.ui.DailyPurchaseAdapter;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.DailyPurchaseSummary;
@@ -234,8 +235,8 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
 
                     for (DailyPurchaseSummary rw : summaries) {
                         //export to CSV
-                        pw.write(csvField(rw.getInfo()) + "," + csvField(app.getDateFormat().format(rw.getDate())) +
-                                "," + csvField(itemCode) + "," + csvField(itemDesc) + "," + rw.getQuantity() + "," + rw.getCost() + "\n");
+                        pw.write(AppUtils.csvField(rw.getInfo()) + "," + AppUtils.csvField(app.getDateFormat().format(rw.getDate())) +
+                                "," + AppUtils.csvField(itemCode) + "," + AppUtils.csvField(itemDesc) + "," + rw.getQuantity() + "," + rw.getCost() + "\n");
                     }
 
                     pw.flush();
@@ -303,14 +304,6 @@ public class ReportDailyPurchasePerItemResult extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    private static String csvField(String value) {
-        String s = String.valueOf(value);
-        if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
     }
 
     @Override

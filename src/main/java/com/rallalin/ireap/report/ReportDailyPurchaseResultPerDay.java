@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.GoodReceipt;
@@ -147,14 +148,6 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
         }
     }
 
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.report_daily_purchase_result_per_day, menu);
@@ -197,12 +190,12 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                                     app.getDateFormat().format(receipt.getDocDate())
                                             + "," + receipt.getDocNum()
                                             + "," + line.getLineNo()
-                                            + "," + csvField(line.getArticle().getItemCode())
-                                            + "," + csvField(line.getArticle().getDescription())
+                                            + "," + AppUtils.csvField(line.getArticle().getItemCode())
+                                            + "," + AppUtils.csvField(line.getArticle().getDescription())
                                             + "," + line.getQuantity()
                                             + "," + line.getPrice()
                                             + "," + line.getCost()
-                                            + "," + csvField(receipt.getPartner().getName())
+                                            + "," + AppUtils.csvField(receipt.getPartner().getName())
                                             + "\n");
                         } else {
                             // With no partner, the row still ends with a comma so the Supplier
@@ -211,8 +204,8 @@ public class ReportDailyPurchaseResultPerDay extends AppCompatActivity {
                                     app.getDateFormat().format(receipt.getDocDate())
                                             + "," + receipt.getDocNum()
                                             + "," + line.getLineNo()
-                                            + "," + csvField(line.getArticle().getItemCode())
-                                            + "," + csvField(line.getArticle().getDescription())
+                                            + "," + AppUtils.csvField(line.getArticle().getItemCode())
+                                            + "," + AppUtils.csvField(line.getArticle().getDescription())
                                             + "," + line.getQuantity()
                                             + "," + line.getPrice()
                                             + "," + line.getCost()

@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -61,13 +62,6 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     }
 
-    private static String csvField(Object value) {
-        String text = String.valueOf(value);
-        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
-            return "\"" + text.replace("\"", "\"\"") + "\"";
-        }
-        return text;
-    }
 
     void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
@@ -87,8 +81,6 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, android.R.color.transparent));
     }
-
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,11 +169,11 @@ public class ReportDailySalesResultPerDay extends AppCompatActivity {
                         // A sale with no lines produces no rows.
                         for (Sales.Line line : sale.getLines()) {
                             if (sale.getPartner() != null) {
-                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + csvField(line.getNote()) + "," + csvField(sale.getPartner().getName()) + "\n");
+                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + AppUtils.csvField(line.getArticle().getItemCode()) + "," + AppUtils.csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + AppUtils.csvField(line.getNote()) + "," + AppUtils.csvField(sale.getPartner().getName()) + "\n");
                             } else {
                                 // Without a partner, the trailing comma still leaves an empty
                                 // Customer column, so every row has 12 fields.
-                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + csvField(line.getArticle().getItemCode()) + "," + csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + csvField(line.getNote()) + "," + "\n");
+                                writer.write(app.getDateFormat().format(sale.getDocDate()) + "," + sale.getDocNum() + "," + line.getLineNo() + "," + AppUtils.csvField(line.getArticle().getItemCode()) + "," + AppUtils.csvField(line.getArticle().getDescription()) + "," + line.getQuantity() + "," + line.getPrice() + "," + line.getDiscount() + "," + line.getTax() + "," + line.getAmount() + "," + AppUtils.csvField(line.getNote()) + "," + "\n");
                             }
                         }
                     }

@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.InventoryArticleAdapter;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
@@ -185,7 +186,7 @@ public class ReportInventoryResult extends AppCompatActivity {
                     printWriter.write("PrintedDate,ItemCode,Description,Price,Cost,Quantity\n");
 
                     for(Article article: (List<Article>) articles) {
-                        String data = printedDate + "," + csvField(article.getItemCode()) + "," + csvField(article.getDescription()) +
+                        String data = printedDate + "," + AppUtils.csvField(article.getItemCode()) + "," + AppUtils.csvField(article.getDescription()) +
                                 "," + article.getEffectivePrice() + "," + article.getCost() +
                                 "," + article.getQuantity() + "\n";
                         printWriter.write(data);
@@ -251,13 +252,6 @@ public class ReportInventoryResult extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
 
 
 }

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.Sales;
@@ -52,14 +53,6 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
      * application's date format.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
-    private static String csvField(Object value) {
-        String s = String.valueOf(value);
-        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-            return "\"" + s.replace("\"", "\"\"") + "\"";
-        }
-        return s;
-    }
 
     void setupToolbar(){
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -197,8 +190,8 @@ public class ReportProfitResultPerDay extends androidx.appcompat.app.AppCompatAc
                         pr.write(this.app.getDateFormat().format(salesentry.getDocDate()) + ","
                                 + salesentry.getDocNum() + ","
                                 + line.getLineNo() + ","
-                                + csvField(line.getArticle().getItemCode()) + ","
-                                + csvField(line.getArticle().getDescription()) + ","
+                                + AppUtils.csvField(line.getArticle().getItemCode()) + ","
+                                + AppUtils.csvField(line.getArticle().getDescription()) + ","
                                 + line.getTax() + ","
                                 + line.getAmount() + ","
                                 + line.getNetAmount() + ","

@@ -25,6 +25,7 @@ import androidx.core.view.WindowCompat;
 import app.inventory.ui.SalesCategoryAdapter;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.iReapApplication;
 import com.rallalin.ireap.model.SalesCategorySummary;
@@ -216,7 +217,7 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 					writer.write("CategoryName,Quantity,Amount\n");
 					for (Object object : summaries) {
 						SalesCategorySummary summary = (SalesCategorySummary) object;
-						writer.write(csvField(summary.getName()) + "," + summary.getQuantity() + ","
+						writer.write(AppUtils.csvField(summary.getName()) + "," + summary.getQuantity() + ","
 								+ summary.getAmount() + "\n");
 					}
 
@@ -276,14 +277,6 @@ public class ReportSalesByCategoryResult extends AppCompatActivity {
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-	}
-
-	private static String csvField(String value) {
-		String text = String.valueOf(value);
-		if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
-			return "\"" + text.replace("\"", "\"\"") + "\"";
-		}
-		return text;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import com.rallalin.ireap.AppDatabase;
+import com.rallalin.ireap.AppUtils;
 import com.rallalin.ireap.R;
 import com.rallalin.ireap.SalesCategoryAdapter;
 import com.rallalin.ireap.iReapApplication;
@@ -139,9 +140,9 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 					printWriter.write("CategoryName,ItemCode,Description,Quantity,Amount\n");
 					for(int i = 0; i < salesDetails.size(); i++) {
 						SalesCategoryDetail cd =  (SalesCategoryDetail)salesDetails.get(i);
-						printWriter.write(csvField(cd.getCategoryName()) +
-								","+ csvField(cd.getItemCode()) +
-								","+ csvField(cd.getItemDescription()) +
+						printWriter.write(AppUtils.csvField(cd.getCategoryName()) +
+								","+ AppUtils.csvField(cd.getItemCode()) +
+								","+ AppUtils.csvField(cd.getItemDescription()) +
 								","+ cd.getQuantity() +
 								","+ cd.getAmount()+"\n"
 						);
@@ -197,14 +198,6 @@ public class ReportSalesByCategoryResultPerItem extends AppCompatActivity {
 		}
 		// Every item, including send, ends in the default handling.
 		return super.onOptionsItemSelected(item);
-	}
-
-	private static String csvField(Object value) {
-		String s = String.valueOf(value);
-		if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		}
-		return s;
 	}
 
 }
