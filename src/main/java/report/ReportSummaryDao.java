@@ -121,7 +121,7 @@ public class ReportSummaryDao {
                 rs.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 rs.setKeyReport(cursor.getString(cursor.getColumnIndex("key_report")));
                 rs.setValueReportString(cursor.getString(cursor.getColumnIndex("value_report_string")));
-                rs.setValueReportNumber(cursor.getInt(cursor.getColumnIndex("value_report_number")));
+                rs.setValueReportNumber(cursor.getLong(cursor.getColumnIndex("value_report_number")));
                 rs.setMon(cursor.getInt(cursor.getColumnIndex("mon")));
                 rs.setYear(cursor.getInt(cursor.getColumnIndex("year")));
                 rs.setSynced(cursor.getInt(cursor.getColumnIndex("is_synced")) == 1);

@@ -309,23 +309,22 @@ public class ReportSyncFragment extends Fragment {
 
             if (summarySales != null) {
 
-              // toBigInteger drops the fraction, so 1234.9 becomes 1234. intValue then keeps only
-              // the low 32 bits, so totals above Integer.MAX_VALUE wrap.
+              // toBigInteger drops the fraction, so 1234.9 becomes 1234.
               Double convertedAmount = Double.valueOf(summarySales.getAmount() * exchangedRate);
               BigInteger wholeAmount = BigDecimal.valueOf(convertedAmount).toBigInteger();
 
               ReportSummary summaryAmount = database.reportSummaryDao.findReportSummary("AMOUNT", y, m);
 
               // update report summary amount
-              if (summaryAmount != null && summaryAmount.getValueReportNumber() != wholeAmount.intValue()) {
-                summaryAmount.setValueReportNumber(wholeAmount.intValue());
+              if (summaryAmount != null && summaryAmount.getValueReportNumber() != wholeAmount.longValue()) {
+                summaryAmount.setValueReportNumber(wholeAmount.longValue());
                 summaryAmount.setSynced(false);
                 database.reportSummaryDao.updateReportSummary(summaryAmount);
               } else if (summaryAmount == null) { // insert total amount
 
                 ReportSummary rs = new ReportSummary();
                 rs.setKeyReport("AMOUNT"); // key = amount
-                rs.setValueReportNumber(wholeAmount.intValue());
+                rs.setValueReportNumber(wholeAmount.longValue());
                 rs.setMon(m);
                 rs.setYear(y);
 

@@ -28,7 +28,7 @@ public class ReportSummary {
     @Expose
     private String valueReportString;
     @Expose
-    private int valueReportNumber;
+    private long valueReportNumber;
     @Expose
     private int mon;
     @Expose
@@ -118,11 +118,11 @@ public class ReportSummary {
         return value;
     }
 
-    public int getValueReportNumber() {
+    public long getValueReportNumber() {
         return valueReportNumber;
     }
 
-    public void setValueReportNumber(int valueReportNumber) {
+    public void setValueReportNumber(long valueReportNumber) {
         this.valueReportNumber = valueReportNumber;
     }
 

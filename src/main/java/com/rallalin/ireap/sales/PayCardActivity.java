@@ -1841,10 +1841,8 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                     mon, year);
             // If the month has no sales summary, the AMOUNT row is left untouched.
             if (salesSummary != null) {
-                // The converted amount is truncated toward zero to an int when stored. For
-                // example, an amount of 1234.56 at rate 2 gives 2469.12 and is stored as 2469. A
-                // value beyond the int range keeps only its low 32 bits through intValue, so it
-                // wraps.
+                // The converted amount is truncated toward zero when stored. For example, an
+                // amount of 1234.56 at rate 2 gives 2469.12 and is stored as 2469.
                 BigDecimal value = BigDecimal.valueOf(salesSummary.getAmount() * exchangeRate);
 
                 ReportSummary amountSummary = database.reportSummaryDao.findReportSummary("AMOUNT", year, mon);
@@ -1852,15 +1850,15 @@ public class PayCardActivity extends AppCompatActivity implements ProgressListen
                     // save new summary
                     amountSummary = new ReportSummary();
                     amountSummary.setKeyReport("AMOUNT");
-                    amountSummary.setValueReportNumber(value.toBigInteger().intValue());
+                    amountSummary.setValueReportNumber(value.toBigInteger().longValue());
                     amountSummary.setMon(mon);
                     amountSummary.setYear(year);
 
                     database.reportSummaryDao.insertReportSummary(amountSummary);
 
-                } else if (amountSummary.getValueReportNumber() != value.toBigInteger().intValue()) {
+                } else if (amountSummary.getValueReportNumber() != value.toBigInteger().longValue()) {
                     // update
-                    amountSummary.setValueReportNumber(value.toBigInteger().intValue());
+                    amountSummary.setValueReportNumber(value.toBigInteger().longValue());
                     // Marks the row for syncing again because its value changed. An unchanged
                     // value causes no write.
                     amountSummary.setSynced(false);

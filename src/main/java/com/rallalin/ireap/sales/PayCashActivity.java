@@ -1110,8 +1110,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 			// Extract amount
 			if (summary != null) {
 				// toBigInteger drops the fraction toward zero. An amount of 10.5 at rate 15000
-				// gives 157500, and 1234.99 at rate 1 gives 1234. intValue keeps only the low 32
-				// bits, so a product above 2147483647 is stored wrapped.
+				// gives 157500, and 1234.99 at rate 1 gives 1234.
 				amount = summary.getAmount();
 
 				// Convert the total amount payment to IDR
@@ -1119,9 +1118,9 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 
 				// Check to report summary table
 				ReportSummary repoSum = database.reportSummaryDao.findReportSummary("AMOUNT", year, mon);
-				if(repoSum != null && repoSum.getValueReportNumber() != wholeAmount.intValue()) {
+				if(repoSum != null && repoSum.getValueReportNumber() != wholeAmount.longValue()) {
 					// update the records
-					repoSum.setValueReportNumber(wholeAmount.intValue());
+					repoSum.setValueReportNumber(wholeAmount.longValue());
 					// Cleared whenever the stored number changes, so the row counts as unsynced
 					// again.
 					repoSum.setSynced(false);
@@ -1131,7 +1130,7 @@ public class PayCashActivity extends AppCompatActivity implements ProgressListen
 					// Add to data
 					ReportSummary newData = new ReportSummary();
 					newData.setKeyReport("AMOUNT");
-					newData.setValueReportNumber(wholeAmount.intValue());
+					newData.setValueReportNumber(wholeAmount.longValue());
 					newData.setMon(mon);
 					newData.setYear(year);
 

@@ -409,6 +409,18 @@ public class SalesFlowTest extends SalesFlowTestBase {
         assertTrue(app.getSelectedSales().getLines().isEmpty());
     }
 
+    /** A month's sales above 2 147 483 647 rupiah are summed as they are, not wrapped. */
+    @Test
+    public void cashSaleOverTwoBillionKeepsTheMonthAmount() {
+        Article apple = article("A001");
+        apple.setNormalPrice(2500000000d);
+        db.articleDao.updateArticle(apple);
+        SalesAddActivity lines = startSale();
+        pick(lines.findViewById(R.id.addLineRow), "A001");
+        payCash(lines, "2500000000");
+        assertEquals("2500000000", text("select value_report_number from REPORT_SUMMARY where key_report = 'AMOUNT'"));
+    }
+
     /** Pairs a "Panda PRJ 58B" printer; what reaches it collects in the returned stream. */
     private ByteArrayOutputStream pairPrinter() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
