@@ -307,7 +307,7 @@ public class ObroVoDao {
         return s;
     }
 
-    public void deleteByDocNum(String docnum) {
+    public boolean deleteByDocNum(String docnum) {
         db.beginTransaction();
         try {
             Calendar cal = Calendar.getInstance();
@@ -316,7 +316,7 @@ public class ObroVoDao {
                 Log.e(getClass().getName(), "failed deleting gi, cannot find docnum: " + docnum);
                 // Nothing has been written yet. The finally block still ends the transaction, and
                 // since it was never marked successful, it rolls back.
-                return;
+                return false;
             }
             cal.setTime(header.getDocDate());
             int month = cal.get(Calendar.MONTH) + 1;
@@ -361,9 +361,11 @@ public class ObroVoDao {
             db.delete("GI", "id=?", new String[]{String.valueOf(header.getId())});
             db.setTransactionSuccessful();
             Log.i(getClass().getName(), "canceling gi: " + docnum + " completed successfully");
+            return true;
         }
         catch (Exception e) {
             Log.e(getClass().getName(), "failed deleting gi, docnum: " + docnum, e);
+            return false;
         }
         finally {
             db.endTransaction();

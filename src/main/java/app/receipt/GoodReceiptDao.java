@@ -42,7 +42,7 @@ public class GoodReceiptDao {
 		this.db = db;
 	}
 
-	public void cancelReceipt(String docnum) {
+	public boolean cancelReceipt(String docnum) {
 			db.beginTransaction();
 			try {
 				Calendar c = Calendar.getInstance();
@@ -52,7 +52,7 @@ public class GoodReceiptDao {
 					Log.e(getClass().getName(), "failed deleting gr, cannot find docnum: " + docnum);
 					// Returning here skips setTransactionSuccessful, so the finally block ends the
 					// transaction as a rollback.
-					return;
+					return false;
 				}
 				
 				c.setTime(gr.getDocDate());
@@ -98,8 +98,10 @@ public class GoodReceiptDao {
 				db.delete("GR", "id=?", new String[] {String.valueOf(gr.getId())});
 				db.setTransactionSuccessful();
 				Log.i(getClass().getName(), "canceling gr: " + docnum + " completed successfully");
+				return true;
 			} catch (Exception ex) {
 				Log.e(getClass().getName(), "failed deleting gr, docnum: " + docnum, ex);
+				return false;
 			} finally {
 				db.endTransaction();
 			}

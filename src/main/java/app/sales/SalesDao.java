@@ -202,10 +202,10 @@ public class SalesDao {
 	/**
 	 * Reverses saveSales for one document number. It deletes the inventory transactions, adds the
 	 * quantities back to the monthly balance and the article, and removes the header, lines and
-	 * payment in one transaction. Exceptions are logged and not rethrown, so the method returns
-	 * normally whether or not anything was committed.
+	 * payment in one transaction. Exceptions are logged and not rethrown; the result is true only
+	 * when the cancel was committed.
 	 */
-	public void cancelSales(String docnum)
+	public boolean cancelSales(String docnum)
 	{
 		// START TRANSACTION
 		db.beginTransaction();
@@ -221,7 +221,7 @@ public class SalesDao {
 				Log.e(getClass().getName(), "failed deleting sales, cannot find docnum: " + docnum);
 				// The return still passes through finally. The transaction ends unmarked, and
 				// nothing has been written at this point.
-				return;
+				return false;
 			}
 
 			calendar.setTime(sales.getDocDate());
@@ -296,9 +296,11 @@ public class SalesDao {
 
 			db.setTransactionSuccessful();
 			Log.i(getClass().getName(), "canceling sales: " + docnum + " completed successfully");
+			return true;
 
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "failed canceling sales no: " + docnum, e);
+			return false;
 		} finally {
 			db.endTransaction();
 		}

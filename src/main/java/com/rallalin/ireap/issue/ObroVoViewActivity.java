@@ -59,7 +59,7 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 
 	/**
 	 * On OK, deletes rows by the issue's doc number and returns to the existing ObroVoActivity
-	 * through CLEAR_TOP.
+	 * through CLEAR_TOP. When the delete fails, the screen stays with a message.
 	 */
 	public void confirmDelete(ObroVo gi) {
 		if (gi == null) return;
@@ -70,7 +70,10 @@ public class ObroVoViewActivity extends AppCompatActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dataHelper.goodsIssueDao.deleteByDocNum(gi.getDocNum());
+				if (!dataHelper.goodsIssueDao.deleteByDocNum(gi.getDocNum())) {
+					Toast.makeText(ObroVoViewActivity.this, R.string.cancel_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Toast.makeText(ObroVoViewActivity.this,
 						R.string.post_success, Toast.LENGTH_LONG).show();

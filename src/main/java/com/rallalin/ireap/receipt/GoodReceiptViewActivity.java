@@ -58,7 +58,7 @@ public class GoodReceiptViewActivity extends AppCompatActivity implements
 
 	/**
 	 * On OK, cancels the receipt by its doc number and returns to the existing GoodReceiptActivity
-	 * through CLEAR_TOP.
+	 * through CLEAR_TOP. When the cancel fails, the screen stays with a message.
 	 */
 	public void confirmDelete(GoodReceipt gr) {
 		if (gr == null) return;
@@ -69,7 +69,10 @@ public class GoodReceiptViewActivity extends AppCompatActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dataHelper.goodsReceiptDao.cancelReceipt(gr.getDocNum());
+				if (!dataHelper.goodsReceiptDao.cancelReceipt(gr.getDocNum())) {
+					Toast.makeText(GoodReceiptViewActivity.this, R.string.cancel_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Toast.makeText(GoodReceiptViewActivity.this,
 						R.string.post_success, Toast.LENGTH_LONG).show();

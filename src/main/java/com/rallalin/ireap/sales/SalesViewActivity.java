@@ -93,7 +93,7 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
 
     /**
      * On OK, cancels the sale by its doc number, which puts the stock back, and returns to the
-     * day's sales list through CLEAR_TOP.
+     * day's sales list through CLEAR_TOP. When the cancel fails, the screen stays with a message.
      */
     public void confirmCancel(final Sales sales) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -103,7 +103,10 @@ public class SalesViewActivity extends AppCompatActivity implements PasswordConf
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dataHelper.salesDao.cancelSales(sales.getDocNum());
+                if (!dataHelper.salesDao.cancelSales(sales.getDocNum())) {
+                    Toast.makeText(SalesViewActivity.this, R.string.cancel_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 Toast.makeText(SalesViewActivity.this, R.string.sales_cancelled, Toast.LENGTH_LONG).show();
 
