@@ -205,8 +205,9 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * Copies every form field into currentArticle, which must be non-null. A money field that
-	 * fails to parse is only logged and keeps the article's previous value. A tax value that fails
+	 * Copies every form field into currentArticle, which must be non-null. An optional money field
+	 * that fails to parse is only logged and keeps the article's previous value; validateForm has
+	 * already refused a normal price that does not parse. A tax value that fails
 	 * to parse shows a toast and is also left unchanged.
 	 */
 	public void readFormIntoArticle() {
@@ -436,8 +437,14 @@ public class ArticleEditFragment extends Fragment implements View.OnClickListene
 			valid = false;
 		}
 
-		// Normal price is mandatory
-		if (normalPriceInput.getText().toString().isEmpty()) {
+		// Normal price is mandatory and must read as money, as readFormIntoArticle reads it
+		boolean priceValid = true;
+		try {
+			app.parseMoney(AppUtils.localizeDecimal(normalPriceInput.getText().toString()));
+		} catch (Exception e) {
+			priceValid = false;
+		}
+		if (!priceValid) {
 			if (!errorMessage.isEmpty())
 				errorMessage += "\n";
 			errorMessage += getResources().getString(R.string.error_item_price_required);

@@ -287,6 +287,10 @@ public class MasterDataTest {
         assertEquals(app.getString(R.string.error_item_code_unique), ShadowToast.getTextOfLatestToast());
         type(add, R.id.txt_itemCode, "");
         type(add, R.id.txt_description, "Saw");
+        type(add, R.id.txt_normal_price, ".");
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals(app.getString(R.string.error_item_price_required), ShadowToast.getTextOfLatestToast());
+        assertNull(db.articleDao.findArticleByName("Saw"));
         type(add, R.id.txt_normal_price, "30000");
         add.findViewById(R.id.btn_save).performClick();
 
