@@ -2,6 +2,7 @@ package com.rallalin.ireap;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,6 +54,14 @@ public class CustomerImportFragment extends Fragment {
         }
 
         /**
+         * The task reads its strings from the application: the retained fragment is detached from
+         * its activity for a moment when the screen turns or is left, and the task runs on.
+         */
+        private Resources getResources() {
+            return application.getResources();
+        }
+
+        /**
          * Only the first header field goes through this. If the string starts with U+FEFF, every
          * U+FEFF in it is removed, not just the leading one.
          */
@@ -76,7 +85,7 @@ public class CustomerImportFragment extends Fragment {
             try {
 
                 // The counting pass uses up the stream, so the second pass opens the Uri again.
-                InputStream is = getActivity().getContentResolver().openInputStream(this.fileUri);
+                InputStream is = application.getContentResolver().openInputStream(this.fileUri);
                 br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 String nextLine;
 
@@ -120,7 +129,7 @@ public class CustomerImportFragment extends Fragment {
 
             try {
 
-                InputStream is = getActivity().getContentResolver().openInputStream(this.fileUri);
+                InputStream is = application.getContentResolver().openInputStream(this.fileUri);
                 br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 String nextLine;
 

@@ -2,6 +2,7 @@ package com.rallalin.ireap;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -215,6 +216,14 @@ public class ExportFragment extends Fragment {
 		public ExportTask(iReapApplication app, AppDatabase repository) {
 			this.app = app;
 			this.repository = repository;
+		}
+
+		/**
+		 * The task reads its strings from the application: the retained fragment is detached from
+		 * its activity for a moment when the screen turns or is left, and the task runs on.
+		 */
+		private Resources getResources() {
+			return app.getResources();
 		}
 
 		/**

@@ -2,6 +2,7 @@ package com.rallalin.ireap;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,6 +58,14 @@ public class ImportFragment extends Fragment {
         }
 
         /**
+         * The task reads its strings from the application: the retained fragment is detached from
+         * its activity for a moment when the screen turns or is left, and the task runs on.
+         */
+        private Resources getResources() {
+            return application.getResources();
+        }
+
+        /**
          * InputStreamReader does not drop a UTF-8 byte order mark. Without this step, a file saved
          * with a BOM would fail the "Category" header check. The step is used only on the first
          * header field, since a BOM can only lead the file.
@@ -81,7 +90,7 @@ public class ImportFragment extends Fragment {
             try {
                 // The content is read through the ContentResolver, so fileUri may be any content
                 // URI, not only a file path.
-                InputStream is = getActivity().getContentResolver().openInputStream(fileUri);
+                InputStream is = application.getContentResolver().openInputStream(fileUri);
 
                 input = new BufferedReader(
                         new InputStreamReader(is, Charset.forName("UTF-8")));
@@ -119,7 +128,7 @@ public class ImportFragment extends Fragment {
             // The first pass consumed and closed its stream, so the content is opened again from
             // the start.
             try {
-                InputStream is = getActivity().getContentResolver().openInputStream(fileUri);
+                InputStream is = application.getContentResolver().openInputStream(fileUri);
 
                 input = new BufferedReader(
                         new InputStreamReader(is, Charset.forName("UTF-8")));

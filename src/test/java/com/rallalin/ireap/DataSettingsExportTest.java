@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -129,6 +131,20 @@ public class DataSettingsExportTest {
             assertTrue(issueLines.get(1).contains("|A2|0.5|"));
             assertEquals(3, lines(zip, "invtrans.csv").size());
         }
+    }
+
+    /** The export runs on to its file when the screen is left, or turned, while it works. */
+    @Test
+    public void exportFinishesAfterTheScreenIsLeft() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<ExportActivity> screen = Robolectric.buildActivity(ExportActivity.class).setup();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        screen.get().findViewById(R.id.export_button).performClick();
+        screen.pause().stop().destroy();
+        tasks.get(0).run();
+        assertTrue(new File(new File(downloads, "ireap"), "ireap.zip").exists());
     }
 
     /** Taps Export and waits for the finished message; returns Downloads/ireap/ireap.zip. */

@@ -23,13 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The CSV imports: file chosen from the master menu, parsed, previewed,
@@ -145,6 +149,19 @@ public class DataSettingsImportTest {
         assertEquals("40111", budi.getPostal());
         assertEquals("Depok", db.partnerDao.findPartner("Dewi", "CUSTOMER").getCity());
         assertEquals(3, db.partnerDao.getPartnersByType("CUSTOMER").size());
+    }
+
+    /** Leaving the master screen, or turning it, while a file is read does not crash the import. */
+    @Test
+    public void importsRunOnAfterTheScreenIsLeft() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        for (int row : new int[] { R.id.master_import_articles, R.id.master_import_customers }) {
+            ActivityController<MasterActivity> master = Robolectric.buildActivity(MasterActivity.class).setup();
+            pickFile(master.get(), row, "Name\nBudi\n");
+            master.pause().stop().destroy();
+            tasks.remove(0).run();
+        }
     }
 
     /** Taps the import row and answers the file picker with a CSV file holding this text. */
