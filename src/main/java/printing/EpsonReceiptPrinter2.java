@@ -79,8 +79,8 @@ public class EpsonReceiptPrinter2 {
             }
 
             // The bitmap is recycled and the field cleared after one use, so setLogo must be
-            // called again before each print. Otherwise the else branch runs. That branch also
-            // runs when isPrintLogo() is false, so a logo is requested either way.
+            // called again before each print. Without a bitmap the logo stored in the printer is
+            // printed instead; with the logo setting off, neither is.
             if (app.isPrintLogo() && logo != null) {
                 printer.addTextAlign(Printer.ALIGN_CENTER);
                 printer.addImage(logo, 0, 0, logo.getWidth(), logo.getHeight(), Printer.PARAM_DEFAULT,
@@ -92,7 +92,7 @@ public class EpsonReceiptPrinter2 {
                 }
 
                 logo = null;
-            } else {
+            } else if (app.isPrintLogo()) {
                 printer.addTextAlign(Printer.ALIGN_CENTER);
                 printer.addLogo(32, 32);
                 printer.addTextAlign(Printer.ALIGN_LEFT);

@@ -1,6 +1,7 @@
 package printing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -156,6 +158,8 @@ public class PrintingTest {
         assertTrue(receipt, receipt.contains("Green tea\n"));
         assertTrue(receipt, receipt.contains(itemRow(42)));
         assertTrue(receipt, receipt.contains(app.getString(R.string.WARRANTY_INFO) + "\n"));
+        assertFalse("stored logo printed with the logo setting off",
+                new String(tap.raw(), StandardCharsets.ISO_8859_1).contains("\u001D(L"));
         assertTrue(awaitStopped(service));
     }
 
