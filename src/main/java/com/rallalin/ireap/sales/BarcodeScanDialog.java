@@ -36,14 +36,17 @@ public class BarcodeScanDialog extends Dialog implements View.OnClickListener {
         @Override
         public void barcodeResult(final BarcodeResult result) {
             // Pausing stops the same code from being decoded repeatedly. The text is delivered and
-            // scanning resumes 1000 ms later, so at most one result arrives per second.
+            // scanning resumes 1000 ms later, so at most one result arrives per second. A dialog
+            // closed in that second keeps its camera paused.
             barcodeView.pause();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listener.onBarcodeScanned(result.getText());
-                    barcodeView.resume();
+                    if (isShowing()) {
+                        barcodeView.resume();
+                    }
                 }
             }, 1000);
         }

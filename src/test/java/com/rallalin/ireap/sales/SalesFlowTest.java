@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.inputmethodservice.KeyboardView;
 import android.view.KeyEvent;
@@ -35,13 +36,21 @@ import com.rallalin.ireap.model.Partner;
 import com.rallalin.ireap.model.Sales;
 import com.rallalin.ireap.partner.CustomerActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -187,6 +196,22 @@ public class SalesFlowTest extends SalesFlowTestBase {
         assertEquals(2, sale.getLines().size());
         assertEquals(70, sale.getTotalAmount(), 0);
         assertEquals("70", ((TextView) lines.findViewById(R.id.amountText)).getText().toString());
+    }
+
+    /** The camera dialog hands over its code; closed within the second, it keeps the camera off. */
+    @Test
+    public void cameraDialogClosedAfterAScanStaysOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SalesAddActivity lines = startSale();
+        lines.findViewById(R.id.cameraButton).performClick();
+        BarcodeScanDialog dialog = (BarcodeScanDialog) ShadowDialog.getLatestDialog();
+        BarcodeCallback scan = ReflectionHelpers.getField(dialog, "scanCallback");
+        scan.barcodeResult(new BarcodeResult(new Result("A001", null, null, BarcodeFormat.EAN_13), null));
+        dialog.findViewById(R.id.barcodeCloseButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, app.getSelectedSales().getLines().size());
+        assertNull(((DecoratedBarcodeView) dialog.findViewById(R.id.barcodeView)).getBarcodeView().getCameraInstance());
     }
 
     /** Job 3: edit behind the discount password, remove a line, clear, and choose the customer. */
